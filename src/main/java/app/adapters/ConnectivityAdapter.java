@@ -1,0 +1,44 @@
+package app.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanvonia.vpn.client.R;
+
+import java.util.ArrayList;
+
+import v1.d1_2;
+import v1.j0_2;
+
+public final class ConnectivityAdapter extends j0_2 {
+    public ArrayList items;
+
+    @Override // v1.j0_2
+    public final int b() {
+        return this.items.size();
+    }
+
+    @Override // v1.j0_2
+    public final void f(d1_2 holder, int i) {
+        ConnectivityRowHolder row = (ConnectivityRowHolder) holder;
+        String url = (String) this.items.get(i);
+        row.url = url;
+        String name = url.replace("http://", "").replace("https://", "");
+        if (name.indexOf("/") > 0) {
+            name = name.substring(name.indexOf("/") + 1);
+        }
+        if (name.indexOf("?") > 0) {
+            name = name.substring(name.indexOf("?") + 1);
+        }
+        row.urlText.setText(name);
+        // Every bind starts a new check, so a recycled or rebound row pings again.
+        row.ping(url);
+    }
+
+    @Override // v1.j0_2
+    public final d1_2 h(ViewGroup parent, int viewType) {
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.connectivity_dialog_row, parent, false);
+        return new ConnectivityRowHolder(inflate);
+    }
+}

@@ -1,0 +1,45 @@
+package app.adapters;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+
+import app.listeners.RowClickListener;
+import app.ui.DataFetcherFactory;
+
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.lanvonia.vpn.client.R;
+
+import v1.d1_2;
+
+public final class ConnectivityRowHolder extends d1_2 {
+    public String url;
+    public boolean loading = true;
+    public final CircularProgressIndicator progressBar;
+    public final TextView resultText;
+    public final TextView urlText;
+    public final Handler handler;
+
+    public ConnectivityRowHolder(View row) {
+        super(row);
+        this.progressBar = (CircularProgressIndicator) row.findViewById(R.id.circle_progress_bar);
+        this.resultText = (TextView) row.findViewById(R.id.txt_result);
+        this.urlText = (TextView) row.findViewById(R.id.txt_url);
+        // Bound to the main looper, so anything posted through this handler runs on the UI thread
+        // even when the ping thread posts it.
+        this.handler = new Handler(urlText.getContext().getMainLooper());
+        row.setOnClickListener(new RowClickListener(6, this));
+    }
+
+    public final void ping(String url) {
+        loading = true;
+        // 4 is INVISIBLE, so the result keeps its space while hidden; 0 is VISIBLE for the spinner
+        // until the check reports back.
+        this.resultText.setVisibility(4);
+        this.progressBar.setVisibility(0);
+        // The check for this URL runs on a background thread and reports back through the callback.
+        DataFetcherFactory callback = new DataFetcherFactory(6, this);
+        androidx.fragment.app.d_2 task = new androidx.fragment.app.d_2(13, url, callback);
+        new Thread(task).start();
+    }
+}

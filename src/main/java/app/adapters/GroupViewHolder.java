@@ -1,0 +1,56 @@
+package app.adapters;
+
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import app.callbacks.GroupClickHandler;
+import app.core.AppHelpers;
+import app.model.ServerGroup;
+import app.storage.AppUtils;
+import app.ui.GroupMenuController;
+
+import com.lanvonia.vpn.client.Activity.MainActivity;
+import com.lanvonia.vpn.client.R;
+
+import v1.d1_2;
+
+/**
+ * Row for one server group. A tap makes that group the current one and closes the group menu.
+ */
+public final class GroupViewHolder extends d1_2
+        implements View.OnClickListener {
+    public final ResidentialAdapter parent;
+    public ServerGroup group = null;
+    public final TextView nameText;
+
+    public GroupViewHolder(ResidentialAdapter parent,
+                           View itemView) {
+        this.parent = parent;
+        super(itemView);
+        itemView.setOnClickListener(this);
+        nameText = itemView.findViewById(R.id.txt_service_name);
+    }
+
+    /**
+     * Does nothing when the adapter's owner is null. Otherwise it turns off residential selection
+     * and stores the group id before MainActivity is notified, so onGroupSelected() reads the new
+     * values.
+     */
+    @Override
+    public final void onClick(View v) {
+        GroupClickHandler handler = (GroupClickHandler) parent.owner;
+        if (handler != null) {
+            ServerGroup selected = group;
+            GroupMenuController controller = (GroupMenuController) handler.target;
+            long groupId = selected.id;
+            AppUtils.putBoolean(AppHelpers.loginKey("residential_selected"), false);
+            AppUtils.putLong(AppHelpers.loginKey("last_group_id"), groupId);
+            MainActivity activity = (MainActivity) controller.host;
+            activity.onGroupSelected();
+            PopupWindow popup = activity.groupMenu.popup;
+            if (popup != null)
+                popup.dismiss();
+        }
+    }
+}

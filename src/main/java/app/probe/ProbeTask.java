@@ -1,0 +1,174 @@
+package app.probe;
+
+import app.config.ProxyConfig;
+import app.core.UrlUtils;
+import app.garderio.CoreController;
+import app.garderio.ProbeConfigBuilder;
+
+import com.lanvonia.vpn.client.App;
+
+import j$.util.concurrent.ThreadLocalRandom;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
+
+/**
+ * Runs one probe through the core within deadlineNanos. The core is stopped on every exit path.
+ */
+public final class ProbeTask implements Callable<ProbeResult> {
+    public final ProbeContext owner;
+
+    public final long deadlineNanos;
+
+
+    public ProbeTask(ProbeContext owner, long deadlineNanos) {
+        this.owner = owner;
+        this.deadlineNanos = deadlineNanos;
+    }
+
+    @Override
+    public final ProbeResult call()
+    {
+        ProbeResult result = null;
+
+        ProbeRunner2 probe = owner.core;
+        String callTag = owner.serverAddress;
+        long startedAt = owner.startedAtNanos;
+        int timeoutMs = owner.budgetMs;
+        CoreController core = owner.limiter;
+        final AtomicReference failure = owner.resultRef;
+
+        ProxyConfig server = probe.config;
+        // The wait is measured from startedAtNanos, so it includes the time spent queued for a
+        // permit and a worker.
+        long admissionNanos = System.nanoTime();
+        App.log("ui probe admitted: server="
+                        + callTag
+                        + ", waitMs="
+                        + ((admissionNanos - startedAt) / 1000000L)
+                        + ", budgetMs="
+                        + timeoutMs
+        );
+
+        try
+        {
+            Pattern urlPattern = UrlUtils.urlPattern;
+            int port;
+            try {
+                // Port 0 asks the OS for a free port. The socket is closed so the core can bind
+                // that port.
+                ServerSocket socket = new ServerSocket(0);
+                socket.setReuseAddress(true);
+                port = socket.getLocalPort();
+                socket.close();
+            } catch (Exception e) {
+                // No free port could be bound; pick a random one instead.
+                port = ThreadLocalRandom.current().nextInt(30000, 40000);
+            }
+            com.android.billingclient.api.p_2 config =
+                    ProbeConfigBuilder.build(server, port);
+
+            // The core starts only if the thread is not interrupted and the deadline has not
+            // passed. Otherwise a status-2 result is returned.
+            if (!Thread.currentThread().isInterrupted()
+                    && ProbeRunner.remainingMillis(deadlineNanos) > 0
+                    && core.start(
+                    probe.context,
+                    (String)config.d)) {
+
+                long xhttpMode =
+                        ProbeRunner2.detectXhttpMode(
+                                server,
+                                (String)config.d);
+
+                String targetUrl = probe.tag;
+                boolean isDefaultUrl =
+                        "http://connectivitycheck.gstatic.com/generate_204".equals(targetUrl);
+
+                int remainingTimeout =
+                        ProbeRunner.remainingMillis(deadlineNanos);
+
+                // A custom URL is capped at 4000 ms, leaving time for a fallback run against the
+                // default URL. The default URL gets all remaining time.
+                int timeoutForRun =
+                        isDefaultUrl
+                                ? remainingTimeout
+                                : Math.min(4000, remainingTimeout);
+
+                ProbeResult primary =
+                        ProbeRunner2.runProbe(
+                                probe,
+                                port,
+                                xhttpMode,
+                                deadlineNanos,
+                                failure,
+                                "ui",
+                                server,
+                                "http://connectivitycheck.gstatic.com/generate_204",
+                                targetUrl,
+                                timeoutForRun
+                        );
+
+                int postPrimaryRemaining =
+                        ProbeRunner.remainingMillis(deadlineNanos);
+
+                // A second run happens only when the primary failed or took over 500 ms.
+                if (primary.status != 1 || primary.latencyMs > 500L) {
+
+                    // There is no second run when the primary already used the default URL, time
+                    // is gone, or the thread is interrupted.
+                    if (isDefaultUrl
+                            || postPrimaryRemaining <= 0
+                            || Thread.currentThread().isInterrupted()) {
+                        result = primary;
+                    } else {
+
+                        ProbeResult secondary =
+                                ProbeRunner2.runProbe(
+                                        probe,
+                                        port,
+                                        xhttpMode,
+                                        deadlineNanos,
+                                        failure,
+                                        "ui",
+                                        server,
+                                        "http://connectivitycheck.gstatic.com/generate_204",
+                                        "http://connectivitycheck.gstatic.com/generate_204",
+                                        postPrimaryRemaining
+                                );
+
+                        // The lower latency wins, and ties keep the primary. For example, primary
+                        // success at 620 ms and secondary success at 300 ms give the secondary.
+                        if (primary.status == 1) {
+                            if (secondary.status != 1
+                                    || primary.latencyMs <= secondary.latencyMs) {
+                                result = primary;
+                            } else {
+                                result = secondary;
+                            }
+                        } else {
+                            result = secondary;
+                        }
+                    }
+
+                } else {
+                    result = primary;
+                }
+            } else {
+                result =
+                        new ProbeResult(
+                                2,
+                                server,
+                                "Probe core startup failed or expired"
+                        );
+            }
+        } finally {
+            // Runs even when a probe throws, so a started core is never left running.
+            core.stop();
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,57 @@
+package app.residential;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.activity.k_2;
+
+import com.lanvonia.vpn.client.R;
+import com.lanvonia.vpn.client.Service.VpnStateMonitor;
+
+public final class ButtonStateController {
+    public volatile boolean isUpdating;
+    public volatile long lastUpdateTime;
+    public final Button button;
+    public final ColorDrawable blackBackground;
+    public final CharSequence idleText;
+    public final Drawable idleBackground;
+    public final ColorStateList idleTint;
+    public final VpnStateMonitor state;
+    public final k_2 updateRunnable;
+
+    /**
+     * The idle text, background and tint are captured before the first updateButton, so they hold
+     * the button's own look and can be restored later.
+     */
+    public ButtonStateController(Button button) {
+        VpnStateMonitor vpnStateMonitor = VpnStateMonitor.INSTANCE;
+        this.blackBackground = new ColorDrawable(-16777216);
+        this.updateRunnable = new k_2(18, this);
+        this.button = button;
+        this.state = vpnStateMonitor;
+        this.idleText = ((TextView) button).getText();
+        this.idleBackground = button.getBackground();
+        this.idleTint = button.getBackgroundTintList();
+        updateButton();
+    }
+
+    public final void updateButton() {
+        boolean zCheckSignal = this.state.waitingForInternet;
+        Button button = this.button;
+        // While waiting for internet, the button is black, shows the waiting text and is disabled.
+        if (zCheckSignal) {
+            ((TextView) button).setText(R.string.waiting_for_internet);
+            this.button.setBackground(this.blackBackground);
+            this.button.setBackgroundTintList(ColorStateList.valueOf(-16777216));
+        } else {
+            ((TextView) button).setText(this.idleText);
+            this.button.setBackground(this.idleBackground);
+            this.button.setBackgroundTintList(this.idleTint);
+        }
+        // Enabled exactly when not waiting for internet.
+        this.button.setEnabled(!zCheckSignal);
+    }
+}

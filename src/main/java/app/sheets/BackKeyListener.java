@@ -1,0 +1,30 @@
+package app.sheets;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import app.ui.FragmentHostActivity;
+
+public final class BackKeyListener implements DialogInterface.OnKeyListener {
+    public final LoginSheet owner;
+
+    public BackKeyListener(LoginSheet login) {
+        this.owner = login;
+    }
+
+    @Override // android.content.DialogInterface.OnKeyListener
+    public final boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
+        // Key code 4 is the back key. It is handled only when the host exists and is not
+        // finishing; otherwise false lets the dialog handle it.
+        if (i == 4) {
+            FragmentHostActivity host = this.owner.l();
+            if (host != null && !host.isFinishing()) {
+                host.onBackPressed();
+
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,99 @@
+package app.sheets;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.billingclient.api.Purchase;
+import com.lanvonia.vpn.client.R;
+
+import app.billing.EmailPurchaseTask;
+import app.dispatch2.Dispatcher;
+import app.requests.ClockSource;
+import app.settings.ConfigStore;
+
+import java.util.regex.Pattern;
+
+/**
+ * Sheet that asks for an email before a purchase goes on. request.kind picks the next step, and
+ * request.payload is always cast to PurchaseSheet.
+ */
+public final class PurchaseEmailSheet extends ModalSheet implements View.OnClickListener {
+    public final ClockSource request;
+    public final String productTitle;
+    public Button continueButton;
+    public EditText emailInput;
+
+    public PurchaseEmailSheet(String str, ClockSource request) {
+        this.request = request;
+        this.productTitle = str;
+    }
+    @Override
+    public final Dialog S(Bundle bundle) {
+        Dialog dialog = super.S(bundle);
+
+        // Resizing for the keyboard keeps the email field and continue button visible while
+        // typing.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialog.setOnShowListener(new SheetShowListener());
+        return dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (view == this.continueButton) {
+            String email = this.emailInput.getText().toString();
+
+            // The text after the last dot must be 2 to 4 letters, so a 5-letter ending is rejected
+            // and the toast is shown. The pattern is compiled again on every click.
+            if (Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}").matcher(email).matches()) {
+                ClockSource _request = this.request;
+                // Kind 16 carries a Purchase to validate with the email. Any other kind carries a
+                // billing item, and a new EmailPurchaseTask for it runs on the config executor.
+                switch (_request.kind) {
+                    case 16:
+                        ((PurchaseSheet) _request.payload).validatePurchase((Purchase) _request.target, email);
+                        break;
+                    default:
+                        PurchaseSheet purchaseSheet = (PurchaseSheet) _request.payload;
+                        com.android.billingclient.api.f_2 billingItem = (com.android.billingclient.api.f_2) _request.target;
+
+                        // Loading is shown before the task is queued, so it is visible while the
+                        // work runs.
+                        purchaseSheet.showLoading();
+                        EmailPurchaseTask task = new EmailPurchaseTask(purchaseSheet, billingItem, email, 16, false);
+                        ConfigStore.getInstance().getExecutor().execute(new Dispatcher(14, task));
+                        break;
+                }
+                // Reached only for a valid email. An invalid one skips this and only shows the
+                // toast.
+                this.V();
+                return;
+            }
+            Toast.makeText(this.n(), "Please enter the correct email address", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public final View z(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(R.layout.sheet_email, viewGroup, false);
+        ((TextView) view.findViewById(R.id.txt_product_title)).setText(this.productTitle);
+        EditText editText = (EditText) view.findViewById(R.id.edit_text_email);
+
+        this.emailInput = editText;
+        // The field starts empty each time the view is created.
+        editText.setText("");
+        Button button = (Button) view.findViewById(R.id.btn_continue);
+
+        this.continueButton = button;
+        button.setOnClickListener(this);
+        return view.getRootView();
+    }
+}

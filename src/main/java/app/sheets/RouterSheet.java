@@ -1,0 +1,61 @@
+package app.sheets;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.activity.BaseVpnActivity;
+import app.adapters.ResidentialAdapter;
+import app.config.TrackerCategory;
+import com.lanvonia.vpn.client.R;
+import com.lanvonia.vpn.client.Service.GeneralVpnService;
+
+import java.util.ArrayList;
+
+/**
+ * Sheet listing the routes from TrackerCategory.getAll(); on E() it may ask the VPN service to
+ * switch routers.
+ */
+public class RouterSheet extends BaseSheetFragment {
+
+   public RecyclerView routesList;
+   public BaseVpnActivity activity;
+   public boolean routerChanged = false;
+
+   public RouterSheet() {
+   }
+
+   @Override
+   public final void E() {
+      N = true;
+      BaseVpnActivity activity = this.activity;
+      // Ask the VPN service to switch routers after the selection changed.
+      if (activity != null && this.routerChanged && activity.vpnState == 4082) {
+         Intent intent = new Intent(activity, GeneralVpnService.class);
+         intent.setAction("ACTION_SWITCH_ROUTER");
+         activity.startService(intent);
+      }
+   }
+
+   @Override
+   public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+      View view = inflater.inflate(R.layout.sheet_router, group, false);
+      (this.routesList = (RecyclerView) view.findViewById(R.id.recycler_routes)).setHasFixedSize(true);
+      LinearLayoutManager manager = new LinearLayoutManager(0);
+      this.routesList.setLayoutManager(manager);
+      ArrayList routes = TrackerCategory.getAll();
+      ResidentialAdapter adapter = new ResidentialAdapter(routes, this, 1);
+      this.routesList.setAdapter(adapter);
+      g.j_2 host = l();
+      // For any other host activity stays null, so E() never starts the service.
+      if (host instanceof BaseVpnActivity) {
+         this.activity = (BaseVpnActivity) host;
+      }
+      return view.getRootView();
+   }
+}

@@ -1,0 +1,14 @@
+package com.lanvonia.vpn.client.Activity;
+
+import android.os.Bundle;
+
+import com.lanvonia.vpn.client.R;
+import f7.BaseActivity;
+
+public class ContactUsActivity extends BaseActivity {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contact_us);
+    }
+}

@@ -1,0 +1,48 @@
+package com.lanvonia.vpn.client.Api;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Per-call state: the active call, its start time, whether it has finished,
+ * its cancellation handle and whether it holds the login permit.
+ */
+public final class CallState {
+
+	public final AtomicBoolean released = new AtomicBoolean();
+	public volatile id.i_2 call;
+	public volatile long startNanos;
+	public volatile boolean finished;
+	public LoginResolver cancelHandle;
+
+	public final void release() {
+		// Clears the flag and returns the permit only when the flag is set, so several callers
+		// return it at most once.
+		if (released.compareAndSet(true, false)) {
+			LoginRetryInterceptor.loginLock.release();
+		}
+	}
+
+	public final long timeoutNanos() {
+		id.i_2 active = call;
+		if (active == null || active.y) return 0;
+		long now = System.nanoTime();
+		long configured = active.p.c;
+		// Zero in p.c means no limit. For example, a c of 10 s with 4 s elapsed leaves 6 s.
+		long remaining = configured != 0
+				? configured - (now - startNanos)
+				: Long.MAX_VALUE;
+		var timeout = active.p;
+		if (timeout.a) remaining = Math.min(remaining, timeout.c() - now);
+		// Never negative; zero means no time left.
+		return Math.max(0, remaining);
+	}
+
+	public final void cancel() {
+		var handle = cancelHandle;
+		// Without a handle there is nothing to cancel.
+		if (handle == null) return;
+		handle.canceled.set(true);
+		RaceCanceller race = (RaceCanceller) handle.currentRace.get();
+		if (race != null) race.cancelAll();
+	}
+}

@@ -1,0 +1,60 @@
+package com.lanvonia.vpn.client.Api;
+
+import android.os.SystemClock;
+
+import app.callbacks.MultiDispatcher;
+import app.core.AppHelpers;
+
+import java.util.HashSet;
+
+/**
+ * Posts refreshTask on the main handler at deadline. deadline and delayMillis are in
+ * elapsedRealtime milliseconds.
+ */
+public final class DelayedRefresh {
+    public final ClockSource realtimeClock;
+    public final ClockSource counterSource;
+    public final MultiDispatcher host;
+    public final androidx.activity.k_2 retryAction;
+    public final long delayMillis;
+    public final HashSet pending = new HashSet<>();
+    public final androidx.activity.k_2 refreshTask = new androidx.activity.k_2(9, this);
+    public long lastCounter = Long.MIN_VALUE;
+    public long deadline;
+
+    public DelayedRefresh(
+            ClockSource realtimeClock,
+            ClockSource counterSource,
+            MultiDispatcher host,
+            androidx.activity.k_2 retryAction,
+            long delayMillis) {
+        this.realtimeClock = realtimeClock;
+        this.counterSource = counterSource;
+        this.host = host;
+        this.retryAction = retryAction;
+        this.delayMillis = delayMillis;
+    }
+
+    /**
+     * Any earlier post is removed first, so at most one is queued. With nothing pending, nothing
+     * is posted again.
+     */
+    public final void scheduleRefresh() {
+        MultiDispatcher owner = this.host;
+        androidx.activity.k_2 task = this.refreshTask;
+        ((VpnSessionManager) owner.delegate).mainHandler.removeCallbacks(task);
+        if (this.pending.isEmpty()) {
+            return;
+        }
+
+        // A new login generation restarts the deadline at the current time.
+        long counter = AppHelpers.loginGeneration;
+        if (counter != this.lastCounter) {
+            this.lastCounter = counter;
+            this.deadline = SystemClock.elapsedRealtime();
+        }
+        // A deadline in the past runs at once. For example, deadline 5000 at time 5300 waits 0 ms.
+        long wait = Math.max(0, this.deadline - SystemClock.elapsedRealtime());
+        ((VpnSessionManager) owner.delegate).mainHandler.postDelayed(task, wait);
+    }
+}

@@ -1,0 +1,16 @@
+package com.lanvonia.vpn.client.Api;
+
+import java.util.function.BooleanSupplier;
+
+public final class LoginQueueActive implements BooleanSupplier {
+	public final CallState queue;
+
+	public LoginQueueActive(CallState queue) {
+		this.queue = queue;
+	}
+
+	public final boolean getAsBoolean() {
+		CallState queue = this.queue;
+		return (queue.finished || queue.call == null || queue.call.y) ^ true;
+	}
+}

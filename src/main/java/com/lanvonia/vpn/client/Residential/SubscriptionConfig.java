@@ -1,0 +1,29 @@
+package com.lanvonia.vpn.client.Residential;
+
+import java.net.URI;
+
+/**
+ * Gson-bound settings; either field can be null when its key is absent from the JSON.
+ */
+public final class SubscriptionConfig {
+    @l9.b_2("enabled")
+    public Boolean enabled;
+    @l9.b_2("subscription_url")
+    public String subscriptionUrl;
+
+    /**
+     * Accepts only https URLs with a host, no user info and no fragment. Any parse failure,
+     * including null input, gives false.
+     */
+    public static boolean isValidHttpsUrl(String sourceUrl) {
+        try {
+            URI uri = new URI(sourceUrl);
+            if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null || uri.getFragment() != null) return false;
+            // A port of -1 means the URL names no port, so the scheme default applies.
+            if (uri.getPort() == -1) return true;
+            return uri.getPort() > 0 && uri.getPort() <= 65535;
+        } catch (Exception error) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.lanvonia.vpn.client.Service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.lanvonia.vpn.client.Activity.SplashActivity;
+import com.lanvonia.vpn.client.App;
+import com.lanvonia.vpn.client.R;
+import app.core.NotificationBuilders;
+import app.messaging.MetadataParcelable;
+
+/**
+ * Posts one notification per message from its metadata, and tapping it opens SplashActivity
+ * through the intent built in onCreate.
+ */
+public class AppFirebaseMessagingService extends FirebaseMessagingService {
+
+    public PendingIntent notificationIntent;
+
+    @Override
+    public final void c(MetadataParcelable remoteMessage) {
+        // A message without metadata posts nothing. Title and body are cast to String, so a
+        // non-String value would throw.
+        if (remoteMessage.getMetadata() != null) {
+            String title = (String) remoteMessage.getMetadata().title;
+            String body = (String) remoteMessage.getMetadata().body;
+
+            Context applicationContext = getApplicationContext();
+            int smallIcon = R.mipmap.ic_launcher;
+            PendingIntent pendingIntent = this.notificationIntent;
+
+            // From API 26 the builder is tied to the push channel. Older releases build without a
+            // channel.
+            Notification build = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.newBuilder(applicationContext, App.pushNotificationsChannelName) : new Notification.Builder(applicationContext))
+                    .setSmallIcon(smallIcon).setContentTitle(title).setContentText(body).setContentIntent(pendingIntent).build();
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                // The fixed id 1003 makes each message replace the previous notification instead
+                // of stacking.
+                notificationManager.notify(1003, build);
+            }
+        }
+    }
+
+    @Override
+    public final void d(String token) {
+        App.logKillSwitch("----------****----- token " + token);
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        int sdkInt = Build.VERSION.SDK_INT;
+
+        int flags = 134217728;
+        // The second flag is only ORed in from API 23.
+        if (sdkInt >= 23) {
+
+            flags = 134217728 | 67108864;
+        }
+
+        Intent intent;
+        intent = new Intent(this, SplashActivity.class);
+
+        // Built once per service instance with request code 0, so every notification shares this
+        // one PendingIntent.
+        this.notificationIntent = PendingIntent.getActivity(this, 0, intent, flags);
+    }
+}

@@ -1,0 +1,90 @@
+package com.lanvonia.vpn.client.Xray.Streams;
+
+import com.google.gson.JsonObject;
+
+public class SplitHttpStream extends StreamSettings {
+
+    /**
+     * Sets network to splithttp; a null mode, or "auto" in any letter case, is stored as null.
+     */
+    public SplitHttpStream(String path, String host, String mode) {
+        this.network = "splithttp";
+        SplitHttpSettings _splithttpSettings = new SplitHttpSettings();
+        _splithttpSettings.path = path;
+        _splithttpSettings.host = host;
+        _splithttpSettings.mode = mode == null || "auto".equalsIgnoreCase(mode) ? null : mode;
+
+        this.splithttpSettings = _splithttpSettings;
+    }
+
+    // Parses the extra JSON and moves its downloadSettings object into its own field
+    public final void setExtra(String extra) {
+        // This replaces extra entirely whenever the input is non-empty, so call it before
+        // setXPaddingBytes or the padding value is lost.
+        SplitHttpSettings splithttpSettings = this.splithttpSettings;
+        if (extra != null && !extra.isEmpty()) {
+            JsonObject extraObj = md.d_2.i(extra).d();
+            if (extraObj.l.containsKey("downloadSettings")
+                    && extraObj.q("downloadSettings") instanceof JsonObject) {
+                JsonObject downloadSettings = extraObj.getAsJsonObject("downloadSettings").a();
+                // The moved downloadSettings gets network forced to splithttp, and an
+                // xhttpSettings object inside it is renamed to splithttpSettings.
+                downloadSettings.addProperty("network", "splithttp");
+                if (downloadSettings.l.containsKey("xhttpSettings")
+                        && downloadSettings.q("xhttpSettings") instanceof JsonObject) {
+                    downloadSettings.add("splithttpSettings", downloadSettings.q("xhttpSettings").a());
+                    downloadSettings.t("xhttpSettings");
+                }
+                splithttpSettings.downloadSettings = downloadSettings;
+                extraObj.t("downloadSettings");
+            }
+            // extra becomes null when downloadSettings was its only entry.
+            splithttpSettings.extra = extraObj.l.isEmpty() ? null : extraObj;
+        }
+    }
+
+    /**
+     * Adds xPaddingBytes to extra, creating extra if needed; a null or empty value changes
+     * nothing.
+     */
+    public final void setXPaddingBytes(String xPaddingBytes) {
+        SplitHttpSettings splithttpSettings = this.splithttpSettings;
+        if (xPaddingBytes == null || xPaddingBytes.isEmpty()) {
+            return;
+        }
+        splithttpSettings.getExtra().addProperty("xPaddingBytes", xPaddingBytes);
+    }
+
+    public static class SplitHttpSettings {
+        public SplitHttpSettings() {
+        }
+
+        @l9.b_2("path")
+        public String path;
+
+        @l9.b_2("host")
+        public String host;
+
+        @l9.b_2("mode")
+        public String mode;
+
+        @l9.b_2("extra")
+        public JsonObject extra;
+
+        @l9.b_2("downloadSettings")
+        public JsonObject downloadSettings;
+
+        /**
+         * Creates extra on first use so callers can add properties without a null check.
+         */
+        public final JsonObject getExtra() {
+            if (extra == null) {
+                extra = new JsonObject();
+            }
+            return extra;
+        }
+    }
+
+    @l9.b_2("splithttpSettings")
+    public SplitHttpSettings splithttpSettings;
+}

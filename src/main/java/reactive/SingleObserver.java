@@ -1,0 +1,16 @@
+package reactive;
+
+import disposal.Cancellable;
+
+/**
+ * Has both onSuccess and onComplete, whereas MaybeObserver has no onComplete.
+ */
+public interface SingleObserver {
+   void onComplete();
+
+   void onError(Throwable error);
+
+   void onSubscribe(Cancellable cancellable);
+
+   void onSuccess(Object value);
+}
