@@ -14,7 +14,7 @@ import common.ValueHolder;
 
 import reflect.TypeToken;
 
-import util.Logger;
+import logging.Logger;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;

@@ -25,7 +25,7 @@ import app.concurrent.DiffExecutor;
 import app.core.AppHelpers;
 import app.databinding.ItemCountryBinding;
 import app.dispatch.Debouncer;
-import app.log.DnsLog;
+import logging.DnsLog;
 import app.model.ServerEntry;
 import app.probe.CountryRefresher;
 import app.probe.ProbeResult;

@@ -1,17 +1,17 @@
 package app.config;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Coordinates are kept as strings, exactly as they appear in JSON.
  */
 public class GeoLocation {
-    @JsonField("latitude")
+    @SerializedName("latitude")
     public String latitude;
-    @JsonField("longitude")
+    @SerializedName("longitude")
     public String longitude;
-    @JsonField("threshold_latitude")
+    @SerializedName("threshold_latitude")
     public String thresholdLatitude;
-    @JsonField("threshold_longitude")
+    @SerializedName("threshold_longitude")
     public String thresholdLongitude;
 }

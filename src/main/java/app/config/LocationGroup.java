@@ -2,14 +2,14 @@ package app.config;
 
 import java.util.ArrayList;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class LocationGroup {
-    @JsonField("id")
+    @SerializedName("id")
     public long id;
-    @JsonField("name")
+    @SerializedName("name")
     public String name;
-    @JsonField("vpnLocations")
+    @SerializedName("vpnLocations")
     public ArrayList<GeoLocation> vpnLocations;
 
     public LocationGroup(String name, long id) {

@@ -1,90 +1,90 @@
 package app.config;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The annotation values are the JSON keys; rename only the Java fields, or existing links stop
  * mapping.
  */
 public class ShareLinkJson {
-    @JsonField("v")
+    @SerializedName("v")
     public String version;
 
-    @JsonField("ps")
+    @SerializedName("ps")
     public String remarks;
 
-    @JsonField("add")
+    @SerializedName("add")
     public String address;
 
-    @JsonField("port")
+    @SerializedName("port")
     public String port;
 
-    @JsonField("id")
+    @SerializedName("id")
     public String uuid;
 
-    @JsonField("aid")
+    @SerializedName("aid")
     public String alterId;
 
-    @JsonField("net")
+    @SerializedName("net")
     public String network;
 
-    @JsonField("type")
+    @SerializedName("type")
     public String headerType;
 
-    @JsonField("host")
+    @SerializedName("host")
     public String host;
 
-    @JsonField("path")
+    @SerializedName("path")
     public String path;
 
-    @JsonField("tls")
+    @SerializedName("tls")
     public String tls;
 
-    @JsonField("sni")
+    @SerializedName("sni")
     public String sni;
 
-    @JsonField("fragment")
+    @SerializedName("fragment")
     public String fragment;
 
-    @JsonField("extra")
+    @SerializedName("extra")
     public String extra;
 
     /**
      * Padding bytes can arrive under either key, so both fields are kept.
      */
-    @JsonField("x_padding_bytes")
+    @SerializedName("x_padding_bytes")
     public String xPaddingBytesAlt;
 
-    @JsonField("xPaddingBytes")
+    @SerializedName("xPaddingBytes")
     public String xPaddingBytes;
 
-    @JsonField("pcs")
+    @SerializedName("pcs")
     public String pcs;
 
-    @JsonField("pcn")
+    @SerializedName("pcn")
     public String pcn;
 
-    @JsonField("scy")
+    @SerializedName("scy")
     public String security;
 
-    @JsonField("alpn")
+    @SerializedName("alpn")
     public String alpn;
 
-    @JsonField("mux")
+    @SerializedName("mux")
     public String mux;
 
-    @JsonField("fp")
+    @SerializedName("fp")
     public String fingerprint;
 
-    @JsonField("xPaddingPlacement")
+    @SerializedName("xPaddingPlacement")
     public String xPaddingPlacement;
 
     /**
      * A primitive, unlike the other fields, so it defaults to false rather than null.
      */
-    @JsonField("xPaddingObfsMode")
+    @SerializedName("xPaddingObfsMode")
     public boolean xPaddingObfsMode;
 
-    @JsonField("scMaxEachPostBytes")
+    @SerializedName("scMaxEachPostBytes")
     public String scMaxEachPostBytes;
 }

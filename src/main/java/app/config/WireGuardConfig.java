@@ -2,25 +2,25 @@ package app.config;
 
 import java.util.ArrayList;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class WireGuardConfig {
-    @JsonField("pre_shared_key")
+    @SerializedName("pre_shared_key")
     public String preSharedKey;
-    @JsonField("local_address")
+    @SerializedName("local_address")
     public ArrayList<String> localAddress;
-    @JsonField("private_key")
+    @SerializedName("private_key")
     public String privateKey;
-    @JsonField("peer_public_key")
+    @SerializedName("peer_public_key")
     public String peerPublicKey;
-    @JsonField("server")
+    @SerializedName("server")
     public String server;
     /**
      * Boxed Integers, so an absent port or MTU stays null rather than becoming zero.
      */
-    @JsonField("server_port")
+    @SerializedName("server_port")
     public Integer serverPort;
-    @JsonField("mtu")
+    @SerializedName("mtu")
     public Integer mtu;
 
 }

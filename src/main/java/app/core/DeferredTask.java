@@ -1,9 +1,5 @@
 package app.core;
 
-import android.view.View;
-
-import com.google.android.material.sidesheet.SideSheetBehavior;
-
 /**
  * One Runnable for two jobs chosen by kind. Kind 1 moves a SideSheetBehavior to targetState. Kind
  * 0 ends the diagnostics session with argument and error.
@@ -13,24 +9,9 @@ public final class DeferredTask implements Runnable {
     public final Object target;
     public final int argument;
 
-    public DeferredTask(SideSheetBehavior sheetBehavior, int targetState) {
-        this.kind = 1;
-        this.target = sheetBehavior;
-        this.argument = targetState;
-    }
-
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
-            case 1:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
-                View view = (View) sideSheetBehavior.A.get();
-                // When A.get() returns null the task does nothing.
-                if (view != null) {
-                    sideSheetBehavior.y(view, this.argument, false);
-                    break;
-                }
-                break;
             default:
                 Throwable error = (Throwable) this.target;
                 // Does nothing when no session is active.

@@ -4,7 +4,7 @@ import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.regex.Pattern;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public abstract class UrlUtils {
 

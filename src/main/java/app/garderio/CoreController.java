@@ -3,7 +3,7 @@ package app.garderio;
 import android.content.Context;
 
 import app.core.GoCrashReporter;
-import app.logging.Logger;
+import logging.Logger;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

@@ -1,6 +1,5 @@
 package app.residential;
 
-import j$.util.DesugarCollections;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -24,7 +23,7 @@ public final class TrafficQuota {
     public TrafficQuota(int status, long used, long total, List<VpnLocation> locations, long expiresAt, Set<String> flags) {
         this.expiresAt = expiresAt;
         // The set is copied, so later changes to the caller's set do not show here.
-        this.flags = DesugarCollections.unmodifiableSet(new HashSet<>(flags));
+        this.flags = Collections.unmodifiableSet(new HashSet<>(flags));
         this.status = status;
         this.used = used;
         this.total = total;
@@ -36,7 +35,7 @@ public final class TrafficQuota {
                 unique.put(location.id, location);
             }
         }
-        this.locations = DesugarCollections.unmodifiableList(new ArrayList<>(unique.values()));
+        this.locations = Collections.unmodifiableList(new ArrayList<>(unique.values()));
     }
 
     public TrafficQuota(int status, long used, long total, List<VpnLocation> locations) {

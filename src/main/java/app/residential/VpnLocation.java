@@ -1,10 +1,10 @@
 package app.residential;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 
-import util.Logger;
+import logging.Logger;
 
 public final class VpnLocation {
     public final String id;

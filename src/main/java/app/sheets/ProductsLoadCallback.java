@@ -5,7 +5,7 @@ import app.dispatch2.Dispatcher;
 import app.dispatch2.MultiTypeHandler;
 import app.listeners.ResultCallback;
 import app.models.Product;
-import app.util.Logger;
+import logging.Logger;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.lanvonia.vpn.client.App;

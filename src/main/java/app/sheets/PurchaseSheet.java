@@ -29,7 +29,7 @@ import app.dispatch2.Dispatcher;
 import app.dispatch2.MultiTypeHandler;
 import app.models.ProductList;
 import app.storage.AppUtils;
-import app.util.Logger;
+import logging.Logger;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;

@@ -1,12 +1,7 @@
 package app.ui;
 
-import android.view.ViewGroup;
-
 import app.adapters.PerAppAdapter;
 import app.config.AppInfo;
-
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import entries.KeyedEntry;
 
@@ -29,21 +24,6 @@ public final class SortComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         int result;
         switch (this.kind) {
-            case 0: {
-                ViewGroup group = (MaterialButtonToggleGroup) this.target;
-                MaterialButton button = (MaterialButton) obj;
-                MaterialButton button2 = (MaterialButton) obj2;
-                // Boolean order puts false before true: z false first, then unpressed before
-                // pressed. Position in the group breaks any remaining tie.
-                result = Boolean.valueOf(button.z).compareTo(Boolean.valueOf(button2.z));
-                if (result == 0) {
-                    result = Boolean.valueOf(button.isPressed()).compareTo(Boolean.valueOf(button2.isPressed()));
-                    if (result == 0) {
-                        result = Integer.compare(group.indexOfChild(button), group.indexOfChild(button2));
-                    }
-                }
-                break;
-            }
             case 1:
                 PerAppAdapter perAppAdapter = (PerAppAdapter) this.target;
                 AppInfo appInfo = (AppInfo) obj;

@@ -20,8 +20,8 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import log.Logger;
-import stream.DnsLog;
+import logging.Logger;
+import logging.DnsLog;
 
 /**
  * Helpers for non-blocking DNS transport and reply parsing. Deadlines are System.nanoTime values.

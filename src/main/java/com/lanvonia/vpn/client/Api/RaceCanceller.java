@@ -2,7 +2,7 @@ package com.lanvonia.vpn.client.Api;
 
 import j$.util.concurrent.ConcurrentHashMap;
 
-import tracing.DnsLog;
+import logging.DnsLog;
 
 import java.io.Closeable;
 import java.io.IOException;

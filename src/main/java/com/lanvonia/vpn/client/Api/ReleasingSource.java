@@ -16,12 +16,6 @@ public final class ReleasingSource extends rd.p_2 {
 		owner = state;
 	}
 
-	public ReleasingSource(vd.v_2 requestBody, rd.j_2 responseBody) {
-		super(responseBody);
-		mode = 1;
-		owner = requestBody;
-	}
-
 	@Override
 	public void close() throws IOException {
 		switch (mode) {
@@ -34,7 +28,6 @@ public final class ReleasingSource extends rd.p_2 {
 					state.release();
 				}
 			}
-			default -> super.close();
 		}
 	}
 
@@ -53,15 +46,6 @@ public final class ReleasingSource extends rd.p_2 {
 					// the permit still held.
 					if (e instanceof IOException) state.release();
 					throw rethrow(e);
-				}
-			}
-			default -> {
-				try {
-					return super.d(sink, byteCount);
-				} catch (Exception exception) {
-					// Stores the read failure on the request body object, then rethrows it.
-					if (exception instanceof IOException) ((vd.v_2) owner).o = (IOException) exception;
-					throw rethrow(exception);
 				}
 			}
 		}

@@ -20,7 +20,7 @@ import com.lanvonia.vpn.client.Service.SessionObserver;
 import app.callbacks.MultiDispatcher;
 import app.probe.CountryRefresher;
 import app.dispatch2.Dispatcher;
-import errors.Logger;
+import logging.Logger;
 import app.core.AppCache;
 import app.core.AppHelpers;
 import helpers.Notifications;

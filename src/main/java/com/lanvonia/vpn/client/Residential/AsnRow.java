@@ -1,18 +1,20 @@
 package com.lanvonia.vpn.client.Residential;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.List;
 
 final class AsnRow {
-    @l9.b_2("asn")
+    @SerializedName("asn")
     String asn;
-    @l9.b_2("code")
+    @SerializedName("code")
     String code;
-    @l9.b_2("geography")
+    @SerializedName("geography")
     String geography;
-    @l9.b_2("network")
+    @SerializedName("network")
     String network;
-    @l9.b_2("nodes")
+    @SerializedName("nodes")
     List<String> nodes;
 
     /**

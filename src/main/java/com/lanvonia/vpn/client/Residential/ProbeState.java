@@ -1,18 +1,20 @@
 package com.lanvonia.vpn.client.Residential;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 final class ProbeState {
-    @l9.b_2("scope")
+    @SerializedName("scope")
     String scope;
-    @l9.b_2("version")
+    @SerializedName("version")
     int version = 1;
-    @l9.b_2("countries")
+    @SerializedName("countries")
     Map<String, Map<String, Long>> countries = new HashMap<>();
-    @l9.b_2("rows")
+    @SerializedName("rows")
     List<AsnRow> rows = new ArrayList<>();
 
     private ProbeState() {

@@ -1,14 +1,16 @@
 package com.lanvonia.vpn.client.Residential;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.net.URI;
 
 /**
  * Gson-bound settings; either field can be null when its key is absent from the JSON.
  */
 public final class SubscriptionConfig {
-    @l9.b_2("enabled")
+    @SerializedName("enabled")
     public Boolean enabled;
-    @l9.b_2("subscription_url")
+    @SerializedName("subscription_url")
     public String subscriptionUrl;
 
     /**

@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.OutboundSettings;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * domainStrategy defaults to UseIP; fragment stays null unless assigned, and its values are kept
  * as strings.
@@ -9,7 +11,7 @@ public class FreedomSettings extends OutboundSettings {
     public FreedomSettings() {
     }
 
-    @l9.b_2("domainStrategy")
+    @SerializedName("domainStrategy")
     public String domainStrategy = "UseIP";
 
     public static class FragmentSettings {
@@ -17,16 +19,16 @@ public class FreedomSettings extends OutboundSettings {
 
         }
 
-        @l9.b_2("packets")
+        @SerializedName("packets")
         public String packets;
 
-        @l9.b_2("length")
+        @SerializedName("length")
         public String length;
 
-        @l9.b_2("interval")
+        @SerializedName("interval")
         public String interval;
     }
 
-    @l9.b_2("fragment")
+    @SerializedName("fragment")
     public FragmentSettings fragment;
 }

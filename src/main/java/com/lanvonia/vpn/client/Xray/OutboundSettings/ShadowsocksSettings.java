@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.OutboundSettings;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ShadowsocksSettings extends OutboundSettings {
 
     /**
@@ -27,31 +29,31 @@ public class ShadowsocksSettings extends OutboundSettings {
 
         }
 
-        @l9.b_2("address")
+        @SerializedName("address")
         public String address;
 
-        @l9.b_2("port")
+        @SerializedName("port")
         public int port;
 
-        @l9.b_2("method")
+        @SerializedName("method")
         public String method;
 
-        @l9.b_2("password")
+        @SerializedName("password")
         public String password;
 
-        @l9.b_2("email")
+        @SerializedName("email")
         public String email;
 
-        @l9.b_2("level")
+        @SerializedName("level")
         public int level;
 
-        @l9.b_2("uot")
+        @SerializedName("uot")
         public Boolean uot;
 
-        @l9.b_2("UoTVersion")
+        @SerializedName("UoTVersion")
         public int uotVersion;
     }
 
-    @l9.b_2("servers")
+    @SerializedName("servers")
     public java.util.ArrayList<ShadowsocksServer> servers;
 }

@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.OutboundSettings;
 
+import com.google.gson.annotations.SerializedName;
+
 public class VlessSettings extends OutboundSettings {
 
     /**
@@ -34,16 +36,16 @@ public class VlessSettings extends OutboundSettings {
 
         }
 
-        @l9.b_2("id")
+        @SerializedName("id")
         public String id;
 
-        @l9.b_2("encryption")
+        @SerializedName("encryption")
         public String encryption;
 
-        @l9.b_2("flow")
+        @SerializedName("flow")
         public String flow;
 
-        @l9.b_2("level")
+        @SerializedName("level")
         public int level;
     }
 
@@ -52,16 +54,16 @@ public class VlessSettings extends OutboundSettings {
 
         }
 
-        @l9.b_2("address")
+        @SerializedName("address")
         public String address;
 
-        @l9.b_2("port")
+        @SerializedName("port")
         public int port;
 
-        @l9.b_2("users")
+        @SerializedName("users")
         public java.util.ArrayList<VlessUser> users;
     }
 
-    @l9.b_2("vnext")
+    @SerializedName("vnext")
     public java.util.ArrayList<VlessServer> servers;
 }

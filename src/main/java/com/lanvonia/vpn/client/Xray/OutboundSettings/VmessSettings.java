@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.OutboundSettings;
 
+import com.google.gson.annotations.SerializedName;
+
 public class VmessSettings extends OutboundSettings {
 
     /**
@@ -29,16 +31,16 @@ public class VmessSettings extends OutboundSettings {
 
         }
 
-        @l9.b_2("id")
+        @SerializedName("id")
         public String id;
 
-        @l9.b_2("alterId")
+        @SerializedName("alterId")
         public int alterId;
 
-        @l9.b_2("security")
+        @SerializedName("security")
         public String security;
 
-        @l9.b_2("level")
+        @SerializedName("level")
         public int level;
     }
 
@@ -47,16 +49,16 @@ public class VmessSettings extends OutboundSettings {
 
         }
 
-        @l9.b_2("address")
+        @SerializedName("address")
         public String address;
 
-        @l9.b_2("port")
+        @SerializedName("port")
         public int port;
 
-        @l9.b_2("users")
+        @SerializedName("users")
         public java.util.ArrayList<VmessUser> users;
     }
 
-    @l9.b_2("vnext")
+    @SerializedName("vnext")
     public java.util.ArrayList<VmessServer> servers;
 }

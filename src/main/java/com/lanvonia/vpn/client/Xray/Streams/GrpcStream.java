@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 public class GrpcStream extends StreamSettings {
 
     /**
@@ -20,13 +22,13 @@ public class GrpcStream extends StreamSettings {
 
         }
 
-        @l9.b_2("serviceName")
+        @SerializedName("serviceName")
         public String serviceName;
 
-        @l9.b_2("multiMode")
+        @SerializedName("multiMode")
         public Boolean multiMode;
     }
 
-    @l9.b_2("grpcSettings")
+    @SerializedName("grpcSettings")
     public GrpcSettings grpcSettings;
 }

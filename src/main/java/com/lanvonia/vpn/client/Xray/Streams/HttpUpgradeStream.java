@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 public class HttpUpgradeStream extends StreamSettings {
 
     /**
@@ -21,13 +23,13 @@ public class HttpUpgradeStream extends StreamSettings {
 
         }
 
-        @l9.b_2("path")
+        @SerializedName("path")
         public String path;
 
-        @l9.b_2("host")
+        @SerializedName("host")
         public String host;
     }
 
-    @l9.b_2("httpupgradeSettings")
+    @SerializedName("httpupgradeSettings")
     public HttpUpgradeSettings httpUpgradeSettings;
 }

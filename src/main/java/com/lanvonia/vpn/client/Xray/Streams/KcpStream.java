@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.lanvonia.vpn.client.App;
 
 public class KcpStream extends StreamSettings {
@@ -35,25 +37,25 @@ public class KcpStream extends StreamSettings {
 
         }
 
-        @l9.b_2("mtu")
+        @SerializedName("mtu")
         public int mtu;
 
-        @l9.b_2("tti")
+        @SerializedName("tti")
         public int tti;
 
-        @l9.b_2("uplinkCapacity")
+        @SerializedName("uplinkCapacity")
         public int uplinkCapacity;
-        @l9.b_2("downlinkCapacity")
+        @SerializedName("downlinkCapacity")
         public int downlinkCapacity;
-        @l9.b_2("congestion")
+        @SerializedName("congestion")
         public boolean congestion;
-        @l9.b_2("readBufferSize")
+        @SerializedName("readBufferSize")
         public int readBufferSize;
-        @l9.b_2("writeBufferSize")
+        @SerializedName("writeBufferSize")
         public int writeBufferSize;
-        @l9.b_2("header")
+        @SerializedName("header")
         public KcpHeader header;
-        @l9.b_2("seed")
+        @SerializedName("seed")
         public String seed;
     }
 
@@ -62,10 +64,10 @@ public class KcpStream extends StreamSettings {
 
         }
 
-        @l9.b_2("type")
+        @SerializedName("type")
         public String type;
     }
 
-    @l9.b_2("kcpSettings")
+    @SerializedName("kcpSettings")
     public KcpSettings kcpSettings;
 }

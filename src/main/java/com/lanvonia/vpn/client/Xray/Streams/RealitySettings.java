@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Every field is a reference type with no default, so each stays null until assigned.
  */
@@ -9,24 +11,24 @@ public class RealitySettings {
 
     }
 
-    @l9.b_2("show")
+    @SerializedName("show")
     public Boolean show;
 
-    @l9.b_2("fingerprint")
+    @SerializedName("fingerprint")
     public String fingerprint;
 
-    @l9.b_2("serverName")
+    @SerializedName("serverName")
     public String serverName;
 
-    @l9.b_2("password")
+    @SerializedName("password")
     public String password;
 
-    @l9.b_2("shortId")
+    @SerializedName("shortId")
     public String shortId;
 
-    @l9.b_2("spiderX")
+    @SerializedName("spiderX")
     public String spiderX;
 
-    @l9.b_2("mldsa65Verify")
+    @SerializedName("mldsa65Verify")
     public String mldsa65Verify;
 }

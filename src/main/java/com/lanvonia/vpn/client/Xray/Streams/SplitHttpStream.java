@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.google.gson.JsonObject;
 
 public class SplitHttpStream extends StreamSettings {
@@ -59,19 +61,19 @@ public class SplitHttpStream extends StreamSettings {
         public SplitHttpSettings() {
         }
 
-        @l9.b_2("path")
+        @SerializedName("path")
         public String path;
 
-        @l9.b_2("host")
+        @SerializedName("host")
         public String host;
 
-        @l9.b_2("mode")
+        @SerializedName("mode")
         public String mode;
 
-        @l9.b_2("extra")
+        @SerializedName("extra")
         public JsonObject extra;
 
-        @l9.b_2("downloadSettings")
+        @SerializedName("downloadSettings")
         public JsonObject downloadSettings;
 
         /**
@@ -85,6 +87,6 @@ public class SplitHttpStream extends StreamSettings {
         }
     }
 
-    @l9.b_2("splithttpSettings")
+    @SerializedName("splithttpSettings")
     public SplitHttpSettings splithttpSettings;
 }

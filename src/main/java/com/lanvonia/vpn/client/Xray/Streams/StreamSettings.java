@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 public class StreamSettings {
     public StreamSettings() {
     }
@@ -9,35 +11,35 @@ public class StreamSettings {
 
         }
 
-        @l9.b_2("dialerProxy")
+        @SerializedName("dialerProxy")
         public String dialerProxy;
 
-        @l9.b_2("mark")
+        @SerializedName("mark")
         public int mark;
 
-        @l9.b_2("TcpNoDelay")
+        @SerializedName("TcpNoDelay")
         public Boolean tcpNoDelay;
 
-        @l9.b_2("domainStrategy")
+        @SerializedName("domainStrategy")
         public String domainStrategy = "UseIP";
     }
 
-    @l9.b_2("network")
+    @SerializedName("network")
     public String network;
 
-    @l9.b_2("security")
+    @SerializedName("security")
     public String security;
 
-    @l9.b_2("tlsSettings")
+    @SerializedName("tlsSettings")
     public TlsSettings tlsSettings;
 
-    @l9.b_2("realitySettings")
+    @SerializedName("realitySettings")
     public RealitySettings realitySettings;
 
     /**
      * sockopt is always non-null from construction, with domainStrategy UseIP, mark 0 and
      * tcpNoDelay null.
      */
-    @l9.b_2("sockopt")
+    @SerializedName("sockopt")
     public SockoptSettings sockopt = new SockoptSettings();
 }

@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,7 +54,7 @@ public class TcpStream extends StreamSettings {
 
         }
 
-        @l9.b_2("header")
+        @SerializedName("header")
         public TcpHeader header = new TcpHeader();
     }
 
@@ -61,26 +63,26 @@ public class TcpStream extends StreamSettings {
 
         }
 
-        @l9.b_2("version")
+        @SerializedName("version")
         public String version;
 
-        @l9.b_2("method")
+        @SerializedName("method")
         public String method;
 
-        @l9.b_2("path")
+        @SerializedName("path")
         public ArrayList<String> path;
 
-        @l9.b_2("Accept-Encoding")
+        @SerializedName("Accept-Encoding")
         public ArrayList<String> acceptEncoding;
 
-        @l9.b_2("Connection")
+        @SerializedName("Connection")
         public ArrayList<String> connection;
 
-        @l9.b_2("Pragma")
+        @SerializedName("Pragma")
         public String pragma;
 
 
-        @l9.b_2("headers")
+        @SerializedName("headers")
         public HashMap<String, ArrayList<String>> headers;
     }
 
@@ -89,15 +91,15 @@ public class TcpStream extends StreamSettings {
 
         }
 
-        @l9.b_2("type")
+        @SerializedName("type")
         public String type = "none";
 
-        @l9.b_2("request")
+        @SerializedName("request")
         public TcpRequest request;
 
     }
 
-    @l9.b_2("tcpSettings")
+    @SerializedName("tcpSettings")
     public TcpSettings tcpSettings;
 
 }

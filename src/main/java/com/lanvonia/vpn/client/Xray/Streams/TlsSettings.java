@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 public class TlsSettings {
 
     public TlsSettings(String serverName) {
@@ -62,21 +64,21 @@ public class TlsSettings {
         }
     }
 
-    @l9.b_2("serverName")
+    @SerializedName("serverName")
     public String serverName;
 
-    @l9.b_2("fingerprint")
+    @SerializedName("fingerprint")
     public String fingerprint;
 
-    @l9.b_2("allowInsecure")
+    @SerializedName("allowInsecure")
     public Boolean allowInsecure;
 
-    @l9.b_2("alpn")
+    @SerializedName("alpn")
     public java.util.ArrayList<String> alpn;
 
-    @l9.b_2("pinnedPeerCertificateSha256")
+    @SerializedName("pinnedPeerCertificateSha256")
     public java.util.ArrayList<String> pinnedPeerCertSha256;
 
-    @l9.b_2("verifyPeerCertByName")
+    @SerializedName("verifyPeerCertByName")
     public String verifyPeerCertByName;
 }

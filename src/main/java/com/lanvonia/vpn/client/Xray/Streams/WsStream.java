@@ -1,5 +1,7 @@
 package com.lanvonia.vpn.client.Xray.Streams;
 
+import com.google.gson.annotations.SerializedName;
+
 public class WsStream extends StreamSettings {
 
     public WsStream(String path, String host) {
@@ -24,10 +26,10 @@ public class WsStream extends StreamSettings {
 
         }
 
-        @l9.b_2("path")
+        @SerializedName("path")
         public String path;
 
-        @l9.b_2("headers")
+        @SerializedName("headers")
         public WsHeaders headers;
     }
 
@@ -36,10 +38,10 @@ public class WsStream extends StreamSettings {
 
         }
 
-        @l9.b_2("Host")
+        @SerializedName("Host")
         public String host;
     }
 
-    @l9.b_2("wsSettings")
+    @SerializedName("wsSettings")
     public WsSettings wsSettings;
 }
