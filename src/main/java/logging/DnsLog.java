@@ -3,7 +3,7 @@ package logging;
 import android.util.Log;
 
 /**
- * The app's outlined state-check helpers: each throws, except logMessage, which only logs.
+ * The app's outlined state checks: raise and trace throw; the log* helpers only log.
  */
 public final class DnsLog {
     public static void raise(String message) {
@@ -15,11 +15,11 @@ public final class DnsLog {
     }
 
     public static void logError(String message) {
-        throw new IllegalStateException(message);
+        Log.e("DnsLog", message);
     }
 
     public static void logMissing(String message) {
-        throw new NullPointerException(message);
+        Log.e("DnsLog", message);
     }
 
     public static void logMessage(String message) {

@@ -1,23 +1,25 @@
 package logging;
 
+import android.util.Log;
+
 /**
- * The app's outlined throw helpers for argument checks: each call throws, so the statement after
- * it at the call site is never reached.
+ * The app's outlined error reports: each call only logs; the statement after it at the call site
+ * (return null, throw null) decides what follows.
  */
 public final class Logger {
     public static void e(String message) {
-        throw new IllegalArgumentException(message);
+        Log.e("Logger", message);
     }
 
     public static void error(String message) {
-        throw new IllegalArgumentException(message);
+        Log.e("Logger", message);
     }
 
     public static void fail(String message) {
-        throw new IllegalArgumentException(message);
+        Log.e("Logger", message);
     }
 
     public static void report(Throwable cause) {
-        throw new IllegalStateException(cause);
+        Log.e("Logger", "unexpected", cause);
     }
 }

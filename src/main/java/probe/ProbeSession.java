@@ -9,11 +9,18 @@ import app.garderio.CoreController;
 import app.garderio.ErrorFormatter;
 import app.storage.AppUtils;
 import app.messaging.CacheEntry;
+import app.probe.PrioritizedConfig;
+import app.probe.ProbeCapacityException;
+import app.probe.ProbeContext;
+import app.probe.ProbeResult;
+import app.probe.ProbeRunner;
+import app.probe.ProbeRunner2;
+import app.probe.RefreshCallback;
 
 import com.lanvonia.vpn.client.Api.LongBitSet;
 import com.lanvonia.vpn.client.App;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,16 +120,16 @@ public final class ProbeSession {
                     // Failed ids are only reused when they were stored for the same test scope.
                     Set<String> persistedFailures = Collections.emptySet();
                     // Stored failures are only read for positive country values.
-                    if (country > 0L && ErrorFormatter.normalize(persistedSelectionKey) != null) {
+                    if (country > 0L && ErrorFormatter.normalizeId(persistedSelectionKey) != null) {
                         String prefix = "country_" + country + "_";
-                        if (persistedSelectionKey.equals(AppUtils.getString(ErrorFormatter.prefKey(prefix.concat("failed_scope")), null))) {
-                            String stored = AppUtils.getString(ErrorFormatter.prefKey(prefix.concat("failed_ids")), "");
+                        if (persistedSelectionKey.equals(AppUtils.getString3(ErrorFormatter.prefKey(prefix.concat("failed_scope")), null))) {
+                            String stored = AppUtils.getString3(ErrorFormatter.prefKey(prefix.concat("failed_ids")), "");
                             if (stored != null && !stored.isEmpty()) {
                                 HashSet<String> parsed = new HashSet<>();
                                 // Ids are lower-cased on both write and read so the failure lookup
                                 // before queueing is case-insensitive.
                                 for (String id : stored.split(",")) {
-                                    if (ErrorFormatter.normalize(id) != null) parsed.add(id.toLowerCase(Locale.US));
+                                    if (ErrorFormatter.normalizeId(id) != null) parsed.add(id.toLowerCase(Locale.US));
                                 }
                                 persistedFailures = parsed;
                             }
@@ -130,12 +137,12 @@ public final class ProbeSession {
                     }
                     failedIds.addAll(persistedFailures);
                 }
-                CacheEntry cached = ErrorFormatter.readCountryResult(country, key, persistedSelectionKey);
+                CacheEntry cached = ErrorFormatter.lookup(country, key, persistedSelectionKey);
                 // Three cache states: a non-null reason is a miss, a non-null answer is a stored
                 // winner, and both null is a stored "no result" for the country.
-                if (cached.reason != null || cached.answer != null) {
-                    if (cached.reason == null) {
-                        LongBitSet answer = (LongBitSet) cached.answer;
+                if (cached.error != null || cached.value != null) {
+                    if (cached.error == null) {
+                        LongBitSet answer = (LongBitSet) cached.value;
                         String id = (String) answer.next;
                         ProxyConfig cachedServer = null;
                         for (ProxyConfig c : group)
@@ -175,7 +182,7 @@ public final class ProbeSession {
                                 ", reason=server_removed, ageMs=" + ageMs(cached.timestamp));
                     } else {
                         App.logVpnService("UI result cache miss: country=" + country +
-                                ", reason=" + cached.reason + ", ageMs=" + ageMs(cached.timestamp));
+                                ", reason=" + cached.error + ", ageMs=" + ageMs(cached.timestamp));
                     }
                     // On a miss only the primary country, or every country when there is no
                     // primary, is probed again; others stay without results.
@@ -288,7 +295,7 @@ public final class ProbeSession {
         AtomicReference<ProbeResult> lastResult = new AtomicReference<>();
         try {
             return (ProbeResult) ProbeRunner.runProbe(new ProbeContext(prober, runId, startNanos,
-                    budgetMs, core, lastResult), budgetMs, () -> core.stopTunTimed(2000));
+                    budgetMs, core, lastResult), budgetMs, () -> core.stop());
         } catch (ProbeCapacityException deferred) {
             App.logVpnService("ui probe deferred: server=" + runId + ", reason=capacity");
             return new ProbeResult(3, server, "Probe capacity unavailable");
@@ -387,12 +394,7 @@ public final class ProbeSession {
         for (RefreshCallback listener : listeners) {
             Runnable callback = () -> {
                 if (cancelled) return;
-                // A listener whose server has no probe result gets a status-2 placeholder.
-                ProbeResult probeResult = serverResults.get(listener.config.id);
-                if (probeResult == null) {
-                    probeResult = new ProbeResult(2, listener.config, "UI refresh cancelled");
-                }
-                listener.refreshNode(listener.config, probeResult);
+                listener.onRefresh();
             };
             // Callbacks run on the main looper and check cancelled at run time, so a cancel after
             // posting still suppresses them.
@@ -455,11 +457,11 @@ public final class ProbeSession {
                 failed.add(server.id);
         }
         String key = cachePrefix(testUrl, country);
-        if (country <= 0 || ErrorFormatter.normalize(key) == null) return;
+        if (country <= 0 || ErrorFormatter.normalizeId(key) == null) return;
         String prefix = "country_" + country + "_";
         StringBuilder builder = new StringBuilder();
         for (String id : failed) {
-            if (ErrorFormatter.normalize(id) == null) continue;
+            if (ErrorFormatter.normalizeId(id) == null) continue;
             if (builder.length() > 0) builder.append(',');
             builder.append(id.toLowerCase(Locale.US));
         }

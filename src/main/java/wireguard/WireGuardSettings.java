@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 
 import common.ValueHolder;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import logging.Logger;
 
@@ -113,7 +113,7 @@ public final class WireGuardSettings {
         }
         WireGuardConfig config;
         try {
-            config = (WireGuardConfig) gson.fromJson(new String(bytes, StandardCharsets.UTF_8), new TypeToken<>(WireGuardConfig.class));
+            config = (WireGuardConfig) gson.fromJson(new String(bytes, StandardCharsets.UTF_8), TypeToken.get(WireGuardConfig.class));
         } catch (RuntimeException exception) {
             throw new IllegalArgumentException(label.concat(" payload is not valid JSON"), exception);
         }

@@ -32,49 +32,49 @@ public final class k_2 implements Runnable {
     public final void run() {
         switch (taskId) {
             case 8:
-                ((com.lanvonia.vpn.client.Api.VpnSessionManager) payload).refreshSession(new results.IndexedCallback(7), false);
+                ((com.lanvonia.vpn.client.Api.VpnSessionManager) payload).login(new listeners.DefaultStatusListener(7), false);
                 return;
 
             case 9: {
-                com.lanvonia.vpn.client.Api.PendingStateChecker controller =
-                        (com.lanvonia.vpn.client.Api.PendingStateChecker) payload;
+                com.lanvonia.vpn.client.Api.DelayedRefresh controller =
+                        (com.lanvonia.vpn.client.Api.DelayedRefresh) payload;
                 // While requests remain, the check repeats every 60,000 ms (one minute) and a
                 // login is attempted each time. Once the list is empty, the chain stops.
-                if (!controller.pendingRequests.isEmpty()) {
-                    holders.ManagerRef managerRef = controller.managerRef;
-                    k_2 checkPendingStateCallback = controller.checkTask;
-                    ((com.lanvonia.vpn.client.Api.VpnSessionManager) managerRef.manager).handler.postDelayed(
+                if (!controller.pending.isEmpty()) {
+                    app.callbacks.MultiDispatcher managerRef = controller.host;
+                    k_2 checkPendingStateCallback = controller.refreshTask;
+                    ((com.lanvonia.vpn.client.Api.VpnSessionManager) managerRef.delegate).mainHandler.postDelayed(
                             checkPendingStateCallback,
                             60_000L
                     );
-                    controller.loginTask.run();
+                    controller.retryAction.run();
                 }
                 return;
             }
 
             case 10: {
-                com.lanvonia.vpn.client.Residential.ResidentialController controller =
-                        (com.lanvonia.vpn.client.Residential.ResidentialController) payload;
+                com.lanvonia.vpn.client.Residential.ResidentialManager controller =
+                        (com.lanvonia.vpn.client.Residential.ResidentialManager) payload;
                 // A restart needs a connection, a config and a ready controller. stop, prepare and
                 // start run in that order.
-                if (controller.connection != null
-                        && controller.config != null
-                        && controller.isReady()) {
-                    controller.stop();
-                    controller.prepare();
-                    controller.start();
+                if (controller.activeScan != null
+                        && controller.catalog != null
+                        && controller.canScan()) {
+                    controller.stopScan();
+                    controller.rebuildSummary(); controller.notifyObservers();
+                    controller.startScan();
                 }
                 return;
             }
 
             case 11: {
                 ParcelFileDescriptor tun = (ParcelFileDescriptor) payload;
-                int mode = KillSwitchVpnService.activeMode;
+                int mode = KillSwitchVpnService.MODE_OFF;
                 try {
                     // A close failure is only logged, not rethrown.
                     tun.close();
                 } catch (IOException e) {
-                    App.logError("Unable to close kill switch TUN: " + e);
+                    App.logKillSwitch("Unable to close kill switch TUN: " + e);
                 }
                 return;
             }
@@ -208,9 +208,9 @@ public final class k_2 implements Runnable {
                 return;
 
             case 18: {
-                ping.PingTask task = (ping.PingTask) payload;
-                long requestId = task.requestId;
-                task.handler.post(new updates.PostedUpdate(task, requestId, 1));
+                app.residential.ButtonStateController task = (app.residential.ButtonStateController) payload;
+                long requestId = task.lastUpdateTime;
+                task.button.post(new app.sheets.DelayedTask(task, requestId, 1));
                 return;
             }
 
@@ -225,10 +225,10 @@ public final class k_2 implements Runnable {
      */
 
     private void probeLoop() {
-        probe.ProbeScheduler scheduler = (probe.ProbeScheduler) payload;
+        probe.ProbeSession scheduler = (probe.ProbeSession) payload;
         while (scheduler.running) {
             try {
-                probe.ProbeTask task = (probe.ProbeTask) scheduler.queue.take();
+                app.probe.PrioritizedConfig task = scheduler.probeQueue.take();
                 if (scheduler.running) {
                     long startedAt = System.nanoTime();
                     app.probe.ProbeResult result = scheduler.probeServer(task.config);
@@ -237,7 +237,7 @@ public final class k_2 implements Runnable {
                         // Status 3 is retried: the task goes back on the tail of the queue after
                         // 250 ms, but only while the scheduler is still running.
                         if (result.status == 3) {
-                            App.log("UI probe retry pending: scope="
+                            App.logVpnService("UI probe retry pending: scope="
                                     + scheduler.scopeName()
                                     + ", scan="
                                     + scheduler.scanId
@@ -250,13 +250,13 @@ public final class k_2 implements Runnable {
 
                             synchronized (scheduler) {
                                 if (scheduler.running) {
-                                    scheduler.queue.offer(task);
+                                    scheduler.probeQueue.offer(task);
                                 }
                                 continue;
                             }
                         }
 
-                        App.log("UI probe complete: scope="
+                        App.logVpnService("UI probe complete: scope="
                                 + scheduler.scopeName()
                                 + ", scan="
                                 + scheduler.scanId
@@ -265,28 +265,28 @@ public final class k_2 implements Runnable {
                                 + ", server="
                                 + task.config.id
                                 + ", status="
-                                + probe.ProbeStatus.describe(result.status)
+                                + app.probe.ChipStateNames.label(result.status)
                                 + ", pingMs="
-                                + result.pingMs
+                                + result.latencyMs
                                 + ", elapsedMs="
                                 + (System.nanoTime() - startedAt) / 1_000_000L);
 
-                        scheduler.results.put(task.config.id, result);
+                        scheduler.serverResults.put(task.config.id, result);
 
-                        servers.ServerConfig countryId = task.config;
-                        if (countryId.timestamp != scheduler.selectedTimestamp
-                                && scheduler.knownServers.get(countryId.id) != null) {
+                        app.config.ProxyConfig countryId = task.config;
+                        if (countryId.timestamp != scheduler.primaryCountry
+                                && scheduler.cache.get(countryId.id) != null) {
                             throw new ClassCastException();
                         }
 
-                        scheduler.pendingProbes.remove(task.config);
-                        scheduler.completeCountry(task.config.timestamp);
-                        if (task.config.timestamp != scheduler.selectedTimestamp) {
-                            scheduler.refreshCountries();
+                        scheduler.scheduled.remove(task.config);
+                        scheduler.onCountryNodeDone(task.config.timestamp);
+                        if (task.config.timestamp != scheduler.primaryCountry) {
+                            scheduler.notifyListeners();
                         }
 
                         // Only the task that brings the remaining count to zero finishes the scan.
-                        if (scheduler.remainingProbes.decrementAndGet() != 0) {
+                        if (scheduler.pendingCount.decrementAndGet() != 0) {
                             continue;
                         }
 
@@ -296,13 +296,13 @@ public final class k_2 implements Runnable {
                                     // The cache is persisted only when selectedTimestamp is
                                     // negative. A persist failure is logged, and finishScan runs
                                     // either way.
-                                    if (scheduler.selectedTimestamp < 0L) {
-                                        scheduler.persistCache();
+                                    if (scheduler.primaryCountry < 0L) {
+                                        scheduler.saveScanResults();
                                     }
                                 } catch (RuntimeException e10) {
-                                    App.log("UI cache persist failed: " + e10.getMessage());
+                                    App.logVpnService("UI cache persist failed: " + e10.getMessage());
                                 } finally {
-                                    scheduler.finishScan();
+                                    scheduler.finish();
                                 }
                                 continue;
                             }

@@ -18,12 +18,11 @@ import app.adapters.ServerItem;
 import app.config.AppInfo;
 import app.core.KeyBuilder;
 import app.messaging.ConfigHolder;
-import recycler.ChangeNotifier;
 import app.residential.TrafficQuota;
 import app.probe.RefreshCallback;
-import app.probe.ServerScanner;
+import probe.ProbeSession;
 import app.probe.TrackedProbeTask;
-import session.SessionEntry;
+import app.model.Session;
 import app.sheets.AccountSheet;
 import app.sheets.CountrySelectSheet;
 import app.sheets.PerAppSheet;
@@ -63,18 +62,18 @@ public final class p_2 implements Runnable {
                 return;
             case 11:
                 KeyBuilder builder = (KeyBuilder) this.m;
-                SessionEntry entry = (SessionEntry) this.n;
+                Session entry = (Session) this.n;
                 ResidentialAdapter adapter = ((AccountSheet) builder.owner).sessionAdapter;
                 ArrayList items = adapter.items;
-                ChangeNotifier notifier = adapter.notifier;
+                ResidentialAdapter notifier = adapter;
 
                 int index = items.indexOf(entry);
                 if (index != -1) {
                     adapter.items.remove(index);
-                    notifier.notifyRemoved(index, 1);
+                    notifier.notifyItemRangeRemoved(index, 1);
                     // Rows after the removed one shift up, so everything from index to the end is
                     // rebound: removing index 2 of 5 leaves 4 items and rebinds 2 rows.
-                    notifier.notifyChanged(index, adapter.items.size() - index, null);
+                    notifier.notifyItemRangeChanged(index, adapter.items.size() - index, null);
                 }
                 return;
             case 12:
@@ -97,9 +96,9 @@ public final class p_2 implements Runnable {
                             ApplicationInfo info = (ApplicationInfo) installedApps.get(i);
                             if (!info.packageName.equals(perAppSheetContext.getPackageName()) && perAppSheetContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                                 AppInfo item = new AppInfo();
-                                item.label = "";
+                                item.name = "";
                                 item.packageName = "";
-                                item.label = info.loadLabel(perAppSheetContext.getPackageManager()).toString();
+                                item.name = info.loadLabel(perAppSheetContext.getPackageManager()).toString();
                                 item.packageName = info.packageName;
                                 item.icon = info.loadIcon(perAppSheetContext.getPackageManager());
                                 list.add(item);
@@ -127,8 +126,8 @@ public final class p_2 implements Runnable {
                 boolean isDestroyed = callback5.destroyed;
                 // Results apply only while the sheet is alive, attached and every view exists;
                 // destroyed and appList are checked again after filtering.
-                if (!isDestroyed && callback5.isAttached()) {
-                    View rootView = callback5.rootView;
+                if (!isDestroyed && callback5.isAdded()) {
+                    View rootView = callback5.getView();
                     if (rootView != null) {
                         if (callback5.appList != null) {
                             if (callback5.loadingLayout != null) {
@@ -172,7 +171,7 @@ public final class p_2 implements Runnable {
                         caller9.residentialReady = false;
                         caller9.panelState = TrafficQuota.unknownQuota();
                         caller9.residentialPanel
-                            .show(caller9.panelState);
+                            .updateLocations(caller9.panelState);
                     } else {
                         caller9.resetCountries();
                     }
@@ -184,21 +183,21 @@ public final class p_2 implements Runnable {
                 return;
             case 15:
                 TrackedProbeTask caller10 = (TrackedProbeTask) m;
-                k_2 callback9 = (k_2) n;
+                Runnable callback9 = (Runnable) n;
                 if (caller10.state.get() == 1) {
                     callback9.run();
                 }
                 return;
             case 16:
-                ServerScanner caller11 = (ServerScanner) this.m;
+                ProbeSession caller11 = (ProbeSession) this.m;
                 RefreshCallback refreshCallback = (RefreshCallback) this.n;
                 if (!caller11.cancelled) {
-                    refreshCallback.refresh();
+                    refreshCallback.onRefresh();
                 }
                 return;
             case 22:
                 CountryAdapter adapter1 = (CountryAdapter) this.m;
-                ServerScanner serverStore = (ServerScanner) this.n;
+                ProbeSession serverStore = (ProbeSession) this.n;
                 // Ignored when destroyed, given null, or given the current store.
                 if (!adapter1.destroyed && serverStore != null && (serverStore != adapter1.serverStore)) {
                     if (adapter1.serverStore != serverStore) {
@@ -210,7 +209,7 @@ public final class p_2 implements Runnable {
                         serverStore.listeners.addIfAbsent(adapter1);
                         adapter1.selectionPending = false;
                     }
-                    adapter1.reload();
+                    adapter1.refreshItems();
                 }
                 return;
             default:
@@ -224,9 +223,9 @@ public final class p_2 implements Runnable {
                     // among them are rebound, passing "flag" as the payload.
                     adapter2.resolvedHosts.putAll(resolvedHosts);
                     int position = 0;
-                    while (position < adapter2.itemCount()) {
+                    while (position < adapter2.getItemCount()) {
                         if (resolvedHosts.containsKey(((ServerItem) adapter2.itemAt(position)).country)) {
-                            adapter2.notifier.notifyChanged(position, 1, "flag");
+                            adapter2.notifyItemChanged(position, "flag");
                         }
                         position++;
                     }

@@ -32,29 +32,16 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.activity.l0_2;
-import androidx.activity.m0_2;
-import androidx.activity.s_2;
-import androidx.activity.t_2;
-import androidx.activity.u_2;
-import androidx.activity.v_2;
-import androidx.activity.w_2;
-import androidx.activity.x_2;
-import androidx.activity.y_2;
+import androidx.activity.EdgeToEdge;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.savedstate.SavedStateRegistry;
 
-import app.base.BaseActivity;
-import app.base.ContextAvailableListener;
-import app.base.DelegateStateProvider;
+import androidx.appcompat.app.AppCompatActivity;
 import app.callbacks.MultiDispatcher;
 import app.config.GeoLocation;
 import app.config.LocationGroup;
 import app.config.ProxyConfig;
 import app.core.AppHelpers;
-import app.core.KeyBuilder;
-import app.core.WindowStyler;
 import app.ipc.IKillSwitchServiceInterface;
 import app.ipc.IVpnServiceInterface;
 import app.ipc.KillSwitchServiceProxy;
@@ -62,37 +49,31 @@ import app.ipc.VpnServiceProxy;
 import app.model.GeoLocationEntry;
 import app.model.ServerEntry;
 import app.model.ServerGroup;
-import app.model.ServerNode;
-import app.settings.ConfigStore;
+import app.model.ServerEntry2;
+import app.config.ConfigStore;
 import app.storage.AppUtils;
 import app.tracking.ConnectionTracker;
 import app.ui.InsetsListener;
-import app.view.Api23Controller;
-import app.view.Api26Controller;
-import app.view.Api30Controller;
-import app.view.Api35Controller;
-import app.view.DefaultController;
-import app.view.InsetsDispatcher;
-import app.view.ViewInsets;
-import app.window.SystemBarsController;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.google.android.gms.internal.measurement.x3_2;
 import com.google.gson.Gson;
 import com.lanvonia.vpn.client.Activity.SplashActivity;
-import com.lanvonia.vpn.client.Api.ApiClient;
+import com.lanvonia.vpn.client.Api.VpnSessionManager;
 import com.lanvonia.vpn.client.Api.ApiHolder;
-import com.lanvonia.vpn.client.Api.ForegroundTask;
+import com.lanvonia.vpn.client.Api.ReceiverRegistration;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Residential.AsnGroup;
 import com.lanvonia.vpn.client.Residential.ResidentialManager;
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
-import com.lanvonia.vpn.client.Service.ServiceContextHolder;
+import com.lanvonia.vpn.client.Service.SessionObserver;
 
 import java.util.ArrayList;
 
-public abstract class BaseVpnActivity extends BaseActivity implements ServiceConnection {
+public abstract class BaseVpnActivity extends AppCompatActivity implements ServiceConnection {
 	public IVpnServiceInterface vpnService  = null;
 	public int vpnState = -1; // Sentinel: "No state received from service yet"
 
@@ -109,7 +90,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 	public ProgressDialog progressDialog;
 	public AlertDialog alertDialog;
 
-	public final ServiceContextHolder apiListener=new ServiceContextHolder(this, 1);
+	public final SessionObserver apiListener=new SessionObserver(this, 1);
 	public boolean requestedResidential;
 	public long requestedLogin;
 	public String requestedCountry;
@@ -117,8 +98,6 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 	public abstract void updateVpnState(int state);
 
 	public BaseVpnActivity() {
-		((SavedStateRegistry) savedStateController.registry).registerSavedStateProvider("androidx:appcompat", new DelegateStateProvider(this));
-		addOnContextAvailableListener(new ContextAvailableListener(this));
 		// Default until a connection attempt switches an unpinned tracker to "new_connection".
 		connectionMode.mode = "existing_connection";
 	}
@@ -128,7 +107,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 	 * holding only locations of kind 1, possibly none.
 	 */
 	public static void collectServers(ServerEntry src,ArrayList<ProxyConfig>dst,ArrayList<LocationGroup>countries){if(src==null||src.servers==null)return;
-		for(ServerNode s:src.servers)dst.add(new ProxyConfig(src,s));
+		for(ServerEntry2 s:src.servers)dst.add(new ProxyConfig(src,s));
 		LocationGroup l=new LocationGroup(src.name,src.id);
 		for(GeoLocationEntry a:src.locations)if(a.kind==1){
 			GeoLocation location=new GeoLocation();
@@ -143,34 +122,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 
 	public final void initSystemUi(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		l0_2 detectDarkMode = l0_2.m;
-		m0_2 statusBarStyle = new m0_2(0, 0, detectDarkMode);
-		m0_2 navigationBarStyle = new m0_2(s_2.a, s_2.b, detectDarkMode);
-		View decorView = getWindow().getDecorView();
-		Resources resources = decorView.getResources();
-		boolean statusBarIsDark = (Boolean) detectDarkMode.i(resources);
-		boolean navigationBarIsDark = (Boolean) detectDarkMode.i(decorView.getResources());
-		WindowStyler styler = s_2.c;
-		// The styler is picked by SDK level, newest first, when none is already held.
-		if (styler == null) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				styler = new y_2();
-			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				styler = new x_2();
-			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-				styler = new w_2();
-			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				styler = new v_2();
-			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				styler = new u_2();
-			} else {
-				t_2 baseStyler = new t_2();
-				styler = baseStyler;
-				s_2.c = baseStyler;
-			}
-		}
-		styler.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarIsDark, navigationBarIsDark);
-		styler.adjustCutout(getWindow());
+		EdgeToEdge.enable(this);
 	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		Display display  = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -191,14 +143,14 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 		// Channels exist only from API 26. Creating a channel whose id already exists does not
 		// duplicate it, so this is repeated on every creation.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel(App.mainChannel, App.mainChannel, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = new NotificationChannel(App.vpnServiceChannelName, App.vpnServiceChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(channel);
-			NotificationChannel share = new NotificationChannel(App.shareChannel, App.shareChannel, NotificationManager.IMPORTANCE_DEFAULT);notificationManager.createNotificationChannel(share);
-			NotificationChannel killSwitch = new NotificationChannel(App.killSwitchChannel,App.killSwitchChannel, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel share = new NotificationChannel(App.shareConnectionChannelName, App.shareConnectionChannelName, NotificationManager.IMPORTANCE_DEFAULT);notificationManager.createNotificationChannel(share);
+			NotificationChannel killSwitch = new NotificationChannel(App.killSwitchChannelName,App.killSwitchChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(killSwitch);
-			NotificationChannel disconnected = new NotificationChannel(App.disconnectedChannel,App.disconnectedChannel, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel disconnected = new NotificationChannel(App.disconnectChannelName,App.disconnectChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(disconnected);
-			NotificationChannel push = new NotificationChannel(App.pushChannel,App.pushChannel, NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel push = new NotificationChannel(App.pushNotificationsChannelName,App.pushNotificationsChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(push);
 		}
 		// Static, so the notification prompt is attempted once per process, not once per activity.
@@ -236,7 +188,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 	public void onPause() {
 		// Removed before the pause and re-added in onResume, so session callbacks reach only a
 		// resumed activity.
-		ApiHolder.client.sessionObservers.remove(apiListener);
+		ApiHolder.instance.sessionObservers.remove(apiListener);
 		pauseBase();
 		try {
 			// The single unbindService(this) releases both bindings made in onResume.
@@ -244,22 +196,22 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 			// without a matching successful bind.
 			unbindService(this);
 		} catch (IllegalArgumentException e) {
-			App.log("VPN service unbind skipped: " + e);
+			App.logKillSwitch("VPN service unbind skipped: " + e);
 		}
 		try {
 			// Unregistering a receiver that was never registered throws IllegalArgumentException,
 			// which is logged and ignored.
 			unregisterReceiver(vpnReceiver);
 		} catch (IllegalArgumentException e) {
-			App.log("VPN broadcast receiver unregister skipped: " + e);
+			App.logKillSwitch("VPN broadcast receiver unregister skipped: " + e);
 		}
 		try {
 			unregisterReceiver(killSwitchReceiver);
 		} catch (IllegalArgumentException e) {
-			App.log("Kill switch receiver unregister skipped: " + e);
+			App.logKillSwitch("Kill switch receiver unregister skipped: " + e);
 		}
-		ApiClient api=ApiHolder.client;
-		api.handler.post(new ForegroundTask(api, this, 1));
+		VpnSessionManager api=ApiHolder.instance;
+		api.mainHandler.post(new ReceiverRegistration(api, this, 1));
 	}
 
 	@Override
@@ -267,8 +219,8 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 		resumeBase();
 		CompoundButton sw = findViewById(R.id.switch_dns_filtering);
 		if (sw != null) {
-			String s = "login_" + x3_2.i(AppHelpers.getUsername()) + "_dns_filtering_enable";
-			sw.setChecked(AppUtils.getBoolean(s, false));
+			String s = AppHelpers.loginKey("dns_filtering_enable");
+			sw.setChecked(AppUtils.getBoolean2(s, false));
 		}
 		Intent intent = new Intent(getBaseContext(), GeneralVpnService.class);
 		// BIND_AUTO_CREATE starts GeneralVpnService if needed so its state can be read on every
@@ -287,12 +239,12 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 		IntentFilter filter = new IntentFilter("KILL_SWITCH_VPN_SERVICE_BROADCAST_INTENT");
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)registerReceiver(killSwitchReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
 		else registerReceiver(killSwitchReceiver, filter);
-		ApiClient api=ApiHolder.client;
+		VpnSessionManager api=ApiHolder.instance;
 		api.sessionObservers.add(apiListener);
 		// A user was logged in when this activity was created but the username is now empty, so
 		// the session ended elsewhere.
 		if(!sessionLogin.isEmpty()&&AppHelpers.getUsername().isEmpty())endSession();
-		if(!(this instanceof SplashActivity) && !AppHelpers.getUsername().isEmpty())api.handler.post(new ForegroundTask(api, this, 0));
+		if(!(this instanceof SplashActivity) && !AppHelpers.getUsername().isEmpty())api.mainHandler.post(new ReceiverRegistration(api, this, 0));
 	}
 	@Override
 	public final void onDestroy() {
@@ -327,7 +279,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 			try {
 				onVpnStateChanged(vpnService.getState());
 			} catch (RemoteException e) {
-				App.log("Unable to read VPN state after service bind: " + e);
+				App.logKillSwitch("Unable to read VPN state after service bind: " + e);
 				// When the state cannot be read after binding, the UI is given state 4081.
 				onVpnStateChanged(4081);
 			}
@@ -346,7 +298,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 			}
 			// If reading the state fails, the switch is reported as off unless a connection
 			// attempt is running.
-			if(service!=null)try{syncKillSwitch(service.isRunning());}catch(RemoteException e){App.log("Unable to read kill switch state: "+e);if(!connecting)onKillSwitchChanged(false);}
+			if(service!=null)try{syncKillSwitch(service.isRunning());}catch(RemoteException e){App.logKillSwitch("Unable to read kill switch state: "+e);if(!connecting)onKillSwitchChanged(false);}
 		}
 	}
 	@Override
@@ -362,7 +314,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 	}
 
 	public final void showInputDialog() {
-		KeyBuilder inputter=new KeyBuilder(this);
+		AsnInput inputter=new AsnInput(this);
 		AlertDialog d=new AlertDialog.Builder(this)
 				.setCancelable(false)
 				.setView((View) inputter.view)
@@ -378,7 +330,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 		if (!connectionMode.pinned) connectionMode.mode = "new_connection";
 		connecting = true;
 		connectionPrepared = false;
-		MultiDispatcher model = App.getModel();
+		MultiDispatcher model = App.createSession();
 		if (model == null) {
 			connecting = false;
 			Toast.makeText(this,"An error occurred.\n please try again",Toast.LENGTH_LONG).show();
@@ -389,10 +341,10 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 		// screen.
 		requestedLogin = AppHelpers.sessionGeneration;
 		if (requestedResidential) {
-			ResidentialManager residential = ResidentialManager.instance;
+			ResidentialManager residential = ResidentialManager.INSTANCE;
 			residential.onVpnStateChanged(model);
-			requestedCountry = AppUtils.getString(AppHelpers.loginKey("residential_asn"), "");
-			requestedResidentialIdentity = residential.liveNodesKey;
+			requestedCountry = AppUtils.getString3(AppHelpers.loginKey("residential_asn"), "");
+			requestedResidentialIdentity = residential.stateKey;
 			if (!residential.isAvailable() || residential.getNodesFor(requestedCountry).isEmpty()) {
 				connecting = false;
 				Toast.makeText(this,
@@ -418,7 +370,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 			i = VpnService.prepare(this);
 		} catch (RuntimeException e) {
 			connecting = false;
-			App.log("VPN permission preparation failed: " + e);
+			App.logKillSwitch("VPN permission preparation failed: " + e);
 			Toast.makeText(this,
 					"Unable to prepare VPN permission. Please try again.",
 					Toast.LENGTH_LONG).show();
@@ -452,7 +404,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 				startService(intent);
 			}
 		} catch (RemoteException e) {
-			App.log("Unable to read VPN state: " + e);
+			App.logKillSwitch("Unable to read VPN state: " + e);
 			Toast.makeText(this,"An error occurred.\n please try again",Toast.LENGTH_LONG).show();
 		}
 	}
@@ -473,7 +425,7 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 		}
 		// During a connection attempt a running kill switch is left alone and onKillSwitchChanged
 		// is not called, so subclasses see no change mid-handover.
-		if (runtimeRunning && connecting)App.log("Kill Switch remains active during seamless VPN handover");
+		if (runtimeRunning && connecting)App.logKillSwitch("Kill Switch remains active during seamless VPN handover");
 		else onKillSwitchChanged(runtimeRunning);
 	}public void onKillSwitchChanged(boolean running){}
 
@@ -487,8 +439,8 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 			swPerApp.setChecked(enabled);
 			if (l != null) swPerApp.setOnCheckedChangeListener(l);
 		}
-		boolean dnsFiltering = AppUtils.getBoolean(
-				"login_" + x3_2.i(AppHelpers.getUsername()) + "_dns_filtering_enable", false);
+		boolean dnsFiltering = AppUtils.getBoolean2(
+				AppHelpers.loginKey("dns_filtering_enable"), false);
 		// Per-app is locked and dimmed while DNS filtering is on, matching the forced switch-off
 		// in OnDnsFilteringChanged.
 		swPerApp.setEnabled(!dnsFiltering);
@@ -501,44 +453,44 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 		// marks the mode "new_connection".
 		if (!connectionMode.pinned && (attemptStarted || connecting)) connectionMode.mode = "new_connection";
 		vpnState = state;
-		ResidentialManager residential = ResidentialManager.instance;
-		ResidentialManager.ensureInitialized();
-		residential.context = getApplicationContext();
-		MultiDispatcher liveModel = App.getModel();
+		ResidentialManager residential = ResidentialManager.INSTANCE;
+		ResidentialManager.checkMainThread();
+		residential.appContext = getApplicationContext();
+		MultiDispatcher liveModel = App.createSession();
 		if (liveModel != null) residential.onVpnStateChanged(liveModel);
-		ResidentialManager.ensureInitialized();
+		ResidentialManager.checkMainThread();
 		boolean active = AppHelpers.isResidentialSelected()
 				&& (state == 4085 || state == 4083);
 		// Edge-triggered, so requestRefresh runs once per activation rather than on every repeated
 		// 4083 or 4085 report.
-		boolean becameActive = active && !residential.runtimeActive;
-		residential.runtimeActive = active;
-		if (becameActive && residential.context != null) {
-			residential.requestRefresh(residential.context, false);
+		boolean becameActive = active && !residential.refreshing;
+		residential.refreshing = active;
+		if (becameActive && residential.appContext != null) {
+			residential.requestRefresh(residential.appContext, false);
 		}
 		// connectedAfterHandshake is true only for the first 4081 after a 4082. For example, 4082
 		// then 4081 starts one refresh, and a second 4081 in a row starts none, because
 		// latencyReset is already false.
-		boolean connectedAfterHandshake = state == 4081 && residential.latencyReset;
-		if (state == 4082) residential.latencyReset = true;
-		if (state == 4081) residential.latencyReset = false;
+		boolean connectedAfterHandshake = state == 4081 && residential.resolved;
+		if (state == 4082) residential.resolved = true;
+		if (state == 4081) residential.resolved = false;
 		boolean previousScanAllowed = residential.scanAllowed;
 		boolean scanAllowed = state == 4081 || state == 4084;
 		residential.scanAllowed = scanAllowed;
 		// Resetting the timestamp only on the transition into a scan-allowed state keeps a value
 		// from before the blocked period from carrying over.
-		if (scanAllowed && !previousScanAllowed) residential.lastPassiveScan = 0L;
-		if (connectedAfterHandshake && residential.context != null
+		if (scanAllowed && !previousScanAllowed) residential.lastScanTime = 0L;
+		if (connectedAfterHandshake && residential.appContext != null
 				&& AppHelpers.isResidentialSelected()) {
-			residential.startRefresh(residential.context, true);
+			residential.startRefresh(residential.appContext, true);
 		}
 		if (!residential.scanAllowed) residential.stopScan();
 		else residential.startScan();
-		if (previousScanAllowed != residential.scanAllowed) residential.notifyChanged();
+		if (previousScanAllowed != residential.scanAllowed) residential.notifyObservers();
 		// With the kill switch enabled, every 4082 report re-sends the armed flag and this
 		// process's binder token to KillSwitchVpnService. A RuntimeException from startService is
 		// only logged, so the state update below still runs.
-		if(state==4082&&AppHelpers.isKillSwitchEnabled()){Intent k=new Intent(this,KillSwitchVpnService.class);k.setAction("ACTION_SET_ARMED");k.putExtra("EXTRA_ARMED",true);k.putExtra("EXTRA_PRIMARY_CONNECTED",true);Bundle b=new Bundle();b.putBinder("EXTRA_PRIMARY_PROCESS_TOKEN",App.processToken);k.putExtras(b);try{startService(k);}catch(RuntimeException e){App.log("Unable to sync Kill Switch process token: "+e);}}
+		if(state==4082&&AppHelpers.isKillSwitchEnabled()){Intent k=new Intent(this,KillSwitchVpnService.class);k.setAction("ACTION_SET_ARMED");k.putExtra("EXTRA_ARMED",true);k.putExtra("EXTRA_PRIMARY_CONNECTED",true);Bundle b=new Bundle();b.putBinder("EXTRA_PRIMARY_PROCESS_TOKEN",App.serviceToken);k.putExtras(b);try{startService(k);}catch(RuntimeException e){App.logKillSwitch("Unable to sync Kill Switch process token: "+e);}}
 		// connecting is cleared only by 4082, 4081 or 4084. Other states such as 4083 and 4085
 		// leave it set, so startVpnConnection stays blocked until one of these arrives.
 		if(state==4082||state==4081||state==4084)connecting=false;
@@ -548,13 +500,13 @@ public abstract class BaseVpnActivity extends BaseActivity implements ServiceCon
 public void OnDnsFilteringChanged(View view) {
 		if (view instanceof CompoundButton) {
 		boolean isEnabled = ((CompoundButton) view).isChecked();
-		String key = "login_" + x3_2.i(AppHelpers.getUsername()) + "_dns_filtering_enable";
+		String key = AppHelpers.loginKey("dns_filtering_enable");
 		AppUtils.putBoolean(key, isEnabled);
 		// Enabling DNS filtering forces per-app off and syncs the config. Disabling it does not
 		// turn per-app back on.
 		if (isEnabled && AppHelpers.isPerAppEnabled()) {
 			AppUtils.putBoolean(AppHelpers.loginKey("per_app_enable"), false);
-			App.log("PER APP turned off because GAME MODE was enabled");
+			App.logKillSwitch("PER APP turned off because GAME MODE was enabled");
 			ConfigStore.sync(this);
 		}
 		syncPerAppSwitch();
@@ -569,7 +521,7 @@ public void OnDnsFilteringChanged(View view) {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		App.log("on activity result vpn activity");
+		App.logKillSwitch("on activity result vpn activity");
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 15 && resultCode == RESULT_OK) {
 			// Both checks drop stale results. connectionPrepared is false after recreation unless
@@ -582,7 +534,7 @@ public void OnDnsFilteringChanged(View view) {
 			}
 			connectionPrepared = false;
 			Intent intent = new Intent(this, GeneralVpnService.class);
-			MultiDispatcher model = App.getModel();
+			MultiDispatcher model = App.createSession();
 			if (model == null) {
 				connecting = false;
 				Toast.makeText(this,"An error occurred.\n please try again",Toast.LENGTH_LONG).show();
@@ -592,13 +544,13 @@ public void OnDnsFilteringChanged(View view) {
 			ArrayList<LocationGroup> countries = new ArrayList<>();
 			long selectedId;
 			if (requestedResidential) {
-				ResidentialManager residential = ResidentialManager.instance;
+				ResidentialManager residential = ResidentialManager.INSTANCE;
 				residential.onVpnStateChanged(model);
 				// The residential node set must still carry the identity captured in
 				// startVpnConnection; otherwise requestedCountry could map to different nodes than
 				// the user saw.
 				if (!residential.isAvailable()
-						|| !residential.liveNodesKey.equals(
+						|| !residential.stateKey.equals(
 						requestedResidentialIdentity)) {
 					connecting = false;
 					Toast.makeText(this,
@@ -621,7 +573,7 @@ public void OnDnsFilteringChanged(View view) {
 				// collected, and EXTRA_GLOBAL_SCOPE below becomes true.
 				if (selectedId == -1) {
 					bg = model.selectFastestGroup();
-					ArrayList<ServerEntry> all = bg == null ? null : bg.entries;
+					ArrayList<ServerEntry> all = bg == null ? null : bg.servers;
 					if (all == null) all = new ArrayList<>();
 					for (ServerEntry src : all) {
 						collectServers(src, servers, countries);
@@ -644,7 +596,7 @@ public void OnDnsFilteringChanged(View view) {
 			// whose ASN group was not found.
 			intent.putExtra("EXTRA_GLOBAL_SCOPE", selectedId == -1);
 			intent.putExtra("EXTRA_AUTH_TOKEN", AppHelpers.getOrCreateDeviceToken());
-			intent.putExtra("EXTRA_MOCK_LOCATION", AppUtils.getBoolean(AppHelpers.loginKey("mock_location_enable"), false));
+			intent.putExtra("EXTRA_MOCK_LOCATION", AppUtils.getBoolean2(AppHelpers.loginKey("mock_location_enable"), false));
 			String testUrl = AppHelpers.getTestUrl();
 			// The extra is omitted entirely when no test URL is set.
 			if (testUrl != null) intent.putExtra("EXTRA_TEST_URL", testUrl);
@@ -758,25 +710,14 @@ public void OnDnsFilteringChanged(View view) {
 		LayoutInflater inflater = getLayoutInflater();
 		inflater.inflate(layoutResID, mainLayout, true);
 		super.setContentView(mainLayout);
-		ViewInsets.setOnApplyWindowInsetsListener(mainLayout, new InsetsListener(3));
+		ViewCompat.setOnApplyWindowInsetsListener(mainLayout, new InsetsListener(3));
 		Window window = getWindow();
 		getWindow().getDecorView();
-		SystemBarsController controller;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-			controller = new Api35Controller(window);
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			controller = new Api30Controller(window);
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			controller = new Api26Controller(window);
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			controller = new Api23Controller(window);
-		} else {
-			controller = new DefaultController(window);
-		}
+		WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
 		// Both bars are set non-light on every SDK level.
-		controller.setLightStatusBars(false);
-		controller.setLightNavigationBars(false);
-		InsetsDispatcher.requestApplyInsets(mainLayout);
+		controller.setAppearanceLightStatusBars(false);
+		controller.setAppearanceLightNavigationBars(false);
+		ViewCompat.requestApplyInsets(mainLayout);
 	}
 
 	@Override

@@ -8,19 +8,18 @@ import com.lanvonia.vpn.client.R;
 
 import java.util.ArrayList;
 
-import v1.d1_2;
-import v1.j0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ConnectivityAdapter extends j0_2 {
+public final class ConnectivityAdapter extends RecyclerView.Adapter {
     public ArrayList items;
 
     @Override // v1.j0_2
-    public final int b() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
     @Override // v1.j0_2
-    public final void f(d1_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ConnectivityRowHolder row = (ConnectivityRowHolder) holder;
         String url = (String) this.items.get(i);
         row.url = url;
@@ -37,7 +36,7 @@ public final class ConnectivityAdapter extends j0_2 {
     }
 
     @Override // v1.j0_2
-    public final d1_2 h(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.connectivity_dialog_row, parent, false);
         return new ConnectivityRowHolder(inflate);
     }

@@ -10,9 +10,9 @@ import app.ui.DataFetcherFactory;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.lanvonia.vpn.client.R;
 
-import v1.d1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ConnectivityRowHolder extends d1_2 {
+public final class ConnectivityRowHolder extends RecyclerView.ViewHolder {
     public String url;
     public boolean loading = true;
     public final CircularProgressIndicator progressBar;
@@ -39,7 +39,7 @@ public final class ConnectivityRowHolder extends d1_2 {
         this.progressBar.setVisibility(0);
         // The check for this URL runs on a background thread and reports back through the callback.
         DataFetcherFactory callback = new DataFetcherFactory(6, this);
-        androidx.fragment.app.d_2 task = new androidx.fragment.app.d_2(13, url, callback);
+        UrlPingTask task = new UrlPingTask(url, callback);
         new Thread(task).start();
     }
 }

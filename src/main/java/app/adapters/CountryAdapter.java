@@ -23,25 +23,25 @@ import com.lanvonia.vpn.client.Ui.ALinearLayout;
 
 import app.concurrent.DiffExecutor;
 import app.core.AppHelpers;
-import app.databinding.ItemCountryBinding;
+import app.binding.ServerRowBinding;
 import app.dispatch.Debouncer;
 import logging.DnsLog;
 import app.model.ServerEntry;
 import app.probe.CountryRefresher;
 import app.probe.ProbeResult;
 import app.probe.RefreshCallback;
-import app.probe.ServerScanner;
+import probe.ProbeSession;
 import app.residential.LongThenNameComparator;
 import app.residential.ServerListState;
 import app.sheets.ActionTask;
 import app.sheets.CountrySelectSheet;
 import app.sheets.PrefsListener;
-import app.state.ClockSource;
+import core.ClockSource;
 import app.storage.AppUtils;
 import app.ui.ScrollRestoreTask;
-import app.util.DifferConfig;
+import androidx.recyclerview.widget.AsyncDifferConfig;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,19 +53,17 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import v1.d0_2;
-import v1.d1_2;
-import v1.q0_2;
+import androidx.recyclerview.widget.ListAdapter;
 
 /**
  * Adapter for country rows. It keeps its own filtered copy of the server entries, gives each row a
  * stable id, and rebuilds the displayed list on the main thread from the scanner's latest results.
  */
-public final class CountryAdapter extends d0_2
+public final class CountryAdapter extends ListAdapter
         implements RefreshCallback {
-    public static final CountryDiffCallback DIFF_CALLBACK = new CountryDiffCallback(0);
+    public static final ServerDiffCallback DIFF_CALLBACK = new ServerDiffCallback(0);
 
-    public final ClockSource stateReducer = new ClockSource(new CatalogStore(0));
+    public final ClockSource stateReducer = new ClockSource(new ItemPredicate(0));
     public final ArrayList servers = new ArrayList();
     public final HashMap resolvedHosts = new HashMap();
     /**
@@ -83,7 +81,7 @@ public final class CountryAdapter extends d0_2
      */
     public final HashSet expanded = new HashSet();
     public CountrySelectSheet listener;
-    public g.v_2 selection;
+    public Runnable selection;
     public RecyclerView recyclerView;
     public boolean destroyed;
     public boolean visible = true;
@@ -94,16 +92,16 @@ public final class CountryAdapter extends d0_2
     public final RefreshTask scrollTask = new RefreshTask(this, 3);
     public final PrefsListener prefListener = new PrefsListener(2, this);
     public ActionTask serverListener;
-    public ServerScanner serverStore;
+    public ProbeSession serverStore;
 
     /**
      * Order matters here. The adapter registers with the scanner and the prefs before the first
      * refreshItems(), and destroy() undoes both registrations.
      */
-    public CountryAdapter(ArrayList entries, ServerScanner serverStore) {
-        super(new DifferConfig(new DiffExecutor(), new DiffExecutor(), DIFF_CALLBACK, 11, false));
+    public CountryAdapter(ArrayList entries, ProbeSession serverStore) {
+        super(new AsyncDifferConfig.Builder(DIFF_CALLBACK).setMainThreadExecutor(new DiffExecutor()).setBackgroundThreadExecutor(new DiffExecutor()).build());
         ensureMainThread();
-        l();
+        setHasStableIds(true);
         this.serverStore = serverStore;
         setItems(entries);
         this.serverStore.listeners.addIfAbsent(this);
@@ -120,6 +118,11 @@ public final class CountryAdapter extends d0_2
             DnsLog.logError("Country state must publish on main");
     }
 
+    /** The row at position, for holders and tasks outside the adapter. */
+    public final Object itemAt(int position) {
+        return getItem(position);
+    }
+
     /* Runs a refresh on the main thread */
     @Override
     public final void onRefresh() {
@@ -131,8 +134,8 @@ public final class CountryAdapter extends d0_2
      * first new key gets 1 and the next new key gets 2.
      */
     @Override
-    public final long c(int pos) {
-        ServerItem item = (ServerItem) m(pos);
+    public final long getItemId(int pos) {
+        ServerItem item = (ServerItem) getItem(pos);
         if (item.isPlaceholder) return 0L;
         Long key = item.key;
         Long id = (Long) stableIds.get(key);
@@ -148,15 +151,15 @@ public final class CountryAdapter extends d0_2
      * is available.
      */
     @Override
-    public final void e(RecyclerView v) {
+    public final void onAttachedToRecyclerView(RecyclerView v) {
         recyclerView = v;
         v.setItemAnimator(null);
         prefetchHosts();
     }
 
     @Override
-    public final void f(d1_2 holder, int pos) {
-        ServerRowHolder.bind((ServerRowHolder) holder, (ServerItem) m(pos));
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+        ServerRowHolder.bind((ServerRowHolder) holder, (ServerItem) getItem(pos));
     }
 
     /**
@@ -164,17 +167,17 @@ public final class CountryAdapter extends d0_2
      * placeholders skip even that. Any other payload, or none at all, does a full bind.
      */
     @Override
-    public final void g(d1_2 holder,
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder,
                         int pos, List payloads) {
         ServerRowHolder row = (ServerRowHolder) holder;
         if (!payloads.isEmpty()
                 && payloads.stream().allMatch(new SwitchPredicate(1))) {
-            ServerItem item = (ServerItem) m(pos);
+            ServerItem item = (ServerItem) getItem(pos);
             if (!item.isPlaceholder)
                 row.loadSignalImage(item);
             return;
         }
-        ServerRowHolder.bind(row, (ServerItem) m(pos));
+        ServerRowHolder.bind(row, (ServerItem) getItem(pos));
     }
 
     /**
@@ -183,66 +186,66 @@ public final class CountryAdapter extends d0_2
      * holder.
      */
     @Override
-    public final d1_2 h(ViewGroup parent,
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                         int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_country, parent, false);
         int id = R.id.country_open_toggle;
-        if ((ImageView) a.a_2.h(view, R.id.country_open_toggle) != null) {
+        if ((ImageView) view.findViewById(R.id.country_open_toggle) != null) {
             id = R.id.country_open_toggle_wrapper;
-            LinearLayout toggleWrapper = (LinearLayout) a.a_2.h(view, R.id.country_open_toggle_wrapper);
+            LinearLayout toggleWrapper = (LinearLayout) view.findViewById(R.id.country_open_toggle_wrapper);
             if (toggleWrapper != null) {
                 id = R.id.img_country_flag;
-                SVGImageView flagView = (SVGImageView) a.a_2.h(view, R.id.img_country_flag);
+                SVGImageView flagView = (SVGImageView) view.findViewById(R.id.img_country_flag);
                 if (flagView != null) {
                     id = R.id.img_electric;
-                    ImageView electricView = (ImageView) a.a_2.h(view, R.id.img_electric);
+                    ImageView electricView = (ImageView) view.findViewById(R.id.img_electric);
                     if (electricView != null) {
                         id = R.id.linear_country_flag;
-                        if ((LinearLayout) a.a_2.h(view, R.id.linear_country_flag) != null) {
+                        if ((LinearLayout) view.findViewById(R.id.linear_country_flag) != null) {
                             id = R.id.linear_layout;
-                            LinearLayout contentLayout = (LinearLayout) a.a_2.h(view, R.id.linear_layout);
+                            LinearLayout contentLayout = (LinearLayout) view.findViewById(R.id.linear_layout);
                             if (contentLayout != null) {
                                 id = R.id.ping_container;
-                                if ((LinearLayout) a.a_2.h(view, R.id.ping_container) != null) {
+                                if ((LinearLayout) view.findViewById(R.id.ping_container) != null) {
                                     id = R.id.ping_layout;
-                                    LinearLayout pingLayout = (LinearLayout) a.a_2.h(view, R.id.ping_layout);
+                                    LinearLayout pingLayout = (LinearLayout) view.findViewById(R.id.ping_layout);
                                     if (pingLayout != null) {
                                         id = R.id.ping_progress;
-                                        LottieAnimationView pingProgress = (LottieAnimationView) a.a_2.h(view,
+                                        LottieAnimationView pingProgress = (LottieAnimationView) view.findViewById(
                                                 R.id.ping_progress);
                                         if (pingProgress != null) {
                                             id = R.id.ping_text;
-                                            TextView pingText = (TextView) a.a_2.h(view, R.id.ping_text);
+                                            TextView pingText = (TextView) view.findViewById(R.id.ping_text);
                                             if (pingText != null) {
                                                 id = R.id.recycler_view_urls;
-                                                RecyclerView urlsView = (RecyclerView) a.a_2.h(view,
+                                                RecyclerView urlsView = (RecyclerView) view.findViewById(
                                                         R.id.recycler_view_urls);
                                                 if (urlsView != null) {
                                                     id = R.id.reset_results;
-                                                    AppCompatImageButton resetButton = (AppCompatImageButton) a.a_2.h(view,
+                                                    AppCompatImageButton resetButton = (AppCompatImageButton) view.findViewById(
                                                             R.id.reset_results);
                                                     if (resetButton != null) {
                                                         id = R.id.signal_holder;
-                                                        if ((LinearLayout) a.a_2.h(view, R.id.signal_holder) != null) {
+                                                        if ((LinearLayout) view.findViewById(R.id.signal_holder) != null) {
                                                             id = R.id.strength_1;
-                                                            View strength1 = a.a_2.h(view, R.id.strength_1);
+                                                            View strength1 = view.findViewById(R.id.strength_1);
                                                             if (strength1 != null) {
                                                                 id = R.id.strength_2;
-                                                                View strength2 = a.a_2.h(view, R.id.strength_2);
+                                                                View strength2 = view.findViewById(R.id.strength_2);
                                                                 if (strength2 != null) {
                                                                     id = R.id.strength_3;
-                                                                    View strength3 = a.a_2.h(view, R.id.strength_3);
+                                                                    View strength3 = view.findViewById(R.id.strength_3);
                                                                     if (strength3 != null) {
                                                                         id = R.id.strength_4;
-                                                                        View strength4 = a.a_2.h(view, R.id.strength_4);
+                                                                        View strength4 = view.findViewById(R.id.strength_4);
                                                                         if (strength4 != null) {
                                                                             id = R.id.txt_country_name;
-                                                                            TextView nameView = (TextView) a.a_2.h(view,
+                                                                            TextView nameView = (TextView) view.findViewById(
                                                                                     R.id.txt_country_name);
                                                                             if (nameView != null) {
                                                                                 ALinearLayout root = (ALinearLayout) view;
-                                                                                ItemCountryBinding binding = new ItemCountryBinding(root,
+                                                                                ServerRowBinding binding = new ServerRowBinding(root,
                                                                                         toggleWrapper, flagView, electricView,
                                                                                         contentLayout, pingLayout, pingProgress,
                                                                                         pingText, urlsView, resetButton,
@@ -277,7 +280,7 @@ public final class CountryAdapter extends d0_2
      * releases the RecyclerView reference.
      */
     @Override
-    public final void i(RecyclerView v) {
+    public final void onDetachedFromRecyclerView(RecyclerView v) {
         imageLoader.cancelAll();
         v.removeCallbacks(scrollTask);
         scheduled = false;
@@ -286,7 +289,7 @@ public final class CountryAdapter extends d0_2
     }
 
     @Override
-    public final void j(d1_2 holder) {
+    public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         imageLoader.cancel(((ServerRowHolder) holder).binding.root);
     }
 
@@ -294,7 +297,7 @@ public final class CountryAdapter extends d0_2
      * Clearing boundItem makes sure a recycled holder never points at its old row.
      */
     @Override
-    public final void k(d1_2 holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         ServerRowHolder row = (ServerRowHolder) holder;
         imageLoader.cancel(row.binding.root);
         row.boundItem = null;
@@ -309,12 +312,12 @@ public final class CountryAdapter extends d0_2
         Context ctx = recyclerView.getContext().getApplicationContext();
         HashSet hosts = new HashSet();
         for (Object o : servers) {
-            String host = ((ServerEntry) o).host;
+            String host = ((ServerEntry) o).countryCode;
             hosts.add(host != null ? host : "");
         }
         hosts.removeAll(resolvedHosts.keySet());
         if (!hosts.isEmpty())
-            executor.execute(new androidx.emoji2.text.l_2(this, hosts, ctx, 6));
+            executor.execute(new FlagLoadTask(this, hosts, ctx));
     }
 
     /**
@@ -339,7 +342,7 @@ public final class CountryAdapter extends d0_2
         if (destroyed) return;
         // While recyclerView.K() is true, the work is handed to onRefresh() and no list is built
         // here.
-        if (recyclerView != null && recyclerView.K()) {
+        if (recyclerView != null && recyclerView.isComputingLayout()) {
             onRefresh();
             return;
         }
@@ -349,11 +352,11 @@ public final class CountryAdapter extends d0_2
         // method reads a consistent snapshot.
         synchronized (serverStore) {
             map = serverStore.bestResultsByCountry();
-            finished = DesugarCollections.unmodifiableSet(
+            finished = Collections.unmodifiableSet(
                     new HashSet(serverStore.finishedCountries));
         }
         CountryRefresher r = CountryRefresher.INSTANCE;
-        ServerScanner current = serverStore;
+        ProbeSession current = serverStore;
         HashSet pending = new HashSet();
         // Refresh state is shown only when this adapter's scanner is the one the refresher is
         // running. Otherwise no row is marked refreshing.
@@ -365,11 +368,11 @@ public final class CountryAdapter extends d0_2
             }
         }
         long refreshGeneration = r.generation;
-        Set pend = DesugarCollections.unmodifiableSet(pending);
+        Set pend = Collections.unmodifiableSet(pending);
         ArrayList items = new ArrayList();
         HashSet failed = new HashSet();
         // -1 means no last server is stored. The placeholder row below uses this to set its flag.
-        long lastId = AppUtils.getLong(AppHelpers.loginKey(
+        long lastId = AppUtils.getLong2(AppHelpers.loginKey(
                 "last_server_id"), -1L);
         for (Object o : servers) {
             ServerEntry entry = (ServerEntry) o;
@@ -389,12 +392,12 @@ public final class CountryAdapter extends d0_2
                 new FunctionSwitch(3)));
         // -1 means no last connected country for the current group, and it is passed to the
         // reducer as null.
-        long lastCountry = AppUtils.getLong(
+        long lastCountry = AppUtils.getLong2(
                 AppHelpers.loginKey("group_" + AppHelpers.getLastGroupId()
                         + "_last_connected_country"),
                 -1L);
-        ServerListState old = (ServerListState) stateReducer.state;
-        ServerListState wanted = stateReducer.reduce(
+        ServerListState old = (ServerListState) stateReducer.current;
+        ServerListState wanted = stateReducer.compute(
                 refreshGeneration, items, failed,
                 lastCountry == -1L ? null : Long.valueOf(lastCountry));
         // The reducer is expected to return the same instance when nothing changed, so this is a
@@ -416,15 +419,15 @@ public final class CountryAdapter extends d0_2
                     CountryRefresher.INSTANCE.isRunning()));
         data.addAll(wanted.entries);
         // When data equals this.d.f, nothing is submitted and only updateLoadedState() runs.
-        if (data.equals(this.d.f))
+        if (data.equals(getCurrentList()))
             {updateLoadedState(wanted);return;
         }
         LinearLayoutManager lm;
         View anchor;
         int pos;
         View anchorView;
-        DurationUtil scrollAnchor;
-        List old_1 = this.d.f;
+        StableKey scrollAnchor;
+        List old_1 = getCurrentList();
         // Rows keep their layout when placeholder flags and keys match position by position.
         boolean sameLayout = old_1.size() == data.size();
         if (sameLayout) {
@@ -447,18 +450,18 @@ public final class CountryAdapter extends d0_2
                 && recyclerView.getLayoutManager()
                         instanceof LinearLayoutManager) {
             lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-            anchor = lm.H0(0, lm.u(), false);
-            pos = anchor == null ? -1 : q0_2.G(anchor);
-            anchorView = lm.p(pos);
-            if (pos >= 0 && pos < b()
+            anchor = lm.findViewByPosition(lm.findFirstVisibleItemPosition());
+            pos = anchor == null ? -1 : lm.getPosition(anchor);
+            anchorView = lm.findViewByPosition(pos);
+            if (pos >= 0 && pos < getItemCount()
                     && anchorView != null) {
-                long anchorId = c(pos);
+                long anchorId = getItemId(pos);
                 int top = anchorView.getTop()
                         - recyclerView.getPaddingTop();
-                scrollAnchor = new DurationUtil(pos, top, anchorId);
+                scrollAnchor = new StableKey(pos, top, anchorId);
             }
         }
-        n(DesugarCollections.unmodifiableList(data), new ScrollRestoreTask(this,
+        submitList(Collections.unmodifiableList(data), new ScrollRestoreTask(this,
                 scrollTop, scrollAnchor, wanted));
     }
 
@@ -467,7 +470,7 @@ public final class CountryAdapter extends d0_2
      * selectionPending. Passing null or the same scanner keeps the current one.
      */
     public final void replaceData(ArrayList entries,
-                                  ServerScanner store) {
+                                  ProbeSession store) {
         ensureMainThread();
         if (destroyed) return;
         imageLoader.cancelAll();

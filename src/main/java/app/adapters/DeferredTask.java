@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashSet;
 
-import v1.d1_2;
 
 /**
  * Type 0 applies the location list. Any other type animates rows whose keys are pending.
@@ -33,7 +32,7 @@ public final class DeferredTask implements Runnable {
 				if (adapter.recyclerView != null) {
 					// While `K()` is true, this reposts itself for the next animation frame
 					// instead of touching rows.
-					if (adapter.recyclerView.K()) {
+					if (adapter.recyclerView.isComputingLayout()) {
 						adapter.recyclerView.postOnAnimation(adapter.animateTask);
 					} else {
 						// The set is copied and cleared first. Keys whose rows are not currently
@@ -43,9 +42,9 @@ public final class DeferredTask implements Runnable {
 
 						for(int i = 0; i < adapter.recyclerView.getChildCount(); ++i) {
 							RecyclerView list = adapter.recyclerView;
-							d1_2 holder = list.G(list.getChildAt(i));
-							if (keys.contains(holder.p)) {
-								View itemView = holder.l;
+							RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+							if (keys.contains(holder.getItemId())) {
+								View itemView = holder.itemView;
 								if (itemView instanceof ViewGroup) {
 									adapter.stateHelper.animate((ViewGroup) itemView);
 								}

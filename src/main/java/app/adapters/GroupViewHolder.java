@@ -8,17 +8,17 @@ import app.callbacks.GroupClickHandler;
 import app.core.AppHelpers;
 import app.model.ServerGroup;
 import app.storage.AppUtils;
-import app.ui.GroupMenuController;
+import app.events.ArgCallback;
 
 import com.lanvonia.vpn.client.Activity.MainActivity;
 import com.lanvonia.vpn.client.R;
 
-import v1.d1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row for one server group. A tap makes that group the current one and closes the group menu.
  */
-public final class GroupViewHolder extends d1_2
+public final class GroupViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener {
     public final ResidentialAdapter parent;
     public ServerGroup group = null;
@@ -26,8 +26,8 @@ public final class GroupViewHolder extends d1_2
 
     public GroupViewHolder(ResidentialAdapter parent,
                            View itemView) {
-        this.parent = parent;
         super(itemView);
+        this.parent = parent;
         itemView.setOnClickListener(this);
         nameText = itemView.findViewById(R.id.txt_service_name);
     }
@@ -42,13 +42,13 @@ public final class GroupViewHolder extends d1_2
         GroupClickHandler handler = (GroupClickHandler) parent.owner;
         if (handler != null) {
             ServerGroup selected = group;
-            GroupMenuController controller = (GroupMenuController) handler.target;
+            ArgCallback controller = (ArgCallback) handler.target;
             long groupId = selected.id;
             AppUtils.putBoolean(AppHelpers.loginKey("residential_selected"), false);
             AppUtils.putLong(AppHelpers.loginKey("last_group_id"), groupId);
-            MainActivity activity = (MainActivity) controller.host;
+            MainActivity activity = (MainActivity) controller.target;
             activity.onGroupSelected();
-            PopupWindow popup = activity.groupMenu.popup;
+            PopupWindow popup = activity.countryPopup.popupWindow;
             if (popup != null)
                 popup.dismiss();
         }

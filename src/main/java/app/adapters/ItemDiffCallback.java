@@ -6,12 +6,12 @@ import app.model.Session;
 import java.util.ArrayList;
 import java.util.List;
 
-import v1.q_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Item comparison for two lists. Kind 0 holds AppInfo and any other kind holds Session.
  */
-public final class ItemDiffCallback extends q_2 {
+public final class ItemDiffCallback extends DiffUtil.Callback {
     public final List oldItems;
     public final List newItems;
     public final int kind;
@@ -28,7 +28,7 @@ public final class ItemDiffCallback extends q_2 {
      * sessions, equals() decides.
      */
     @Override
-    public final boolean a(int oldPos, int newPos) {
+    public final boolean areContentsTheSame(int oldPos, int newPos) {
         switch (kind) {
             case 0:
                 return oldItems.get(oldPos) == ((ArrayList) newItems).get(newPos);
@@ -42,7 +42,7 @@ public final class ItemDiffCallback extends q_2 {
      * Identity is the package name for kind 0 and the session id otherwise.
      */
     @Override
-    public final boolean c(int oldPos, int newPos) {
+    public final boolean areItemsTheSame(int oldPos, int newPos) {
         switch (kind) {
             case 0:
                 return ((AppInfo) oldItems.get(oldPos)).packageName.equals(
@@ -54,7 +54,7 @@ public final class ItemDiffCallback extends q_2 {
     }
 
     @Override
-    public final int k() {
+    public final int getOldListSize() {
         switch (kind) {
             case 0:
                 return oldItems.size();
@@ -64,7 +64,7 @@ public final class ItemDiffCallback extends q_2 {
     }
 
     @Override
-    public final int j() {
+    public final int getNewListSize() {
         switch (kind) {
             case 0:
                 return ((ArrayList) newItems).size();

@@ -1,7 +1,6 @@
 package app.adapters;
 
-import j$.util.Objects;
-import j$.util.function.BiPredicate$_CC;
+import java.util.Objects;
 
 import java.util.function.BiPredicate;
 
@@ -21,13 +20,13 @@ public final class ItemPredicate implements BiPredicate {
         // All kinds use the default composition; the branches are identical.
         switch (this.kind) {
             case 0:
-                return BiPredicate$_CC.$default$and(this, biPredicate);
+                return BiPredicate.super.and(biPredicate);
             case 1:
-                return BiPredicate$_CC.$default$and(this, biPredicate);
+                return BiPredicate.super.and(biPredicate);
             case 2:
-                return BiPredicate$_CC.$default$and(this, biPredicate);
+                return BiPredicate.super.and(biPredicate);
             default:
-                return BiPredicate$_CC.$default$and(this, biPredicate);
+                return BiPredicate.super.and(biPredicate);
         }
     }
 
@@ -35,13 +34,13 @@ public final class ItemPredicate implements BiPredicate {
     public BiPredicate negate() {
         switch (kind) {
             case 0:
-                return BiPredicate$_CC.$default$negate(this);
+                return BiPredicate.super.negate();
             case 1:
-                return BiPredicate$_CC.$default$negate(this);
+                return BiPredicate.super.negate();
             case 2:
-                return BiPredicate$_CC.$default$negate(this);
+                return BiPredicate.super.negate();
             default:
-                return BiPredicate$_CC.$default$negate(this);
+                return BiPredicate.super.negate();
         }
     }
 
@@ -49,13 +48,13 @@ public final class ItemPredicate implements BiPredicate {
     public BiPredicate or(BiPredicate biPredicate) {
         switch (this.kind) {
             case 0:
-                return BiPredicate$_CC.$default$or(this, biPredicate);
+                return BiPredicate.super.or(biPredicate);
             case 1:
-                return BiPredicate$_CC.$default$or(this, biPredicate);
+                return BiPredicate.super.or(biPredicate);
             case 2:
-                return BiPredicate$_CC.$default$or(this, biPredicate);
+                return BiPredicate.super.or(biPredicate);
             default:
-                return BiPredicate$_CC.$default$or(this, biPredicate);
+                return BiPredicate.super.or(biPredicate);
         }
     }
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanvonia.vpn.client.R;
 
 import animation.ViewStateAnimator;
@@ -19,10 +21,9 @@ import app.residential.ServerListState;
 import app.residential.VpnLocation;
 import app.sheets.ResultConsumer;
 import core.ClockSource;
-import diffing.DiffConfig;
-import threading.DiffExecutor;
+import androidx.recyclerview.widget.AsyncDifferConfig;
+import app.concurrent.DiffExecutor;
 
-import j$.util.List$_EL;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,15 +31,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import v1.d0_2;
-import v1.d1_2;
-import v1.q0_2;
+import androidx.recyclerview.widget.ListAdapter;
 
 /**
  * Residential location list. Items get stable ids per location key, and updates keep the scroll
  * anchor across reorders.
  */
-public final class LocationAdapter extends d0_2 {
+public final class LocationAdapter extends ListAdapter {
 	public final ResultConsumer callbacks;
 	public final ClockSource differ;
 	public final ViewStateAnimator stateHelper;
@@ -56,8 +55,8 @@ public final class LocationAdapter extends d0_2 {
 
 	public LocationAdapter(ResultConsumer callbacks) {
 		// Calls `l()` once its own fields are set.
-		super(new DiffConfig(new DiffExecutor(), new DiffExecutor(), new ApiListener(1), 11, false));
-		differ = new ClockSource(new CatalogStore(1));
+		super(new AsyncDifferConfig.Builder(new ServerDiffCallback(1)).setMainThreadExecutor(new DiffExecutor()).setBackgroundThreadExecutor(new DiffExecutor()).build());
+		differ = new ClockSource(new ItemPredicate(1));
 		stateHelper = new ViewStateAnimator();
 		pendingKeys = new HashSet();
 		handler = new Handler(Looper.getMainLooper());
@@ -65,7 +64,7 @@ public final class LocationAdapter extends d0_2 {
 		animateTask = new DeferredTask(this, 1);
 		idsByKey = new HashMap();
 		this.callbacks = callbacks;
-		l();
+		setHasStableIds(true);
 	}
 
 	/**
@@ -74,7 +73,7 @@ public final class LocationAdapter extends d0_2 {
 	 */
 	public static void applyLocations(LocationAdapter adapter) {
 		HashSet pending = adapter.pendingKeys;
-		v1.c_2 asyncDiffer = adapter.d;
+		List asyncDiffer = adapter.getCurrentList();
 		HashMap ids = adapter.idsByKey;
 		if (adapter.items == null) {
 			return;
@@ -82,7 +81,7 @@ public final class LocationAdapter extends d0_2 {
 
 		// Retry shortly while the list is in the middle of a layout pass.
 		RecyclerView list = adapter.recyclerView;
-		if (list != null && list.K()) {
+		if (list != null && list.isComputingLayout()) {
 			adapter.handler.postDelayed(adapter.refreshTask, 16L);
 			return;
 		}
@@ -128,7 +127,7 @@ public final class LocationAdapter extends d0_2 {
 			}
 		}
 
-		List$_EL.sort(entries, new LongThenNameComparator(new LongKeyExtractor(1), new com.lanvonia.vpn.client.Residential.FunctionSwitch(4)));
+		entries.sort(new LongThenNameComparator(new LongKeyExtractor(1), new com.lanvonia.vpn.client.Residential.FunctionSwitch(4)));
 		ClockSource stateDiffer = adapter.differ;
 		ServerListState previous = (ServerListState) stateDiffer.current;
 		ServerListState state = stateDiffer.compute(adapter.selectedId, entries, availableIds, null);
@@ -147,21 +146,21 @@ public final class LocationAdapter extends d0_2 {
 		}
 
 		List newEntries = state.entries;
-		if (newEntries.equals(asyncDiffer.f)) {
+		if (newEntries.equals(asyncDiffer)) {
 			return;
 		}
 
 		boolean changed;
 		// `changed` is true when the size differs or any index holds a different id. A pure
 		// content update leaves it false, so no scroll restore happens.
-		if (asyncDiffer.f.size() != newEntries.size()) {
+		if (asyncDiffer.size() != newEntries.size()) {
 			changed = true;
 		} else {
 			changed = false;
 		}
 
 		for (int i = 0; !changed && i < newEntries.size(); ++i) {
-			if (((LocationItem) asyncDiffer.f.get(i)).id != ((LocationItem) newEntries.get(i)).id) {
+			if (((LocationItem) asyncDiffer.get(i)).id != ((LocationItem) newEntries.get(i)).id) {
 				changed = true;
 			} else {
 				changed = false;
@@ -178,43 +177,43 @@ public final class LocationAdapter extends d0_2 {
 		if (lm != null) {
 			// Captures the first visible row as the anchor. E.g. top 40 with 16 padding gives
 			// offset 24.
-			View firstVisible = lm.H0(0, lm.u(), false);
+			View firstVisible = lm.findViewByPosition(lm.findFirstVisibleItemPosition());
 			if (firstVisible != null) {
-				firstPosition = q0_2.G(firstVisible);
+				firstPosition = lm.getPosition(firstVisible);
 			}
 		}
 
 		View anchor;
 		if (firstPosition >= 0 && lm != null) {
-			anchor = lm.p(firstPosition);
+			anchor = lm.findViewByPosition(firstPosition);
 		} else {
 			anchor = null;
 		}
 
 		// -1 marks "no anchor" for `ScrollRestoreTask`.
-		long anchorId = anchor != null && firstPosition < adapter.b() ? adapter.c(firstPosition) : -1L;
+		long anchorId = anchor != null && firstPosition < adapter.getItemCount() ? adapter.getItemId(firstPosition) : -1L;
 		int anchorOffset = anchor == null ? 0 : anchor.getTop() - adapter.recyclerView.getPaddingTop();
-		adapter.n(newEntries, new ScrollRestoreTask(adapter, changed, lm, anchorId, anchorOffset));
+		adapter.submitList(newEntries, new ScrollRestoreTask(adapter, changed, lm, anchorId, anchorOffset));
 	}
 
 	@Override
-	public final long c(int position) {
+	public final long getItemId(int position) {
 		// Unboxing needs the key in `idsByKey`; `applyLocations` adds every key it submits.
-		String key = ((LocationItem) m(position)).server.id;
+		String key = ((LocationItem) getItem(position)).server.id;
 		return (Long) idsByKey.get(key);
 	}
 
 	@Override
-	public final void e(RecyclerView recyclerView) {
+	public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
 		this.recyclerView = recyclerView;
 		// The item animator stays off while attached.
 		recyclerView.setItemAnimator(null);
 	}
 
 	@Override
-	public final void f(d1_2 holder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		LocationViewHolder locationHolder = (LocationViewHolder) holder;
-		LocationItem item = (LocationItem) m(position);
+		LocationItem item = (LocationItem) getItem(position);
 		VpnLocation location = item.server;
 		boolean fastest = item.fastest;
 		boolean selected = item.selected;
@@ -234,7 +233,7 @@ public final class LocationAdapter extends d0_2 {
 		TextView networkView = locationHolder.networkView;
 		TextView detailView = locationHolder.detailView;
 		ImageView signalView = locationHolder.signalView;
-		View itemView = locationHolder.l;
+		View itemView = locationHolder.itemView;
 		itemView.setSelected(selected);
 		TextView flagView = locationHolder.flagView;
 		String countryCode = location.countryCode;
@@ -268,7 +267,7 @@ public final class LocationAdapter extends d0_2 {
 		} else {
 			signalLevel = 1;
 		}
-		int signalColor = c6.c_2.d(itemView.getContext(),
+		int signalColor = ContextCompat.getColor(itemView.getContext(),
 				displayPing < 0L ? R.color.residential_faint
 				: signalLevel == 3 ? R.color.residential_green
 				: signalLevel == 2 ? R.color.residential_accent : R.color.residential_orange);
@@ -308,13 +307,13 @@ public final class LocationAdapter extends d0_2 {
 	}
 
 	@Override
-	public final d1_2 h(ViewGroup parent, int viewType) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_residential_location, parent, false);
 		return new LocationViewHolder(this, view);
 	}
 
 	@Override
-	public final void i(RecyclerView recyclerView) {
+	public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
 		// Detaching cancels every handler post, including a pending `refreshTask` retry.
 		handler.removeCallbacksAndMessages(null);
 		pendingKeys.clear();
@@ -328,16 +327,16 @@ public final class LocationAdapter extends d0_2 {
 	}
 
 	@Override
-	public final void j(d1_2 holder) {
+	public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
 		// Resets animation state on the row view before it is reused or detached.
-		ViewGroup itemView = (ViewGroup) ((LocationViewHolder) holder).l;
+		ViewGroup itemView = (ViewGroup) ((LocationViewHolder) holder).itemView;
 		stateHelper.reset(itemView);
 	}
 
 	@Override
-	public final void k(d1_2 holder) {
+	public final void onViewRecycled(RecyclerView.ViewHolder holder) {
 		LocationViewHolder locationHolder = (LocationViewHolder) holder;
-		ViewGroup itemView = (ViewGroup) locationHolder.l;
+		ViewGroup itemView = (ViewGroup) locationHolder.itemView;
 		stateHelper.reset(itemView);
 		// Cleared so that listeners on a recycled holder don't act on a stale item.
 		locationHolder.item = null;

@@ -1,6 +1,6 @@
 package app.adapters;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.residential.VersionedState;
 import app.residential.VpnLocation;

@@ -9,15 +9,15 @@ import com.lanvonia.vpn.client.R;
 import accessibility.ItemAccessibilityDelegate;
 import app.residential.ResidentialClickHandler;
 
-import p0.k0;
+import androidx.core.view.ViewCompat;
 
-import v1.d1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One location row. `item` is set on bind and cleared on recycle, so the click handler and
  * accessibility delegate can see null.
  */
-public final class LocationViewHolder extends d1_2 {
+public final class LocationViewHolder extends RecyclerView.ViewHolder {
 	public final LocationAdapter adapter;
 	public final TextView flagView;
 	public final TextView countryView;
@@ -42,7 +42,7 @@ public final class LocationViewHolder extends d1_2 {
 		fastestView = view.findViewById(R.id.residential_fastest);
 		// Both the delegate and the click handler receive this holder, not an item, and so read
 		// whatever `item` is bound when they run.
-		k0.q(view, new ItemAccessibilityDelegate(4, this));
+		ViewCompat.setAccessibilityDelegate(view, new ItemAccessibilityDelegate(4, this));
 		view.setOnClickListener(new ResidentialClickHandler(3, this));
 	}
 }

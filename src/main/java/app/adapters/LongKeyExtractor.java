@@ -19,7 +19,7 @@ public final class LongKeyExtractor implements ToLongFunction {
                 return !serverItem.isReady() ? Long.MAX_VALUE : serverItem.ping;
             default:
                 LocationItem locationItem = (LocationItem) obj;
-                return !locationItem.isReady() ? Long.MAX_VALUE : locationItem.server.latency;
+                return !locationItem.isReady() ? Long.MAX_VALUE : locationItem.server.sortKey;
         }
     }
 }

@@ -10,32 +10,28 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvonia.vpn.client.R;
 
-import j$.util.List$_EL;
 
-import app.adapter.TaggedWrapper;
 import app.config.AppInfo;
 import app.residential.ChipPreDrawListener;
 import app.storage.AppUtils;
 import app.ui.SortComparator;
-import settings.ConfigStore;
+import app.config.ConfigStore;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import v1.d1_2;
-import v1.j0_2;
-import v1.n0_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Lists apps for per-app selection. `selectedKeys` holds package names, and `items` is always kept
  * sorted by `sortItems`.
  */
-public final class PerAppAdapter extends j0_2 {
+public final class PerAppAdapter extends RecyclerView.Adapter {
 	public final ArrayList selectedKeys;
 	public final Context context;
 	public RecyclerView recyclerView;
-	public n0_2 savedItemAnimator;
+	public RecyclerView.ItemAnimator savedItemAnimator;
 	public ChipPreDrawListener preDrawListener;
 	public ArrayList items;
 	public ArrayList disabledApps;
@@ -67,27 +63,27 @@ public final class PerAppAdapter extends j0_2 {
 	}
 
 	@Override
-	public final int b() {
+	public final int getItemCount() {
 		return items.size();
 	}
 
 	@Override
-	public final void e(RecyclerView recyclerView) {
+	public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
 		this.recyclerView = recyclerView;
 	}
 
 	@Override
-	public final void f(d1_2 holder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		RouteViewHolder routeHolder = (RouteViewHolder)holder;
 		AppInfo item = (AppInfo)items.get(position);
 		routeHolder.app = item;
-		routeHolder.textViewAppName.setText(item.name);
-		routeHolder.imageViewAppIcon.setImageDrawable(item.icon);
+		routeHolder.nameText.setText(item.name);
+		routeHolder.iconView.setImageDrawable(item.icon);
 		routeHolder.bind(item);
 	}
 
 	@Override
-	public final void g(d1_2 holder, int position, List payloads) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
 		RouteViewHolder routeHolder = (RouteViewHolder)holder;
 		// With the selection payload, only the selection state is rebound, and only if the holder
 		// still shows the same package. Otherwise this falls through to a full bind.
@@ -101,19 +97,19 @@ public final class PerAppAdapter extends j0_2 {
 
 		AppInfo item = (AppInfo)items.get(position);
 		routeHolder.app = item;
-		routeHolder.textViewAppName.setText(item.name);
-		routeHolder.imageViewAppIcon.setImageDrawable(item.icon);
+		routeHolder.nameText.setText(item.name);
+		routeHolder.iconView.setImageDrawable(item.icon);
 		routeHolder.bind(item);
 	}
 
 	@Override
-	public final d1_2 h(ViewGroup parent, int viewType) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_per_app, parent, false);
 		return new RouteViewHolder(this, view);
 	}
 
 	@Override
-	public final void i(RecyclerView recyclerView) {
+	public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
 		cleanUpAnimator();
 		this.recyclerView = null;
 	}
@@ -158,7 +154,7 @@ public final class PerAppAdapter extends j0_2 {
 	}
 
 	public final void sortItems(ArrayList list) {
-		List$_EL.sort(list, new SortComparator(1, this));
+		list.sort(new SortComparator(1, this));
 	}
 
 	/**
@@ -169,7 +165,7 @@ public final class PerAppAdapter extends j0_2 {
 	public final void refreshItems() {
 		if (recyclerView != null && preDrawListener == null && recyclerView.getItemAnimator() != null) {
 			savedItemAnimator = recyclerView.getItemAnimator();
-			savedItemAnimator.e();
+			savedItemAnimator.endAnimations();
 			recyclerView.setItemAnimator(null);
 			preDrawListener = new ChipPreDrawListener(1, this);
 			recyclerView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
@@ -179,7 +175,7 @@ public final class PerAppAdapter extends j0_2 {
 		int size = items.size();
 		// Marks every row with the selection payload, so `g` can rebind selection only, without a
 		// full bind.
-		a_4.d(0, size, "per-app-selection");
+		notifyItemRangeChanged(0, size, "per-app-selection");
 	}
 
 	/**
@@ -195,8 +191,8 @@ public final class PerAppAdapter extends j0_2 {
 		}
 
 		sortItems(newList);
-		v1.m_2 diffResult = v1.q_2.e(new ItemDiffCallback(oldList, newList, 0));
+		DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(oldList, newList, 0));
 		items = newList;
-		diffResult.a(new TaggedWrapper(19, this));
+		diffResult.dispatchUpdatesTo(this);
 	}
 }

@@ -5,44 +5,44 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.lanvonia.vpn.client.R;
 
 import app.sheets.PurchaseSheet;
-import shop.ProductInfo;
+import app.models.Product;
 
 import java.util.AbstractCollection;
 import java.util.Iterator;
 import java.util.List;
 
-import v1.d1_2;
-import v1.j0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * `products`, `productDetailsList` and `purchases` must all be set before binding, since none are
  * null-checked here.
  */
-public final class ProductAdapter extends j0_2 {
+public final class ProductAdapter extends RecyclerView.Adapter {
 	public List products;
 	public AbstractCollection productDetailsList;
 	public List purchases;
 	public PurchaseSheet presenter;
 
 	@Override
-	public final int b() {
+	public final int getItemCount() {
 		return products.size();
 	}
 
 	@Override
-	public final void f(d1_2 holder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		ProductViewHolder pvh = (ProductViewHolder) holder;
-		ProductInfo pi = (ProductInfo) products.get(position);
+		Product pi = (Product) products.get(position);
 
-		com.android.billingclient.api.f_2 pd = null;
+		ProductDetails pd = null;
 		// Matches the product id case-insensitively, and the first match wins. With no match, `pd`
 		// stays null and a click shows the country toast.
-		for (com.android.billingclient.api.f_2 details : (List<com.android.billingclient.api.f_2>) productDetailsList) {
-			if (details.c.equalsIgnoreCase(pi.productId)) {
+		for (ProductDetails details : (List<ProductDetails>) productDetailsList) {
+			if (details.getProductId().equalsIgnoreCase(pi.productId)) {
 				pd = details;
 				break;
 			}
@@ -55,7 +55,7 @@ public final class ProductAdapter extends j0_2 {
 			}
 			Purchase p = (Purchase) it.next();
 			// Only purchases holding exactly one product are matched to a row.
-			if (p.a().size() == 1 && ((String) p.a().get(0)).equalsIgnoreCase(pi.productId)) {
+			if (p.getProducts().size() == 1 && ((String) p.getProducts().get(0)).equalsIgnoreCase(pi.productId)) {
 				purchase = p;
 				break;
 			}
@@ -71,8 +71,8 @@ public final class ProductAdapter extends j0_2 {
 		pvh.txtProductTitle.setText(pi.title);
 		// The price comes from store details first, then "$" plus `pi.price` (e.g. "$4.99"), else
 		// "Unavailable". A discount of 20 shows "20% off", and none is shown when unavailable.
-		if (pd != null && pd.a() != null) {
-			txtProductPrice.setText(pd.a().a);
+		if (pd != null && pd.getOneTimePurchaseOfferDetails() != null) {
+			txtProductPrice.setText(pd.getOneTimePurchaseOfferDetails().getFormattedPrice());
 			if (pi.discount > 0) {
 				txtDiscount.setText(pi.discount + "% off");
 				txtDiscount.setVisibility(0);
@@ -93,9 +93,9 @@ public final class ProductAdapter extends j0_2 {
 		}
 
 		if (purchase != null) {
-			if (purchase.b() == 1) {
+			if (purchase.getPurchaseState() == 1) {
 				txtPurchaseStatus.setText("CONTINUE");
-			} else if (purchase.b() == 2) {
+			} else if (purchase.getPurchaseState() == 2) {
 				txtPurchaseStatus.setText("PENDING");
 			} else {
 				// States other than 1 and 2 clear `pvh.purchase`, so a click starts a fresh
@@ -110,7 +110,7 @@ public final class ProductAdapter extends j0_2 {
 	}
 
 	@Override
-	public final d1_2 h(ViewGroup parent, int viewType) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.item_product, parent, false);
 		return new ProductViewHolder(this, view);

@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
@@ -12,24 +13,24 @@ import com.lanvonia.vpn.client.R;
 import app.dispatch2.Dispatcher;
 import app.sheets.PurchaseEmailSheet;
 import app.sheets.PurchaseSheet;
-import core.ClockSource;
-import settings.ConfigStore;
+import app.requests.ClockSource;
+import app.config.ConfigStore;
 import tasks.TaggedAction;
 
-import v1.d1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One product row. A click either resumes an existing purchase, extends with the stored email, or
  * asks for an email first.
  */
-public final class ProductViewHolder extends d1_2 implements View.OnClickListener {
+public final class ProductViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 	public final ProductAdapter adapter;
 	public final TextView txtProductTitle;
 	public final TextView txtProductPrice;
 	public final TextView txtDiscount;
 	public final Button buyButton;
 	public Purchase purchase;
-	public com.android.billingclient.api.f_2 productDetails;
+	public ProductDetails productDetails;
 
 	public ProductViewHolder(ProductAdapter adapter, View itemView) {
 		super(itemView);
@@ -47,19 +48,19 @@ public final class ProductViewHolder extends d1_2 implements View.OnClickListene
 		// A purchase is acted on only in state 1, the state `ProductAdapter` labels CONTINUE. Taps
 		// in any other state are ignored.
 		if (purchase != null) {
-			if (purchase.b() != 1) {
+			if (purchase.getPurchaseState() != 1) {
 				return;
 			}
 
-			com.android.billingclient.api.f_2 productDetails = this.productDetails;
+			ProductDetails productDetails = this.productDetails;
 			Purchase purchase = this.purchase;
 			presenter.getClass();
 			App.logKillSwitch("on select pending purchase");
 			presenter.showLoading();
 			TaggedAction pendingAction = new TaggedAction(presenter, productDetails, purchase, 17, false);
-			ConfigStore.getInstance().getExecutor().execute(new Dispatcher(14, pendingAction));
+			ConfigStore.getInstance().isPurchaseReady().enqueue(new Dispatcher(14, pendingAction));
 		} else {
-			com.android.billingclient.api.f_2 productDetails = this.productDetails;
+			ProductDetails productDetails = this.productDetails;
 			// No product details means no store listing matched this product id.
 			if (productDetails == null) {
 				Toast.makeText(view.getContext(), "In app purchases are not available in your country", 1).show();
@@ -67,11 +68,11 @@ public final class ProductViewHolder extends d1_2 implements View.OnClickListene
 				String email = presenter.email;
 				presenter.showLoading();
 				TaggedAction extendAction = new TaggedAction(presenter, productDetails, email, 16, false);
-				ConfigStore.getInstance().getExecutor().execute(new Dispatcher(14, extendAction));
+				ConfigStore.getInstance().isPurchaseReady().enqueue(new Dispatcher(14, extendAction));
 			} else {
 				// The tag check keeps repeated taps from stacking a second email sheet.
-				if (presenter.activity.l().B("email_dialog_fragment") == null) {
-					(new PurchaseEmailSheet(productDetails.f, new ClockSource(presenter, productDetails, 17, false))).U(presenter.activity.l(), "email_dialog_fragment");
+				if (presenter.activity.getSupportFragmentManager().findFragmentByTag("email_dialog_fragment") == null) {
+					(new PurchaseEmailSheet(productDetails.getName(), new ClockSource(presenter, productDetails, 17, false))).show(presenter.activity.getSupportFragmentManager(), "email_dialog_fragment");
 				}
 			}
 		}

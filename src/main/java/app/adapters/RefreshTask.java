@@ -4,7 +4,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashSet;
 
-import v1.d1_2;
 
 public final class RefreshTask implements Runnable {
     public final int kind;
@@ -51,7 +50,7 @@ public final class RefreshTask implements Runnable {
                 // When the adapter is destroyed, hidden or has no RecyclerView, the queued keys
                 // are dropped, not restored.
                 if (!adapter.destroyed && adapter.visible && adapter.recyclerView != null) {
-                    if (((RecyclerView) adapter.recyclerView).K()) {
+                    if (((RecyclerView) adapter.recyclerView).isComputingLayout()) {
                         // Putting the snapshot back keeps keys queued since the clear; the set
                         // drops duplicates.
                         adapter.expanded.addAll(snapshot);
@@ -61,12 +60,12 @@ public final class RefreshTask implements Runnable {
                     }
                     while (i < adapter.recyclerView.getChildCount()) {
                         RecyclerView recyclerView = adapter.recyclerView;
-                        d1_2 holder = recyclerView.G(recyclerView.getChildAt(i));
-                        int position = holder.b();
+                        RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+                        int position = holder.getBindingAdapterPosition();
                         // Negative or out-of-range positions are skipped before m() is called.
                         // Keys of rows not attached right now are lost after this pass.
-                        if ((holder instanceof ServerRowHolder) && position >= 0 && position < adapter.b()) {
-                            ServerItem serverItem = (ServerItem) adapter.m(position);
+                        if ((holder instanceof ServerRowHolder) && position >= 0 && position < adapter.getItemCount()) {
+                            ServerItem serverItem = (ServerItem) adapter.itemAt(position);
                             // Placeholder rows are never reloaded.
                             if (!serverItem.isPlaceholder && snapshot.contains(serverItem.key)) {
                                 adapter.imageLoader.reload(((ServerRowHolder) holder).binding.root);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.callbacks.GroupClickHandler;
-import app.config.RouteEntry;
+import app.config.TrackerCategory;
 import app.core.AppHelpers;
 import app.model.ServerGroup;
 import app.model.Session;
@@ -15,14 +15,13 @@ import com.lanvonia.vpn.client.R;
 
 import java.util.ArrayList;
 
-import v1.d1_2;
-import v1.j0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One adapter serves a single row kind, chosen by viewType: 0 for groups, 1 for routes, 2 for
  * sessions, and anything else for session removal. The items list must hold the matching class.
  */
-public final class ResidentialAdapter extends j0_2 {
+public final class ResidentialAdapter extends RecyclerView.Adapter {
     public final int viewType;
     public Object owner;
     public ArrayList items;
@@ -44,7 +43,7 @@ public final class ResidentialAdapter extends j0_2 {
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         switch (viewType) {
             case 0:
                 return items.size();
@@ -62,7 +61,7 @@ public final class ResidentialAdapter extends j0_2 {
      * this.viewType.
      */
     @Override
-    public final d1_2 h(ViewGroup parent,
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                         int viewType) {
         switch (this.viewType) {
             case 0:
@@ -84,7 +83,7 @@ public final class ResidentialAdapter extends j0_2 {
     }
 
     @Override
-    public final void f(d1_2 holder, int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         switch (viewType) {
             case 0:
                 GroupViewHolder groupVh = (GroupViewHolder) holder;
@@ -93,7 +92,7 @@ public final class ResidentialAdapter extends j0_2 {
                 groupVh.nameText.setText(g.name);
                 return;
             case 1:
-                ((RouteItemViewHolder) holder).bind((RouteEntry) items.get(pos));
+                ((RouteItemViewHolder) holder).bind((TrackerCategory) items.get(pos));
                 return;
             // The index shown is 1-based, so position 0 displays "1". The session whose id equals
             // this device's token hides its remove icon (8 is GONE) and shows the current-session

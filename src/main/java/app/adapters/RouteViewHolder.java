@@ -11,25 +11,25 @@ import app.config.AppInfo;
 
 import com.lanvonia.vpn.client.R;
 
-import v1.d1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row for one app in the route list. The switch is on when the app's package is not in
  * adapter.disabledApps.
  */
-public final class RouteViewHolder extends d1_2
+public final class RouteViewHolder extends RecyclerView.ViewHolder
         implements CompoundButton.OnCheckedChangeListener{
     public final TextView nameText;
     public final TextView descriptionText;
     public final SwitchCompat toggle;
     public final ImageView iconView;
-    public final AppsAdapter adapter;
+    public final PerAppAdapter adapter;
     public AppInfo app = null;
 
-    public RouteViewHolder(AppsAdapter adapter,
+    public RouteViewHolder(PerAppAdapter adapter,
                            View itemView) {
-        this.adapter = adapter;
         super(itemView);
+        this.adapter = adapter;
         toggle = itemView.findViewById(R.id.sw_app_status);
         nameText = itemView.findViewById(R.id.txt_app_name);
         descriptionText = itemView.findViewById(R.id.txt_description);
@@ -65,7 +65,7 @@ public final class RouteViewHolder extends d1_2
             adapter.sortItems(adapter.items);
             int newPos = adapter.items.indexOf(currentApp);
             if (oldPos != newPos)
-                adapter.a_4.c(oldPos, newPos);
+                adapter.notifyItemMoved(oldPos, newPos);
         }
     }
 

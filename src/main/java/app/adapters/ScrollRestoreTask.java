@@ -2,7 +2,6 @@ package app.adapters;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import v1.b0_2;
 
 /**
  * Runs after a list submit. It keeps the previously top-visible row at the same offset, then
@@ -30,17 +29,10 @@ public final class ScrollRestoreTask implements Runnable {
 		// The scroll is restored only when row ids moved and an anchor was captured (`itemId` not
 		// -1). The anchor's new index is found by its stable id.
 		if (animate && layoutManager != null && itemId != -1L) {
-			for(int i = 0; i < adapter.b(); ++i) {
-				if (adapter.c(i) == itemId) {
+			for(int i = 0; i < adapter.getItemCount(); ++i) {
+				if (adapter.getItemId(i) == itemId) {
 					LinearLayoutManager manager = layoutManager;
-					manager.w = i;
-					manager.x = offset;
-					b0_2 savedState = manager.y;
-					if (savedState != null) {
-						savedState.l = -1;
-					}
-
-					manager.l0();
+					manager.scrollToPositionWithOffset(i, offset);
 					break;
 				}
 			}

@@ -1,8 +1,8 @@
 package app.adapters;
 
-import v1.q_2;
+import androidx.recyclerview.widget.DiffUtil;
 
-public final class ServerDiffCallback extends q_2 {
+public final class ServerDiffCallback extends DiffUtil.ItemCallback {
     public final int kind;
 
     public ServerDiffCallback(int kind) {
@@ -11,7 +11,7 @@ public final class ServerDiffCallback extends q_2 {
     }
 
     @Override
-    public final boolean b(Object obj, Object obj2) {
+    public final boolean areContentsTheSame(Object obj, Object obj2) {
         switch (kind) {
             case 0:
                 // Full equality, so a change in any field, including selected or load, counts as
@@ -23,7 +23,7 @@ public final class ServerDiffCallback extends q_2 {
     }
 
     @Override
-    public final boolean d(Object obj, Object obj2) {
+    public final boolean areItemsTheSame(Object obj, Object obj2) {
         switch (kind) {
             case 0:
                 ServerItem serverItem = (ServerItem) obj;
@@ -34,7 +34,7 @@ public final class ServerDiffCallback extends q_2 {
             default:
                 LocationItem locationItem = (LocationItem) obj;
                 LocationItem locationItem2 = (LocationItem) obj2;
-                return locationItem.server.key.equals(locationItem2.server.key);
+                return locationItem.server.id.equals(locationItem2.server.id);
         }
     }
 }

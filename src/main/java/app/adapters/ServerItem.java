@@ -3,7 +3,7 @@ package app.adapters;
 import app.model.ServerEntry;
 import app.residential.VersionedState;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class ServerItem implements VersionedState {
     public final boolean enabled;
@@ -31,7 +31,7 @@ public final class ServerItem implements VersionedState {
         this.load = load;
         this.isPlaceholder = server == null;
         this.name = (server == null || server.name == null) ? "" : server.name;
-        this.country = (server == null || server.country == null) ? "" : server.country;
+        this.country = (server == null || server.countryCode == null) ? "" : server.countryCode;
     }
 
     @Override

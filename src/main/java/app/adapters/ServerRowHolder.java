@@ -8,8 +8,8 @@ import android.widget.TextView;
 import app.binding.ServerRowBinding;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
-import app.dispatch.ImageLoader;
-import app.model.CountryGroup;
+import app.dispatch.Debouncer;
+import app.model.ServerGroup;
 import app.model.ServerEntry;
 import app.residential.ResidentialClickHandler;
 import app.sheets.CountrySelectSheet;
@@ -21,12 +21,12 @@ import com.lanvonia.vpn.client.Activity.MainActivity;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Ui.ALinearLayout;
 
-import v1.d1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row clicks go to onClick here; clicks on the fastest layout go to a separate handler.
  */
-public final class ServerRowHolder extends d1_2 implements View.OnClickListener {
+public final class ServerRowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public final ServerRowBinding binding;
     public ServerItem boundItem;
@@ -48,7 +48,7 @@ public final class ServerRowHolder extends d1_2 implements View.OnClickListener 
 
     // Shows either the "fastest connection" row or a server row with its ping and signal bars.
     public static void bind(ServerRowHolder serverRowHolder, ServerItem serverItem) {
-        ImageLoader loader = serverRowHolder.owner.imageLoader;
+        Debouncer loader = serverRowHolder.owner.imageLoader;
         ServerRowBinding rowBinding = serverRowHolder.binding;
         ALinearLayout container = rowBinding.root;
         TextView name = rowBinding.nameText;
@@ -128,12 +128,12 @@ public final class ServerRowHolder extends d1_2 implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        int position = b();
+        int position = getBindingAdapterPosition();
         CountryAdapter countryAdapter = this.owner;
         CountrySelectSheet countrySelectSheet = countryAdapter.listener;
         if (countrySelectSheet != null && position >= 0) {
-            if (position < countryAdapter.b()) {
-                ServerItem serverItem = (ServerItem) countryAdapter.m(position);
+            if (position < countryAdapter.getItemCount()) {
+                ServerItem serverItem = (ServerItem) countryAdapter.itemAt(position);
                 ServerItem serverItem2 = this.boundItem;
                 // If the list changed since bind, the item at this position no longer matches the
                 // bound key and flag, and the click is ignored.
@@ -148,7 +148,7 @@ public final class ServerRowHolder extends d1_2 implements View.OnClickListener 
                     AppUtils.putLong(AppHelpers.loginKey("last_server_id"), -1L);
                     AppUtils.removeList(AppHelpers.loginKey("last_url_id"));
                     MultiDispatcher dispatcher = countrySelectSheet.pendingCountries;
-                    CountryGroup fastest = dispatcher != null ? dispatcher.selectFastestGroup() : null;
+                    ServerGroup fastest = dispatcher != null ? dispatcher.selectFastestGroup() : null;
                     if (fastest != null) {
                         AppHelpers.saveGroupLastServerId(fastest, -1L);
                     }
@@ -160,7 +160,7 @@ public final class ServerRowHolder extends d1_2 implements View.OnClickListener 
                         int initialState = MainActivity.INITIAL_STATE;
                         activity.updateSelectedCountry();
                     }
-                    countrySelectSheet.V();
+                    countrySelectSheet.dismiss();
                     return;
                 }
                 // The same condition as isReady: a server without a url or a positive ping does
@@ -173,7 +173,7 @@ public final class ServerRowHolder extends d1_2 implements View.OnClickListener 
                         AppUtils.putLong(AppHelpers.loginKey("last_server_id"), config.id);
                         AppUtils.removeList(AppHelpers.loginKey("last_url_id"));
                         MultiDispatcher dispatcher2 = sheet.pendingCountries;
-                        CountryGroup fastestGroup = dispatcher2 != null ? dispatcher2.selectFastestGroup() : null;
+                        ServerGroup fastestGroup = dispatcher2 != null ? dispatcher2.selectFastestGroup() : null;
                         if (fastestGroup != null) {
                             AppHelpers.saveGroupLastServerId(fastestGroup, config.id);
                         }
@@ -183,7 +183,7 @@ public final class ServerRowHolder extends d1_2 implements View.OnClickListener 
                             int initialState2 = MainActivity.INITIAL_STATE;
                             activity2.updateSelectedCountry();
                         }
-                        sheet.V();
+                        sheet.dismiss();
                     }
                 }
             }

@@ -1,10 +1,8 @@
 package app.callbacks;
 
 import app.api.ResponseBody;
-import app.core.ApiDataStore;
 import app.core.AppHelpers;
 import app.core.KeyBuilder;
-import app.dispatch2.BillingServiceHolder;
 import app.model.AccountInfo;
 import app.model.ServerCatalog;
 import app.model.ServerEntry;
@@ -15,13 +13,13 @@ import app.sheets.ProductsLoadCallback;
 import app.sheets.PurchaseSheet;
 import app.garderio.ErrorFormatter;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 import com.lanvonia.vpn.client.Api.LongBitSet;
 import com.lanvonia.vpn.client.Api.ProviderPatterns;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.Residential.SubscriptionConfig;
 
-import ed.g0_2;
+import okhttp3.Response;
 
 import java.math.BigDecimal;
 import java.text.Normalizer;
@@ -30,30 +28,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import n.e2_2;
-import n.h1_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
-import n4.h;
+import com.android.billingclient.api.PurchasesResponseListener;
 
-import p0.o_2;
 
-import q0.l_2;
 
 import retrofit2.HttpException;
 
-import s2.e_2;
 
-import vd.g_2;
-import vd.o0_2;
 
-import z2.q_2;
 
 /**
  * kind selects both the type held in delegate and the branch taken in shared callbacks. Each
  * method casts delegate, so calling one with a non-matching kind throws ClassCastException.
  */
 public final class MultiDispatcher
-        implements q_2, d.b_2, h, e_2, l_2, o_2, g_2, h1_2, j8.l_2, e2_2 {
+        implements Callback, PurchasesResponseListener {
 
     public final int kind;
     public final Object delegate;
@@ -66,12 +58,12 @@ public final class MultiDispatcher
                 // A null read leaves delegate null, and isResidentialAccount handles that. A parse
                 // failure, an empty group list or a missing account is logged and rethrown, so
                 // construction fails instead of holding a partial catalog.
-                String raw = ApiDataStore.read(AppHelpers.getApiDataKey());
+                String raw = AppUtils.getString3(AppHelpers.loginKey("data"), null);
                 if (raw != null) {
                     try {
                         String trimmed = raw.trim();
-                        catalog = (ServerCatalog) new com.google.gson.c_2()
-                                .c(trimmed, new o9.a_2<>(ServerCatalog.class));
+                        catalog = (ServerCatalog) new com.google.gson.Gson()
+                                .fromJson(trimmed, com.google.gson.reflect.TypeToken.get(ServerCatalog.class));
                         if (catalog == null || catalog.groups.size() <= 0 || catalog.account == null) {
                             throw new RuntimeException("api parse error and can not convert data to json");
                         }
@@ -85,11 +77,7 @@ public final class MultiDispatcher
                 return;
             }
         }
-    }
-
-    public MultiDispatcher(BillingServiceHolder holder) {
-        kind = 10;
-        delegate = (com.google.android.gms.internal.play_billing.r_2) holder.service;
+        delegate = null;
     }
 
     public MultiDispatcher(int i, Object o) {
@@ -99,7 +87,7 @@ public final class MultiDispatcher
 
     // ==================== Pending purchases ====================
 
-    public void onPendingPurchasesResponse(d_2 billingResult, List purchases) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
         App.logKillSwitch("get pending purchase on query purchases response size:" + purchases.size());
         // Copied so later changes to the caller's list cannot reach the sheet. The cache and the
         // adapter share this one copy, both updated under the sheet's lock.
@@ -110,7 +98,7 @@ public final class MultiDispatcher
             if (proForm.adapter != null) {
                 app.adapters.ProductAdapter adapter = proForm.adapter;
                 adapter.purchases = pendingPurchases;
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -118,7 +106,7 @@ public final class MultiDispatcher
     // ==================== HTTP callbacks ====================
 
     @Override
-    public void e(vd.d_2 call, Throwable error) {
+    public void onFailure(Call call, Throwable error) {
         KeyBuilder tag;
         switch (kind) {
             default: {
@@ -136,16 +124,16 @@ public final class MultiDispatcher
     }
 
     @Override
-    public void h(vd.d_2 call, o0_2 response) {
+    public void onResponse(Call call, retrofit2.Response response) {
         switch (kind) {
             default: {
                 KeyBuilder tag = (KeyBuilder) delegate;
-                g0_2 metrics = response.a;
-                App.logKillSwitch("purchase validate new account response code:" + metrics.o);
-                ResponseBody returnFd = (ResponseBody) response.b;
+                Response metrics = response.raw();
+                App.logKillSwitch("purchase validate new account response code:" + metrics.code());
+                ResponseBody returnFd = (ResponseBody) response.body();
                 // Only status 200 with a non-null body counts as success; any other code,
                 // including other 2xx codes, goes to onError.
-                if (returnFd != null && metrics.o == 200) {
+                if (returnFd != null && metrics.code() == 200) {
                     tag.onResult(returnFd.data);
                 } else {
                     tag.onError(new HttpException(response));
@@ -155,10 +143,10 @@ public final class MultiDispatcher
             // With kind 16 the callback is only invoked on success; failures are not passed to it.
             case 16: {
                 ProductsLoadCallback dest = (ProductsLoadCallback) delegate;
-                g0_2 metrics = response.a;
-                App.logKillSwitch("purchase can show direct response code:" + metrics.o);
-                ResponseBody shouldGet = (ResponseBody) response.b;
-                if (shouldGet != null && metrics.o == 200) {
+                Response metrics = response.raw();
+                App.logKillSwitch("purchase can show direct response code:" + metrics.code());
+                ResponseBody shouldGet = (ResponseBody) response.body();
+                if (shouldGet != null && metrics.code() == 200) {
                     dest.onResult(shouldGet.data);
                 } else {
                     new HttpException(response);
@@ -344,9 +332,9 @@ public final class MultiDispatcher
             if (server != null) {
                 for (int i = 0; i < group.servers.size(); ++i) {
                     ServerEntry srv = (ServerEntry) group.servers.get(i);
-                    if (srv != null && srv.endpoints != null) {
-                        for (int j = 0; j < srv.endpoints.size(); ++j) {
-                            ServerEntry2 endPfd = (ServerEntry2) srv.endpoints.get(j);
+                    if (srv != null && srv.servers != null) {
+                        for (int j = 0; j < srv.servers.size(); ++j) {
+                            ServerEntry2 endPfd = (ServerEntry2) srv.servers.get(j);
                             // Ids are compared case-insensitively. When nothing matches, the group
                             // is returned unchanged.
                             if (endPfd != null && server.equalsIgnoreCase(endPfd.getId())) {
@@ -354,8 +342,8 @@ public final class MultiDispatcher
                                 // reorders the catalog lists in place, so every later reader sees
                                 // the cached fastest server first.
                                 if (j > 0) {
-                                    srv.endpoints.remove(j);
-                                    srv.endpoints.add(0, endPfd);
+                                    srv.servers.remove(j);
+                                    srv.servers.add(0, endPfd);
                                 }
 
                                 if (i > 0) {

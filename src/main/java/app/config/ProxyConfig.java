@@ -2,9 +2,9 @@ package app.config;
 
 import com.google.gson.Gson;
 
-import servers.ServerEntry;
+import app.model.ServerEntry;
 
-import servers.ServerEntry2;
+import app.model.ServerEntry2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -27,8 +27,8 @@ public final class ProxyConfig {
     public ProxyConfig(ServerEntry source, ServerEntry2 serverEntry2) {
         this.id = serverEntry2.getId();
         // Size is kept only when both the source and the entry enable it; otherwise it is 0.
-        long sizeBytes = Flags.isEnabled(source.sizeFlag)
-                && Flags.isEnabled(serverEntry2.sizeFlag) ? serverEntry2.size : 0l;
+        long sizeBytes = Flags.isEnabled(source.kind)
+                && Flags.isEnabled(serverEntry2.kind) ? serverEntry2.size : 0l;
         this.sizeBytes = sizeBytes;
         this.link = serverEntry2.link;
         // Compared case-insensitively, so "XRAY" gives 1; any other core name, including null,
@@ -37,8 +37,8 @@ public final class ProxyConfig {
         this.name = serverEntry2.name;
         // Any value other than 1, including 0, means false.
         this.allowInsecure = serverEntry2.allowInsecure == 1 ? true : false;
-        this.source = source.label;
-        this.timestamp = source.timestamp;
+        this.source = source.name;
+        this.timestamp = source.id;
     }
 
     // 3 for slipstream links, 2 for sing-box links and http transport, 1 for xhttp transport,

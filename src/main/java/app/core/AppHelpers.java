@@ -11,7 +11,6 @@ import app.billing.PurchaseInfo;
 import app.router.RouterData;
 import app.model.ServerGroup;
 
-import com.google.android.gms.internal.measurement.x3_2;
 
 import java.util.UUID;
 
@@ -57,7 +56,7 @@ public abstract class AppHelpers {
     public static void savePurchaseInformation(String productId, PurchaseInfo purchaseData) {
         String purchaseKey = "purchase_information_" + productId.toLowerCase();
         String timestampKey = "purchase_information_last_time_" + productId.toLowerCase();
-        AppUtils.putString(purchaseKey, new com.google.gson.c_2().i(PurchaseInfo.class, purchaseData));
+        AppUtils.putString(purchaseKey, new com.google.gson.Gson().toJson(purchaseData, PurchaseInfo.class));
         AppUtils.putLong(timestampKey, System.currentTimeMillis());
     }
 
@@ -122,7 +121,7 @@ public abstract class AppHelpers {
      * switches which stored values are read.
      */
     public static String loginKey(String key) {
-        return ("login_" + x3_2.i(getUsername()) + "_").concat(key);
+        return ("login_" + getUsername() + "_").concat(key);
     }
 
     /**
@@ -158,7 +157,7 @@ public abstract class AppHelpers {
      */
     public static Object getParcelableCompat(String key, Bundle extras) {
         if (Build.VERSION.SDK_INT >= 34) {
-            return androidx.activity.i_2.b(key, extras);
+            return extras.getParcelable(key, RouterData.class);
         }
         Parcelable parcelable = extras.getParcelable(key);
         if (RouterData.class.isInstance(parcelable)) {

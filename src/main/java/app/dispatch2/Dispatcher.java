@@ -1,12 +1,10 @@
 package app.dispatch2;
 
-import update.NodeEntry;
+import model.VersionInfo;
 import update.UpdateInfo;
 import update.UpdatePayload;
 
-import androidx.emoji2.text.p_2;
 
-import app.adapter.ProviderQuery;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
 import app.storage.AppUtils;
@@ -16,42 +14,32 @@ import com.lanvonia.vpn.client.Api.ApiCallback;
 import com.lanvonia.vpn.client.Api.NamedThreadFactory;
 import com.lanvonia.vpn.client.App;
 
-import events.EventSink;
 
-import functions.Mapper;
 
-import holder.ActivityRef;
+import app.version.VersionCheckCallback;
 
-import http.HttpRequest;
 
-import image.ByteReader;
 
-import insets.InsetsListener;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import manager.TreeNode;
 
-import models.AccountInfo;
-import models.ProductList;
+import app.billing.PurchaseInfo;
+import app.models.ProductList;
 import models.ReadyResponse;
 
-import net.HttpCall;
-import net.HttpResponse;
-import net.LoginCallbackSpi;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
-import os.CancelListener;
 
 import purchase.PurchaseReadyListener;
 
-import reactive.CompletionObserver;
 
-import remotecall.RemoteCallback;
 
-import result.ResultCallback;
 
 import retrofit2.HttpException;
 
@@ -64,7 +52,7 @@ import app.sheets.PurchaseSheet;
  * role works on. Methods cast target without checking, so call a method only on an instance built
  * for the type it handles.
  */
-public final class Dispatcher implements p_2, ResultCallback, CancelListener, ByteReader, InsetsListener, RemoteCallback, LoginCallbackSpi, TreeNode, Mapper, EventSink, CompletionObserver, ProviderQuery {
+public final class Dispatcher implements Callback {
     public final int type;
     public Object target;
 
@@ -89,7 +77,7 @@ public final class Dispatcher implements p_2, ResultCallback, CancelListener, By
         }
     }
 
-    public void bindInfo(AccountInfo accountInfo) {
+    public void bindInfo(PurchaseInfo accountInfo) {
         AccountSheet accountSheet = (AccountSheet) this.target;
         // Nothing changes when the lookup did not succeed. The email is lowercased before it is
         // stored and shown.
@@ -121,18 +109,18 @@ public final class Dispatcher implements p_2, ResultCallback, CancelListener, By
     }
 
     @Override
-    public final void onResponse(HttpCall call, HttpResponse response) {
+    public final void onResponse(Call call, Response response) {
         switch (this.type) {
             case 10:
-                SplashActivity splashActivity = (SplashActivity) ((ActivityRef) this.target).activity;
-                HttpRequest httpRequest = response.raw;
-                App.logKillSwitch("version response code:" + httpRequest.code);
-                Object obj = response.body;
+                SplashActivity splashActivity = (SplashActivity) ((VersionCheckCallback) this.target).activity;
+                okhttp3.Response httpRequest = response.raw();
+                App.logKillSwitch("version response code:" + httpRequest.code());
+                Object obj = response.body();
                 boolean z = false;
                 // Success needs both a body and code 200. Any other code, including other 2xx
                 // codes, shows the error dialog.
-                if (obj != null && httpRequest.code == 200) {
-                    UpdatePayload payload = ((NodeEntry) obj).data;
+                if (obj != null && httpRequest.code() == 200) {
+                    UpdatePayload payload = ((VersionInfo) obj).data;
                     // The test URL is stored before the version check, so it is saved even when
                     // the update dialog ends the flow.
                     AppUtils.putString("test_url", payload.config.testUrl);
@@ -189,15 +177,15 @@ public final class Dispatcher implements p_2, ResultCallback, CancelListener, By
                 }
                 return;
             case 11:
-                HttpRequest httpRequest2 = response.raw;
+                okhttp3.Response httpRequest2 = response.raw();
                 ApiCallback apiCallback = (ApiCallback) this.target;
                 // A cancelled call ends silently, with no log and no callback.
                 if (call.isCanceled()) {
                     return;
                 }
-                App.logKillSwitch("remove token response code:" + httpRequest2.code);
-                Object obj2 = response.body;
-                if (obj2 != null && httpRequest2.code == 200) {
+                App.logKillSwitch("remove token response code:" + httpRequest2.code());
+                Object obj2 = response.body();
+                if (obj2 != null && httpRequest2.code() == 200) {
                     apiCallback.onSuccess();
                     return;
                 } else {
@@ -207,10 +195,10 @@ public final class Dispatcher implements p_2, ResultCallback, CancelListener, By
                 }
             case 14:
                 PurchaseReadyListener readyListener = (PurchaseReadyListener) this.target;
-                HttpRequest httpRequest3 = response.raw;
-                App.logKillSwitch("purchase is ready response code:" + httpRequest3.code);
-                Object obj3 = response.body;
-                if (obj3 != null && httpRequest3.code == 200) {
+                okhttp3.Response httpRequest3 = response.raw();
+                App.logKillSwitch("purchase is ready response code:" + httpRequest3.code());
+                Object obj3 = response.body();
+                if (obj3 != null && httpRequest3.code() == 200) {
                     readyListener.onReady(((ReadyResponse) obj3).result);
                     return;
                 } else {
@@ -219,14 +207,14 @@ public final class Dispatcher implements p_2, ResultCallback, CancelListener, By
                 }
             default:
                 MultiDispatcher multiDispatcher = (MultiDispatcher) this.target;
-                HttpRequest httpRequest4 = response.raw;
-                App.logKillSwitch("purchase products response code:" + httpRequest4.code);
-                Object obj4 = response.body;
-                if (obj4 != null && httpRequest4.code == 200) {
+                okhttp3.Response httpRequest4 = response.raw();
+                App.logKillSwitch("purchase products response code:" + httpRequest4.code());
+                Object obj4 = response.body();
+                if (obj4 != null && httpRequest4.code() == 200) {
                     ProductList productList = (ProductList) obj4;
                     // The product list and its timestamp are cached whenever the response is 200
                     // with a body, even if its success flag is false.
-                    AppUtils.putString("products", new com.google.gson.c_2().i(ProductList.class, productList));
+                    AppUtils.putString("products", new com.google.gson.Gson().toJson(productList, ProductList.class));
                     AppUtils.putLong("products_last_time", System.currentTimeMillis());
                     // The sheet and billing client are touched only when success is set and items
                     // is non-null.
@@ -234,7 +222,7 @@ public final class Dispatcher implements p_2, ResultCallback, CancelListener, By
                         PurchaseSheet purchaseSheet = (PurchaseSheet) multiDispatcher.delegate;
                         purchaseSheet.products = productList.items;
                         if (purchaseSheet.products != null) {
-                            purchaseSheet.billingClient.c(new ProductsLoadCallback(purchaseSheet));
+                            purchaseSheet.billingClient.startConnection(new ProductsLoadCallback(purchaseSheet));
                             return;
                         }
                         return;
@@ -250,11 +238,11 @@ public final class Dispatcher implements p_2, ResultCallback, CancelListener, By
     }
 
     @Override
-    public final void onFailure(HttpCall call, Throwable th) {
+    public final void onFailure(Call call, Throwable th) {
         switch (this.type) {
             case 10:
                 App.logKillSwitch("version failure:" + th.getMessage());
-                ((SplashActivity) ((ActivityRef) this.target).activity).showErrorDialog(false);
+                ((SplashActivity) ((VersionCheckCallback) this.target).activity).showErrorDialog(false);
                 return;
             case 11:
                 // As in onResponse, a cancelled call reports nothing.

@@ -3,37 +3,27 @@ package app.dispatch2;
 import actions.ActionDispatcher;
 import app.adapters.ItemDiffCallback;
 import app.adapters.ResidentialAdapter;
-import analytics.AnalyticsReceiver;
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
-import breadcrumbs.BreadcrumbRegistrar;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
 import app.core.KeyBuilder;
-import crashfiles.SessionFileProvider;
 import dialogs.SessionDialog;
-import diff.DiffCalculator;
-import diff.DiffOutcome;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.RawResponse;
-import httputil.DurationUtil;
-import menu.MenuCallback;
-import overlay.DismissListener;
+import androidx.recyclerview.widget.DiffUtil;
+import okhttp3.OkHttpClient;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 import purchases.ValidationResponse;
-import remote.BinderCall;
-import result.ResultCallback;
 import app.activity.BaseVpnActivity;
 import app.sheets.AccountSheet;
 import app.sheets.LoginSheet;
 import app.sheets.PurchaseSheet;
 import sheets.SessionOkListener;
-import telemetry.TelemetryListener;
-import tokens.TokenListResponse;
-import tracking.TreeNode;
+import model.TokenList;
 import app.ui.SortComparator;
-import app.adapter.TaggedWrapper;
 
 import android.app.AlertDialog;
 import android.os.Handler;
@@ -44,12 +34,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.lifecycle.n0_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.internal.play_billing.p_2;
-import com.google.android.gms.internal.play_billing.w_2;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
 
@@ -61,8 +48,8 @@ import retrofit2.HttpException;
 
 // Callback and helper object whose role is selected by kind; target holds the object it works on.
 public final class MultiTypeHandler
-        implements ResultCallback, BinderCall, SessionFileProvider, ApiCallback, MenuCallback, DismissListener,
-        com.android.billingclient.api.b_2, TreeNode, BreadcrumbRegistrar, AnalyticsReceiver, n0_2, TelemetryListener {
+        implements Callback,
+        BillingClientStateListener {
 
     // Selects which role this instance plays.
     public final int kind;
@@ -71,7 +58,7 @@ public final class MultiTypeHandler
     public Object target;
 
     @Override
-    public void onError(ApiCall call, Throwable th) {
+    public void onFailure(Call call, Throwable th) {
         // Kind 8 serves the account sheet's token list. Every other kind reports purchase
         // validation to a KeyBuilder.
         switch (kind) {
@@ -87,30 +74,30 @@ public final class MultiTypeHandler
     }
 
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
         switch (this.kind) {
             case 8: {
                 AccountSheet sheet = (AccountSheet) ((MultiDispatcher) this.target).delegate;
-                RawResponse raw = response.raw;
-                App.logKillSwitch("list token response code:" + raw.code);
-                Object body = response.body;
+                okhttp3.Response raw = response.raw();
+                App.logKillSwitch("list token response code:" + raw.code());
+                Object body = response.body();
 
                 // Only status 200 with a body counts as success. Other 2xx codes take the failure
                 // branch.
-                if (body != null && raw.code == 200) {
-                    ArrayList tokens = ((TokenListResponse) body).items;
+                if (body != null && raw.code() == 200) {
+                    ArrayList tokens = ((TokenList) body).items;
                     sheet.loadingBar.setVisibility(8);
                     ResidentialAdapter adapter = sheet.sessionAdapter;
-                    String sortKey = AppHelpers.sortKey();
+                    String sortKey = AppHelpers.getOrCreateDeviceToken();
                     // Tokens are sorted before diffing so that the diff and the adapter see the
                     // same order.
                     Collections.sort(tokens, new SortComparator(2, sortKey));
                     // The diff compares the adapter's old items with the new list, so it must run
                     // before the items are replaced.
-                    DiffOutcome diff = DiffCalculator.calculate(new ItemDiffCallback(adapter.items, tokens, 1));
+                    DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(adapter.items, tokens, 1));
                     // The adapter keeps its own copy of the list, not the response list.
                     adapter.items = new ArrayList<>(tokens);
-                    diff.dispatchTo(new TaggedWrapper(19, adapter));
+                    diff.dispatchUpdatesTo(adapter);
                 } else {
                     new HttpException(response);
                     sheet.loadingBar.setVisibility(8);
@@ -120,13 +107,13 @@ public final class MultiTypeHandler
             }
             default: {
                 KeyBuilder manager = (KeyBuilder) this.target;
-                RawResponse raw = response.raw;
-                App.logKillSwitch("purchase validate new account response code:" + raw.code);
-                Object body = response.body;
+                okhttp3.Response raw = response.raw();
+                App.logKillSwitch("purchase validate new account response code:" + raw.code());
+                Object body = response.body();
 
                 // Only status 200 with a body is treated as validated. Any other response reaches
                 // onError as an HttpException.
-                if (body != null && raw.code == 200) {
+                if (body != null && raw.code() == 200) {
                     manager.onValidated(((ValidationResponse) body).account);
                 } else {
                     manager.onError(new HttpException(response));
@@ -139,29 +126,20 @@ public final class MultiTypeHandler
 
     // Once billing is set up, queries pending purchases and reports a failure if the query could not start.
     @Override // com.android.billingclient.api.b_2
-    public void j(com.android.billingclient.api.d_2 billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
         App.logKillSwitch("get pending purchase on billing setup finished:" + billingResult);
         // Only a zero code goes on to query pending purchases.
-        if (billingResult.a == 0) {
-            com.android.billingclient.api.a_2 client = ((PurchaseSheet) this.target).billingClient;
+        if (billingResult.getResponseCode() == 0) {
+            BillingClient client = ((PurchaseSheet) this.target).billingClient;
             MultiDispatcher dispatcher = new MultiDispatcher(24, this);
-            // The query is given a 30000 ms timeout. It runs on the current looper's handler when
-            // there is one, otherwise on the client's own handler.
-            if (com.android.billingclient.api.a_2.e(new com.android.billingclient.api.m_2(client, dispatcher), 30000L,
-                    new androidx.fragment.app.d_2(4, client, dispatcher),
-                    Looper.myLooper() == null ? client.e : new Handler(Looper.myLooper()), client.d()) == null) {
-                // When the query could not be started, the failure is recorded and passed to the
-                // same dispatcher that would have received the real response.
-                com.android.billingclient.api.d_2 failure = client.r();
-                client.v(25, 9, failure);
-                p_2 pendingList = com.google.android.gms.internal.play_billing.r_2.m;
-                dispatcher.onPendingPurchasesResponse(failure, w_2.p);
-            }
+            // The one-time products the store still holds for this user; a query that cannot start
+            // reports its failure to the same dispatcher.
+            client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), dispatcher);
         }
     }
 
     @Override // com.android.billingclient.api.b_2
-    public void r() {
+    public void onBillingServiceDisconnected() {
         App.logKillSwitch("get pending purchase on billing service disconnected");
     }
 
@@ -170,7 +148,7 @@ public final class MultiTypeHandler
         // The pending call is cleared before the host check, so it is cleared even when the host
         // is gone.
         loginSheet.pendingCall = null;
-        BaseVpnActivity activity = LoginSheet.hostActivity(loginSheet);
+        BaseVpnActivity activity = loginSheet.getHostActivity();
 
         if (activity != null) {
             // 1 is Toast.LENGTH_LONG.
@@ -181,7 +159,7 @@ public final class MultiTypeHandler
     public void showErrorMessage(String s) {
         LoginSheet loginSheet = (LoginSheet) this.target;
         loginSheet.pendingCall = null;
-        BaseVpnActivity activity = LoginSheet.hostActivity(loginSheet);
+        BaseVpnActivity activity = loginSheet.getHostActivity();
 
         if (activity != null) {
             Toast.makeText(activity, s, 1).show();
@@ -192,24 +170,23 @@ public final class MultiTypeHandler
     public void showSessionsDialog(ArrayList sessions) {
         LoginSheet loginSheet = (LoginSheet) this.target;
         loginSheet.pendingCall = null;
-        loginSheet.sessions = sessions;
-        BaseVpnActivity activity = LoginSheet.hostActivity(loginSheet);
+        loginSheet.items = sessions;
+        BaseVpnActivity activity = loginSheet.getHostActivity();
 
         if (activity != null) {
             LoginSheet sheet = (LoginSheet) this.target;
 
-            if (sheet.Y()) {
+            if (sheet.isAttached()) {
                 EditText usernameInput = sheet.usernameInput;
 
                 if (usernameInput != null && sheet.passwordInput != null) {
                     String username = usernameInput.getText().toString();
                     String password = sheet.passwordInput.getText().toString();
-                    LayoutInflater inflater = sheet.U;
+                    LayoutInflater inflater = null;
 
                     // The inflater is created on first use and cached on the sheet.
                     if (inflater == null) {
-                        inflater = sheet.D(null);
-                        sheet.U = inflater;
+                        inflater = sheet.getLayoutInflater();
                     }
 
                     View container = inflater.inflate(R.layout.session_dialog, null);
@@ -222,7 +199,7 @@ public final class MultiTypeHandler
 
                     SessionDialog sessionDialog = new SessionDialog(activity);
                     sheet.sessionDialog = sessionDialog;
-                    ArrayList rows = sheet.sessions;
+                    ArrayList rows = sheet.items;
                     ActionDispatcher action = new ActionDispatcher(11, sheet);
                     BaseVpnActivity dialogActivity = sessionDialog.activity();
 
@@ -238,7 +215,7 @@ public final class MultiTypeHandler
                         sessionDialog.action = action;
                         sessionDialog.adapter = new ResidentialAdapter(rows, sessionDialog, 3);
                         sessionDialog.recyclerView = (RecyclerView) container.findViewById(R.id.recycler_view_sessions);
-                        sessionDialog.recyclerView.setLayoutManager(new LinearLayoutManager(0));
+                        sessionDialog.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
                         sessionDialog.recyclerView.setAdapter(sessionDialog.adapter);
                     }
 
@@ -246,8 +223,8 @@ public final class MultiTypeHandler
                     AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(Html.fromHtml("<font color='#ea515a'>Error</font>")).setCancelable(true).setMessage("You are logged in on too many devices.").setView(container).setPositiveButton("OK", new SessionOkListener(sheet)).create();
 
                     // The same check as above runs again right before showing.
-                    if (sheet.Y()) {
-                        activity.showDialog(alertDialog);
+                    if (sheet.isAttached()) {
+                        activity.showAlertDialog(alertDialog);
                     }
                 }
             }
@@ -262,18 +239,18 @@ public final class MultiTypeHandler
     // Builds the HTTP client with fixed timeouts and without retries or redirects.
     public MultiTypeHandler() {
         kind = 9;
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // Timeouts are 7 s read, 12 s write and 20 s connect.
-        builder.readTimeout = DurationUtil.checkDuration("timeout", 7L, unit);
-        builder.writeTimeout = DurationUtil.checkDuration("timeout", 12L, unit);
-        builder.connectTimeout = DurationUtil.checkDuration("timeout", 20L, unit);
+        builder.readTimeout(7L, unit);
+        builder.writeTimeout(12L, unit);
+        builder.connectTimeout(20L, unit);
         // Redirects are not followed, so 3xx responses reach the caller as they are. Failed
         // connections are not retried.
-        builder.followRedirects = false;
-        builder.followSslRedirects = false;
-        builder.retryOnConnectionFailure = false;
-        HttpClient client = new HttpClient(builder);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
+        OkHttpClient client = builder.build();
         target = client;
     }
 }

@@ -2,8 +2,6 @@ package app.garderio;
 
 import android.net.Uri;
 
-import com.android.billingclient.api.p_2;
-import com.google.android.gms.internal.measurement.x3_2;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -11,20 +9,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.google.gson.internal.bind.JsonTreeWriter;
 import com.lanvonia.vpn.client.App;
 
 import bean.ProxyBean;
-import catalog.ServerCatalog;
-import catalog.ServerEntry;
+import app.model.ServerCatalog;
+import app.model.ServerEntry2;
 import holder.ClockSource;
 import logging.Logger;
 import app.config.ProxyConfig;
 import app.config.TrackerCategory;
-import reflect.TypeToken;
-import session.Session;
+import com.google.gson.reflect.TypeToken;
+import app.callbacks.MultiDispatcher;
 import app.storage.AppUtils;
-import text.KeyBuilder;
 import app.core.AppHelpers;
 import app.core.UrlUtils;
 
@@ -122,16 +118,16 @@ public abstract class ConfigBuilder {
         return outbound;
     }
 
-    public static p_2 buildProbeConfig(ArrayList<ProxyConfig> proxies) {
+    public static BuiltConfig buildProbeConfig(ArrayList<ProxyConfig> proxies) {
         boolean dnsFiltering = AppUtils.getBoolean2(
-                "login_" + x3_2.i(AppHelpers.getLoginId()) + "_dns_filtering_enable", false);
-        p_2 result = buildSmartConfig(proxies, 2080, dnsFiltering, true);
-        String configJson = (String) result.d;
+                AppHelpers.loginKey("dns_filtering_enable"), false);
+        BuiltConfig result = buildSmartConfig(proxies, 2080, dnsFiltering, true);
+        String configJson = result.json;
         Gson jsonParser = gson;
         jsonParser.getClass();
         // buildSmartConfig returns JSON text, so it is parsed back into a tree to add the probe
         // inbound.
-        JsonObject root = (JsonObject) jsonParser.fromJson(configJson, new TypeToken<>(JsonObject.class));
+        JsonObject root = (JsonObject) jsonParser.fromJson(configJson, TypeToken.get(JsonObject.class));
 
         JsonObject socksSettings = new JsonObject();
         socksSettings.addProperty("auth", "noauth");
@@ -165,16 +161,16 @@ public abstract class ConfigBuilder {
         // Copying the old rules after the probe rule keeps it first, so no existing rule, such as
         // the default route or the IP-checker rule, can claim probe traffic before it reaches
         // smart-balancer-1.
-        newRules.elements.addAll(existingRules.elements);
+        newRules.addAll(existingRules);
 
         routing.add("rules", newRules);
 
         // Keeps the server count and first server from the smart config and swaps in the JSON that
         // includes the probe inbound.
-        return new p_2(result.b, (ProxyConfig) result.c, jsonParser.toJson(root));
+        return new BuiltConfig(result.serverCount, result.firstServer, jsonParser.toJson(root));
     }
 
-    public static p_2 buildSmartConfig(
+    public static BuiltConfig buildSmartConfig(
             List<ProxyConfig> servers, int socksPort, boolean enableDnsFiltering, boolean includeIpAiDomains) {
         ArrayList<JsonObject> proxyOutbounds = new ArrayList<>();
         HashSet<String> usedTags = new HashSet<>();
@@ -192,7 +188,7 @@ public abstract class ConfigBuilder {
 
             // The tag comes from sizeBytes, so two servers with the same sizeBytes collide. Only
             // the first is kept, and the rest are skipped by usedTags.
-            String tag = KeyBuilder.concat("smart-1-proxy-", server.sizeBytes);
+            String tag = "smart-1-proxy-" + server.sizeBytes;
             if (!usedTags.add(tag)) {
                 continue;
             }
@@ -226,7 +222,7 @@ public abstract class ConfigBuilder {
             } catch (Throwable ignored) {}
         }
 
-        Session session = null;
+        MultiDispatcher session = null;
         if (ipAiDomainsEnabled) {
             session = App.createSession();
         }
@@ -240,14 +236,14 @@ public abstract class ConfigBuilder {
             App.logVpnService("Garderio SMART IP AI disabled: API data is unavailable");
             aiHelper = new ClockSource(10, aiOutbounds, null);
         } else {
-            ArrayList<ServerEntry> aiServers = ((ServerCatalog) session.catalog).servers;
+            ArrayList<ServerEntry2> aiServers = ((ServerCatalog) session.delegate).servers;
             if (aiServers == null) {
                 aiServers = new ArrayList<>();
             }
 
             int requested = 0;
             String firstAiTag = null;
-            for (ServerEntry server : aiServers) {
+            for (ServerEntry2 server : aiServers) {
                 if (server == null || isBlank(server.link)) {
                     continue;
                 }
@@ -258,7 +254,7 @@ public abstract class ConfigBuilder {
                 // The tag number is taken from the accepted count before parsing, so a rejected
                 // link's number is reused and tags stay contiguous. For links A (rejected) and B,
                 // both try "ai-proxy-1" and B keeps it.
-                String tag = "ai-proxy-" + (aiOutbounds.elements.size() + 1);
+                String tag = "ai-proxy-" + (aiOutbounds.size() + 1);
                 JsonObject outbound = parseShareLink(server.link, tag);
                 if (outbound == null) {
                     App.logVpnService("Garderio SMART IP AI outbound rejected: " + tag);
@@ -271,15 +267,15 @@ public abstract class ConfigBuilder {
                 }
             }
 
-            App.logVpnService(KeyBuilder.startBuilder(requested, "Garderio SMART IP AI routing: requested=", ", accepted=")
-                    .append(aiOutbounds.elements.size())
-                    .append(", mode=").append(aiOutbounds.elements.size() > 0 ? "healthyconnection" : "disabled")
+            App.logVpnService(new StringBuilder("Garderio SMART IP AI routing: requested=").append(requested).append(", accepted=")
+                    .append(aiOutbounds.size())
+                    .append(", mode=").append(aiOutbounds.size() > 0 ? "healthyconnection" : "disabled")
                     .toString());
             aiHelper = new ClockSource(10, aiOutbounds, firstAiTag);
         }
 
         JsonArray aiServerArray = (JsonArray) aiHelper.payload;
-        ArrayList aiApiOutbounds = aiServerArray.elements;
+        JsonArray aiApiOutbounds = aiServerArray;
         String aiDefaultTag = (String) aiHelper.text;
         // AI outbounds, the ai-balancer and the AI domain rule are added only together.
         // buildAiDomainRule points at ai-balancer, which exists only when this is true.
@@ -495,7 +491,7 @@ public abstract class ConfigBuilder {
         // branches end with those two rules first.
         if (!enableDnsFiltering) {
             JsonArray combinedRules = buildDnsRules();
-            combinedRules.elements.addAll(dnsRoutingRules.elements);
+            combinedRules.addAll(dnsRoutingRules);
             dnsRoutingRules = combinedRules;
         }
 
@@ -506,7 +502,7 @@ public abstract class ConfigBuilder {
         root.add("routing", routing);
 
         // Returns the number of accepted proxies, the first accepted server, and the config JSON.
-        return new p_2(proxyOutbounds.size(), firstValid, gson.toJson(root));
+        return new BuiltConfig(proxyOutbounds.size(), firstValid, gson.toJson(root));
     }
 
     public static JsonObject geositeDirectRule(String domain) {
@@ -541,7 +537,7 @@ public abstract class ConfigBuilder {
     public static void applySockopt(JsonObject stream) {
         // Accepts either a whole outbound, which uses its streamSettings, or a stream-settings
         // object itself.
-        JsonObject streamSettings = stream.members.containsKey("streamSettings")
+        JsonObject streamSettings = stream.has("streamSettings")
                 ? stream.getAsJsonObject("streamSettings") : stream;
         if (streamSettings == null) {
             streamSettings = new JsonObject();
@@ -550,7 +546,7 @@ public abstract class ConfigBuilder {
 
         // An existing sockopt object keeps its other keys and only gets these two overwritten. A
         // non-object value is replaced with a fresh object.
-        boolean sockoptMutable = streamSettings.members.containsKey("sockopt");
+        boolean sockoptMutable = streamSettings.has("sockopt");
         if (sockoptMutable) {
             JsonElement existing = streamSettings.get("sockopt");
             existing.getClass();
@@ -650,7 +646,7 @@ public abstract class ConfigBuilder {
     public static boolean validateReality(JsonObject root) {
         // Configs without object-valued streamSettings, or with security other than reality, pass
         // unchanged.
-        boolean hasStreamSettings = root.members.containsKey("streamSettings");
+        boolean hasStreamSettings = root.has("streamSettings");
         if (hasStreamSettings) {
             JsonElement streamElement = root.get("streamSettings");
             streamElement.getClass();
@@ -662,7 +658,7 @@ public abstract class ConfigBuilder {
             String security = getStringMember(streamSettings, "security");
 
             if ("reality".equalsIgnoreCase(security)) {
-                boolean hasRealitySettings = streamSettings.members.containsKey("realitySettings");
+                boolean hasRealitySettings = streamSettings.has("realitySettings");
                 if (hasRealitySettings) {
                     JsonElement realityElement = streamSettings.get("realitySettings");
                     realityElement.getClass();
@@ -739,17 +735,7 @@ public abstract class ConfigBuilder {
 
                         // Serialize the bean into a JSON tree
                         Class proxyClass = proxy.getClass();
-                        JsonTreeWriter treeWriter = new JsonTreeWriter();
-                        gson.toJson(proxy, proxyClass, treeWriter);
-                        ArrayList stack = treeWriter.stack;
-                        JsonElement tree;
-                        // An empty stack means the writer finished exactly one complete element.
-                        if (stack.isEmpty()) {
-                            tree = treeWriter.product;
-                        } else {
-                            com.google.gson.b_2.n(stack, "Expected one JSON element but was ");
-                            tree = null;
-                        }
+                        JsonElement tree = gson.toJsonTree(proxy, proxyClass);
 
                         // If tree is null this throws, and the outer catch turns it into a null
                         // result.
@@ -833,7 +819,7 @@ public abstract class ConfigBuilder {
 
         // Returns null when no enabled category produced a domain. Callers then add no ad-block
         // rule.
-        if (domains.elements.size() == 0) {
+        if (domains.size() == 0) {
             return null;
         }
 
@@ -871,7 +857,7 @@ public abstract class ConfigBuilder {
     }
 
     public static String getStringMember(JsonObject jsonObject, String key) {
-        if (jsonObject == null || !jsonObject.members.containsKey(key)) {
+        if (jsonObject == null || !jsonObject.has(key)) {
             return null;
         }
 
@@ -912,7 +898,7 @@ public abstract class ConfigBuilder {
                     alpnArray.add(value.trim());
                 }
             }
-            if (alpnArray.elements.size() > 0) {
+            if (alpnArray.size() > 0) {
                 tlsSettings.add("alpn", alpnArray);
             }
         }
@@ -1036,7 +1022,7 @@ public abstract class ConfigBuilder {
 
     static {
         GsonBuilder builder = new GsonBuilder();
-        builder.i = false;
+        builder.disableHtmlEscaping();
         gson = builder.create();
     }
 }

@@ -1,8 +1,8 @@
 package app.messaging;
 
-import ed.j0_2;
+import okhttp3.ResponseBody;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,16 +16,21 @@ import app.dispatch2.MultiTypeHandler;
 import com.lanvonia.vpn.client.Residential.SubscriptionConfig;
 import com.lanvonia.vpn.client.Residential.ResidentialSubscription;
 
-import app.core.KeyBuilder;
+import core.FetchResult;
 
-import r3.b2;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Each constructor picks a role by `kind`, and the four untyped fields mean different things in
  * each role. Only the matching methods may be called for a given kind. Only kind 7 overrides
  * toString.
  */
-public final class ConfigHolder implements cb.i_2 {
+public final class ConfigHolder {
     public final int kind;
 
     public Object source;
@@ -45,7 +50,7 @@ public final class ConfigHolder implements cb.i_2 {
      */
     public synchronized void cancel() {
         this.closed = true;
-        id.i_2 call = (id.i_2) this.cache;
+        Call call = (Call) this.cache;
         if (call != null) {
             call.cancel();
         }
@@ -56,7 +61,7 @@ public final class ConfigHolder implements cb.i_2 {
      * null on an invalid URL or on too many redirects. Throws IOException on cancel, bad redirect,
      * failed status, oversized body or unparsable content.
      */
-    public KeyBuilder fetchSubscription() throws IOException {
+    public FetchResult fetchSubscription() throws IOException {
         String str = (String) this.target;
         // The absolute deadline is computed once, before the loop, so all hops share it.
         long nanoTime = System.nanoTime() + 20000000000L;
@@ -69,29 +74,26 @@ public final class ConfigHolder implements cb.i_2 {
             }
 
             LinkedHashMap linkedHashMap = new LinkedHashMap();
-            ed.r_2 headersBuilder = new ed.r_2(0);
+            Headers.Builder headersBuilder = new Headers.Builder();
 
             // WebSocket schemes are fetched over plain HTTP(S)
-            if (sc.n_2.G(str, "ws:", true)) {
+            if (str.regionMatches(true, 0, "ws:", 0, 3)) {
                 str = "http:".concat(str.substring(3));
-            } else if (sc.n_2.G(str, "wss:", true)) {
+            } else if (str.regionMatches(true, 0, "wss:", 0, 4)) {
                 str = "https:".concat(str.substring(4));
             }
 
-            ed.t_2 urlBuilder = new ed.t_2(0);
-            urlBuilder.h(null, str);
-            ed.u_2 url = urlBuilder.b();
+            HttpUrl url = HttpUrl.get(str);
 
-            headersBuilder.l("Accept", "text/plain");
-            headersBuilder.l("Cache-Control", "no-cache");
+            headersBuilder.add("Accept", "text/plain");
+            headersBuilder.add("Cache-Control", "no-cache");
 
-            ed.s_2 headers = headersBuilder.h();
-            byte[] bytes = fd.b_2.a;
+            Headers headers = headersBuilder.build();
 
-            Map tags = linkedHashMap.isEmpty() ? ac.s_2.l : DesugarCollections.unmodifiableMap(new LinkedHashMap(linkedHashMap));
-            b2 request = new b2(url, "GET", headers, null, tags);
+            Map tags = linkedHashMap.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap(linkedHashMap));
+            Request request = new Request.Builder().url(url).headers(headers).build();
 
-            id.i_2 call;
+            Call call;
 
             // The closed check and the stored call must happen atomically with respect to
             // cancel().
@@ -99,34 +101,33 @@ public final class ConfigHolder implements cb.i_2 {
                 if (this.closed) {
                     throw new IOException("Subscription cancelled");
                 }
-                ed.a0_2 client = (ed.a0_2) ((MultiTypeHandler) this.source).target;
-                call = new id.i_2(client, request);
+                OkHttpClient client = (OkHttpClient) ((MultiTypeHandler) this.source).target;
+                call = client.newCall(request);
                 this.cache = call;
             }
 
-            call.p.d(nanoTime);
-            ed.g0_2 response = call.f();
+            call.timeout().deadlineNanoTime(nanoTime);
+            Response response = call.execute();
 
-            KeyBuilder result = null;
+            FetchResult result = null;
             try {
-                int code = response.o;
+                int code = response.code();
                 if (code == 300 || code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-                    String header = ed.g0_2.e(response, "Location");
-                    ed.u_2 resolved = null;
+                    String header = response.header("Location");
+                    HttpUrl resolved = null;
                     if (header != null) {
-                        ed.u_2 currentUrl = (ed.u_2) response.l.b;
-                        ed.t_2 redirectBuilder;
+                        HttpUrl currentUrl = response.request().url();
+                        HttpUrl.Builder redirectBuilder;
                         try {
-                            redirectBuilder = new ed.t_2(0);
+                            redirectBuilder = currentUrl.newBuilder(header);
                             // A relative Location resolves against the current URL. A malformed
                             // one is reported as an invalid redirect.
-                            redirectBuilder.h(currentUrl, header);
                         } catch (IllegalArgumentException e) {
                             redirectBuilder = null;
                         }
 
                         if (redirectBuilder != null) {
-                            resolved = redirectBuilder.b();
+                            resolved = redirectBuilder.build();
                         }
                     }
 
@@ -134,21 +135,21 @@ public final class ConfigHolder implements cb.i_2 {
                         throw new IOException("Invalid subscription redirect");
                     }
 
-                    str = resolved.i;
+                    str = resolved.toString();
                 } else {
-                    j0_2 body = response.r;
+                    ResponseBody body = response.body();
 
-                    if (!response.h() || body == null) {
+                    if (!response.isSuccessful() || body == null) {
                         throw new IOException("Subscription unavailable");
                     }
                     // Rejects by declared length first. The read loop still counts bytes because
                     // the declared length may be missing or wrong.
-                    if (body.h() > 4194304L) {
+                    if (body.contentLength() > 4194304L) {
                         throw new IOException("Subscription too large");
                     }
 
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    InputStream input = body.n().x();
+                    InputStream input = body.byteStream();
                     try {
                         byte[] buffer = new byte[8192];
                         for (int read = input.read(buffer); read != -1; read = input.read(buffer)) {
@@ -172,12 +173,12 @@ public final class ConfigHolder implements cb.i_2 {
                     try {
                         // The body is decoded as UTF-8. Parse errors are rethrown as IOException
                         // so callers handle a single exception type.
-                        result = new KeyBuilder(
+                        result = new FetchResult(
                                 9,
                                 ResidentialSubscription.parse(
                                         new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8)
                                 ),
-                                ed.g0_2.e(response, "subscription-userinfo")
+                                response.header("subscription-userinfo")
                         );
                     } catch (IllegalArgumentException e2) {
                         throw new IOException("Invalid subscription content", e2);

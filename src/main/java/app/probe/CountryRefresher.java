@@ -6,7 +6,7 @@ import app.adapters.CountryAdapter;
 import app.config.ProxyConfig;
 import app.core.AppHelpers;
 import app.garderio.ErrorFormatter;
-import app.host.ServiceHolder;
+import app.events.ServiceHolder;
 import app.messaging.CacheEntry;
 import app.model.ServerEntry;
 import app.model.ServerEntry2;
@@ -17,8 +17,7 @@ import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.Residential.DispatchTask;
 import com.lanvonia.vpn.client.Residential.FunctionSwitch;
 
-import j$.util.Map$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +26,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+
+import probe.ProbeSession;
 
 /**
  * Coordinates background probe refreshes of the selected countries.
@@ -105,12 +106,12 @@ public final class CountryRefresher {
                 // The first entry for a country id wins. Later entries with the same id are
                 // ignored, even if they list other servers.
                 if (countrySet.add(Long.valueOf(item.id))) {
-                    if (item.entries != null) {
-                        if (!item.entries.isEmpty()) {
+                    if (item.servers != null) {
+                        if (!item.servers.isEmpty()) {
                             int size = proxies.size();
                             int j = 0;
-                            for (int itemListSize = item.entries.size(); j < itemListSize; ++j) {
-                                ServerEntry2 item2 = item.entries.get(j);
+                            for (int itemListSize = item.servers.size(); j < itemListSize; ++j) {
+                                ServerEntry2 item2 = item.servers.get(j);
                                 if (item2 != null) {
                                     ProxyConfig item3 = new ProxyConfig(item, item2);
                                     String item4 = item.id + ":" + item3.id;
@@ -223,7 +224,7 @@ public final class CountryRefresher {
         for (int i = 0; i < servers; ++i) {
             ProxyConfig item = this.servers.get(i);
             Long key = item.timestamp;
-            ((List) Map$_EL.computeIfAbsent(grouped, key, new FunctionSwitch(1))).add(item);
+            ((List) grouped.computeIfAbsent(key, new FunctionSwitch(1))).add(item);
         }
         int countries = this.countries.size();
         int failedCount = 0;
@@ -233,10 +234,10 @@ public final class CountryRefresher {
             Long item = this.countries.get(noCacheIndex++);
             // A country with no servers gets an empty group, so it can never match a cached
             // success.
-            List<ProxyConfig> group = (List<ProxyConfig>) Map$_EL.getOrDefault(grouped, item, Collections.EMPTY_LIST);
+            List<ProxyConfig> group = (List<ProxyConfig>) grouped.getOrDefault(item, Collections.EMPTY_LIST);
             long country = item;
             String group_str = countryTag;
-            AtomicLong sequence = ProbeSession.sequence;
+            AtomicLong sequence = ProbeSession.scanIds;
             // A null or blank tag falls back to the default connectivity-check URL, so cache keys
             // always include a URL.
             if (group_str != null) {
@@ -287,7 +288,7 @@ public final class CountryRefresher {
         int prioritized = refreshOrder.size();
         refreshOrder.addAll(noCacheCountries);
 
-        App.log(
+        App.logVpnService(
                 "UI country refresh order: failed="
                         + prioritized
                         + ", withoutResult="
@@ -358,7 +359,7 @@ public final class CountryRefresher {
             countryIndex = 0;
             cycling = true;
             buildRefreshOrder();
-            App.log("UI country refresh cycle started after disconnect");
+            App.logVpnService("UI country refresh cycle started after disconnect");
         }
         scheduleNext();
     }
@@ -396,7 +397,7 @@ public final class CountryRefresher {
             cycling = false;
             hasNoServers = true;
             refreshOrder.clear();
-            App.log("UI country refresh cycle completed");
+            App.logVpnService("UI country refresh cycle completed");
             if (runningProbe == null && context != null && !servers.isEmpty()) {
                 // This session is held in runningProbe, so scheduleNext starts nothing until that
                 // field is cleared.
@@ -433,7 +434,7 @@ public final class CountryRefresher {
             return;
         }
         if (country >= 0L) {
-            App.log("UI country refresh started: country=" + country);
+            App.logVpnService("UI country refresh started: country=" + country);
         }
         ProbeSession probe =
                 new ProbeSession(
@@ -479,5 +480,10 @@ public final class CountryRefresher {
             probe.cancel();
             runningProbe = null;
         }
+    }
+
+    public final boolean isRunning() {
+        ProbeSession probe = runningProbe;
+        return probe != null && probe.running;
     }
 }

@@ -1,5 +1,7 @@
 package app.probe;
 
+import probe.ProbeSession;
+
 /**
  * Runs the target only if the session is not cancelled and the target is still its current
  * callback; any mode other than 0 also requires the session to be finished.

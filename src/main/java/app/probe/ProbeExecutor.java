@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,7 @@ public final class ProbeExecutor implements AutoCloseable {
                         0L,
                         TimeUnit.MILLISECONDS,
                         new ArrayBlockingQueue<Runnable>(8),
-                        new androidx.emoji2.text.a_2("server-probe", 1));
+                        threadFactory("server-probe"));
         // Two cleanup workers with a queue of 8. Submissions beyond that are rejected, and
         // runProbe ignores the rejection.
         cleanupPool =
@@ -39,7 +40,16 @@ public final class ProbeExecutor implements AutoCloseable {
                         0L,
                         TimeUnit.MILLISECONDS,
                         new ArrayBlockingQueue<Runnable>(8),
-                        new androidx.emoji2.text.a_2("server-probe-cleanup", 1));
+                        threadFactory("server-probe-cleanup"));
+    }
+
+    /** Threads carry the pool's name; daemons, so an idle pool never keeps the process alive. */
+    public static ThreadFactory threadFactory(String name) {
+        return runnable -> {
+            Thread thread = new Thread(runnable, name);
+            thread.setDaemon(true);
+            return thread;
+        };
     }
 
     /** Stops probe workers and cancels unfinished queued work. */

@@ -1,8 +1,6 @@
 package app.probe;
 
 import app.config.ProxyConfig;
-import app.status.ProbeStatus;
-import app.text.KeyBuilder;
 
 /**
  * Stores the final result of one server probe operation.
@@ -51,11 +49,11 @@ public final class ProbeResult {
         if (server == null) {
             server2 = "unknown";
         } else {
-            server2 = KeyBuilder.describe(server.protocolType());
+            server2 = ChipStateNames.coreName(server.protocolType());
         }
         // Non-success prints the message. Success with failures > 1 prints averages, for example
         // "avg=120ms , deviation=15ms , failures=0/3". Otherwise it prints one latency.
-        if (!ProbeStatus.same(1, state)) {
+        if (state != 1) {
             String error = message;
             StringBuilder sb = new StringBuilder();
             sb.append("{ ");

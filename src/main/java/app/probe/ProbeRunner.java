@@ -23,7 +23,7 @@ public abstract class ProbeRunner {
         return (int) Math.max(0L, clamped);
     }
 
-    public static Object runProbe(ProbeContext context, int budgetMs, androidx.activity.k_2 onCleanup)
+    public static Object runProbe(ProbeContext context, int budgetMs, Runnable onCleanup)
             throws ProbeCapacityException, InterruptedException, ExecutionException, TimeoutException {
         ProbeExecutor pool = POOL;
         // A zero or negative budget fails before any permit wait.

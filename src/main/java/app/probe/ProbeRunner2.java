@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.config.ProxyConfig;
 import app.core.UrlUtils;
-import app.json.JsonParser;
+import com.google.gson.JsonParser;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -58,7 +58,7 @@ public final class ProbeRunner2 {
             // Checked again after the blocking call, so a result that arrives after an interrupt
             // or after the deadline is dropped, not recorded.
             if (Thread.currentThread().isInterrupted()
-                    || ProbeClock.remainingMillis(testTimeoutMillis) <= 0) {
+                    || ProbeRunner.remainingMillis(testTimeoutMillis) <= 0) {
                 return new ProbeResult(2, server, "Probe budget exhausted");
             }
             // There is only one sample, so jitter is half the mean. For example, 120 ms gives a
@@ -174,7 +174,7 @@ public final class ProbeRunner2 {
         if (mode == 0) {
             try {
                 if (json != null && !json.isEmpty()) {
-                    JsonObject root = JsonParser.parse(json).getAsJsonObject();
+                    JsonObject root = JsonParser.parseString(json).getAsJsonObject();
                     JsonArray outbounds = root.getAsJsonArray("outbounds");
                     if (outbounds != null) {
                         for (JsonElement ob : outbounds) {

@@ -2,8 +2,8 @@ package app.probe;
 
 import app.config.ProxyConfig;
 import app.core.AppHelpers;
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,8 @@ public final class ProbeSelection {
      */
     public ProbeSelection(ArrayList<ProxyConfig> servers, ArrayList<Long> countries, String cacheKey, String userId, String networkId, String deviceId, long sessionStart, long sessionEnd)
     {
-        this.servers = DesugarCollections.unmodifiableList(servers);
-        this.countries = DesugarCollections.unmodifiableList(countries);
+        this.servers = Collections.unmodifiableList(servers);
+        this.countries = Collections.unmodifiableList(countries);
         this.cacheKey = cacheKey;
         this.userId = userId;
         this.networkId = networkId;

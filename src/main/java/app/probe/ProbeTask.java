@@ -2,12 +2,13 @@ package app.probe;
 
 import app.config.ProxyConfig;
 import app.core.UrlUtils;
+import app.garderio.BuiltConfig;
 import app.garderio.CoreController;
 import app.garderio.ProbeConfigBuilder;
 
 import com.lanvonia.vpn.client.App;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -44,7 +45,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
         // The wait is measured from startedAtNanos, so it includes the time spent queued for a
         // permit and a worker.
         long admissionNanos = System.nanoTime();
-        App.log("ui probe admitted: server="
+        App.logVpnService("ui probe admitted: server="
                         + callTag
                         + ", waitMs="
                         + ((admissionNanos - startedAt) / 1000000L)
@@ -54,7 +55,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
 
         try
         {
-            Pattern urlPattern = UrlUtils.urlPattern;
+            Pattern urlPattern = UrlUtils.URL_SCHEME_PATTERN;
             int port;
             try {
                 // Port 0 asks the OS for a free port. The socket is closed so the core can bind
@@ -67,7 +68,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
                 // No free port could be bound; pick a random one instead.
                 port = ThreadLocalRandom.current().nextInt(30000, 40000);
             }
-            com.android.billingclient.api.p_2 config =
+            BuiltConfig config =
                     ProbeConfigBuilder.build(server, port);
 
             // The core starts only if the thread is not interrupted and the deadline has not
@@ -76,12 +77,12 @@ public final class ProbeTask implements Callable<ProbeResult> {
                     && ProbeRunner.remainingMillis(deadlineNanos) > 0
                     && core.start(
                     probe.context,
-                    (String)config.d)) {
+                    config.json)) {
 
                 long xhttpMode =
                         ProbeRunner2.detectXhttpMode(
                                 server,
-                                (String)config.d);
+                                config.json);
 
                 String targetUrl = probe.tag;
                 boolean isDefaultUrl =

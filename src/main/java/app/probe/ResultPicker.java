@@ -1,7 +1,5 @@
 package app.probe;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
@@ -18,7 +16,7 @@ public final class ResultPicker implements UnaryOperator {
 
     @Override
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return UnaryOperator.super.andThen(function);
     }
 
     @Override
@@ -38,6 +36,6 @@ public final class ResultPicker implements UnaryOperator {
 
     @Override
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return UnaryOperator.super.compose(function);
     }
 }

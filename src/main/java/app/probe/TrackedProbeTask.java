@@ -16,7 +16,7 @@ public final class TrackedProbeTask extends FutureTask<ProbeResult> {
 
     public volatile boolean started;
 
-    public TrackedProbeTask(ProbeExecutor owner, ProbeTask task, androidx.activity.k_2 onCleanup) {
+    public TrackedProbeTask(ProbeExecutor owner, ProbeTask task, Runnable onCleanup) {
         super(task);
         this.owner = owner;
         cleanup = new androidx.activity.p_2(15, this, onCleanup);

@@ -4,9 +4,9 @@ import android.graphics.Rect;
 import android.util.TypedValue;
 import android.view.View;
 
-import v1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class BottomSpacingDecoration extends o0_2 {
+public final class BottomSpacingDecoration extends RecyclerView.ItemDecoration {
     public final int spacingDp;
 
     public BottomSpacingDecoration(int spacingDp) {
@@ -14,7 +14,7 @@ public final class BottomSpacingDecoration extends o0_2 {
     }
 
     @Override
-    public void a(Rect outRect, View view) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Converts dp to pixels on every call using the view's current display metrics. Only the
         // bottom inset is set.
         outRect.bottom = (int) TypedValue.applyDimension(

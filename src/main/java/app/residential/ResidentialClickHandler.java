@@ -52,10 +52,10 @@ public final class ResidentialClickHandler implements View.OnClickListener {
             default:
                 LocationViewHolder locationViewHolder = (LocationViewHolder) this.target;
                 LocationAdapter locationAdapter = locationViewHolder.adapter;
-                int iB = locationViewHolder.b();
+                int iB = locationViewHolder.getBindingAdapterPosition();
                 // -1 skips the click without notifying anyone.
                 if (iB != -1) {
-                    LocationItem locationItem = (LocationItem) locationAdapter.m(iB);
+                    LocationItem locationItem = (LocationItem) locationAdapter.getCurrentList().get(iB);
                     // Haptic feedback only when choosing a row that is not already selected; the
                     // callback runs either way.
                     if (!locationItem.selected) {

@@ -17,18 +17,16 @@ import accessibility.LocationsAccessibilityDelegate;
 
 import app.adapters.LocationAdapter;
 import app.adapters.LocationItem;
-import app.adapters.RowPublisher;
+import app.adapters.DeferredTask;
 import app.sheets.ActionTask;
 import app.sheets.ResultConsumer;
 
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Ui.ResidentialTrafficCard;
 
-import diagnostics.Diagnostics;
+import logging.DnsLog;
 import format.TrafficFormat;
-import j$.util.Collection$_EL;
 import network.NetworkStatusEvent;
-import state.StateHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +68,7 @@ public final class ResidentialLocationsController {
         viewFindViewById.setOnClickListener(new ResidentialClickHandler(0, this));
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.residential_locations);
         this.locationsList = recyclerView;
-        recyclerView.setLayoutManager(new LinearLayoutManager(0));
+        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAccessibilityDelegateCompat(new LocationsAccessibilityDelegate(this, recyclerView, 1));
         ResultConsumer resultConsumer = new ResultConsumer(1, this);
@@ -181,13 +179,13 @@ public final class ResidentialLocationsController {
         long expiresAt = trafficQuota3.expiresAt;
         Set flags = trafficQuota3.flags;
         LocationAdapter locationAdapter = this.adapter;
-        RowPublisher publishTask = locationAdapter.publishTask;
+        DeferredTask publishTask = locationAdapter.refreshTask;
         Handler handler = locationAdapter.handler;
-        StateHolder stateHolder = locationAdapter.stateHolder;
+        ServerListState snapshot = (ServerListState) locationAdapter.differ.current;
         // Rows may only be published from the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             HashSet shownIds = new HashSet<>();
-            for (LocationItem locationItem : (List<LocationItem>) ((LocationSnapshot) stateHolder.value).items) {
+            for (LocationItem locationItem : (List<LocationItem>) snapshot.entries) {
                 shownIds.add(locationItem.server.id);
             }
             HashSet newIds = new HashSet<>();
@@ -196,32 +194,32 @@ public final class ResidentialLocationsController {
             }
             // Ids go into sets so a change of order alone keeps running row animations; a new
             // expiry or id set cancels them.
-            if (expiresAt != ((LocationSnapshot) stateHolder.value).expiresAt || !shownIds.equals(newIds)) {
-                locationAdapter.rowAnimator.cancel();
-                locationAdapter.animatedRows.clear();
-                View attachedView = locationAdapter.attachedView;
+            if (expiresAt != snapshot.usedBytes || !shownIds.equals(newIds)) {
+                locationAdapter.stateHelper.clear();
+                locationAdapter.pendingKeys.clear();
+                View attachedView = locationAdapter.recyclerView;
                 if (attachedView != null) {
-                    attachedView.removeCallbacks(locationAdapter.settleTask);
+                    attachedView.removeCallbacks(locationAdapter.animateTask);
                 }
             }
             // Copies, so later edits to the model do not change what gets published.
-            locationAdapter.pendingItems = new ArrayList<>(list);
-            locationAdapter.pendingSelectedId = selected;
-            locationAdapter.pendingExpiresAt = expiresAt;
-            locationAdapter.pendingFlags = new HashSet<>(flags);
+            locationAdapter.items = new ArrayList<>(list);
+            locationAdapter.selectedKey = selected;
+            locationAdapter.selectedId = expiresAt;
+            locationAdapter.availableKeys = new HashSet<>(flags);
             // Removing first means repeated renders within 16 ms publish only the last state.
             handler.removeCallbacks(publishTask);
             handler.postDelayed(publishTask, 16L);
             return;
         }
         // Off the main thread nothing is published; the call only reports it.
-        Diagnostics.report("Residential rows must publish on main");
+        DnsLog.logMessage("Residential rows must publish on main");
     }
 
     public static void select(ResidentialLocationsController controller, VpnLocation vpnLocation) {
         if (controller.hasLocations && controller.model.isKnown()) {
             // A location not in the current list is ignored.
-            if (Collection$_EL.stream(controller.model.locations).noneMatch(new PredicateFilter(1, vpnLocation))) {
+            if (controller.model.locations.stream().noneMatch(new PredicateFilter(1, vpnLocation))) {
                 return;
             }
             // Set before render, so the new row shows as selected before onSelect hears of it.
@@ -237,7 +235,7 @@ public final class ResidentialLocationsController {
     public final void updateLocations(TrafficQuota trafficQuota) {
         this.model = trafficQuota;
         // Drops the selection when the new list no longer contains it.
-        if (Collection$_EL.stream(trafficQuota.locations).noneMatch(new PredicateFilter(0, this))) {
+        if (trafficQuota.locations.stream().noneMatch(new PredicateFilter(0, this))) {
             this.selectedId = null;
         }
         render();

@@ -1,6 +1,6 @@
 package app.residential;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -24,9 +24,9 @@ public final class ServerListState {
         this.totalBytes = totalBytes;
         // Every collection is copied and wrapped read-only, so later changes to the arguments do
         // not reach this state. Null collections throw.
-        this.entries = DesugarCollections.unmodifiableList(new ArrayList<>(entries));
-        this.pinnedIds = DesugarCollections.unmodifiableSet(new HashSet<>(pinnedIds));
-        this.hiddenIds = DesugarCollections.unmodifiableSet(new HashSet<>(hiddenIds));
+        this.entries = Collections.unmodifiableList(new ArrayList<>(entries));
+        this.pinnedIds = Collections.unmodifiableSet(new HashSet<>(pinnedIds));
+        this.hiddenIds = Collections.unmodifiableSet(new HashSet<>(hiddenIds));
         this.selectedId = selectedId;
         this.connected = connected;
     }

@@ -26,11 +26,11 @@ import app.adapters.ResidentialAdapter;
 import app.callbacks.MultiDispatcher;
 import app.config.ConfigStore;
 import app.core.AppHelpers;
-import app.dispatch.CallbackAdapter;
+import app.dispatch2.MultiTypeHandler;
 import app.dispatch2.Dispatcher;
-import app.json.TypeRef;
-import app.model.AccountInfo;
-import app.purchase.PurchaseInfo;
+import com.google.gson.reflect.TypeToken;
+import app.model.ServerCatalog;
+import app.billing.PurchaseInfo;
 import app.residential.BottomSpacingDecoration;
 import app.storage.AppUtils;
 import app.time.ClockSource;
@@ -54,16 +54,16 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
     public ProgressBar loadingBar;
 
     @Override
-    public final void F() {
-        N = true;
+    public final void onResume() {
+        super.onResume();
         final MultiDispatcher session = App.createSession();
         // Without a session no views are filled in; V is called instead.
         if (session == null) {
-            this.V();
+            this.dismiss();
             return;
         }
         this.usernameView.setText(AppHelpers.getUsername());
-        this.expireDateView.setText(((AccountInfo) session.delegate).subscription.expireDate);
+        this.expireDateView.setText(((ServerCatalog) session.delegate).account.subscription.expireDate);
         final String username = AppHelpers.getUsername();
         final Dispatcher dispatcher = new Dispatcher(19, this);
         // Cached purchase information is used for two days
@@ -71,11 +71,11 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
             // The cache key uses the lowercased username, so case variants share one entry.
             final String key = "purchase_information_" + username.toLowerCase();
             PurchaseInfo purchaseInfo = null;
-            final String json = AppUtils.getString(key, null);
+            final String json = AppUtils.getString3(key, null);
             if (json != null) {
-                final com.google.gson.c_2 gson = new com.google.gson.c_2();
+                final com.google.gson.Gson gson = new com.google.gson.Gson();
                 try {
-                    purchaseInfo = (PurchaseInfo) gson.c(json, new TypeRef<>(PurchaseInfo.class));
+                    purchaseInfo = (PurchaseInfo) gson.fromJson(json, TypeToken.get(PurchaseInfo.class));
                 } catch (Exception e) {
                     AppUtils.putString(key, null);
                 }
@@ -86,34 +86,34 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
             }
         }
         // Reached when the cache is stale, missing or unreadable.
-        ConfigStore.getInstance().fetchPurchase(username).h(new ClockSource(13, username, dispatcher));
+        ConfigStore.getInstance().fetchPurchase(username).enqueue(new ClockSource(13, username, dispatcher));
     }
 
     @Override
-    public final void J(View view, Bundle savedInstanceState) {
-        super.J(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadingBar.setVisibility(0);
         // Device tokens are listed only when the host is a BaseVpnActivity. The loading bar is
         // shown either way.
-        if (l() instanceof BaseVpnActivity) {
-            VpnSessionManager apiHolder = ApiHolder.manager;
+        if (getActivity() instanceof BaseVpnActivity) {
+            VpnSessionManager apiHolder = ApiHolder.instance;
             String loginData = AppHelpers.getUsername();
             String loginData2 = AppHelpers.getPassword();
             final MultiDispatcher callback = new MultiDispatcher(22, this);
-            App.log("listing device tokens for username:" + loginData);
-            apiHolder.getService().listDeviceTokens(loginData, loginData2).h(new CallbackAdapter(8, callback));
+            App.logKillSwitch("listing device tokens for username:" + loginData);
+            apiHolder.getApiService().listTokens(loginData, loginData2).enqueue(new MultiTypeHandler(8, callback));
         }
     }
 
     @Override
-    public final void B() {
+    public final void onDestroyView() {
         // Closes any progress dialog before the sheet is torn down.
         this.dismissLoadingDialog();
-        super.B();
+        super.onDestroyView();
     }
 
     @Override
-    public final View z(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.sheet_account, viewGroup, false);
         final RecyclerView recyclerView = inflate.findViewById(R.id.recycler_sessions);
         this.loadingBar = inflate.findViewById(R.id.progress_loading);
@@ -129,11 +129,11 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         // Kind 0 counts username taps. Kind 1 checks and counts expiry taps for debug mode.
         this.usernameView.setOnClickListener(new ClickCounterListener(this, 0));
         this.expireDateView.setOnClickListener(new ClickCounterListener(this, 1));
-        recyclerView.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(0));
+        recyclerView.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(inflate.getContext()));
         (this.sessionAdapter = new ResidentialAdapter()).items = new ArrayList<>();
         sessionAdapter.owner = this;
         recyclerView.setAdapter((RecyclerView.Adapter)this.sessionAdapter);
-        recyclerView.g(new BottomSpacingDecoration(16));
+        recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
         return inflate.getRootView();
     }
 
@@ -150,12 +150,12 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
     @Override
     public final void onClick(View view) {
         if (view == extendButton) {
-            V();
-            g.j_2 activity = (BaseVpnActivity) l();
+            dismiss();
+            BaseVpnActivity activity = (BaseVpnActivity) getActivity();
             // A new PurchaseSheet is shown under this tag only when B returns null for that tag.
-            if (activity != null && activity.l().B("purchase_dialog_fragment") == null) {
+            if (activity != null && activity.getSupportFragmentManager().findFragmentByTag("purchase_dialog_fragment") == null) {
                 PurchaseSheet purchaseSheet = new PurchaseSheet(this.selectedProduct);
-                purchaseSheet.U(activity.l(), "purchase_dialog_fragment");
+                purchaseSheet.show(activity.getSupportFragmentManager(), "purchase_dialog_fragment");
             }
         }
     }

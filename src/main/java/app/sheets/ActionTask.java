@@ -32,7 +32,7 @@ public final class ActionTask implements Runnable {
          this.target.refreshResidentialState();
          break;
       case 1:
-         this.target.tabGroup.f(R.id.tab_vpn, true);
+         this.target.tabGroup.check(R.id.tab_vpn);
          break;
       case 2:
          this.target.updateTabPanels();
@@ -42,7 +42,7 @@ public final class ActionTask implements Runnable {
          if(state.canRefresh()) {
             RecyclerView countryList = this.target.countryList;
             if(countryList != null && countryList.getItemAnimator() != null) {
-               this.target.countryList.getItemAnimator().e();
+               this.target.countryList.getItemAnimator().endAnimations();
             }
 
             // canRefresh is checked again after the item animator call, and the rescan runs only
@@ -51,7 +51,7 @@ public final class ActionTask implements Runnable {
                state.cancelProbe();
                // Drop all stored scan results before starting over.
                String prefix = ErrorFormatter.resultKey("");
-               SharedPreferences preferences = AppUtils.getPreferences();
+               SharedPreferences preferences = AppUtils.getPrefs();
                SharedPreferences.Editor editor = preferences.edit();
                // getAll() gives a snapshot to iterate while removals are collected in one editor
                // and applied once.

@@ -3,7 +3,7 @@ package app.sheets;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import app.ui.FragmentHostActivity;
+import androidx.fragment.app.FragmentActivity;
 
 public final class BackKeyListener implements DialogInterface.OnKeyListener {
     public final LoginSheet owner;
@@ -17,7 +17,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
         // Key code 4 is the back key. It is handled only when the host exists and is not
         // finishing; otherwise false lets the dialog handle it.
         if (i == 4) {
-            FragmentHostActivity host = this.owner.l();
+            FragmentActivity host = this.owner.getActivity();
             if (host != null && !host.isFinishing()) {
                 host.onBackPressed();
 

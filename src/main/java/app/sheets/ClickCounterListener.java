@@ -28,9 +28,9 @@ public final class ClickCounterListener implements View.OnClickListener {
                 AccountSheet fragment = this.fragment;
                 // Both counts are checked before the increment. 11 username taps plus a 12th
                 // expiry tap enable debug mode, and only once.
-                if (fragment.clickCount > 10 && fragment.debugTapCount > 10 && !AppUtils.getBoolean("is_debug_mode_280", false)) {
+                if (fragment.clickCount > 10 && fragment.debugTapCount > 10 && !AppUtils.getBoolean2("is_debug_mode_280", false)) {
                     AppUtils.putBoolean("is_debug_mode_280", true);
-                    Toast.makeText(fragment.l(), "Debug mode has been enabled.", 1).show();
+                    Toast.makeText(fragment.getActivity(), "Debug mode has been enabled.", 1).show();
                 }
                 ++fragment.debugTapCount;
                 return;

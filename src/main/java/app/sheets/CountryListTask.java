@@ -3,7 +3,7 @@ package app.sheets;
 import android.os.Handler;
 
 import app.callbacks.MultiDispatcher;
-import app.data.ServerGroup;
+import app.model.ServerGroup;
 import app.probe.CountryRefresher;
 import app.probe.ProbeSelection;
 import com.lanvonia.vpn.client.App;

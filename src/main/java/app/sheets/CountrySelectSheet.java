@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Residential.ResidentialManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -26,15 +26,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import app.adapters.CountryAdapter;
-import app.adapters.LocationsAdapter;
+import app.adapters.LocationAdapter;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
-import app.events.NetworkStatusEvent;
+import network.NetworkStatusEvent;
 import app.events.ServiceHolder;
 import app.model.ServerGroup;
 import app.probe.CountryRefresher;
 import app.probe.ProbeSelection;
-import app.probe.ServerScanner;
+import probe.ProbeSession;
 import app.residential.BottomSpacingDecoration;
 import app.residential.ResidentialLocationsController;
 import app.residential.TrafficQuota;
@@ -71,7 +71,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
     public boolean residentialEnabled;
     public boolean residentialReady;
     public boolean residentialTab;
-    public TrafficQuota panelState = TrafficQuota.empty();
+    public TrafficQuota panelState = TrafficQuota.unknownQuota();
 
     public CountrySelectSheet() {
         super();
@@ -79,17 +79,17 @@ public class CountrySelectSheet extends BaseSheetFragment {
     }
 
     @Override
-    public final void A() {
+    public final void onDestroy() {
         // shutdownNow interrupts a load still running on the loader thread.
         ExecutorService executorService = this.loaderExecutor;
         if (executorService != null) {
             executorService.shutdownNow();
         }
-        N = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void B() {
+    public final void onDestroyView() {
         this.cancelLoad();
         AppUtils.getPrefs().unregisterOnSharedPreferenceChangeListener(this.prefsListener);
         this.mainHandler.removeCallbacksAndMessages((Object)null);
@@ -107,46 +107,46 @@ public class CountrySelectSheet extends BaseSheetFragment {
         final ResidentialManager instance2 = ResidentialManager.INSTANCE;
         instance2.observers.remove(this.serviceListener);
         // Residential work is switched off for this context before the panel below is torn down.
-        instance2.onEnabledChanged(this.N(), false);
+        instance2.onEnabledChanged(this.requireContext(), false);
         // Releases what the panel and its adapter hold: poller, listeners, queued handler
         // messages, pending updates and the ticking runnable.
         final ResidentialLocationsController residentialPanel = this.residentialPanel;
         if (residentialPanel != null) {
-            residentialPanel.statusPoller.stop();
-            residentialPanel.retryButton.setOnClickListener(null);
-            residentialPanel.networkListener = null;
-            final LocationsAdapter locationsAdapter = residentialPanel.locationsAdapter;
+            residentialPanel.card.stopRotation();
+            residentialPanel.checkAgainButton.setOnClickListener(null);
+            residentialPanel.refreshTask = null;
+            final LocationAdapter locationsAdapter = residentialPanel.adapter;
             locationsAdapter.handler.removeCallbacksAndMessages(null);
-            locationsAdapter.pendingUpdates.clear();
-            locationsAdapter.pinger.cancel();
-            final View anchorView = locationsAdapter.anchorView;
+            locationsAdapter.pendingKeys.clear();
+            locationsAdapter.stateHelper.clear();
+            final View anchorView = locationsAdapter.recyclerView;
             if (anchorView != null) {
-                anchorView.removeCallbacks(locationsAdapter.tickRunnable);
+                anchorView.removeCallbacks(locationsAdapter.animateTask);
             }
             residentialPanel.locationsList.setAdapter(null);
-            residentialPanel.resultListener = null;
+            residentialPanel.onSelect = null;
         }
         this.residentialPanel = null;
         if (this.tabGroup != null) {
-            this.tabGroup.v.clear();
+            this.tabGroup.clearOnButtonCheckedListeners();
         }
         this.tabGroup = null;
         this.sheetView = null;
         this.countryList = null;
         this.loadingView = null;
-        super.B();
+        super.onDestroyView();
     }
 
     @Override
-    public final void G(final Bundle bundle) {
+    public final void onSaveInstanceState(final Bundle bundle) {
         // Read back in z, so a recreated sheet reopens on the same tab.
         bundle.putBoolean("residential_tab", this.residentialTab);
-        super.G(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public final void H() {
-        super.H();
+    public final void onStart() {
+        super.onStart();
         this.sheetVisible = true;
         final ResidentialManager instance = ResidentialManager.INSTANCE;
         instance.observers.add(this.serviceListener);
@@ -170,12 +170,12 @@ public class CountrySelectSheet extends BaseSheetFragment {
             instance2.mainHost = countryCallback;
             // The probe is remembered before scheduleNext. It is posted to the adapter only if the
             // same probe is still running afterwards.
-            final ServerScanner serverScanner = instance2.runningProbe;
+            final ProbeSession serverScanner = instance2.runningProbe;
             instance2.scheduleNext();
             if (countryCallback != null) {
-                final ServerScanner runningProbe = instance2.runningProbe;
+                final ProbeSession runningProbe = instance2.runningProbe;
                 if (runningProbe != null && runningProbe == serverScanner) {
-                    final CountryAdapter countryAdapter = ((CountrySelectSheet)countryCallback.owner).countryAdapter;
+                    final CountryAdapter countryAdapter = ((CountrySelectSheet)countryCallback.target).countryAdapter;
                     if (countryAdapter != null) {
                         countryAdapter.runOnMain(new androidx.activity.p_2(22, countryAdapter, runningProbe));
                     }
@@ -185,13 +185,13 @@ public class CountrySelectSheet extends BaseSheetFragment {
     }
 
     @Override
-    public final void I() {
+    public final void onStop() {
         // Stops residential updates and detaches the country host while the sheet is hidden; H
         // restores both.
         this.sheetVisible = false;
         final ResidentialManager instance = ResidentialManager.INSTANCE;
         instance.observers.remove(this.serviceListener);
-        instance.onEnabledChanged(this.N(), false);
+        instance.onEnabledChanged(this.requireContext(), false);
         if (this.countryAdapter != null) {
             this.countryAdapter.setVisible(false);
         }
@@ -200,11 +200,11 @@ public class CountrySelectSheet extends BaseSheetFragment {
         if (instance2.mainHost == countryCallback) {
             instance2.mainHost = null;
         }
-        super.I();
+        super.onStop();
     }
 
     @Override
-    public final void V() {
+    public final void dismiss() {
         this.cancelLoad();
         final CountryRefresher instance = CountryRefresher.INSTANCE;
         final ServiceHolder countryCallback = this.countryCallback;
@@ -225,7 +225,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 this.countryList.setForeground(null);
             }
         }
-        super.V();
+        super.dismiss();
     }
 
     /**
@@ -238,7 +238,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.panelState = ResidentialManager.INSTANCE.getSummary();
         this.residentialPanel.limited = true;
         this.residentialPanel.render();
-        this.residentialPanel.update(this.panelState);
+        this.residentialPanel.updateLocations(this.panelState);
     }
 
     public final void loadCountries() {
@@ -261,7 +261,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
             // group's list is copied before it reaches the adapter.
             final ServerGroup group = this.pendingCountries.findGroupById(lastGroupId);
             if (group != null) {
-                this.applyCountries(this.pendingCountries, new ArrayList<>(group.countries), selection2);
+                this.applyCountries(this.pendingCountries, new ArrayList<>(group.servers), selection2);
             }
         }
         // The spinner shows only when there is no adapter; an existing list stays visible during
@@ -285,7 +285,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         // Both flags are read from the previous filter, before it is overwritten below.
         final boolean b = this.pendingFilter != null && this.pendingFilter.matchesCurrent();
         final boolean b2 = this.countryAdapter != null && this.pendingFilter != null && this.pendingFilter.sameKeyAs(pendingFilter);
-        if (!instance.applySelection(this.N(), pendingFilter)) {
+        if (!instance.applySelection(this.requireContext(), pendingFilter)) {
             return false;
         }
         this.pendingCountries = pendingCountries;
@@ -302,18 +302,18 @@ public class CountrySelectSheet extends BaseSheetFragment {
         // The refresher gets this sheet as host only while the sheet is visible.
         final ServiceHolder instance2 = this.sheetVisible ? this.countryCallback : null;
         instance.mainHost = instance2;
-        final ServerScanner serverScanner = instance.runningProbe;
+        final ProbeSession serverScanner = instance.runningProbe;
         instance.scheduleNext();
         if (instance2 != null) {
-            final ServerScanner runningProbe = instance.runningProbe;
+            final ProbeSession runningProbe = instance.runningProbe;
             if (runningProbe != null && runningProbe == serverScanner) {
-                final CountryAdapter countryAdapter = ((CountrySelectSheet)instance2.owner).countryAdapter;
+                final CountryAdapter countryAdapter = ((CountrySelectSheet)instance2.target).countryAdapter;
                 if (countryAdapter != null) {
                     countryAdapter.runOnMain(new androidx.activity.p_2(22, countryAdapter, runningProbe));
                 }
             }
         }
-        final ServerScanner serverScanner2 = instance.runningProbe;
+        final ProbeSession serverScanner2 = instance.runningProbe;
         // With no probe running, the adapter is touched only to show an empty list. The loading
         // view is hidden either way.
         if (serverScanner2 == null) {
@@ -342,7 +342,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         else {
             // The Parcelable taken from the layout manager before the swap is handed back to it
             // after the new adapter is set.
-            final Parcelable parcelable = (this.countryList.getLayoutManager() == null) ? null : this.countryList.getLayoutManager().e0();
+            final Parcelable parcelable = (this.countryList.getLayoutManager() == null) ? null : this.countryList.getLayoutManager().onSaveInstanceState();
             // A different selection gets a fresh adapter, and the old one is destroyed first. The
             // new one starts visible only when the sheet is shown on the VPN tab.
             if (this.countryAdapter != null) {
@@ -353,10 +353,10 @@ public class CountrySelectSheet extends BaseSheetFragment {
             this.countryList.setAdapter(this.countryAdapter);
             this.countryAdapter.listener = this;
             this.countryAdapter.serverListener = new ActionTask(this, 3);
-            this.countryAdapter.selection = new g.v_2(12, this);
-            this.countryAdapter.a();
+            this.countryAdapter.selection = new ActionTask(this, 2);
+            this.countryAdapter.notifyDataSetChanged();
             if (parcelable != null && this.countryList.getLayoutManager() != null) {
-                this.countryList.getLayoutManager().d0(parcelable);
+                this.countryList.getLayoutManager().onRestoreInstanceState(parcelable);
             }
             if (this.loadingView != null) {
                 this.loadingView.setVisibility(8);
@@ -394,9 +394,9 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.residentialPanel.limited = (!this.residentialEnabled || (instance.pendingJob != null && instance.isNetworkCurrent()));
         this.residentialPanel.render();
         // The saved selection comes from a per-login preference and defaults to an empty string.
-        this.residentialPanel.selectedId = AppUtils.getString(AppHelpers.loginKey("residential_asn"), "");
+        this.residentialPanel.selectedId = AppUtils.getString3(AppHelpers.loginKey("residential_asn"), "");
         this.residentialPanel.render();
-        this.residentialPanel.update(this.panelState);
+        this.residentialPanel.updateLocations(this.panelState);
     }
 
     /**
@@ -410,7 +410,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         // the VPN tab.
         if (this.residentialEnabled && !this.residentialReady && (this.residentialTab || this.tabGroup.getCheckedButtonId() == R.id.tab_residential)) {
             this.residentialTab = false;
-            this.tabGroup.f(R.id.tab_vpn, true);
+            this.tabGroup.check(R.id.tab_vpn);
         }
         // n becomes 1 when residential is ready but the catalog is missing or unavailable.
         // Example: ready with a null catalog gives hasLocations false and loading true.
@@ -431,11 +431,11 @@ public class CountrySelectSheet extends BaseSheetFragment {
         // 8 is View.GONE and 0 is View.VISIBLE, so exactly one panel shows.
         this.sheetView.findViewById(R.id.regular_vpn_panel).setVisibility(this.residentialTab ? 8 : 0);
         this.sheetView.findViewById(R.id.residential_panel).setVisibility(this.residentialTab ? 0 : 8);
-        if (this.s()) {
+        if (this.isAdded()) {
             // Residential stays active only while the sheet is visible on a ready residential tab.
-            ResidentialManager.INSTANCE.onEnabledChanged(this.N(), this.sheetVisible && this.residentialTab && this.residentialReady);
+            ResidentialManager.INSTANCE.onEnabledChanged(this.requireContext(), this.sheetVisible && this.residentialTab && this.residentialReady);
         }
-        this.residentialPanel.checkAgain = ResidentialManager.INSTANCE.isScanReady();
+        this.residentialPanel.checkAgain = ResidentialManager.INSTANCE.canScan();
         this.residentialPanel.render();
         final MaterialButton materialButton = (MaterialButton)this.sheetView.findViewById(R.id.tab_residential);
         // The residential tab can be chosen only once residential is ready.
@@ -453,11 +453,11 @@ public class CountrySelectSheet extends BaseSheetFragment {
      * between the medium and regular families.
      */
     public static void setButtonTypeface(final MaterialButton materialButton) {
-        materialButton.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.create("sans-serif", 0), (int)(materialButton.z ? 600 : 400), false) : Typeface.create(materialButton.z ? "sans-serif-medium" : "sans-serif", 0));
+        materialButton.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.create("sans-serif", 0), (int)(materialButton.isChecked() ? 600 : 400), false) : Typeface.create(materialButton.isChecked() ? "sans-serif-medium" : "sans-serif", 0));
     }
 
     @Override
-    public final View z(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.sheet_select_countries, viewGroup, false);
         this.sheetView = inflate;
         // Residential state counts as known only when the cached countries belong to the current
@@ -469,24 +469,24 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.tabGroup = (MaterialButtonToggleGroup)inflate.findViewById(R.id.service_tabs);
         (this.residentialPanel = new ResidentialLocationsController(inflate.findViewById(R.id.residential_panel), new ActionTask(this, 1), new ActionTask(this, 2))).render();
         final ResidentialLocationsController residentialPanel = this.residentialPanel;
-        residentialPanel.networkListener = new NetworkStatusEvent(3);
-        residentialPanel.resultListener = new ResultConsumer(0, this);
-        this.tabGroup.v.add(new TabToggleListener(this));
+        residentialPanel.refreshTask = new NetworkStatusEvent(3);
+        residentialPanel.onSelect = new ResultConsumer(0, this);
+        this.tabGroup.addOnButtonCheckedListener(new TabToggleListener(this));
         // Once state is known, the residential tab stays selected only if residential is ready.
         if (this.residentialEnabled) {
             this.residentialTab &= this.residentialReady;
         }
         AppUtils.getPrefs().registerOnSharedPreferenceChangeListener(this.prefsListener);
-        this.tabGroup.f(this.residentialTab ? R.id.tab_residential : R.id.tab_vpn, true);
-        this.residentialPanel.update(this.panelState);
+        this.tabGroup.check(this.residentialTab ? R.id.tab_residential : R.id.tab_vpn);
+        this.residentialPanel.updateLocations(this.panelState);
         // countryList and its layout manager must be set before loadCountries, which may apply
         // cached countries to the list right away.
         this.countryList = (RecyclerView)inflate.findViewById(R.id.recycler_countries);
         this.loadingView = inflate.findViewById(R.id.countries_loading);
-        this.countryList.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(0));
+        this.countryList.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(inflate.getContext()));
         this.loadCountries();
         this.countryList.setItemAnimator((RecyclerView.ItemAnimator)null);
-        this.countryList.g(new BottomSpacingDecoration(8));
+        this.countryList.addItemDecoration(new BottomSpacingDecoration(8));
         return inflate.getRootView();
     }
 }

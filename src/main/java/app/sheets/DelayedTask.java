@@ -40,7 +40,7 @@ public final class DelayedTask implements Runnable {
          long requestId = this.requestId;
          // Refreshes only while an update is running and no newer update replaced lastUpdateTime.
          if(controller.isUpdating && requestId == controller.lastUpdateTime) {
-            controller.refresh();
+            controller.updateButton();
          }
          return;
       }

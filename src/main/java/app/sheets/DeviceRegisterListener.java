@@ -8,7 +8,7 @@ import com.lanvonia.vpn.client.Api.ApiHolder;
 import app.activity.BaseVpnActivity;
 import app.core.AppHelpers;
 import app.core.KeyBuilder;
-import app.model.ServerEntry;
+import app.model.Session;
 
 /**
  * Dialog button that removes the item's device token. A blocking progress dialog is shown while
@@ -16,9 +16,9 @@ import app.model.ServerEntry;
  */
 public final class DeviceRegisterListener implements DialogInterface.OnClickListener {
     public final AccountSheet fragment;
-    public final ServerEntry item;
+    public final Session item;
 
-    public DeviceRegisterListener(AccountSheet fragment, ServerEntry item) {
+    public DeviceRegisterListener(AccountSheet fragment, Session item) {
         this.fragment = fragment;
         this.item = item;
     }
@@ -26,9 +26,9 @@ public final class DeviceRegisterListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         AccountSheet fragment = this.fragment;
-        if (fragment.s()) {
+        if (fragment.isAdded()) {
             // Stored on the sheet so dismissLoadingDialog can close it later.
-            fragment.loadingDialog = new ProgressDialog(fragment.l());
+            fragment.loadingDialog = new ProgressDialog(fragment.getActivity());
             fragment.loadingDialog.setTitle("");
             fragment.loadingDialog.setMessage("Please wait...");
             fragment.loadingDialog.setIndeterminate(true);
@@ -36,8 +36,8 @@ public final class DeviceRegisterListener implements DialogInterface.OnClickList
             fragment.loadingDialog.setCancelable(false);
             fragment.loadingDialog.show();
             // The removal request is sent only when the host is a BaseVpnActivity.
-            if (fragment.l() instanceof BaseVpnActivity) {
-                ApiHolder.manager.removeDeviceToken(AppHelpers.getUsername(), AppHelpers.getPassword(), this.item.deviceToken, this.item.deviceId, new KeyBuilder(fragment, this.item, 17, false));
+            if (fragment.getActivity() instanceof BaseVpnActivity) {
+                ApiHolder.instance.removeDeviceToken(AppHelpers.getUsername(), AppHelpers.getPassword(), this.item.name, this.item.id, new KeyBuilder(fragment, this.item, 17, false));
             }
         }
     }

@@ -14,25 +14,25 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 
 import app.activity.BaseVpnActivity;
-import app.converter.JsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import app.core.AppHelpers;
 import app.dispatch2.MultiTypeHandler;
-import app.http.HttpCall;
-import app.messaging.ServiceBuilder;
-import app.model.LoginResponse;
-import app.network.HttpClient;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import okhttp3.OkHttpClient;
+import com.lanvonia.vpn.client.Api.VpnSessionManager;
 import app.tasks.CancellableTask;
-import app.ui.FragmentHostActivity;
+import dialogs.SessionDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.lanvonia.vpn.client.Activity.SplashActivity;
-import com.lanvonia.vpn.client.Api.ApiClient;
+import com.lanvonia.vpn.client.Api.FallbackDnsResolver;
 import com.lanvonia.vpn.client.Api.ApiHolder;
 import com.lanvonia.vpn.client.Api.ApiService;
-import com.lanvonia.vpn.client.Api.DnsResolver;
-import com.lanvonia.vpn.client.Api.FallbackCallFactory;
-import com.lanvonia.vpn.client.Api.LoginCallback;
-import com.lanvonia.vpn.client.Api.RequestThrottle;
+import com.lanvonia.vpn.client.Api.ParallelDnsResolver;
+import com.lanvonia.vpn.client.Api.LoginDns;
+import com.lanvonia.vpn.client.Api.LoginRetryInterceptor;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
 
@@ -51,8 +51,9 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
     public CancellableTask loginTask;
     public EditText passwordInput;
     public boolean listenerAttached;
-    public HttpCall pendingCall;
+    public Call pendingCall;
     public LinearLayout purchaseLayout;
+    public SessionDialog sessionDialog;
     public EditText usernameInput;
     public volatile boolean destroyed;
     public WeakReference activityRef = new WeakReference<>(null);
@@ -76,8 +77,8 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
     }
 
     @Override
-    public final void B() {
-        Activity host = this.l();
+    public final void onDestroyView() {
+        Activity host = this.getActivity();
         // Set before anything is cancelled, so isAttached and onClick reject callbacks arriving
         // during teardown.
         this.destroyed = true;
@@ -95,8 +96,8 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
         if (host instanceof BaseVpnActivity && !host.isDestroyed()) {
             ((BaseVpnActivity) host).dismissProgressDialog();
         }
-        if (this.q0_3 != null) {
-            this.q0_3.setOnKeyListener(null);
+        if (this.getDialog() != null) {
+            this.getDialog().setOnKeyListener(null);
         }
         if (this.loginButton != null) {
             this.loginButton.setOnClickListener(null);
@@ -113,14 +114,14 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
         this.items = null;
         this.activityRef.clear();
         this.listenerAttached = false;
-        super.B();
+        super.onDestroyView();
     }
     @Override
-    public final void F() {
+    public final void onResume() {
         Dialog dialog;
 
-        this.N = true;
-        dialog = this.q0_3;
+        super.onResume();
+        dialog = this.getDialog();
         // The flag stops a second BackKeyListener being added each time this runs. Teardown resets
         // it.
         if (!this.listenerAttached && dialog != null) {
@@ -137,7 +138,7 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
         if (!this.isAttached()) {
             return null;
         }
-        host = this.l();
+        host = this.getActivity();
         if (host instanceof BaseVpnActivity && !host.isFinishing() && !host.isDestroyed()) {
             return (BaseVpnActivity) host;
         }
@@ -145,7 +146,7 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
     }
 
     public final boolean isAttached() {
-        return !this.destroyed && this.s() && this.P != null;
+        return !this.destroyed && this.isAdded() && this.getView() != null;
     }
     public final void attemptLogin() {
         BaseVpnActivity host;
@@ -179,24 +180,24 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
         }
         host.showProgressDialog(host.createProgressDialog("Please wait..."));
         App.logKillSwitch("attempt to login.");
-        ApiClient apiClient = ApiHolder.instance;
+        VpnSessionManager apiClient = ApiHolder.instance;
         MultiTypeHandler handler = new MultiTypeHandler(18, this);
         App.logKillSwitch("attempting NIMBUS login");
-        ServiceBuilder builder = new ServiceBuilder(19);
+        Retrofit.Builder builder = new Retrofit.Builder();
         // A new service is built for each attempt, using the client's base URL, a Gson converter
         // and the fallback call factory.
-        builder.baseUrl(ApiClient.getBaseUrl());
+        builder.baseUrl(VpnSessionManager.resolveApiBaseUrl());
         Gson gson = new Gson();
-        builder.addConverterFactory(new JsonConverterFactory(gson));
-        HttpClient httpClient = apiClient.httpClient;
-        DnsResolver dnsResolver = apiClient.dnsResolver;
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
+        OkHttpClient httpClient = apiClient.httpClient;
+        ParallelDnsResolver dnsResolver = apiClient.dnsResolver;
         // reading the field makes sure the throttle class is initialized
-        Semaphore loginPermits = RequestThrottle.semaphore;
-        builder.callFactory = new FallbackCallFactory(httpClient, dnsResolver);
-        HttpCall<LoginResponse> call = ((ApiService) builder.build().create(ApiService.class))
-                .login(username, password, AppHelpers.getDeviceId(), AppHelpers.getDeviceName(), AppHelpers.getVersionName(), 2);
+        Semaphore loginPermits = LoginRetryInterceptor.loginLock;
+        builder.callFactory(new LoginDns(httpClient, dnsResolver));
+        Call call = ((ApiService) builder.build().create(ApiService.class))
+                .fetchServerList(username, password, AppHelpers.getOrCreateUuid(), AppHelpers.getDeviceModel(), AppHelpers.getOrCreateDeviceToken(), 2);
         // LoginCallback receives the credentials and the handler, which holds this sheet.
-        call.enqueue(new LoginCallback(apiClient, handler, username, password));
+        call.enqueue(new FallbackDnsResolver(apiClient, handler, username, password));
         // Stored so teardown and the next attempt can cancel it.
         this.pendingCall = call;
     }
@@ -204,7 +205,7 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
     @Override
     public final void onClick(View view) {
         // Clicks are ignored once the sheet is destroyed.
-        if (!this.destroyed && this.s()) {
+        if (!this.destroyed && this.isAdded()) {
             if (view == this.loginButton) {
                 this.attemptLogin();
             } else if (view == this.purchaseLayout) {
@@ -213,7 +214,7 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
                 SplashActivity activity = (SplashActivity) this.activityRef.get();
 
                 if (activity == null) {
-                    FragmentHostActivity host = this.l();
+                    FragmentActivity host = this.getActivity();
                     if (host instanceof SplashActivity) {
                         activity = (SplashActivity) host;
                     } else {
@@ -224,19 +225,19 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
                     return;
                 }
 
-                FragmentManager fragmentManager = activity.l();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
                 // The tag lookup keeps repeated taps from opening a second purchase sheet.
                 if (activity.canShowDialog(fragmentManager) &&
                         fragmentManager.findFragmentByTag("purchase_dialog_fragment") == null) {
                     PurchaseSheet purchaseSheet = new PurchaseSheet();
-                    purchaseSheet.U(fragmentManager, "purchase_dialog_fragment");
+                    purchaseSheet.show(fragmentManager, "purchase_dialog_fragment");
                 }
             }
         }
     }
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
 
         // Reset so a re-created view accepts clicks again after an earlier teardown.

@@ -24,8 +24,8 @@ public class LogoutSheet extends BaseSheetFragment implements View.OnClickListen
     public MainActivity host;
 
     @Override
-    public final void H() {
-        super.H();
+    public final void onStart() {
+        super.onStart();
         // Cancel takes focus, so a default key press does not log out.
         Button button = this.cancelButton;
 
@@ -35,11 +35,11 @@ public class LogoutSheet extends BaseSheetFragment implements View.OnClickListen
     @Override
     public final void onClick(View view) {
         if (view == this.cancelButton) {
-            this.V();
+            this.dismiss();
         } else if (view == this.acceptButton) {
             // The session is cleared even when host is null. Only the restart is skipped then.
             CountryRefresher.INSTANCE.reset();
-            AppHelpers.clearSession();
+            AppHelpers.logout();
             if (this.host != null) {
                 this.host.startActivity(new Intent(this.host, SplashActivity.class));
                 this.host.finish();
@@ -47,7 +47,7 @@ public class LogoutSheet extends BaseSheetFragment implements View.OnClickListen
         }
     }
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sheet_logout, container, false);
 
         this.cancelButton = view.findViewById(R.id.btn_cancel);

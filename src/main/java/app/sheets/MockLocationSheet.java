@@ -26,7 +26,7 @@ public final class MockLocationSheet extends BaseSheetFragment implements View.O
     public MainActivity host;
     public Button openMockAppButton;
     public LinearLayout okLayout;
-    public Boolean returnedFromSettings;
+    public Boolean returnedFromSettings = Boolean.FALSE;
     public LinearLayout stepOneLayout;
     public LinearLayout stepThreeLayout;
     public LinearLayout stepTwoLayout;
@@ -34,18 +34,18 @@ public final class MockLocationSheet extends BaseSheetFragment implements View.O
     public Button statusButton;
 
     @Override
-    public final void F() {
+    public final void onResume() {
         MainActivity host1;
         int i;
         boolean isMockAvailable;
 
         host1 = this.host;
-        this.N = true;
+        super.onResume();
         boolean _isDeveloperEnabled = false;
         // A missing setting, or a read that throws, counts as 0, meaning developer options are
         // off.
         try {
-            i = Settings.Global.getInt(this.M().getContentResolver(), "development_settings_enabled", 0);
+            i = Settings.Global.getInt(this.requireActivity().getContentResolver(), "development_settings_enabled", 0);
         } catch (Exception unused) {
             i = 0;
         }
@@ -62,7 +62,7 @@ public final class MockLocationSheet extends BaseSheetFragment implements View.O
         // Checked only after development settings were opened from step three.
         if (this.returnedFromSettings) {
             try {
-                isMockAvailable = MockLocationProvider.isMockAvailable(this.N());
+                isMockAvailable = MockLocationProvider.isMockAvailable(this.requireContext());
             } catch (Exception unused2) {
                 isMockAvailable = false;
             }
@@ -94,7 +94,7 @@ public final class MockLocationSheet extends BaseSheetFragment implements View.O
         if (view == this.statusButton) {
             boolean isDeveloperEnabledTwo = false;
             try {
-                if (Settings.Global.getInt(this.M().getContentResolver(),
+                if (Settings.Global.getInt(this.requireActivity().getContentResolver(),
                         "development_settings_enabled", 0) == 1) {
                     isDeveloperEnabled = true;
                 }
@@ -112,10 +112,10 @@ public final class MockLocationSheet extends BaseSheetFragment implements View.O
                     settingsArgs.putString(":settings:fragment_args_key", "build_number");
                     settingsIntent.putExtra(":settings:fragment_args_key", "build_number");
                     settingsIntent.putExtra(":settings:show_fragment_args", settingsArgs);
-                    this.Q(settingsIntent);
+                    this.startActivity(settingsIntent);
                 } catch (Exception ex) {
                     try {
-                        this.Q(new Intent("android.settings.SETTINGS"));
+                        this.startActivity(new Intent("android.settings.SETTINGS"));
                     } catch (Exception ex2) {}
                 }
             }
@@ -129,7 +129,7 @@ public final class MockLocationSheet extends BaseSheetFragment implements View.O
                 devArgs.putString(":settings:fragment_args_key", "mock_location_app");
                 devIntent.putExtra(":settings:fragment_args_key", "mock_location_app");
                 devIntent.putExtra(":settings:show_fragment_args", devArgs);
-                this.Q(devIntent);
+                this.startActivity(devIntent);
                 this.returnedFromSettings = Boolean.TRUE;
             } catch (Exception ex) {
                 this.stepOneLayout.setVisibility(8);
@@ -138,7 +138,7 @@ public final class MockLocationSheet extends BaseSheetFragment implements View.O
         }
     }
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sheet_mock_gps, container, false);
 
         this.enableLayout = view.findViewById(R.id.linear_layout_enable);

@@ -34,7 +34,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 break;
             case 1:
                 ConnectedActivity connectedActivity = (ConnectedActivity) this.target;
-                connectedActivity.onDialogAction();
+                connectedActivity.dismissAlertDialog();
 
                 break;
             default:
@@ -42,7 +42,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 dialog.dismiss();
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 int state = MainActivity.INITIAL_STATE;
-                mainActivity2.onDialogConfirmed();
+                mainActivity2.requestLocationPermission();
                 break;
         }
     }

@@ -57,7 +57,7 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
     }
 
     @Override
-    public final void B() {
+    public final void onDestroyView() {
         View view;
 
         // Set first so clicks, text changes and anything posted later see the sheet as gone.
@@ -98,7 +98,7 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
         this.contentLayout = null;
         this.checkAllButton = null;
         this.uncheckAllButton = null;
-        super.B();
+        super.onDestroyView();
     }
 
     public final ArrayList filterApps(String query) {
@@ -151,7 +151,7 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        if (!this.destroyed && this.s()) {
+        if (!this.destroyed && this.isAdded()) {
             if (view == this.checkAllButton && this.adapter != null) {
                 // Nothing to do when no selected key is disabled. Otherwise the disabled list is
                 // emptied, saved and the list refreshed.
@@ -181,7 +181,7 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Every keystroke refilters the full list from allApps.
-        if (!this.destroyed && this.s()) {
+        if (!this.destroyed && this.isAdded()) {
             if (this.adapter != null) {
                 String query = s == null ? "" : s.toString();
 
@@ -190,7 +190,7 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
         }
     }
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.destroyed = false;
         View view = inflater.inflate(R.layout.sheet_per_app, container, false);
         this.checkAllButton = view.findViewById(R.id.btn_check_all);
@@ -201,7 +201,7 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
         this.contentLayout = view.findViewById(R.id.constraintLayout);
         Context context = view.getContext();
         this.appList.setHasFixedSize(true);
-        this.appList.setLayoutManager(new LinearLayoutManager(0));
+        this.appList.setLayoutManager(new LinearLayoutManager(context));
         // The loading view is shown and the list hidden until the background load finishes.
         this.loadingLayout.setVisibility(0);
         this.appList.setVisibility(8);

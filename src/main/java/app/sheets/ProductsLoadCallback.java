@@ -8,13 +8,16 @@ import app.models.Product;
 import logging.Logger;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.lanvonia.vpn.client.App;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public final class ProductsLoadCallback implements ResultCallback, BillingClientStateListener {
+public final class ProductsLoadCallback implements ResultCallback, BillingClientStateListener, ProductDetailsResponseListener {
 
    public final PurchaseSheet sheet;
 
@@ -27,56 +30,29 @@ public final class ProductsLoadCallback implements ResultCallback, BillingClient
       App.logKillSwitch("get products from google on billing setup finished:" + result);
       // Only response code 0 from the billing setup continues; any other code leaves the product
       // list unqueried.
-      if (result.a == 0) {
+      if (result.getResponseCode() == 0) {
          ArrayList list = new ArrayList<>();
          PurchaseSheet sheet = this.sheet;
          // One product with a null id aborts the whole query, so no product is requested rather
          // than a partial list.
          for (Product product : (List<Product>) sheet.products) {
-            com.android.billingclient.api.h builder = new com.android.billingclient.api.h(0);
-            String productId = builder.b = product.productId;
-            builder.c = "inapp";
-            if (productId != null) {
-               list.add(new com.android.billingclient.api.i_2(builder));
-               continue;
-            }
-            Logger.error("Product id must be provided.");
-            return;
+            list.add(QueryProductDetailsParams.Product.newBuilder().setProductId(product.productId).setProductType("inapp").build());
          }
-         Dispatcher paramsBuilder = new Dispatcher(8, false);
-         if (!list.isEmpty()) {
-            // All requested products have to share one product type.
-            HashSet types = new HashSet<>();
-            int size = list.size();
-            int i = 0;
-            while (i < size) {
-               Object item = list.get(i);
-               i++;
-               com.android.billingclient.api.i_2 entry = (com.android.billingclient.api.i_2) item;
-               // "play_pass_subs" entries are ignored by the type check, so they may sit alongside
-               // another type.
-               if (!"play_pass_subs".equals(entry.b)) {
-                  types.add(entry.b);
-               }
-            }
-            if (types.size() <= 1) {
-               if ((paramsBuilder.value = com.google.android.gms.internal.play_billing.r_2.p(list)) != null) {
-                  MultiDispatcher params = new MultiDispatcher(paramsBuilder);
-                  sheet.billingClient.b(params, new MultiTypeHandler(19, this));
+         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(list).build();
+                  sheet.billingClient.queryProductDetailsAsync(params, this);
                   // The flag is set before the call because checkPendingPurchase returns early
                   // while it is false.
                   sheet.purchasePending = true;
                   PurchaseSheet.checkPendingPurchase(sheet);
                   return;
-               }
-               Logger.error("Product list must be set to a non empty list.");
-               return;
-            }
-            Logger.error("All products should be of the same product type.");
-            return;
-         }
-         Logger.error("Product list cannot be empty.");
       }
+   }
+
+   /** The store's details of the queried products; the sheet lists them on the UI thread. */
+   @Override
+   public void onProductDetailsResponse(BillingResult result, List<ProductDetails> details) {
+      App.logKillSwitch("get products from google on product details response:" + result);
+      this.sheet.activity.runOnUiThread(() -> this.sheet.showProducts(details));
    }
 
    @Override
@@ -99,6 +75,6 @@ public final class ProductsLoadCallback implements ResultCallback, BillingClient
       if (sheet.products == null) {
          return;
       }
-      sheet.billingClient.c(new ProductsLoadCallback(sheet));
+      sheet.billingClient.startConnection(new ProductsLoadCallback(sheet));
    }
 }

@@ -10,14 +10,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.lanvonia.vpn.client.R;
 
-import app.billing.EmailPurchaseTask;
+import tasks.TaggedAction;
 import app.dispatch2.Dispatcher;
 import app.requests.ClockSource;
-import app.settings.ConfigStore;
+import app.config.ConfigStore;
 
 import java.util.regex.Pattern;
 
@@ -25,7 +27,7 @@ import java.util.regex.Pattern;
  * Sheet that asks for an email before a purchase goes on. request.kind picks the next step, and
  * request.payload is always cast to PurchaseSheet.
  */
-public final class PurchaseEmailSheet extends ModalSheet implements View.OnClickListener {
+public final class PurchaseEmailSheet extends BottomSheetDialogFragment implements View.OnClickListener {
     public final ClockSource request;
     public final String productTitle;
     public Button continueButton;
@@ -36,8 +38,8 @@ public final class PurchaseEmailSheet extends ModalSheet implements View.OnClick
         this.productTitle = str;
     }
     @Override
-    public final Dialog S(Bundle bundle) {
-        Dialog dialog = super.S(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = super.onCreateDialog(bundle);
 
         // Resizing for the keyboard keeps the email field and continue button visible while
         // typing.
@@ -63,26 +65,26 @@ public final class PurchaseEmailSheet extends ModalSheet implements View.OnClick
                         break;
                     default:
                         PurchaseSheet purchaseSheet = (PurchaseSheet) _request.payload;
-                        com.android.billingclient.api.f_2 billingItem = (com.android.billingclient.api.f_2) _request.target;
+                        ProductDetails billingItem = (ProductDetails) _request.target;
 
                         // Loading is shown before the task is queued, so it is visible while the
                         // work runs.
                         purchaseSheet.showLoading();
-                        EmailPurchaseTask task = new EmailPurchaseTask(purchaseSheet, billingItem, email, 16, false);
-                        ConfigStore.getInstance().getExecutor().execute(new Dispatcher(14, task));
+                        TaggedAction task = new TaggedAction(purchaseSheet, billingItem, email, 16, false);
+                        ConfigStore.getInstance().isPurchaseReady().enqueue(new Dispatcher(14, task));
                         break;
                 }
                 // Reached only for a valid email. An invalid one skips this and only shows the
                 // toast.
-                this.V();
+                this.dismiss();
                 return;
             }
-            Toast.makeText(this.n(), "Please enter the correct email address", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), "Please enter the correct email address", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public final View z(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.sheet_email, viewGroup, false);
         ((TextView) view.findViewById(R.id.txt_product_title)).setText(this.productTitle);
         EditText editText = (EditText) view.findViewById(R.id.edit_text_email);

@@ -20,20 +20,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity.BaseVpnActivity;
 import app.adapters.ProductAdapter;
-import app.api.ConfigStore;
-import app.billing.ListenerHolder;
+import app.config.ConfigStore;
+import com.android.billingclient.api.PendingPurchasesParams;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
-import app.core.POJOAccessor;
+import app.core.KeyBuilder;
 import app.dispatch2.Dispatcher;
 import app.dispatch2.MultiTypeHandler;
 import app.models.ProductList;
 import app.storage.AppUtils;
-import logging.Logger;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.google.android.gms.internal.measurement.x3_2;
 import com.google.gson.Gson;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
@@ -52,7 +51,7 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
    public final boolean isExtend;
    public String email;
    public BaseVpnActivity activity;
-   public com.android.billingclient.api.a_2 billingClient;
+   public BillingClient billingClient;
    public LinearLayout loadingLayout;
    public LinearLayout errorLayout;
    public ProductAdapter adapter;
@@ -80,9 +79,9 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
       }
 
       App.logKillSwitch("get pending purchase");
-      com.android.billingclient.api.a_2 billingClient = sheet.billingClient;
+      BillingClient billingClient = sheet.billingClient;
 
-      billingClient.c(new MultiTypeHandler(20, sheet));
+      billingClient.startConnection(new MultiTypeHandler(20, sheet));
    }
 
    public PurchaseSheet() {
@@ -103,8 +102,8 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
    }
 
    @Override
-   public final void A() {
-      N = true;
+   public final void onDestroy() {
+      super.onDestroy();
       // Loading and result dialogs are dismissed here so none outlives the sheet.
       hideLoading();
       if (this.currentDialog != null && this.currentDialog.isShowing()) {
@@ -113,16 +112,16 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
    }
 
    @Override
-   public final void E() {
-      N = true;
+   public final void onPause() {
+      super.onPause();
       // While visible is false, showMessage stores its dialog in pendingDialog instead of showing
       // it.
       this.visible = false;
    }
 
    @Override
-   public final void F() {
-      N = true;
+   public final void onResume() {
+      super.onResume();
       this.visible = true;
       // Only the last deferred dialog survives, because showMessage overwrites pendingDialog.
       AlertDialog dialog = this.pendingDialog;
@@ -147,16 +146,46 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
       }
    }
 
+   /** The store's purchases of these products; rows show CONTINUE or PENDING for them. */
+   public final void updatePurchases(List purchases) {
+      synchronized (this.lock) {
+         this.cachedItems = new ArrayList(purchases);
+         if (this.adapter != null) {
+            this.adapter.purchases = this.cachedItems;
+            this.adapter.notifyDataSetChanged();
+         }
+      }
+   }
+
+   /** The store's details of the products arrived: the list replaces the loading state. */
+   public final void showProducts(List details) {
+      if (this.productsList == null) {
+         return;
+      }
+      synchronized (this.lock) {
+         this.selectedItems = new ArrayList(details);
+         this.adapter = new ProductAdapter();
+         this.adapter.products = this.products;
+         this.adapter.productDetailsList = this.selectedItems;
+         this.adapter.purchases = this.cachedItems;
+         this.adapter.presenter = this;
+         this.productsList.setAdapter(this.adapter);
+      }
+      this.loadingLayout.setVisibility(8);
+      this.errorLayout.setVisibility(details.isEmpty() ? 0 : 8);
+      this.productsList.setVisibility(details.isEmpty() ? 8 : 0);
+   }
+
    public final void loadProducts() {
       MultiDispatcher callback = new MultiDispatcher(23, this);
       // A cached product list is used for up to two days.
-      if (AppUtils.getLong("products_last_time", 0L) + 172800000L > System.currentTimeMillis()) {
+      if (AppUtils.getLong2("products_last_time", 0L) + 172800000L > System.currentTimeMillis()) {
          ProductList cached = null;
-         String json = AppUtils.getString("products", null);
+         String json = AppUtils.getString3("products", null);
          if (json != null) {
             Gson gson = new Gson();
             try {
-               cached = (ProductList) gson.fromJson(json, new o9.a_2<>(ProductList.class));
+               cached = (ProductList) gson.fromJson(json, com.google.gson.reflect.TypeToken.get(ProductList.class));
             } catch (Exception e) {
                // An unparsable cache is removed, and with cached still null the server request
                // below runs.
@@ -167,11 +196,11 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
             // A cached list with success false ends here without a server request or billing
             // query.
             if (cached.success) {
-               PurchaseSheet sheet = (PurchaseSheet) callback.target;
-               if ((sheet.products = cached.products) == null) {
+               PurchaseSheet sheet = (PurchaseSheet) callback.delegate;
+               if ((sheet.products = cached.items) == null) {
                   return;
                }
-               sheet.billingClient.c(new ProductsLoadCallback(sheet));
+               sheet.billingClient.startConnection(new ProductsLoadCallback(sheet));
             }
             return;
          }
@@ -194,21 +223,21 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
    public final void onPurchasesUpdated(BillingResult result, List purchases) {
       App.logKillSwitch("on purchases updated billingResult :" + result);
       // Any non-zero response or empty list is reported as a failed payment.
-      if (result.a == 0 && purchases != null && !purchases.isEmpty()) {
+      if (result.getResponseCode() == 0 && purchases != null && !purchases.isEmpty()) {
          // Extension purchases are flagged per token so validatePurchase takes the renew request
          // instead of a new validation.
          if (this.isExtend) {
             for (Purchase purchase : (List<Purchase>) purchases) {
-               AppUtils.putBoolean("is_renew_".concat(x3_2.i(purchase.c())), true);
+               AppUtils.putBoolean("is_renew_".concat(purchase.getPurchaseToken()), true);
             }
          }
          boolean hasPending = false;
          if (this.pendingEmail != null) {
             // Remember the email of a pending purchase until its payment is completed.
             for (Purchase purchase : (List<Purchase>) purchases) {
-               if (purchase.b() == 2) {
+               if (purchase.getPurchaseState() == 2) {
                   String email = this.pendingEmail;
-                  AppUtils.putString(x3_2.i(purchase.c()), email);
+                  AppUtils.putString(purchase.getPurchaseToken(), email);
                   hasPending = true;
                }
             }
@@ -220,7 +249,7 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
             App.logKillSwitch("on purchases updated purchase");
             validatePurchase(purchase, this.pendingEmail);
          } else {
-            this.activity.runOnUiThread(new androidx.fragment.app.d_2(this, purchases, 10, false));
+            this.activity.runOnUiThread(() -> updatePurchases(purchases));
          }
          if (hasPending) {
             showMessage("Pending",
@@ -249,11 +278,11 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
          showMessage("Error", "Please enter your email correctly");
       } else {
          // Any b() value other than 1 is reported as a failure without contacting the server.
-         if(purchase.b() != 1) {
+         if(purchase.getPurchaseState() != 1) {
             showMessage("Unsuccessful", "An error occurred while validating your purchase. If money is deducted from your account, contact support");
          } else {
-            String productId = (String)purchase.a().get(0);
-            String token = purchase.c();
+            String productId = (String)purchase.getProducts().get(0);
+            String token = purchase.getPurchaseToken();
             // The dialog cannot be cancelled, so it stays until hideLoading dismisses it.
             this.loadingDialog = new ProgressDialog(this.activity);
             this.loadingDialog.setTitle("");
@@ -261,10 +290,10 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
             this.loadingDialog.setIndeterminate(true);
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.show();
-            POJOAccessor callback = new POJOAccessor(this, purchase, 18, false);
+            KeyBuilder callback = new KeyBuilder(this, purchase, 18, false);
             // Tokens flagged by an extension purchase use renewPurchase; all others use
             // validatePurchase.
-            if(!AppUtils.getBoolean2("is_renew_".concat(x3_2.i(token)), false)) {
+            if(!AppUtils.getBoolean2("is_renew_".concat(token), false)) {
                ConfigStore.getInstance().validatePurchase(productId, token, email).enqueue(new MultiDispatcher(17, callback));
             } else {
                String username = AppHelpers.getUsername();
@@ -303,7 +332,7 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
                        Uri.parse("http://www.telegram.me/exampleshopbot"));
             }
          }
-         Q(intent);
+         startActivity(intent);
       }
       if (view == this.retryText) {
          this.errorLayout.setVisibility(8);
@@ -316,37 +345,16 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
    }
 
    @Override
-   public final void y(Bundle bundle) {
-      super.y(bundle);
-      BaseVpnActivity activity = (BaseVpnActivity) l();
+   public final void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
+      BaseVpnActivity activity = (BaseVpnActivity) getActivity();
       this.activity = activity;
       // Without an activity no billing client is built and billingClient stays null.
       if (activity != null) {
-         androidx.emoji2.text.f_2 builder = new androidx.emoji2.text.f_2(activity);
-         builder.c = this;
-         builder.a = new ListenerHolder(5);
-         if ((PurchaseSheet) builder.c != null) {
-            if ((ListenerHolder) builder.a != null) {
-               PurchaseSheet listener = (PurchaseSheet) builder.c;
-               ListenerHolder pendingParams = (ListenerHolder) builder.a;
-               com.android.billingclient.api.a_2 client;
-               if (listener != null) {
-                  PurchaseSheet purchasesListener = (PurchaseSheet) builder.c;
                   // This sheet is passed as the purchases listener, so onPurchasesUpdated receives
                   // the results.
-                  client = builder.a() ? new com.android.billingclient.api.u_2(pendingParams, activity, purchasesListener, builder)
-                          : new com.android.billingclient.api.a_2(pendingParams, activity, purchasesListener, builder);
-               } else {
-                  client = builder.a() ? new com.android.billingclient.api.u_2(pendingParams, activity, builder)
-                          : new com.android.billingclient.api.a_2(pendingParams, activity, builder);
-               }
-               this.billingClient = client;
-               return;
-            }
-            Logger.error("Pending purchases for one-time products must be supported.");
-            return;
-         }
-         Logger.error("Please provide a valid listener for purchases updates.");
+         this.billingClient = BillingClient.newBuilder(activity).setListener(this)
+                 .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
       }
    }
 
@@ -359,7 +367,7 @@ public class PurchaseSheet extends BaseSheetFragment implements View.OnClickList
       this.retryText = (TextView) view.findViewById(R.id.txt_tap_to_retry);
       this.telegramButton = (Button) view.findViewById(R.id.btn_direct_pay);
       (this.productsList = (RecyclerView) view.findViewById(R.id.recycler_products))
-              .setLayoutManager(new LinearLayoutManager(0));
+              .setLayoutManager(new LinearLayoutManager(view.getContext()));
       // Starts in the loading state; the error layout, list and direct-pay button stay hidden
       // until results arrive.
       this.loadingLayout.setVisibility(0);

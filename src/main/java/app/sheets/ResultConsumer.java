@@ -12,7 +12,6 @@ import app.residential.VpnLocation;
 import app.storage.AppUtils;
 import app.ui.DataFetcherFactory;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -42,7 +41,7 @@ public final class ResultConsumer implements Consumer {
          AsnGroup group = manager.findAsn(locationId);
          // Nothing is saved or refreshed unless residential mode is enabled, the network is
          // current, the catalog is ready and the location id maps to an ASN group.
-         if(manager.enabled && manager.isNetworkCurrent() && manager.catalogSummary.isReady() && group != null) {
+         if(manager.enabled && manager.isNetworkCurrent() && manager.catalogSummary.isKnown() && group != null) {
             String asn = group.asn;
             String countryCode = group.countryCode;
             // The ASN, country and selected flag are written before the refresh so it reads the
@@ -63,12 +62,12 @@ public final class ResultConsumer implements Consumer {
                activity.updateSelectedCountry();
             }
 
-            sheet.onResidentialSelected();
+            sheet.dismiss();
          }
          return;
       }
       default:
-         ResidentialLocationsController.onLocationClicked((ResidentialLocationsController)this.owner, (VpnLocation)value);
+         ResidentialLocationsController.select((ResidentialLocationsController)this.owner, (VpnLocation)value);
          return;
       }
 
@@ -78,6 +77,6 @@ public final class ResultConsumer implements Consumer {
     * Composition follows the standard Consumer.andThen behaviour.
     */
    public Consumer andThen(Consumer consumer) {
-      return Consumer$_CC.$default$andThen(this, consumer);
+      return Consumer.super.andThen(consumer);
    }
 }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,8 +32,8 @@ public class RouterSheet extends BaseSheetFragment {
    }
 
    @Override
-   public final void E() {
-      N = true;
+   public final void onPause() {
+      super.onPause();
       BaseVpnActivity activity = this.activity;
       // Ask the VPN service to switch routers after the selection changed.
       if (activity != null && this.routerChanged && activity.vpnState == 4082) {
@@ -46,12 +47,12 @@ public class RouterSheet extends BaseSheetFragment {
    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
       View view = inflater.inflate(R.layout.sheet_router, group, false);
       (this.routesList = (RecyclerView) view.findViewById(R.id.recycler_routes)).setHasFixedSize(true);
-      LinearLayoutManager manager = new LinearLayoutManager(0);
+      LinearLayoutManager manager = new LinearLayoutManager(view.getContext());
       this.routesList.setLayoutManager(manager);
-      ArrayList routes = TrackerCategory.getAll();
+      ArrayList routes = TrackerCategory.defaultCategories();
       ResidentialAdapter adapter = new ResidentialAdapter(routes, this, 1);
       this.routesList.setAdapter(adapter);
-      g.j_2 host = l();
+      FragmentActivity host = getActivity();
       // For any other host activity stays null, so E() never starts the service.
       if (host instanceof BaseVpnActivity) {
          this.activity = (BaseVpnActivity) host;

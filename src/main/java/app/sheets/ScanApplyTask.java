@@ -2,11 +2,11 @@ package app.sheets;
 
 import android.view.View;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
-import app.data.ServerGroup;
+import app.model.ServerGroup;
 import app.probe.ProbeSelection;
 import app.storage.AppUtils;
 import com.lanvonia.vpn.client.Residential.ResidentialManager;
@@ -53,9 +53,9 @@ public final class ScanApplyTask implements Runnable {
       ServerGroup group = this.group;
       ArrayList items = this.items;
       // A changed loadToken, a missing list or a false s() drops the result silently.
-      if(loadToken == sheet.loadToken && sheet.countryList != null && sheet.s()) {
+      if(loadToken == sheet.loadToken && sheet.countryList != null && sheet.isAdded()) {
          // Results are only applied while the request still matches the current state.
-         if(groupId == AppHelpers.currentTimestamp && serverId == AppHelpers.getLastGroupId() && Objects.equals(country, AppHelpers.retrieveData())) {
+         if(groupId == AppHelpers.sessionGeneration && serverId == AppHelpers.getLastGroupId() && Objects.equals(country, AppHelpers.getLoginData())) {
             if(residentialInfo == null) {
                // Without catalog data the country list is reset to its empty state.
                sheet.resetCountries();

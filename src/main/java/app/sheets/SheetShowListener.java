@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lanvonia.vpn.client.R;
 
 /**
@@ -29,25 +30,33 @@ public final class SheetShowListener implements DialogInterface.OnShowListener {
             case 0: {
                 // new Handler() binds to the calling thread's looper, so the posted work runs
                 // after onShow returns.
-                new Handler().post(new androidx.fragment.app.f_2(11, dialogInterface));
+                new Handler().post(() -> expand(dialogInterface));
                 return;
             }
             default: {
                 // Opens the bottom sheet at full height
-                FrameLayout frameLayout = (FrameLayout) ((x5.f_2)dialogInterface).findViewById(R.id.design_bottom_sheet);
+                FrameLayout frameLayout = (FrameLayout) ((BottomSheetDialog)dialogInterface).findViewById(R.id.design_bottom_sheet);
                 // With no bottom sheet container there is nothing to expand.
                 if (frameLayout == null) return;
                 BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from((View)frameLayout);
                 ViewGroup.LayoutParams layoutParams = frameLayout.getLayoutParams();
-                bottomSheetBehavior.V = false;
+                bottomSheetBehavior.setDraggable(false);
                 if (layoutParams != null) {
                     // -1 is MATCH_PARENT, so the sheet fills the window height.
                     layoutParams.height = -1;
                 }
                 frameLayout.setLayoutParams(layoutParams);
-                bottomSheetBehavior.H(3);
+                bottomSheetBehavior.setState(3);
                 return;
             }
+        }
+    }
+
+    /** Kind 0, once the dialog is laid out: the sheet opens fully, so nothing of it hides under the keyboard. */
+    public static void expand(DialogInterface dialogInterface) {
+        View sheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        if (sheet != null) {
+            BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

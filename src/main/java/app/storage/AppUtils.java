@@ -9,9 +9,9 @@ import com.lanvonia.vpn.client.Service.GeneralVpnService;
 
 import wireguard.DefaultDns;
 
-import errors.Failures;
+import logging.DnsLog;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 
@@ -94,7 +94,7 @@ public abstract class AppUtils {
       if (prefs != null) {
          return prefs;
       } else {
-         Failures.throwIllegalState("Prefs class not correctly instantiated. Please call Builder.setContext().build() in the Application class onCreate.");
+         DnsLog.raise("Prefs class not correctly instantiated. Please call Builder.setContext().build() in the Application class onCreate.");
          return null;
       }
    }
@@ -116,7 +116,7 @@ public abstract class AppUtils {
       if (routeAll) {
          builder.addDnsServer("172.19.0.2");
       } else {
-         for (String server : DefaultDns.servers) {
+         for (String server : list2) {
             builder.addDnsServer(server);
          }
       }
@@ -133,7 +133,7 @@ public abstract class AppUtils {
       // was already excluded. An unknown package throws, and that failure is ignored so one bad
       // entry does not abort setup.
       if (list != null && list.flag) {
-         for (String app : DesugarCollections.unmodifiableList(list.entries)) {
+         for (String app : Collections.unmodifiableList(list.entries)) {
             if (!service.getPackageName().equals(app)) {
                try {
                   // استثناء التطبيقات المختارة

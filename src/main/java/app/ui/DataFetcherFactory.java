@@ -1,17 +1,34 @@
 package app.ui;
 
-import loader.DnsAnswer;
-import loader.TrafficCounters;
+import app.adapters.ConnectivityRowHolder;
 
 /**
  * kind decides both the default source and which loader createLoader builds.
  */
-public final class DataFetcherFactory implements ComponentFactory, TrafficCounters, DnsAnswer {
+public final class DataFetcherFactory {
     public final int kind;
     public final Object source;
 
     public DataFetcherFactory(int kind, Object obj) {
         this.kind = kind;
         this.source = obj;
+    }
+
+    /**
+     * Kind 6: the check of a connectivity row's URL ended, after millis or failed (-1). A row
+     * rebound to another URL meanwhile keeps its own check.
+     */
+    public final void onPingResult(String url, long millis) {
+        ConnectivityRowHolder row = (ConnectivityRowHolder) source;
+        row.handler.post(() -> {
+            if (!url.equals(row.url)) {
+                return;
+            }
+            row.loading = false;
+            row.progressBar.setVisibility(8);
+            row.resultText.setText(millis < 0L ? "Failed" : millis + " ms");
+            row.resultText.setTextColor(row.resultText.getResources().getColor(millis < 0L ? com.lanvonia.vpn.client.R.color.colorAccent : com.lanvonia.vpn.client.R.color.colorGreen));
+            row.resultText.setVisibility(0);
+        });
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import app.adapters.PerAppAdapter;
 import app.config.AppInfo;
 
-import entries.KeyedEntry;
+import app.model.Session;
 
 import java.util.Comparator;
 
@@ -48,14 +48,14 @@ public final class SortComparator implements Comparator {
                 break;
             default:
                 String str3 = (String) this.target;
-                KeyedEntry entry = (KeyedEntry) obj;
-                KeyedEntry entry2 = (KeyedEntry) obj2;
+                Session entry = (Session) obj;
+                Session entry2 = (Session) obj2;
                 // The entry whose key equals target goes first. All other pairs compare equal, so
                 // a stable sort keeps their existing order.
-                if (str3.equals(entry.key)) {
+                if (str3.equals(entry.id)) {
                     result = -1;
                 } else {
-                    result = str3.equals(entry2.key) ? 1 : 0;
+                    result = str3.equals(entry2.id) ? 1 : 0;
                 }
                 break;
         }

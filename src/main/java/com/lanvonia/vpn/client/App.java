@@ -7,6 +7,7 @@ import android.app.ApplicationStartInfo;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.Build;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ import app.storage.AppUtils;
 
 import startup.StartupRunnable;
 
-import keys.KeyBuilder;
+import app.keys.KeyBuilder;
 
 import tiers.ProbeStatus;
 
@@ -169,8 +170,8 @@ public class App extends Application {
         // This runs only while the old flag is true. It writes true under a new router_ key with a
         // random suffix, then removes the old entry.
         if (b18) {
-            AppUtils.putBoolean("router_".concat(KeyBuilder.randomSuffix(3)), true);
-            AppUtils.removeList("block_18_content");
+            AppUtils.putBoolean("router_".concat(KeyBuilder.indexKey(3)), true);
+            AppUtils.removeList(AppHelpers.loginKey("block_18_content"));
         }
 
         // Startup work runs off the main thread, and onCreate does not wait for it.
@@ -183,7 +184,7 @@ public class App extends Application {
             PackageManager pm = ctx.getPackageManager();
             boolean isTv = pm.hasSystemFeature("android.software.leanback") || pm.hasSystemFeature("android.software.leanback");
             UiModeManager uiModeManager = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
-            if (uiModeManager != null && uiModeManager.getCurrentModeType() == UiModeManager.MODE_TYPE_TELEVISION) {
+            if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                 isTv = true;
             }
             if (!isTv) {

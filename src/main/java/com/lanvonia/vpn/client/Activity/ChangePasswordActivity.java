@@ -3,9 +3,9 @@ package com.lanvonia.vpn.client.Activity;
 import android.os.Bundle;
 
 import com.lanvonia.vpn.client.R;
-import f7.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ChangePasswordActivity extends BaseActivity {
+public class ChangePasswordActivity extends AppCompatActivity {
     /**
      * super.onCreate must run first; Android throws if an Activity skips it.
      */

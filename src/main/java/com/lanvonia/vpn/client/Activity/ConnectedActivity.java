@@ -18,14 +18,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.c_2;
-import c2.f0_2;
-import c2.n_2;
+import com.airbnb.lottie.RenderMode;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.caverock.androidsvg.SVGImageView;
-import com.lanvonia.vpn.client.Api.ApiClient;
-import com.lanvonia.vpn.client.Api.ApiProvider;
+import com.lanvonia.vpn.client.Api.VpnSessionManager;
+import com.lanvonia.vpn.client.Api.ApiHolder;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Residential.ResidentialManager;
@@ -37,15 +35,15 @@ import app.activity.BaseVpnActivity;
 import activity.ServerLinkListener;
 import app.adapters.ConnectivityAdapter;
 import app.callbacks.MultiDispatcher;
-import config.ConfigStore;
+import app.config.ConfigStore;
 import app.core.AppHelpers;
-import drawer.DrawerStateListener;
-import handlers.LoginResultHandler;
+import app.drawer.DrawerStateListener;
+import listeners.DefaultStatusListener;
 import listeners.ConnectionListener;
 import app.probe.ChipStateNames;
 import app.residential.ButtonStateController;
 import app.residential.TrafficQuota;
-import servers.ServerEntry;
+import app.model.ServerEntry;
 import app.sheets.AccountSheet;
 import app.sheets.MultiActionClickListener;
 import app.sheets.PerAppSheet;
@@ -92,7 +90,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
         ResidentialManager residentialManager = ResidentialManager.INSTANCE;
         // The cached catalog is used only while the network is current; otherwise an unknown quota
         // is shown.
-        TrafficQuota quota = residentialManager.isNetworkCurrent() ? residentialManager.catalog : TrafficQuota.unknownQuota();
+        TrafficQuota quota = residentialManager.isNetworkCurrent() ? residentialManager.getSummary() : TrafficQuota.unknownQuota();
         trafficChip.updateTraffic(quota, resumed2 && isVpnArmed());
     }
 
@@ -100,30 +98,30 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
         if (view.getId() == R.id.nav_router) {
             showInputDialog();
         } else if (view.getId() == R.id.nav_perapp) {
-            if (l().B("per_app_dialog_fragment") == null)
-                new PerAppSheet().U(l(), "per_app_dialog_fragment");
+            if (getSupportFragmentManager().findFragmentByTag("per_app_dialog_fragment") == null)
+                new PerAppSheet().show(getSupportFragmentManager(), "per_app_dialog_fragment");
         } else if (view.getId() == R.id.nav_state) {
-            if (l().B("state_dialog_fragment") == null)
-                new AccountSheet().U(l(), "state_dialog_fragment");
+            if (getSupportFragmentManager().findFragmentByTag("state_dialog_fragment") == null)
+                new AccountSheet().show(getSupportFragmentManager(), "state_dialog_fragment");
         }
-        drawerLayout.d(false);
+        drawerLayout.closeDrawers();
     }
 
     @Override
     public final void onBackPressed() {
         // 8388611 and 8388613 are Gravity.START and Gravity.END. Back uses the default handling
         // only when neither check holds; otherwise it calls d(false).
-        if (!drawerLayout.j(8388611) && !drawerLayout.j(8388613)) {
+        if (!drawerLayout.isDrawerOpen(8388611) && !drawerLayout.isDrawerOpen(8388613)) {
             super.onBackPressed();
         } else {
-            drawerLayout.d(false);
+            drawerLayout.closeDrawers();
         }
     }
 
     @Override
     public void onClick(View view) {
         if (view == settingsButton) {
-            drawerLayout.n();
+            drawerLayout.openDrawer(8388611);
             if (findViewById(R.id.switch_kill_switch) != null) {
                 focusForTv(findViewById(R.id.nav_state));
             }
@@ -133,7 +131,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
         }
         // The test dialog opens only while the monitor state is not signaled, so repeated taps
         // during a run do nothing.
-        if (view == connectivityTestButton && !connectionMonitor.state.signaled) {
+        if (view == connectivityTestButton && !connectionMonitor.state.waitingForInternet) {
             ArrayList<String> list = new ArrayList<String>();
             list.add("https://www.google.com");
             list.add("https://www.youtube.com");
@@ -141,7 +139,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
             list.add("https://www.telegram.org");
             View inflatedView = (View) getLayoutInflater().inflate(R.layout.connectivity_dialog, null);
             RecyclerView recyclerView = (RecyclerView) inflatedView.findViewById(R.id.recycler_connectivity);
-            recyclerView.setLayoutManager(new LinearLayoutManager(0));
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             ConnectivityAdapter adapter = new ConnectivityAdapter();
             adapter.items = list;
             recyclerView.setAdapter(adapter);
@@ -191,7 +189,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
             this.perAppToggle.setOnCheckedChangeListener(this);
         }
 
-        this.drawerLayout.a(new DrawerStateListener(this, 1));
+        this.drawerLayout.addDrawerListener(new DrawerStateListener(this, 1));
 
         focusForTv(disconnectButton);
         this.trafficChip = (ResidentialTrafficChip) findViewById(R.id.residential_traffic_chip);
@@ -222,12 +220,12 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
                 int height = dpToPx(126);
                 LottieAnimationView lottie = new LottieAnimationView(this);
                 lottie.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-                lottie.setRenderMode(f0_2.HARDWARE);
+                lottie.setRenderMode(RenderMode.HARDWARE);
                 // Repeat mode 2 is REVERSE and count -1 is INFINITE, so the animation plays back
                 // and forth without end.
                 lottie.setRepeatMode(2);
                 lottie.setRepeatCount(-1);
-                n_2.e(R.raw.animation, this, n_2.j(this, R.raw.animation)).b(new c_2(lottie, 1));
+                lottie.setAnimation(R.raw.animation);
                 disconnectButton.addView(lottie);
                 break;
         }
@@ -237,13 +235,13 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key 22 is d-pad right and key 21 is d-pad left. Either one, with the matching START or
         // END check, calls d(false) and consumes the key. All other keys use the default handling.
-        if (keyCode == 22 && drawerLayout.j(8388611)) {
-            drawerLayout.d(false);
+        if (keyCode == 22 && drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawers();
             return true;
-        } else if (keyCode != 21 || !drawerLayout.j(8388613)) {
+        } else if (keyCode != 21 || !drawerLayout.isDrawerOpen(8388613)) {
             return super.onKeyDown(keyCode, keyEvent);
         } else {
-            drawerLayout.d(false);
+            drawerLayout.closeDrawers();
             return true;
         }
     }
@@ -258,11 +256,11 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
         trafficChip.setEntryMode(2);
         ResidentialManager.INSTANCE.observers.remove(statusListener);
         ResidentialManager.INSTANCE.onVisibilityChanged(this, false);
-        connectionMonitor.active = false;
+        connectionMonitor.isUpdating = false;
         // The generation is incremented on every pause and every resume, so each visible period
         // has its own value.
-        connectionMonitor.generation += 1L;
-        connectionMonitor.state.listeners.remove(connectionMonitor.callback);
+        connectionMonitor.lastUpdateTime += 1L;
+        connectionMonitor.state.listeners.remove(connectionMonitor.updateRunnable);
         super.onPause();
     }
 
@@ -276,10 +274,10 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
         // The entry mode is used once. Later resumes fall back to mode 2.
         homeEntryMode = 2;
         super.onResume();
-        connectionMonitor.active = true;
-        connectionMonitor.generation += 1L;
-        connectionMonitor.state.listeners.add(connectionMonitor.callback);
-        connectionMonitor.refresh();
+        connectionMonitor.isUpdating = true;
+        connectionMonitor.lastUpdateTime += 1L;
+        connectionMonitor.state.listeners.add(connectionMonitor.updateRunnable);
+        connectionMonitor.updateButton();
         // Re-sync the switches with the stored settings without triggering their listeners.
         if (this.killSwitchToggle != null) {
             // Each listener is detached during the resync. Otherwise setChecked would rewrite the
@@ -300,9 +298,9 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
         if (isVpnArmed()) ResidentialManager.INSTANCE.onVisibilityChanged(this, true);
         refreshTrafficChip();
 
-        ApiClient api = ApiProvider.instance;
+        VpnSessionManager api = ApiHolder.instance;
         api.reconnectPending.set(true);
-        api.login(new LoginResultHandler(8), true);
+        api.login(new DefaultStatusListener(8), true);
     }
 
     @Override
@@ -326,7 +324,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
         // stateReceived checks in refreshTrafficChip.
         if (trafficChip != null && !armed) {
             ResidentialManager residentialManager = ResidentialManager.INSTANCE;
-            trafficChip.updateTraffic(residentialManager.isNetworkCurrent() ? residentialManager.catalog : TrafficQuota.unknownQuota(), false);
+            trafficChip.updateTraffic(residentialManager.isNetworkCurrent() ? residentialManager.getSummary() : TrafficQuota.unknownQuota(), false);
         } else {
             refreshTrafficChip();
         }
@@ -343,14 +341,14 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
                 if (AppHelpers.isResidentialSelected()) {
                     String resiId = AppUtils.getString3(AppHelpers.loginKey("residential_country"), "");
                     selectedCountryText.setText(new Locale("", resiId).getDisplayCountry(Locale.ENGLISH));
-                    countryFlagView.setImageAsset(android.support.v4.media.session.a_2.h(getBaseContext(), resiId));
+                    countryFlagView.setImageAsset(app.adapters.FlagLoadTask.assetPath(getBaseContext(), resiId));
                     countryFlagView.setVisibility(View.VISIBLE);
                     electricIcon.setVisibility(View.GONE);
                 } else if (AppUtils.getLong2(AppHelpers.loginKey("last_server_id"), -1L) != -1L) {
                     ServerEntry server = session.findServerById(AppUtils.getLong2(AppHelpers.loginKey("last_server_id"), -1L));
                     if (server != null) {
                         selectedCountryText.setText(server.name);
-                        countryFlagView.setImageAsset(android.support.v4.media.session.a_2.h(getBaseContext(), server.countryCode));
+                        countryFlagView.setImageAsset(app.adapters.FlagLoadTask.assetPath(getBaseContext(), server.countryCode));
                         countryFlagView.setVisibility(View.VISIBLE);
                         electricIcon.setVisibility(View.GONE);
                     }

@@ -3,9 +3,9 @@ package com.lanvonia.vpn.client.Activity;
 import android.os.Bundle;
 
 import com.lanvonia.vpn.client.R;
-import f7.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ContactUsActivity extends BaseActivity {
+public class ContactUsActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
+import app.adapters.FlagLoadTask;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -23,28 +23,27 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 
 import app.activity.ActivityObserver;
 import app.activity.BaseVpnActivity;
 import app.activity.PermissionRationaleListener;
 import app.adapters.ResidentialAdapter;
 import app.callbacks.MultiDispatcher;
-import app.compat.PermissionRequests;
+import androidx.core.app.ActivityCompat;
 import app.config.ConfigCallback;
 import app.core.AppHelpers;
 import app.drawer.DrawerStateListener;
 import app.events.ArgCallback;
 import app.garderio.ErrorFormatter;
-import app.login.LoginRetryAction;
+import listeners.DefaultStatusListener;
 import app.messaging.CacheEntry;
 import app.model.ServerCatalog;
 import app.model.ServerEntry;
 import app.model.ServerEntry2;
 import app.model.ServerGroup;
-import app.navigation.HomeEntryMode;
-import app.permission.SelfPermissionCheck;
+import app.tracking.ConnectionTracker;
+import androidx.core.content.ContextCompat;
 import app.popup.CountryPopup;
 import app.popup.PopupDismissListener;
 import app.probe.CountryRefresher;
@@ -56,13 +55,13 @@ import app.sheets.MockLocationSheet;
 import app.sheets.MultiActionClickListener;
 import app.sheets.PerAppSheet;
 import app.storage.AppUtils;
-import app.store.ConfigStore;
+import app.config.ConfigStore;
 import app.touch.TouchListener;
 import app.ui.DataFetcherFactory;
 
 import com.caverock.androidsvg.SVGImageView;
-import com.lanvonia.vpn.client.Api.ApiManager;
-import com.lanvonia.vpn.client.Api.ApiProvider;
+import com.lanvonia.vpn.client.Api.VpnSessionManager;
+import com.lanvonia.vpn.client.Api.ApiHolder;
 import com.lanvonia.vpn.client.Api.LongBitSet;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
@@ -71,7 +70,7 @@ import com.lanvonia.vpn.client.Residential.ResidentialSubscription;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
 import com.lanvonia.vpn.client.Service.MockLocationProvider;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -152,12 +151,12 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         CountryRefresher.INSTANCE.scheduleNext();
         // isResumed must be true before refreshCountryDialog, which does nothing otherwise.
         isResumed = true;
-        ApiManager api = ApiProvider.manager;
-        api.listeners.add(vpnListener);
-        ResidentialManager.INSTANCE.listeners.add(stateListener);
+        VpnSessionManager api = ApiHolder.instance;
+        api.serverListObservers.add(vpnListener);
+        ResidentialManager.INSTANCE.observers.add(stateListener);
         refreshCountryDialog();
-        api.pendingAutoLoad.set(true);
-        api.performLogin(new LoginRetryAction(8), true);
+        api.reconnectPending.set(true);
+        api.login(new DefaultStatusListener(8), true);
         ConfigStore.load();
         // A purchase time of zero or less counts as no purchase, so the config fetch still runs.
         // Example: a purchase at T is still fetched at T+1h, and skipped from T+2h plus 1ms on.
@@ -167,15 +166,15 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 && AppHelpers.getPurchaseLastTime(u) + 7200000L < System.currentTimeMillis()) {
             return;
         }
-        ConfigStore.fetcher().fetch(u).onResult(new ConfigCallback(u, 0));
+        ConfigStore.getInstance().fetchPurchase(u).enqueue(new ConfigCallback(u, 0));
     }
 
     @Override
     public final void onPause() {
         isResumed = false;
-        ApiManager api = ApiProvider.manager;
-        api.listeners.remove(vpnListener);
-        ResidentialManager.INSTANCE.listeners.remove(stateListener);
+        VpnSessionManager api = ApiHolder.instance;
+        api.serverListObservers.remove(vpnListener);
+        ResidentialManager.INSTANCE.observers.remove(stateListener);
         super.onPause();
         // The group popup is closed on pause so it does not outlive the visible activity.
         if (countryPopup != null && countryPopup.isShowing) {
@@ -201,12 +200,12 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
                     this.setupViews();
 
-                    r_2 fragmentList = this.l().B("select_country_dialog_fragment");
+                    Fragment fragmentList = this.getSupportFragmentManager().findFragmentByTag("select_country_dialog_fragment");
                     if (fragmentList instanceof CountrySelectSheet) {
                         CountrySelectSheet fd = (CountrySelectSheet) fragmentList;
                         // An open country sheet is reset when it was created for different login
                         // data, and in every case reloaded.
-                        if (fd.s() && fd.countryList != null) {
+                        if (fd.isAdded() && fd.countryList != null) {
                             String savedUser = fd.pendingUser;
                             String currentUser = AppHelpers.getLoginData();
                             if (!Objects.equals(savedUser, currentUser)) {
@@ -265,7 +264,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         this.countryPopup = new CountryPopup(this, this.groupLayout, this.serverList, new ArgCallback(25, this));
         this.countryPopup.selectionListener = new SelectionCallback(27, this);
 
-        this.drawerLayout.a(new DrawerStateListener(this, 2));
+        this.drawerLayout.addDrawerListener(new DrawerStateListener(this, 2));
         this.focusForTv(this.connectButton);
         this.updateSelectedCountry();
     }
@@ -273,29 +272,29 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
     public void OnMenuClicked(View view) {
         if (view.getId() == R.id.nav_perapp) {
             MainActivity activity = this;
-            if (activity.l().B("per_app_dialog_fragment") == null) {
+            if (activity.getSupportFragmentManager().findFragmentByTag("per_app_dialog_fragment") == null) {
                 PerAppSheet f = new PerAppSheet();
-                f.U(activity.l(), "per_app_dialog_fragment");
+                f.show(activity.getSupportFragmentManager(), "per_app_dialog_fragment");
             }
         } else if (view.getId() == R.id.nav_router) {
             this.showInputDialog();
         } else if (view.getId() == R.id.nav_state) {
             MainActivity activity = this;
-            if (activity.l().B("state_dialog_fragment") == null) {
+            if (activity.getSupportFragmentManager().findFragmentByTag("state_dialog_fragment") == null) {
                 AccountSheet f = new AccountSheet();
-                f.U(activity.l(), "state_dialog_fragment");
+                f.show(activity.getSupportFragmentManager(), "state_dialog_fragment");
             }
         } else if (view.getId() == R.id.nav_logout) {
             MainActivity activity = this;
-            if (activity.l().B("logout_dialog_fragment") == null) {
+            if (activity.getSupportFragmentManager().findFragmentByTag("logout_dialog_fragment") == null) {
                 LogoutSheet f = new LogoutSheet();
                 f.host = activity;
-                f.U(activity.l(), "logout_dialog_fragment");
+                f.show(activity.getSupportFragmentManager(), "logout_dialog_fragment");
             }
         }
 
         // The drawer closes after any menu click, including ids not handled above.
-        this.drawerLayout.d(false);
+        this.drawerLayout.closeDrawers();
     }
 
     public final void updateSelectedCountry() {
@@ -328,7 +327,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 );
 
                 this.selectedCountryFlag.setImageAsset(
-                        a_2.h(
+                        FlagLoadTask.assetPath(
                                 activity.getBaseContext(),
                                 selectedName.isEmpty() ? "language" : selectedCode
                         )
@@ -346,7 +345,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         // Without a fastest group, placeholders are shown and last_server_id is reset to -1.
         if (selectedGroup == null) {
             this.selectedCountryText.setText("......");
-            this.selectedCountryFlag.setImageAsset(a_2.h(activity.getBaseContext(), "language"));
+            this.selectedCountryFlag.setImageAsset(FlagLoadTask.assetPath(activity.getBaseContext(), "language"));
             AppUtils.putLong(AppHelpers.loginKey("last_server_id"), -1L);
             return;
         }
@@ -361,11 +360,11 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         }
 
         ServerGroup group = this.serverList.selectFastestGroup();
-        ArrayList<ServerEntry> countries = group == null ? new ArrayList<>() : group.entries;
+        ArrayList<ServerEntry> countries = group == null ? new ArrayList<>() : group.servers;
 
         if (countries.isEmpty()) {
             this.selectedCountryText.setText("......");
-            this.selectedCountryFlag.setImageAsset(a_2.h(activity.getBaseContext(), "language"));
+            this.selectedCountryFlag.setImageAsset(FlagLoadTask.assetPath(activity.getBaseContext(), "language"));
             AppUtils.putLong(AppHelpers.loginKey("last_server_id"), -1L);
             return;
         }
@@ -386,7 +385,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
             // With no remembered server (-1) for this group, country stays null, and the label
             // falls through to "Fastest Connection" with the electric icon.
             if (lastId != -1L) {
-                for (ServerEntry item : group.entries) {
+                for (ServerEntry item : group.servers) {
                     if (item.id == lastId) {
                         country = item;
                         break;
@@ -396,7 +395,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 // A remembered id that is no longer in the group falls back to the first entry. It
                 // is saved both as the group's last server and as the global last_server_id.
                 if (country == null) {
-                    country = group.entries.get(0);
+                    country = group.servers.get(0);
                     AppHelpers.saveGroupLastServerId(group, country.id);
                     AppUtils.putLong(AppHelpers.loginKey("last_server_id"), country.id);
                 }
@@ -450,7 +449,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
             Map.Entry<Integer, ServerEntry2> selectedServer = null;
 
             this.selectedCountryFlag.setImageAsset(
-                    a_2.h(activity.getBaseContext(), country.icon)
+                    FlagLoadTask.assetPath(activity.getBaseContext(), country.countryCode)
             );
 
             this.electricIcon.setVisibility(View.GONE);
@@ -488,10 +487,15 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         this.selectedCountryFlag.setVisibility(View.GONE);
     }
 
+    /** A group was picked in the group menu (GroupViewHolder); its selection is shown. */
+    public final void onGroupSelected() {
+        updateSelectedCountry();
+    }
+
     public final void syncMockLocationSwitch() {
         if (AppUtils.getBoolean2(AppHelpers.loginKey("mock_location_enable"), false)) {
-            boolean fine = SelfPermissionCheck.check(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean coarse = SelfPermissionCheck.check(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean coarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Either fine or coarse location is enough. If both are missing, or mock location is
             // unavailable, the stored flag is cleared too, so it stays set only while the feature
             // can run.
@@ -517,16 +521,16 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
             mockGpsSwitch.setChecked(true);
             return;
         }
-        if (activity.l().B("mock_gps_sheet_fragment") == null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("mock_gps_sheet_fragment") == null) {
             MockLocationSheet f = new MockLocationSheet();
             f.returnedFromSettings = Boolean.FALSE;
             f.host = activity;
-            f.U(activity.l(), "mock_gps_sheet_fragment");
+            f.show(activity.getSupportFragmentManager(), "mock_gps_sheet_fragment");
         }
     }
 
     public final void requestLocationPermission() {
-        PermissionRequests.request(
+        ActivityCompat.requestPermissions(
                 this,
                 new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -543,7 +547,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         if (view != activity.mockGpsWrapper) {
             activity.dismissPopups();
             if (view == activity.settingsLayout) {
-                activity.drawerLayout.n();
+                activity.drawerLayout.openDrawer(Gravity.START);
                 if (activity.findViewById(R.id.nav_perapp) != null) {
                     activity.focusForTv(activity.findViewById(R.id.nav_state));
                 }
@@ -553,13 +557,13 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 // Pending UI URL tests are cancelled and the queue is cleared before connecting,
                 // and listeners are notified of the new refresher state.
                 CountryRefresher refresher = CountryRefresher.INSTANCE;
-                refresher.uiTestsEnabled = false;
+                refresher.enabled = false;
                 App.logVpnService("UI URL tests cancelled for VPN connection");
-                refresher.cancelled = true;
-                refresher.testing = false;
-                refresher.retryPending = false;
-                refresher.queue.clear();
-                refresher.notifyStateChanged();
+                refresher.paused = true;
+                refresher.cycling = false;
+                refresher.pendingRetry = false;
+                refresher.refreshOrder.clear();
+                refresher.cancelProbe();
                 this.startVpnConnection();
             }
 
@@ -584,8 +588,8 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                         float footer = pop.activity.getResources().getDisplayMetrics().densityDpi / 160.0f * 9.0f;
                         int popupHeight = (int) (footer + height);
                         ResidentialAdapter adapter = pop.adapter;
-                        adapter.items = ((ServerCatalog) list.delegate).items;
-                        adapter.observers.notifyChanged();
+                        adapter.items = ((ServerCatalog) list.delegate).groups;
+                        adapter.notifyDataSetChanged();
 
                         pop.popupWindow = new PopupWindow(pop.contentView, anchor.getWidth(), popupHeight, true);
                         pop.popupWindow.setAnimationStyle(R.style.animation_popup_windows);
@@ -594,7 +598,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                         // row.
                         pop.popupWindow.showAsDropDown(anchor, 0, -popupHeight, Gravity.TOP);
                         pop.popupWindow.setOnDismissListener(new PopupDismissListener(0, pop));
-                        pop.handler.postDelayed(new f_2(9, pop), 120L);
+                        pop.handler.postDelayed(new PopupDismissListener(9, pop), 120L);
                     }
                 }
             }
@@ -615,13 +619,13 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
                 // The fragment-tag lookup keeps repeated taps from stacking a second sheet. The
                 // same pattern is used for the other sheets.
-                if (activity.l().B("select_country_dialog_fragment") == null) {
+                if (activity.getSupportFragmentManager().findFragmentByTag("select_country_dialog_fragment") == null) {
                     CountrySelectSheet f = new CountrySelectSheet();
                     MultiDispatcher countryList = activity.serverList;
                     String user = activity.currentCountry;
                     f.pendingCountries = countryList;
                     f.pendingUser = user;
-                    f.U(activity.l(), "select_country_dialog_fragment");
+                    f.show(activity.getSupportFragmentManager(), "select_country_dialog_fragment");
                     f.loaderCallback = new DataFetcherFactory(1, activity);
                 }
             }
@@ -631,13 +635,13 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 AppUtils.putBoolean(AppHelpers.loginKey("mock_location_enable"), false);
                 mockGpsSwitch.setChecked(false);
             } else {
-                boolean isGranted = SelfPermissionCheck.check(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                boolean isCoarseGranted = SelfPermissionCheck.check(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean isGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean isCoarseGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (isGranted || isCoarseGranted) {
                     this.requestMockLocation();
                 } else {
-                    boolean showRationale1 = PermissionRequests.shouldShowRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean showRationale2 = PermissionRequests.shouldShowRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    boolean showRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if (showRationale1 || showRationale2) {
                         new AlertDialog.Builder(this)
                                 .setCancelable(false)
@@ -668,10 +672,10 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
         // Returns true when the popup or either drawer was closed, and onBackPressed then consumes
         // the key.
-        if (!this.drawerLayout.j(8388611) && !this.drawerLayout.j(8388613)) {
+        if (!this.drawerLayout.isDrawerOpen(8388611) && !this.drawerLayout.isDrawerOpen(8388613)) {
             return closed;
         } else {
-            this.drawerLayout.d(false);
+            this.drawerLayout.closeDrawers();
             return true;
         }
     }
@@ -785,7 +789,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 return;
             }
 
-            HomeEntryMode routeState = this.connectionMode;
+            ConnectionTracker routeState = this.connectionMode;
             if (state == 4082) {
                 // routeState.opened makes the switch to ConnectedActivity happen once per mode
                 // object, even if 4082 arrives repeatedly.
@@ -794,9 +798,9 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 }
 
                 routeState.opened = true;
-                App.logKillSwitch("Residential Home navigation: open entry=".concat(routeState.entry));
+                App.logKillSwitch("Residential Home navigation: open entry=".concat(routeState.mode));
                 Intent intent = new Intent(this, ConnectedActivity.class);
-                intent.putExtra("residential_home_entry", routeState.entry);
+                intent.putExtra("residential_home_entry", routeState.mode);
                 this.startActivity(intent);
                 this.finish();
             }
@@ -840,12 +844,12 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         MainActivity act = this;
         // On TV remotes, DPAD right closes one side's drawer and DPAD left the other. Any other
         // key takes the default handling.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && act.drawerLayout.j(8388611)) {
-            act.drawerLayout.d(false);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && act.drawerLayout.isDrawerOpen(8388611)) {
+            act.drawerLayout.closeDrawers();
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && act.drawerLayout.j(8388613)) {
-            act.drawerLayout.d(false);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && act.drawerLayout.isDrawerOpen(8388613)) {
+            act.drawerLayout.closeDrawers();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -864,7 +868,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 String p = permissions[i];
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     denied = true;
-                    if (!PermissionRequests.shouldShowRationale(this, p)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, p)) {
                         permanentlyDenied = true;
                     }
                 }

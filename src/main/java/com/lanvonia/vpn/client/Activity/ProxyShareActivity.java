@@ -22,9 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.t_2;
-import com.google.android.gms.internal.measurement.a5_2;
-import com.google.android.gms.internal.measurement.x3_2;
+import app.core.ShareUtils;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Service.ProxyService;
 
@@ -37,7 +35,6 @@ import java.util.Enumeration;
 import java.util.List;
 
 import app.core.CredentialStore;
-import app.core.KeyBuilder;
 import app.core.ProxyShareReceiver;
 
 import org.json.JSONObject;
@@ -61,7 +58,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
     public ProxyService proxyService;
     public boolean isBound = false;
 
-    public final t_2 serviceConnection = new t_2(2, this);
+    public final ProxyShareReceiver serviceConnection = new ProxyShareReceiver(this, 2);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -108,8 +105,8 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
         // Receivers are kept in static fields so onPause can unregister the same instances. Each
         // resume registers new ones, so skipping the pause cleanup would leave the old receivers
         // registered.
-        a5_2.d = new ProxyShareReceiver(this, 0);
-        registerReceiver(a5_2.d, filter);
+        ProxyShareReceiver.apStateReceiver = new ProxyShareReceiver(this, 0);
+        registerReceiver(ProxyShareReceiver.apStateReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("android.net.wifi.STATE_CHANGE");
@@ -127,11 +124,11 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
             unbindService(serviceConnection);
             isBound = false;
         }
-        if (a5_2.d != null) {
-            unregisterReceiver(a5_2.d);
+        if (ProxyShareReceiver.apStateReceiver != null) {
+            unregisterReceiver(ProxyShareReceiver.apStateReceiver);
             // Nulled after unregistering, so a later onPause does not unregister the same receiver
             // twice.
-            a5_2.d = null;
+            ProxyShareReceiver.apStateReceiver = null;
         }
         if (CredentialStore.wifiStateReceiver != null) {
             unregisterReceiver(CredentialStore.wifiStateReceiver);
@@ -150,7 +147,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
         // Hidden here and shown again only at the end, when no address was found.
         noIpLayout.setVisibility(View.INVISIBLE);
 
-        if (a5_2.g(this)) {
+        if (ShareUtils.isHotspotActive(this)) {
             hotspotButton.setText("HOTSPOT IS ACTIVE");
         } else {
             hotspotButton.setText("ENABLE HOTSPOT");
@@ -236,13 +233,13 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
             proxyInfoLayout.setVisibility(View.VISIBLE);
         } else {
             // No usable address: report the device's interfaces
-            KeyBuilder keyBuilder = KeyBuilder.instance;
+            EventReporter keyBuilder = EventReporter.instance;
             // Creates the shared KeyBuilder lazily if none exists yet.
             if (keyBuilder == null) {
-                keyBuilder = new KeyBuilder((ContextWrapper) this);
-                KeyBuilder.instance = keyBuilder;
+                keyBuilder = new EventReporter((ContextWrapper) this);
+                EventReporter.instance = keyBuilder;
             }
-            boolean hotspotActive = a5_2.g(this);
+            boolean hotspotActive = ShareUtils.isHotspotActive(this);
             JSONObject json = new JSONObject();
             try {
                 json.put("hotspot_is_active", hotspotActive);
@@ -288,7 +285,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
                 }
             } catch (Exception ignored) {}
 
-            ((EventReporter) keyBuilder.reporter).sendHeartbeat("Device Interfaces", json);
+            keyBuilder.sendHeartbeat("Device Interfaces", json);
             noIpLayout.setVisibility(View.VISIBLE);
             // GONE rather than INVISIBLE, so the empty panel takes no space under the message.
             proxyInfoLayout.setVisibility(View.GONE);
@@ -365,7 +362,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
         }
         if (view.equals(qrHttpButton)) {
             // Encodes the same string that the copy button puts on the clipboard.
-            x3_2.l(this, "http://" + httpIpText.getText().toString() + ":" + httpPortText.getText().toString() + "#LANVONIA HOTSPOT");
+            ShareUtils.showQrCode(this, "http://" + httpIpText.getText().toString() + ":" + httpPortText.getText().toString() + "#LANVONIA HOTSPOT");
         }
         if (view.equals(copySocksButton)) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -374,7 +371,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
             Toast.makeText(this, "Link copied to clipboard.", Toast.LENGTH_LONG).show();
         }
         if (view.equals(qrSocksButton)) {
-            x3_2.l(this, "socks://" + socksIpText.getText().toString() + ":" + socksPortText.getText().toString() + "#LANVONIA HOTSPOT");
+            ShareUtils.showQrCode(this, "socks://" + socksIpText.getText().toString() + ":" + socksPortText.getText().toString() + "#LANVONIA HOTSPOT");
         }
     }
 }

@@ -1,15 +1,14 @@
 package com.lanvonia.vpn.client.Activity;
 
-import app.update.UpdateInfo;
+import update.UpdateInfo;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.lanvonia.vpn.client.Api.ApiHolder;
 import com.lanvonia.vpn.client.Api.LoginResponse;
@@ -86,9 +85,9 @@ public class SplashActivity extends BaseVpnActivity {
         if (currentStep != 1 || isPaused) return;
         if (state != 4082) {
             currentStep = 2;
-            VpnSessionManager manager = ApiHolder.manager;
+            VpnSessionManager manager = ApiHolder.instance;
             VersionCheckCallback callback = new VersionCheckCallback(26, this);
-            manager.getApiService().checkVersion("android", "3.3.36").h(new Dispatcher(10, callback));
+            manager.getApiService().getVersion("android", "3.3.36").enqueue(new Dispatcher(10, callback));
         } else {
             // State 4082 skips the version and login checks and goes straight to
             // ConnectedActivity.
@@ -101,10 +100,10 @@ public class SplashActivity extends BaseVpnActivity {
     public final void endSession() {
     }
 
-    public final boolean canShowDialog(h0_2 fm) {
+    public final boolean canShowDialog(FragmentManager fm) {
         // Dialogs are shown only while active and not finishing or destroyed, and only when the
         // fragment manager checks also pass.
-        return !isPaused && !isFinishing() && !isDestroyed() && !fm.G && !fm.L();
+        return !isPaused && !isFinishing() && !isDestroyed() && !fm.isDestroyed() && !fm.isStateSaved();
     }
 
     public final void showErrorDialog(boolean retry) {
@@ -139,24 +138,22 @@ public class SplashActivity extends BaseVpnActivity {
         // tag lookup prevents stacking a second sheet.
         if (u.isEmpty() || p.isEmpty()) {
             ConfigStore.clear();
-            h0_2 fm = l();
-            if (canShowDialog(fm) && fm.B("login_dialog_fragment") == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            if (canShowDialog(fm) && fm.findFragmentByTag("login_dialog_fragment") == null) {
                 LoginSheet s = new LoginSheet();
-                s.l0 = false;
-                Dialog d = s.q0_3;
-                if (d != null) d.setCancelable(false);
+                s.setCancelable(false);
                 s.activityRef = new WeakReference<>(this);
-                s.U(fm, "login_dialog_fragment");
+                s.show(fm, "login_dialog_fragment");
             }
             return;
         }
-        VpnSessionManager manager = ApiHolder.manager;
+        VpnSessionManager manager = ApiHolder.instance;
         // Skip the login request when a usable configuration is already stored
-        com.google.gson.h config = LoginResponse.parse(AppHelpers.getConfigJson());
+        com.google.gson.JsonObject config = LoginResponse.parse(AppHelpers.getLoginData());
         // Stored config counts as usable only with at least one group, a status of 1, and an App
         // instance present.
-        if (config != null && config.r("groups").l.size() > 0 && LoginResponse.getStatus(config) == 1
-                && App.getInstance() != null) {
+        if (config != null && config.getAsJsonArray("groups").size() > 0 && LoginResponse.getStatus(config) == 1
+                && App.instance != null) {
             navigateToNext();
             return;
         }
@@ -167,12 +164,12 @@ public class SplashActivity extends BaseVpnActivity {
         // Returning users go to ConnectedActivity and others to MainActivity. With no App
         // instance, either path shows a retry dialog instead.
         if (isReturningUser) {
-            if (App.getInstance() != null) {
+            if (App.instance != null) {
                 startActivity(new Intent(this, ConnectedActivity.class));
                 finish();
             } else showErrorDialog(true);
         } else {
-            if (App.getInstance() != null) {
+            if (App.instance != null) {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
             } else showErrorDialog(true);

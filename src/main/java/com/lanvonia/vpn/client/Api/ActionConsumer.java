@@ -5,7 +5,6 @@ import com.lanvonia.vpn.client.App;
 import app.core.AppCache;
 import app.storage.AppUtils;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.Map;
 import java.util.function.Consumer;
@@ -25,20 +24,20 @@ public final class ActionConsumer implements Consumer<Object> {
     // other action copies a map entry into AppCache.
     switch (action) {
       case 0:
-        App.log((String) value);
+        App.logKillSwitch((String) value);
         break;
       case 1:
         AppUtils.putString("current_api_url", (String) value);
         AppUtils.putLong("current_api_url_time_stamp", System.currentTimeMillis());
         break;
       default:
-        Map.Entry<String, com.google.gson.f_2> entry = (Map.Entry<String, com.google.gson.f_2>) value;
-        AppCache.entries.put(entry.getKey(), entry.getValue().f());
+        Map.Entry<String, com.google.gson.JsonElement> entry = (Map.Entry<String, com.google.gson.JsonElement>) value;
+        AppCache.values.put(entry.getKey(), entry.getValue().getAsString());
         break;
     }
   }
 
   public Consumer andThen(Consumer consumer) {
-    return Consumer$_CC.$default$andThen(this, consumer);
+    return Consumer.super.andThen(consumer);
   }
 }

@@ -9,12 +9,22 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import r3.b2;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import logging.DnsLog;
 
 /**
  * OkHttp Interceptor responsible for API URL routing and failover.
  */
-public final class ApiFailoverInterceptor implements ed.v_2 {
+public final class ApiFailoverInterceptor implements Interceptor {
 
 	public static final String[] apiHosts = {
 			"https://primary.host-a.example",
@@ -34,25 +44,25 @@ public final class ApiFailoverInterceptor implements ed.v_2 {
 	}
 
 	@Override
-	public final ed.g0_2 a(@NonNull jd.g_2 chain) {
+	public final Response intercept(@NonNull Chain chain) {
 		try {
-			b2 request = chain.e;
-			ed.u_2 url = (ed.u_2) request.b;
-			id.i_2 call = chain.a;
+			Request request = chain.request();
+			HttpUrl url = request.url();
+			Call call = chain.call();
 			TimeUnit unit = TimeUnit.SECONDS;
 
-			com.android.billingclient.api.a0_2 exchange = chain.d;
+			Connection exchange = chain.connection();
 			if (exchange == null) {
 				long timeout = 10;
-				jd.g_2.a(chain, 0, null, null, fd.b_2.b("connectTimeout", timeout, unit), 0, 0, 55);
+				chain = chain.withConnectTimeout((int) timeout, unit);
 				if (exchange == null) {
-					jd.g_2.a(chain, 0, null, null, 0, fd.b_2.b("readTimeout", timeout, unit), 0, 47);
+					chain = chain.withReadTimeout((int) timeout, unit);
 					if (exchange == null) {
-						jd.g_2.a(chain, 0, null, null, 0, 0, fd.b_2.b("writeTimeout", timeout, unit), 31);
-						String currentHost = url.d;
+						chain = chain.withWriteTimeout((int) timeout, unit);
+						String currentHost = url.host();
 						App.logKillSwitch("-------- api host:" + currentHost);
 						try {
-							ed.g0_2 response = chain.b(request);
+							Response response = chain.proceed(request);
 							if (!LoginRetryInterceptor.isFinished(call) && isUnusableResponse(response)) {
 								response.close();
 								throw new IOException("Unusable API response");
@@ -64,32 +74,30 @@ public final class ApiFailoverInterceptor implements ed.v_2 {
 								throw lastError;
 							}
 							App.logKillSwitch("-------- api call exception:" + lastError.getMessage());
-							ed.t_2 updatedHttpUrl = url.f();
+							HttpUrl.Builder updatedHttpUrl = url.newBuilder();
 							for (int i = 0; i < 4; ++i) {
 								String hostString = apiHosts[i];
-								ed.u_2 urlResource = null;
+								HttpUrl urlResource = null;
 								try {
-									ed.t_2 hostBuilder = new ed.t_2(0);
-									hostBuilder.h(null, hostString);
-									urlResource = hostBuilder.b();
+									urlResource = HttpUrl.get(hostString);
 								} catch (IllegalArgumentException e2) {
 								}
 								if (urlResource != null) {
-									String newHost = urlResource.d;
+									String newHost = urlResource.host();
 									if (currentHost.equalsIgnoreCase(newHost)) continue;
 
 									App.logKillSwitch("-------- switch api host:" + newHost);
-									updatedHttpUrl.j(urlResource.a);
-									updatedHttpUrl.e(newHost);
-									updatedHttpUrl.i(urlResource.e);
+									updatedHttpUrl.scheme(urlResource.scheme());
+									updatedHttpUrl.host(newHost);
+									updatedHttpUrl.port(urlResource.port());
 								}
-								ed.u_2 failoverUrl = updatedHttpUrl.b();
-								b9.u_2 builder = request.H();
-								builder.b = failoverUrl;
-								b2 failoverRequest = builder.h();
+								HttpUrl failoverUrl = updatedHttpUrl.build();
+								Request.Builder builder = request.newBuilder();
+								builder.url(failoverUrl);
+								Request failoverRequest = builder.build();
 
 								try {
-									ed.g0_2 response = chain.b(failoverRequest);
+									Response response = chain.proceed(failoverRequest);
 									if (!LoginRetryInterceptor.isFinished(call) && isUnusableResponse(response)) {
 										response.close();
 										throw new IOException("Unusable API response");
@@ -107,12 +115,12 @@ public final class ApiFailoverInterceptor implements ed.v_2 {
 							throw lastError;
 						}
 					}
-					rd.e_2.o("Timeouts can't be adjusted in a network interceptor");
+					DnsLog.raise("Timeouts can't be adjusted in a network interceptor");
 				} else {
-					rd.e_2.o("Timeouts can't be adjusted in a network interceptor");
+					DnsLog.raise("Timeouts can't be adjusted in a network interceptor");
 				}
 			} else {
-				rd.e_2.o("Timeouts can't be adjusted in a network interceptor");
+				DnsLog.raise("Timeouts can't be adjusted in a network interceptor");
 			}
 			return null;
 		} catch (Throwable thrown) {
@@ -120,30 +128,30 @@ public final class ApiFailoverInterceptor implements ed.v_2 {
 		}
 	}
 
-	public final boolean isUnusableResponse(@NonNull ed.g0_2 response) throws IOException {
-		int code = response.o;
+	public final boolean isUnusableResponse(@NonNull Response response) throws IOException {
+		int code = response.code();
 		if (code < 500) {
 			String deviceId = this.deviceId;
 			if (deviceId != null) {
-				ed.j0_2 responseBody = response.r;
-				rd.b0_2 bufferedSource = responseBody.n().peek();
-				rd.h peekedBuffer = new rd.h();
+				ResponseBody responseBody = response.body();
+				BufferedSource bufferedSource = responseBody.source().peek();
+				Buffer peekedBuffer = new Buffer();
 				bufferedSource.request(4194304L);
-				long toRead = Math.min(4194304L, bufferedSource.m.m);
+				long toRead = Math.min(4194304L, bufferedSource.getBuffer().size());
 				while (toRead > 0) {
-					long read = bufferedSource.d(peekedBuffer, toRead);
+					long read = bufferedSource.read(peekedBuffer, toRead);
 					if (read == -1) {
 						throw new EOFException();
 					}
 					toRead -= read;
 				}
 
-				ed.w_2 contentType = responseBody.i();
-				long contentLength = peekedBuffer.m;
-				ed.i0_2 body = new ed.i0_2(contentType, contentLength, peekedBuffer, 0);
+				MediaType contentType = responseBody.contentType();
+				long contentLength = peekedBuffer.size();
+				ResponseBody body = ResponseBody.create(contentType, contentLength, peekedBuffer);
 				LoginResponse loginResponse = LoginResponse.parse(
 						code,
-						body.t(),
+						body.string(),
 						deviceId);
 				if (!loginResponse.valid || loginResponse.state == 3) {
 					return true;

@@ -4,7 +4,13 @@ import model.ApiResult;
 import model.TokenList;
 import model.VersionInfo;
 
-import xd.c_2;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Contract for Retrofit to handle API requests and responses.
@@ -14,50 +20,50 @@ public interface ApiService {
 	/**
 	 * Fetches all server list data from the API.
 	 */
-	@xd.o_2("api/server/list/all")
-	@xd.e_2
-	vd.d_2<ed.j0_2> fetchServerList(
-			@c_2("username") String username,
-			@c_2("pwd") String password,
-			@c_2("id") String deviceId,
-			@c_2("device_name") String deviceName,
-			@c_2("device_token") String fcmToken,
-			@c_2("kv") int kv);
+	@POST("api/server/list/all")
+	@FormUrlEncoded
+	Call<ResponseBody> fetchServerList(
+			@Field("username") String username,
+			@Field("pwd") String password,
+			@Field("id") String deviceId,
+			@Field("device_name") String deviceName,
+			@Field("device_token") String fcmToken,
+			@Field("kv") int kv);
 
 	/**
 	 * Lists authentication tokens for the account.
 	 */
-	@xd.o_2("api/list/token")
-	@xd.e_2
-	vd.d_2<TokenList> listTokens(
-			@c_2("username") String username,
-			@c_2("pwd") String password);
+	@POST("api/list/token")
+	@FormUrlEncoded
+	Call<TokenList> listTokens(
+			@Field("username") String username,
+			@Field("pwd") String password);
 
 	/**
 	 * Removes an authentication token/device from the account.
 	 */
-	@xd.o_2("api/remove/token")
-	@xd.e_2
-	vd.d_2<ApiResult> removeToken(
-			@c_2("username") String username,
-			@c_2("pwd") String password,
-			@c_2("id") String userId,
-			@c_2("device_name") String deviceName,
-			@c_2("device_token") String deviceToken);
+	@POST("api/remove/token")
+	@FormUrlEncoded
+	Call<ApiResult> removeToken(
+			@Field("username") String username,
+			@Field("pwd") String password,
+			@Field("id") String userId,
+			@Field("device_name") String deviceName,
+			@Field("device_token") String deviceToken);
 
 	/**
 	 * Gets version information from the API.
 	 */
-	@xd.f_2("api/version")
-	vd.d_2<VersionInfo> getVersion(@xd.t_2("type") String type, @xd.t_2("version_number") String versionNumber);
+	@GET("api/version")
+	Call<VersionInfo> getVersion(@Query("type") String type, @Query("version_number") String versionNumber);
 
-	@xd.o_2("api/server/list/all")
-	@xd.e_2
-	vd.d_2<ApiResult> fetchServerListAck(
-			@c_2("username") String username,
-			@c_2("pwd") String password,
-			@c_2("id") String deviceId,
-			@c_2("device_name") String deviceName,
-			@c_2("device_token") String fcmToken,
-			@c_2("kv") int kv);
+	@POST("api/server/list/all")
+	@FormUrlEncoded
+	Call<ApiResult> fetchServerListAck(
+			@Field("username") String username,
+			@Field("pwd") String password,
+			@Field("id") String deviceId,
+			@Field("device_name") String deviceName,
+			@Field("device_token") String fcmToken,
+			@Field("kv") int kv);
 }

@@ -2,6 +2,8 @@ package com.lanvonia.vpn.client.Api;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Call;
+
 /**
  * Per-call state: the active call, its start time, whether it has finished,
  * its cancellation handle and whether it holds the login permit.
@@ -9,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class CallState {
 
 	public final AtomicBoolean released = new AtomicBoolean();
-	public volatile id.i_2 call;
+	public volatile Call call;
 	public volatile long startNanos;
 	public volatile boolean finished;
 	public LoginResolver cancelHandle;
@@ -23,16 +25,16 @@ public final class CallState {
 	}
 
 	public final long timeoutNanos() {
-		id.i_2 active = call;
-		if (active == null || active.y) return 0;
+		Call active = call;
+		if (active == null || active.isCanceled()) return 0;
 		long now = System.nanoTime();
-		long configured = active.p.c;
+		long configured = active.timeout().timeoutNanos();
 		// Zero in p.c means no limit. For example, a c of 10 s with 4 s elapsed leaves 6 s.
 		long remaining = configured != 0
 				? configured - (now - startNanos)
 				: Long.MAX_VALUE;
-		var timeout = active.p;
-		if (timeout.a) remaining = Math.min(remaining, timeout.c() - now);
+		var timeout = active.timeout();
+		if (timeout.hasDeadline()) remaining = Math.min(remaining, timeout.deadlineNanoTime() - now);
 		// Never negative; zero means no time left.
 		return Math.max(0, remaining);
 	}

@@ -48,7 +48,7 @@ public final class DelayedRefresh {
         }
 
         // A new login generation restarts the deadline at the current time.
-        long counter = AppHelpers.loginGeneration;
+        long counter = AppHelpers.sessionGeneration;
         if (counter != this.lastCounter) {
             this.lastCounter = counter;
             this.deadline = SystemClock.elapsedRealtime();

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import logging.Logger;
+
 /**
  * Performs one classic DNS query of type A or AAAA against a literal server
  * address, over UDP first and over TCP when the UDP answer is truncated.
@@ -39,18 +41,18 @@ public final class DnsLookupTask implements Callable {
 		// Fails with NullPointerException when resolver is null.
 		resolver.getClass();
 		InetSocketAddress remote = server.address;
-		SecureRandom random = DnsWire.random;
+		SecureRandom random = DnsPacket.random;
 		if (remote.isUnresolved()) {
-			rd.e_2.r("DNS endpoint must be a literal address");
+			Logger.fail("DNS endpoint must be a literal address");
 			return null;
 		}
 		// The deadline is checked before any socket is opened.
-		DnsWire.checkDeadline(listener, timeoutMs);
+		DnsPacket.checkDeadline(listener, timeoutMs);
 
 		int id = random.nextInt(65536);
 		// Only A (1) and AAAA (28) queries are built and parsed.
 		if (queryType != 1 && queryType != 28) {
-			rd.e_2.r("Unsupported DNS type");
+			Logger.fail("Unsupported DNS type");
 			return null;
 		}
 
@@ -60,12 +62,12 @@ public final class DnsLookupTask implements Callable {
 		// 0x0100 ask for recursion, with one question and no other records.
 		packet.putShort((short) id).putShort((short) 0x0100).putShort((short) 1);
 		packet.putShort((short) 0).putShort((short) 0).putShort((short) 0);
-		String name = DnsWire.toAsciiHostname(hostname);
+		String name = DnsPacket.toAsciiHostname(hostname);
 		// The -1 limit keeps trailing empty labels, so a trailing dot or a doubled dot is
 		// rejected.
 		for (String label : name.split("\\.", -1)) {
 			if (label.isEmpty() || label.length() > 63) {
-				rd.e_2.r("Invalid DNS label");
+				Logger.fail("Invalid DNS label");
 				return null;
 			}
 			packet.put((byte) label.length()).put(label.getBytes(StandardCharsets.US_ASCII));
@@ -84,20 +86,20 @@ public final class DnsLookupTask implements Callable {
 			udp.configureBlocking(false);
 			udp.connect(remote);
 			ByteBuffer datagram = ByteBuffer.wrap(query);
-			while (udp.write(datagram) == 0) DnsWire.awaitChannel(udp, selector, SelectionKey.OP_WRITE, listener, timeoutMs);
+			while (udp.write(datagram) == 0) DnsPacket.awaitChannel(udp, selector, SelectionKey.OP_WRITE, listener, timeoutMs);
 			// A zero write only means not ready. A partial send is refused, since a datagram must
 			// go out whole.
 			if (datagram.hasRemaining()) throw new IOException("Incomplete DNS datagram");
 
 			// 65535 bytes holds any UDP payload.
 			ByteBuffer response = ByteBuffer.allocate(65535);
-			while (udp.read(response) == 0) DnsWire.awaitChannel(udp, selector, SelectionKey.OP_READ, listener, timeoutMs);
+			while (udp.read(response) == 0) DnsPacket.awaitChannel(udp, selector, SelectionKey.OP_READ, listener, timeoutMs);
 			byte[] responseBytes = Arrays.copyOf(response.array(), response.position());
 			// The question is checked first, so a mismatched reply fails even when truncated.
-			DnsWire.checkQuestion(queryType, id, hostname, responseBytes);
+			DnsPacket.checkQuestion(queryType, id, hostname, responseBytes);
 			// With the TC flag set the answer is fetched again over TCP.
-			truncated = (DnsWire.readUnsignedShort(2, responseBytes) & 0x0200) != 0;
-			if (!truncated) ttls = DnsWire.parseAnswers(queryType, id, hostname, responseBytes);
+			truncated = (DnsPacket.readUnsignedShort(2, responseBytes) & 0x0200) != 0;
+			if (!truncated) ttls = DnsPacket.parseAnswers(queryType, id, hostname, responseBytes);
 		}
 
 		if (truncated) {
@@ -105,31 +107,31 @@ public final class DnsLookupTask implements Callable {
 				listener.addCloseable(tcp);
 				listener.addCloseable(selector);
 				tcp.configureBlocking(false);
-				DnsWire.checkDeadline(listener, timeoutMs);
+				DnsPacket.checkDeadline(listener, timeoutMs);
 				if (!tcp.connect(remote))
-					while (!tcp.finishConnect()) DnsWire.awaitChannel(tcp, selector, SelectionKey.OP_CONNECT, listener, timeoutMs);
+					while (!tcp.finishConnect()) DnsPacket.awaitChannel(tcp, selector, SelectionKey.OP_CONNECT, listener, timeoutMs);
 
 				// TCP messages carry a two-byte length prefix; for example, a 40-byte query goes
 				// out as 42 bytes.
 				ByteBuffer framedQuery = ByteBuffer.allocate(query.length + 2);
 				framedQuery.putShort((short) query.length).put(query).flip();
-				DnsWire.transferBuffer(tcp, selector, framedQuery, true, listener, timeoutMs);
+				DnsPacket.transferBuffer(tcp, selector, framedQuery, true, listener, timeoutMs);
 
 				ByteBuffer lengthBytes = ByteBuffer.allocate(2);
-				DnsWire.transferBuffer(tcp, selector, lengthBytes, false, listener, timeoutMs);
-				int length = DnsWire.readUnsignedShort(0, lengthBytes.array());
+				DnsPacket.transferBuffer(tcp, selector, lengthBytes, false, listener, timeoutMs);
+				int length = DnsPacket.readUnsignedShort(0, lengthBytes.array());
 				// A frame shorter than 12 bytes cannot hold a DNS header.
 				if (length < 12) throw new IOException("Invalid DNS TCP frame");
 				ByteBuffer payload = ByteBuffer.allocate(length);
-				DnsWire.transferBuffer(tcp, selector, payload, false, listener, timeoutMs);
-				ttls = DnsWire.parseAnswers(queryType, id, hostname, payload.array());
+				DnsPacket.transferBuffer(tcp, selector, payload, false, listener, timeoutMs);
+				ttls = DnsPacket.parseAnswers(queryType, id, hostname, payload.array());
 			}
 		}
 
 		// An answer with no usable addresses is reported rather than returned empty.
 		ArrayList addresses = (ArrayList) ttls.next;
 		if (addresses.isEmpty()) {
-			rd.e_2.r("No usable public classic DNS addresses");
+			Logger.fail("No usable public classic DNS addresses");
 			return null;
 		}
 		// The result name is the server label with -A or -AAAA appended.

@@ -1,7 +1,8 @@
 package com.lanvonia.vpn.client.Api;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,13 +14,13 @@ public final class DnsResult {
 	/**
 	 * Unmodifiable view of the answer's addresses.
 	 */
-	public final List addresses;
+	public final List<InetAddress> addresses;
 	public final long ttl;
 
 	public DnsResult(String name, ArrayList addresses, long ttl) {
 		this.name = name;
 		// The view is not a copy; later changes to the passed list show through.
-		this.addresses = DesugarCollections.unmodifiableList(addresses);
+		this.addresses = Collections.unmodifiableList(addresses);
 		this.ttl = ttl;
 	}
 }

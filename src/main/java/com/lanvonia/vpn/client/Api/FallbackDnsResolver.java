@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.lanvonia.vpn.client.Activity.SplashActivity;
 import com.lanvonia.vpn.client.App;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -22,16 +22,15 @@ import java.util.Set;
 import app.activity.BaseVpnActivity;
 import app.core.AppHelpers;
 import app.dispatch2.MultiTypeHandler;
-import http.DnsResolver;
-import http.HttpBody;
-import model.LoginResult;
-import rest.HttpCall;
-import rest.HttpResponse;
-import rest.LoginCallbackSpi;
+import okhttp3.Dns;
+import okhttp3.ResponseBody;
+import model.ApiResult;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 import app.sheets.LoginSheet;
 import app.storage.AppUtils;
-import types.TypeRef;
-import ui.HostActivity;
+import com.google.gson.reflect.TypeToken;
 
 import retrofit2.HttpException;
 
@@ -40,7 +39,7 @@ import retrofit2.HttpException;
  * host fails there, it is remembered and resolved by the system resolver from then on.
  * The same class also serves as the login request callback.
  */
-public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi {
+public final class FallbackDnsResolver implements Dns, Callback {
     /**
      * Fields are untyped because the two constructors give them different meanings: resolver parts
      * here, login request data in the callback form.
@@ -82,7 +81,7 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
     }
 
     @Override
-    public List<InetAddress> resolve(String host) throws UnknownHostException {
+    public List<InetAddress> lookup(String host) throws UnknownHostException {
         LoginDns login = (LoginDns) this.systemDns;
         LoginQueueActive active = (LoginQueueActive) this.loginDnsAllowed;
         // Checked before any lookup, so a cancelled or already sent login never starts one.
@@ -97,7 +96,7 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
             return addresses;
         }
         try {
-            List<InetAddress> addresses = ((DnsResolver) this.classicDns).resolve(host);
+            List<InetAddress> addresses = ((Dns) this.classicDns).lookup(host);
             // LinkedHashSet drops duplicate addresses and keeps the order the resolver returned.
             Set<InetAddress> publicAddresses = new LinkedHashSet<>();
             for (InetAddress address : addresses) {
@@ -172,12 +171,12 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
     }
 
     @Override
-    public void onFailure(HttpCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         // Cancelled calls end silently, with no log and no message.
         if (call.isCanceled()) {
             return;
         }
-        App.log("login failure:" + t.getMessage());
+        App.logKillSwitch("login failure:" + t.getMessage());
         ((MultiTypeHandler) this.classicDns).showGenericError();
     }
 
@@ -190,7 +189,7 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
         if (containsHost(host)) {
             return false;
         }
-        DnsResolver provider = (DnsResolver) this.classicDns;
+        Dns provider = (Dns) this.classicDns;
         if (provider instanceof LoginResolver) {
             LoginResolver resolver = (LoginResolver) provider;
             // Lock order is the resolver first, then its entries map.
@@ -199,11 +198,11 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
                 CacheEntry entry = (CacheEntry) resolver.cacheHits.remove(ascii);
                 if (entry != null) {
                     // Evict the cached answer for this host.
-                    synchronized (resolver.resolver.entries) {
+                    synchronized (resolver.resolver.cache) {
                         // The entry is removed only if it is still the same one, so a newer answer
                         // stored meanwhile survives.
-                        if (resolver.resolver.entries.get(ascii) == entry) {
-                            resolver.resolver.entries.remove(ascii);
+                        if (resolver.resolver.cache.get(ascii) == entry) {
+                            resolver.resolver.cache.remove(ascii);
                         }
                     }
                     if (!resolver.recoveryUsed.contains(ascii)) {
@@ -217,20 +216,20 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         // Responses to cancelled calls are ignored.
         if (!call.isCanceled()) {
-            App.log("login response code:" + response.raw.code);
-            Object payload = response.body;
-            if (payload == null || response.raw.code != 200) {
-                int code = response.raw.code;
+            App.logKillSwitch("login response code:" + response.raw().code());
+            Object payload = response.body();
+            if (payload == null || response.raw().code() != 200) {
+                int code = response.raw().code();
                 if (code == 401) {
                     try {
-                        HttpBody errorBody = response.errorBody;
+                        ResponseBody errorBody = response.errorBody();
                         if (errorBody != null) {
-                            String json = errorBody.readText();
+                            String json = errorBody.string();
                             com.google.gson.Gson gson = new com.google.gson.Gson();
-                            LoginResult errResponse = (LoginResult) gson.fromJson(json, new TypeRef<>(LoginResult.class));
+                            ApiResult errResponse = (ApiResult) gson.fromJson(json, TypeToken.get(ApiResult.class));
 
                             // A fixed text in the server message separates an expired account from
                             // bad credentials. Every other 401, and any parse error, reports bad
@@ -250,15 +249,15 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
                     // The 406 data field is itself a JSON session list and is parsed a second
                     // time. Any missing part or parse failure shows an empty list.
                     try {
-                        HttpBody errorBody = response.errorBody;
+                        ResponseBody errorBody = response.errorBody();
                         if (errorBody != null) {
-                            String json = errorBody.readText();
+                            String json = errorBody.string();
                             com.google.gson.Gson gson = new com.google.gson.Gson();
-                            LoginResult errResponse = (LoginResult) gson.fromJson(json, new TypeRef<>(LoginResult.class));
+                            ApiResult errResponse = (ApiResult) gson.fromJson(json, TypeToken.get(ApiResult.class));
 
                             if (errResponse != null && errResponse.data != null) {
-                                Type type = new ServerListTypeToken().type;
-                                ArrayList list = (ArrayList) gson.fromJson(errResponse.data, new TypeRef<>(type));
+                                Type type = new ServerListTypeToken().getType();
+                                ArrayList list = (ArrayList) gson.fromJson(errResponse.data, TypeToken.get(type));
                                 ((MultiTypeHandler) this.classicDns).showSessionsDialog(list != null ? list : new ArrayList<>());
                             } else {
                                 ((MultiTypeHandler) this.classicDns).showSessionsDialog(new ArrayList<>());
@@ -274,7 +273,7 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
                     new HttpException(response);
                     handler.showGenericError();
                 }
-            } else if (((LoginResult) payload).data == null) {
+            } else if (((ApiResult) payload).data == null) {
                 MultiTypeHandler handler = (MultiTypeHandler) this.classicDns;
                 new HttpException(response);
                 handler.showGenericError();
@@ -283,15 +282,15 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
                 // The generation increment and the username write happen under one lock on
                 // AppHelpers.class.
                 synchronized (AppHelpers.class) {
-                    AppHelpers.loginGeneration += 1L;
+                    AppHelpers.sessionGeneration += 1L;
                     AppUtils.putString("username", username);
                 }
                 AppHelpers.invalidatePasswordIfInvalid((String) this.loginDnsAllowed);
-                String loginData = ((LoginResult) response.body).data;
+                String loginData = ((ApiResult) response.body()).data;
                 AppUtils.putString(AppHelpers.loginKey("data"), loginData);
                 AppUtils.putLong(AppHelpers.loginKey("data_time"), new Date().getTime());
                 DelayedRefresh refresh = ((VpnSessionManager) this.knownHosts).loginBackoff;
-                long generation = AppHelpers.loginGeneration;
+                long generation = AppHelpers.sessionGeneration;
                 // Recording the generation here stops scheduleRefresh from resetting the deadline
                 // that is set just below.
                 if (generation != refresh.lastCounter) {
@@ -315,7 +314,7 @@ public final class FallbackDnsResolver implements DnsResolver, LoginCallbackSpi 
                     // when it is a SplashActivity.
                     SplashActivity splash = (SplashActivity) loginSheet.activityRef.get();
                     if (splash == null) {
-                        HostActivity owner = loginSheet.getHostActivity();
+                        BaseVpnActivity owner = loginSheet.getHostActivity();
                         if (owner instanceof SplashActivity) {
                             splash = (SplashActivity) owner;
                         }

@@ -1,6 +1,6 @@
 package com.lanvonia.vpn.client.Api;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 
@@ -9,18 +9,17 @@ import androidx.activity.m_2;
 import app.core.AppCache;
 import app.core.AppHelpers;
 
-import httpcall.HttpCall;
-import httpcall.HttpResponse;
-import httpcall.LoginCallbackSpi;
-import httpclient.HttpBody;
-import httpclient.RawResponse;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
+import okhttp3.ResponseBody;
 
 /**
  * Outcomes are applied only while the captured generation, username, password and device token
  * still match the current ones.
  */
-public final class LoginCallback implements LoginCallbackSpi {
-    public final LoginManager owner;
+public final class LoginCallback implements Callback {
+    public final VpnSessionManager owner;
     public final long version;
     public final String keyA;
     public final String keyB;
@@ -28,7 +27,7 @@ public final class LoginCallback implements LoginCallbackSpi {
     public final String keyD;
     public final StatusListener retryPolicy;
 
-    public LoginCallback(LoginManager owner, long version, String keyA, String keyB, String keyC,
+    public LoginCallback(VpnSessionManager owner, long version, String keyA, String keyB, String keyC,
         String keyD, StatusListener retryPolicy) {
         this.owner = owner;
         this.version = version;
@@ -52,8 +51,8 @@ public final class LoginCallback implements LoginCallbackSpi {
     }
 
     @Override
-    public final void onFailure(HttpCall call, Throwable error) {
-        LoginManager owner = this.owner;
+    public final void onFailure(Call call, Throwable error) {
+        VpnSessionManager owner = this.owner;
         StatusListener retryPolicy = this.retryPolicy;
         try {
             if (isCurrent()) {
@@ -69,14 +68,14 @@ public final class LoginCallback implements LoginCallbackSpi {
     }
 
     @Override
-    public final void onResponse(HttpCall call, HttpResponse response) {
+    public final void onResponse(Call call, Response response) {
         StatusListener retryPolicy = this.retryPolicy;
-        LoginManager owner = this.owner;
+        VpnSessionManager owner = this.owner;
         try {
-            RawResponse raw = response.raw;
-            int statusCode = raw.code;
-            HttpBody body = raw.isSuccessful() ? (HttpBody) response.body : response.errorBody;
-            String safeBody = body == null ? "" : body.text();
+            okhttp3.Response raw = response.raw();
+            int statusCode = raw.code();
+            ResponseBody body = raw.isSuccessful() ? (ResponseBody) response.body() : response.errorBody();
+            String safeBody = body == null ? "" : body.string();
             // Parsing happens before the staleness check, so parse errors reach the catch below
             // even for stale callbacks.
             LoginResponse parsed = LoginResponse.parse(statusCode, safeBody, keyD);
@@ -89,7 +88,7 @@ public final class LoginCallback implements LoginCallbackSpi {
             AppCache.post(new m_2(statusCode, 2, status, null));
             // Invalid credentials end the session regardless of retryPolicy.isCancelled().
             if (kind == 2) {
-                LoginManager.endSession(owner);
+                VpnSessionManager.endSession(owner);
                 if (retryPolicy.isCancelled()) {
                     retryPolicy.onProgress(kind);
                 }
@@ -100,7 +99,7 @@ public final class LoginCallback implements LoginCallbackSpi {
                 return;
             }
             if (kind == 1) {
-                LoginManager.saveServerList(owner, (String) parsed.payload);
+                VpnSessionManager.saveServerList(owner, (String) parsed.payload);
             }
             retryPolicy.onProgress(kind);
         } catch (IOException | RuntimeException discarded) {

@@ -11,18 +11,21 @@ import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import r3.b2;
+import okhttp3.Call;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * DNS and call factory for login API calls.
  */
-public final class LoginDns implements ed.e_2, ed.l_2 {
+public final class LoginDns implements Call.Factory, Dns {
 	@Nullable
 	public final ParallelDnsResolver dnsFallback;
 	@NonNull
-	public final ed.a0_2 client;
+	public final OkHttpClient client;
 
-	public LoginDns(@Nullable ParallelDnsResolver dnsFallback, @NonNull ed.a0_2 client) {
+	public LoginDns(@Nullable ParallelDnsResolver dnsFallback, @NonNull OkHttpClient client) {
 		this.client = client;
 		this.dnsFallback = dnsFallback;
 	}
@@ -31,7 +34,7 @@ public final class LoginDns implements ed.e_2, ed.l_2 {
 	 * Resolves the host with the client's DNS.
 	 */
 	@Override
-	public List a(@NonNull String host) throws UnknownHostException {
+	public List lookup(@NonNull String host) throws UnknownHostException {
 		ParallelDnsResolver dnsFallback = this.dnsFallback;
 		if (dnsFallback != null) {
 			try {
@@ -41,11 +44,11 @@ public final class LoginDns implements ed.e_2, ed.l_2 {
 			}
 		}
 
-		return this.client.v.a(host);
+		return this.client.dns().lookup(host);
 	}
 
 	@Override
-	public id.i_2 b(@NonNull b2 request) {
+	public Call newCall(@NonNull Request request) {
 		CallState queue = new CallState();
 		LoginResolver customResolver = null;
 		ParallelDnsResolver dnsFallback = this.dnsFallback;
@@ -63,33 +66,32 @@ public final class LoginDns implements ed.e_2, ed.l_2 {
 			}
 		}
 
-		ed.a0_2 client = this.client;
+		OkHttpClient client = this.client;
 		LoginDns dnsFallbackResolver = new LoginDns(dnsFallback, client);
 		FallbackDnsResolver resolver = new FallbackDnsResolver(customResolver, dnsFallbackResolver, new LoginQueueActive(queue));
 
-		ed.z_2 builder = client.a();
-		if (!resolver.equals(builder.k)) {
-			builder.A = null;
+		OkHttpClient.Builder builder = client.newBuilder();
+		if (!resolver.equals(client.dns())) {
+			builder.dns(resolver);
 		}
-		builder.k = resolver;
 		TimeUnit unit = TimeUnit.MILLISECONDS;
-		builder.w = fd.b_2.b("timeout", 7000L, unit);
-		builder.h = false;
-		builder.i = false;
-		builder.f = false;
-		builder.e = new LoginEventListeners(5, client, queue);
+		builder.readTimeout(7000L, unit);
+		builder.followRedirects(false);
+		builder.followSslRedirects(false);
+		builder.retryOnConnectionFailure(false);
+		builder.eventListenerFactory(new LoginEventListeners(5, client, queue));
 		LoginRetryInterceptor retryInterceptor = new LoginRetryInterceptor(resolver, queue);
-		builder.c.add(retryInterceptor);
+		builder.addInterceptor(retryInterceptor);
 		LoginQueueInterceptor queueInterceptor = new LoginQueueInterceptor(queue);
-		builder.d.add(queueInterceptor);
-		ed.a0_2 configuredClient = new ed.a0_2(builder);
-		b9.u_2 requestBuilder = request.H();
-		requestBuilder.t(CallState.class, queue);
-		b2 taggedRequest = requestBuilder.h();
-		return new id.i_2(configuredClient, taggedRequest);
+		builder.addNetworkInterceptor(queueInterceptor);
+		OkHttpClient configuredClient = builder.build();
+		Request.Builder requestBuilder = request.newBuilder();
+		requestBuilder.tag(CallState.class, queue);
+		Request taggedRequest = requestBuilder.build();
+		return configuredClient.newCall(taggedRequest);
 	}
 
-	public LoginDns(@NonNull ed.a0_2 client, @Nullable ParallelDnsResolver dnsFallback) {
+	public LoginDns(@NonNull OkHttpClient client, @Nullable ParallelDnsResolver dnsFallback) {
 		this.client = client;
 		this.dnsFallback = dnsFallback;
 	}

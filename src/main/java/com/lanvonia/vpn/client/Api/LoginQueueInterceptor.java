@@ -4,10 +4,17 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.concurrent.TimeUnit;
 
+import logging.Logger;
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
+
 /**
  * Runs login credentials through one global queue while allowing DNS and TLS/proxy work before queueing.
  */
-public final class LoginQueueInterceptor implements ed.v_2 {
+public final class LoginQueueInterceptor implements Interceptor {
 	public final CallState queue;
 
 	public LoginQueueInterceptor(CallState queue) {
@@ -15,11 +22,11 @@ public final class LoginQueueInterceptor implements ed.v_2 {
 	}
 
 	@Override
-	public final ed.g0_2 a(jd.g_2 chain) {
+	public final Response intercept(Chain chain) {
 		try {
 			CallState queue = this.queue;
 			if (queue.finished) {
-				rd.e_2.r("Login request already started");
+				Logger.fail("Login request already started");
 				return null;
 			} else {
 				try {
@@ -30,7 +37,7 @@ public final class LoginQueueInterceptor implements ed.v_2 {
 							throw new InterruptedIOException("Login credential queue canceled or expired");
 						}
 					} while (!LoginRetryInterceptor.loginLock.tryAcquire(Math.min(timeoutNanos, 25000000L), TimeUnit.NANOSECONDS));
-					queue.acquired.set(true);
+					queue.released.set(true);
 				} catch (InterruptedException ex) {
 					Thread.currentThread().interrupt();
 					throw new InterruptedIOException("Login credential queue interrupted");
@@ -39,14 +46,14 @@ public final class LoginQueueInterceptor implements ed.v_2 {
 					if (queue.timeoutNanos() <= 0L || queue.finished) {
 						throw new IOException("Login credential attempt canceled");
 					}
-					ed.g0_2 response = chain.b(chain.e);
-					ed.j0_2 body = response.r;
+					Response response = chain.proceed(chain.request());
+					ResponseBody body = response.body();
 					if (body != null) {
-						ReleasingSource releasingSource = new ReleasingSource(body.n(), queue);
-						rd.b0_2 bufferedSource = new rd.b0_2(releasingSource);
-						ed.f0_2 responseBuilder = response.i();
-						responseBuilder.g = new WrappedResponseBody(body, bufferedSource);
-						return responseBuilder.a();
+						ReleasingSource releasingSource = new ReleasingSource(body.source(), queue);
+						BufferedSource bufferedSource = Okio.buffer(releasingSource);
+						Response.Builder responseBuilder = response.newBuilder();
+						responseBuilder.body(new WrappedResponseBody(body, bufferedSource));
+						return responseBuilder.build();
 					} else {
 						queue.release();
 						return response;

@@ -1,6 +1,6 @@
 package com.lanvonia.vpn.client.Api;
 
-import httpclient.DnsResolver;
+import okhttp3.Dns;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Each hostname gets at most one network race per instance. Results and failures are memoized for
  * later calls.
  */
-public final class LoginResolver implements DnsResolver {
+public final class LoginResolver implements Dns {
   public final ParallelDnsResolver resolver;
   public final AtomicBoolean canceled = new AtomicBoolean();
   public final AtomicReference<RaceCanceller> currentRace = new AtomicReference<RaceCanceller>();

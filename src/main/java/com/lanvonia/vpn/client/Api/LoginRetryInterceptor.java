@@ -4,13 +4,18 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
-import r3.b2;
+import logging.Logger;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Interceptor that requires HTTPS and retries a failed login request up to two
  * more times while the call may still retry and the host resolver allows it.
  */
-public final class LoginRetryInterceptor implements ed.v_2 {
+public final class LoginRetryInterceptor implements Interceptor {
 	/**
 	 * Single fair permit shared by login calls; released through CallState.
 	 */
@@ -27,9 +32,9 @@ public final class LoginRetryInterceptor implements ed.v_2 {
 	/**
 	 * Returns whether the CallState attached to the call's request is marked finished.
 	 */
-	public static boolean isFinished(id.i_2 call) {
+	public static boolean isFinished(Call call) {
 		// A request without a CallState entry counts as not finished.
-		CallState callState = CallState.class.cast(((Map) call.m.f).get(CallState.class));
+		CallState callState = call.request().tag(CallState.class);
 		return callState != null && callState.finished;
 	}
 
@@ -37,17 +42,17 @@ public final class LoginRetryInterceptor implements ed.v_2 {
 	 * Another attempt is allowed while the call state is not finished, the call
 	 * flag is unset and time remains.
 	 */
-	public final boolean canRetry(jd.g_2 chain) {
-		return !state.finished && !chain.a.y && state.timeoutNanos() > 0;
+	public final boolean canRetry(Chain chain) {
+		return !state.finished && !chain.call().isCanceled() && state.timeoutNanos() > 0;
 	}
 
 	@Override
-	public final ed.g0_2 a(jd.g_2 chain) {
-		b2 request = chain.e;
-		ed.u_2 url = (ed.u_2) request.b;
+	public final Response intercept(Chain chain) {
+		Request request = chain.request();
+		HttpUrl url = request.url();
 		// Plain-HTTP URLs are reported through rd.e_2.r and never proceed.
-		if (!url.j) {
-			rd.e_2.r("HTTPS is required for login");
+		if (!url.isHttps()) {
+			Logger.fail("HTTPS is required for login");
 			return null;
 		}
 		try {
@@ -56,7 +61,7 @@ public final class LoginRetryInterceptor implements ed.v_2 {
 			// There are at most three attempts in all. Each retry needs both canRetry and
 			// tryLoginHost to pass.
 			if (!canRetry(chain)) throw rethrow(first);
-			if (!client.tryLoginHost(url.d)) throw rethrow(first);
+			if (!client.tryLoginHost(url.host())) throw rethrow(first);
 
 			try {
 				return proceed(chain, request);
@@ -64,7 +69,7 @@ public final class LoginRetryInterceptor implements ed.v_2 {
 				// The identity check avoids calling addSuppressed on the same exception, which
 				// throws IllegalArgumentException. Each failure carries the one before it.
 				if (second != first) second.addSuppressed(first);
-				if (!canRetry(chain) || !client.tryLoginHost(url.d)) throw rethrow(second);
+				if (!canRetry(chain) || !client.tryLoginHost(url.host())) throw rethrow(second);
 				try {
 					return proceed(chain, request);
 				} catch (IOException third) {
@@ -78,9 +83,9 @@ public final class LoginRetryInterceptor implements ed.v_2 {
 	/**
 	 * Proceeds with the chain; declares IOException so that callers can catch it.
 	 */
-	private static ed.g0_2 proceed(jd.g_2 chain, b2 request) throws IOException {
+	private static Response proceed(Chain chain, Request request) throws IOException {
 		// Every attempt sends the same request object.
-		return chain.b(request);
+		return chain.proceed(request);
 	}
 
 	/**

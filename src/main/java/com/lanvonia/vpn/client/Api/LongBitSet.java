@@ -3,13 +3,12 @@ package com.lanvonia.vpn.client.Api;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import listeners.FailureListener;
 
 /**
  * Multi-purpose holder: {@link #kind} tells how {@link #bits} and {@link #next} are used.
  * Kind 6 is a chained 64-bit set, kind 0 holds resolved addresses with their TTL in nanoseconds.
  */
-public final class LongBitSet implements FailureListener {
+public final class LongBitSet {
     /**
      * kind never changes after construction, so it alone decides how bits and next are read.
      */

@@ -2,7 +2,7 @@ package com.lanvonia.vpn.client.Api;
 
 import com.lanvonia.vpn.client.App;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -62,16 +62,17 @@ public final class ParallelDnsResolver {
   public ParallelDnsResolver(List<DnsServer> servers, ActionConsumer logger, ClockSource clock) {
     // Copied so that later changes to the caller's list do not change the server set.
     ArrayList<DnsServer> copy = new ArrayList<DnsServer>(servers);
-    this.servers = DesugarCollections.unmodifiableList(copy);
+    this.servers = Collections.unmodifiableList(copy);
     this.logger = logger;
     this.clock = clock;
   }
 
-  public static DnsServer newServer(String label, byte[] host) {
+  public static DnsServer newServer(String label, String host) throws UnknownHostException {
     try {
-      // Port 53. A byte array of illegal length makes getByAddress throw UnknownHostException,
-      // which is rethrown unchecked.
-      return new DnsServer(label, new InetSocketAddress(InetAddress.getByAddress(host), 53));
+      // host is "address:port" from the settings, for example "127.0.0.1:5353". An address that
+      // does not resolve throws UnknownHostException, which is rethrown unchanged.
+      int colon = host.lastIndexOf(':');
+      return new DnsServer(label, new InetSocketAddress(InetAddress.getByName(host.substring(0, colon)), Integer.parseInt(host.substring(colon + 1))));
     } catch (UnknownHostException err) {
       throw sneakyThrow(err);
     }
@@ -113,7 +114,7 @@ public final class ParallelDnsResolver {
             race.addFuture(
                 (Future<?>)
                     completed.submit(
-                        new DnsQueryTask(
+                        new DnsLookupTask(
                             resolver,
                             server,
                             hostname,
@@ -267,7 +268,7 @@ public final class ParallelDnsResolver {
       final String message = "Login classic DNS winner=" + result.name
               + " elapsedMs=" + (System.nanoTime() - startedNanos) / 1_000_000L;
 
-      App.log(message);
+      App.logKillSwitch(message);
     } catch (RuntimeException loggingFailure) {}
   }
 

@@ -1,6 +1,6 @@
 package com.lanvonia.vpn.client.Api;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import logging.DnsLog;
 

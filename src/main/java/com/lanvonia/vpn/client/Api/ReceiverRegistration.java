@@ -6,10 +6,10 @@ import app.core.AppHelpers;
 
 public final class ReceiverRegistration implements Runnable {
     public final int mode;
-    public final LoginManager owner;
+    public final VpnSessionManager owner;
     public final ContextWrapper receiver;
 
-    public ReceiverRegistration(LoginManager owner, ContextWrapper receiver, int mode) {
+    public ReceiverRegistration(VpnSessionManager owner, ContextWrapper receiver, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.receiver = receiver;
@@ -24,16 +24,16 @@ public final class ReceiverRegistration implements Runnable {
                 if (!AppHelpers.getUsername().isEmpty() &&
                     !AppHelpers.getPassword().isEmpty()) {
 
-                    LoginBackoff backoff = owner.loginBackoff;
-                    backoff.pendingReceivers.add(receiver);
-                    backoff.refresh();
+                    DelayedRefresh backoff = owner.loginBackoff;
+                    backoff.pending.add(receiver);
+                    backoff.scheduleRefresh();
                 }
                 break;
             }
             default: {
-                LoginBackoff backoff = owner.loginBackoff;
-                backoff.pendingReceivers.remove(receiver);
-                backoff.refresh();
+                DelayedRefresh backoff = owner.loginBackoff;
+                backoff.pending.remove(receiver);
+                backoff.scheduleRefresh();
             }
         }
     }

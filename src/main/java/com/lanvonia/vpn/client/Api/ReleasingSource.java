@@ -2,15 +2,19 @@ package com.lanvonia.vpn.client.Api;
 
 import java.io.IOException;
 
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Source;
+
 /**
  * Forwarding source that either releases a CallState's login permit at end of
  * stream, on a failed read or on close, or records read failures on its owner.
  */
-public final class ReleasingSource extends rd.p_2 {
+public final class ReleasingSource extends ForwardingSource {
 	public final int mode;
 	public final Object owner;
 
-	public ReleasingSource(rd.j_2 delegate, CallState state) {
+	public ReleasingSource(Source delegate, CallState state) {
 		super(delegate);
 		mode = 0;
 		owner = state;
@@ -32,12 +36,12 @@ public final class ReleasingSource extends rd.p_2 {
 	}
 
 	@Override
-	public final long d(rd.h sink, long byteCount) {
+	public final long read(Buffer sink, long byteCount) {
 		switch (mode) {
-			case 0 -> {
+			default -> {
 				CallState state = (CallState) owner;
 				try {
-					long read = super.d(sink, byteCount);
+					long read = super.read(sink, byteCount);
 					// A result of -1 means end of stream, after which the permit is returned.
 					if (read == -1) state.release();
 					return read;

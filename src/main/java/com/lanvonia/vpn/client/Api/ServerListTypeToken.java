@@ -2,14 +2,14 @@ package com.lanvonia.vpn.client.Api;
 
 import java.util.ArrayList;
 
-import model.ServerEntry;
-import reflection.ParameterizedTypeHolder;
+import app.model.Session;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Subclassing keeps ArrayList<ServerEntry> in the generic superclass, where it can be read at
  * runtime.
  */
-class ServerListTypeToken extends ParameterizedTypeHolder<ArrayList<ServerEntry>> {
+class ServerListTypeToken extends TypeToken<ArrayList<Session>> {
   public ServerListTypeToken() {
     super();
   }

@@ -5,18 +5,25 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 
-import r3.b2;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Event listener that forwards every callback to a delegate and records the
  * call's start, cancellation and release in a CallState.
  */
-public final class TimingEventListener extends ed.o_2 {
+public final class TimingEventListener extends EventListener {
 
 	public final CallState state;
-	public final ed.o_2 delegate;
+	public final EventListener delegate;
 
-	public TimingEventListener(ed.o_2 delegate, CallState state) {
+	public TimingEventListener(EventListener delegate, CallState state) {
 		this.delegate = delegate;
 		this.state = state;
 	}
@@ -26,10 +33,10 @@ public final class TimingEventListener extends ed.o_2 {
 	 * elapsed time from this callback.
 	 */
 	@Override
-	public final void e(id.i_2 call) {
+	public final void callStart(Call call) {
 		state.call = call;
 		state.startNanos = System.nanoTime();
-		delegate.e(call);
+		delegate.callStart(call);
 	}
 
 	/**
@@ -37,155 +44,155 @@ public final class TimingEventListener extends ed.o_2 {
 	 * nothing if the permit is already back.
 	 */
 	@Override
-	public final void c(id.i_2 call) {
+	public final void callEnd(Call call) {
 		state.cancel();
 		state.release();
-		delegate.c(call);
+		delegate.callEnd(call);
 	}
 
 	/**
 	 * Marks the state finished, which stops LoginRetryInterceptor from retrying.
 	 */
 	@Override
-	public final void t(id.i_2 call) {
+	public final void requestHeadersStart(Call call) {
 		state.finished = true;
-		delegate.t(call);
+		delegate.requestHeadersStart(call);
 	}
 
 	/**
 	 * Same cleanup as c, with the failure passed on unchanged.
 	 */
 	@Override
-	public final void d(id.i_2 call, IOException ioe) {
+	public final void callFailed(Call call, IOException ioe) {
 		state.cancel();
 		state.release();
-		delegate.d(call, ioe);
+		delegate.callFailed(call, ioe);
 	}
 
 	/**
 	 * Only cancels; the permit stays held until another callback or the body source returns it.
 	 */
 	@Override
-	public final void f(id.i_2 call) {
+	public final void canceled(Call call) {
 		state.cancel();
-		delegate.f(call);
+		delegate.canceled(call);
 	}
 
 	/**
 	 * The remaining callbacks forward unchanged and touch no state.
 	 */
 	@Override
-	public final void g(id.i_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, ed.b0_2 protocol) {
-		delegate.g(call, inetSocketAddress, proxy, protocol);
+	public final void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+		delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
 	}
 
 	@Override
-	public final void h(id.i_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, IOException ioe) {
-		delegate.h(call, inetSocketAddress, proxy, ioe);
+	public final void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
+		delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
 	}
 
 	@Override
-	public final void i(id.i_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-		delegate.i(call, inetSocketAddress, proxy);
+	public final void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+		delegate.connectStart(call, inetSocketAddress, proxy);
 	}
 
 	@Override
-	public final void j(id.i_2 call, id.l_2 connection) {
-		delegate.j(call, connection);
+	public final void connectionAcquired(Call call, Connection connection) {
+		delegate.connectionAcquired(call, connection);
 	}
 
 	@Override
-	public final void k(id.i_2 call, id.l_2 connection) {
-		delegate.k(call, connection);
+	public final void connectionReleased(Call call, Connection connection) {
+		delegate.connectionReleased(call, connection);
 	}
 
 	@Override
-	public final void l(id.i_2 call, String domainName, List inetAddressList) {
-		delegate.l(call, domainName, inetAddressList);
+	public final void dnsEnd(Call call, String domainName, List inetAddressList) {
+		delegate.dnsEnd(call, domainName, inetAddressList);
 	}
 
 	@Override
-	public final void m(id.i_2 call, String domainName) {
-		delegate.m(call, domainName);
+	public final void dnsStart(Call call, String domainName) {
+		delegate.dnsStart(call, domainName);
 	}
 
 	@Override
-	public final void n(id.i_2 call, ed.u_2 url, List proxies) {
-		delegate.n(call, url, proxies);
+	public final void proxySelectEnd(Call call, HttpUrl url, List proxies) {
+		delegate.proxySelectEnd(call, url, proxies);
 	}
 
 	@Override
-	public final void o(id.i_2 call, ed.u_2 url) {
-		delegate.o(call, url);
+	public final void proxySelectStart(Call call, HttpUrl url) {
+		delegate.proxySelectStart(call, url);
 	}
 
 	@Override
-	public final void p(id.i_2 call, long byteCount) {
-		delegate.p(call, byteCount);
+	public final void requestBodyEnd(Call call, long byteCount) {
+		delegate.requestBodyEnd(call, byteCount);
 	}
 
 	@Override
-	public final void q(id.i_2 call) {
-		delegate.q(call);
+	public final void requestBodyStart(Call call) {
+		delegate.requestBodyStart(call);
 	}
 
 	@Override
-	public final void r(id.i_2 call, IOException ioe) {
-		delegate.r(call, ioe);
+	public final void requestFailed(Call call, IOException ioe) {
+		delegate.requestFailed(call, ioe);
 	}
 
 	@Override
-	public final void a(id.i_2 call, ed.g0_2 request) {
-		delegate.a(call, request);
+	public final void cacheConditionalHit(Call call, Response request) {
+		delegate.cacheConditionalHit(call, request);
 	}
 
 	@Override
-	public final void b(id.i_2 call, ed.g0_2 request) {
-		delegate.b(call, request);
+	public final void cacheHit(Call call, Response request) {
+		delegate.cacheHit(call, request);
 	}
 
 	@Override
-	public final void w(id.i_2 call, IOException ioe) {
-		delegate.w(call, ioe);
+	public final void responseFailed(Call call, IOException ioe) {
+		delegate.responseFailed(call, ioe);
 	}
 
 	@Override
-	public final void s(id.i_2 call, b2 response) {
-		delegate.s(call, response);
+	public final void requestHeadersEnd(Call call, Request response) {
+		delegate.requestHeadersEnd(call, response);
 	}
 
 	@Override
-	public final void u(id.i_2 call, long byteCount) {
-		delegate.u(call, byteCount);
+	public final void responseBodyEnd(Call call, long byteCount) {
+		delegate.responseBodyEnd(call, byteCount);
 	}
 
 	@Override
-	public final void z(id.i_2 call, ed.g0_2 request) {
-		delegate.z(call, request);
+	public final void satisfactionFailure(Call call, Response request) {
+		delegate.satisfactionFailure(call, request);
 	}
 
 	@Override
-	public final void v(id.i_2 call) {
-		delegate.v(call);
+	public final void responseBodyStart(Call call) {
+		delegate.responseBodyStart(call);
 	}
 
 	@Override
-	public final void x(id.i_2 call, ed.g0_2 request) {
-		delegate.x(call, request);
+	public final void responseHeadersEnd(Call call, Response request) {
+		delegate.responseHeadersEnd(call, request);
 	}
 
 	@Override
-	public final void y(id.i_2 call) {
-		delegate.y(call);
+	public final void responseHeadersStart(Call call) {
+		delegate.responseHeadersStart(call);
 	}
 
 	@Override
-	public final void A(id.i_2 call, ed.q_2 handshake) {
-		delegate.A(call, handshake);
+	public final void secureConnectEnd(Call call, Handshake handshake) {
+		delegate.secureConnectEnd(call, handshake);
 	}
 
 	@Override
-	public final void B(id.i_2 call) {
-		delegate.B(call);
+	public final void secureConnectStart(Call call) {
+		delegate.secureConnectStart(call);
 	}
 }

@@ -21,6 +21,7 @@ import app.callbacks.MultiDispatcher;
 import app.probe.CountryRefresher;
 import app.dispatch2.Dispatcher;
 import logging.Logger;
+import logging.DnsLog;
 import app.core.AppCache;
 import app.core.AppHelpers;
 import helpers.Notifications;
@@ -29,9 +30,14 @@ import model.ApiResult;
 import app.storage.AppUtils;
 import app.activity.BaseVpnActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Date;
@@ -46,7 +52,7 @@ public final class VpnSessionManager {
 	@NonNull
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	@NonNull
-	public final ed.a0_2 httpClient;
+	public final OkHttpClient httpClient;
 	@NonNull
 	public final ParallelDnsResolver dnsResolver;
 	@NonNull
@@ -69,22 +75,22 @@ public final class VpnSessionManager {
 	public VpnSessionManager() {
 		try {
 			dnsResolver = new ParallelDnsResolver(Arrays.asList(
-					ParallelDnsResolver.newServer("Google", new byte[]{}),
-					ParallelDnsResolver.newServer("Yandex", new byte[]{}),
-					ParallelDnsResolver.newServer("Cloudflare", new byte[]{}),
-					ParallelDnsResolver.newServer("AdGuard", new byte[]{})
+					ParallelDnsResolver.newServer("Google", AppUtils.getString3("dns_google", "127.0.0.1:53")),
+					ParallelDnsResolver.newServer("Yandex", AppUtils.getString3("dns_yandex", "127.0.0.1:53")),
+					ParallelDnsResolver.newServer("Cloudflare", AppUtils.getString3("dns_cloudflare", "127.0.0.1:53")),
+					ParallelDnsResolver.newServer("AdGuard", AppUtils.getString3("dns_adguard", "127.0.0.1:53"))
 			), new ActionConsumer(0), new ClockSource(2));
 		} catch (UnknownHostException e) {
 			Logger.report(e);
 			throw null;
 		}
 		loginBackoff = new DelayedRefresh(new ClockSource(0), new ClockSource(1), new MultiDispatcher(12, this), new androidx.activity.k_2(8, this), App.idleTimeoutMillis);
-		ed.z_2 builder = new ed.z_2();
-		builder.c.add(new ApiFailoverInterceptor(null));
-		builder.v = fd.b_2.b("timeout", 60L, TimeUnit.SECONDS);
-		builder.i = false;
-		builder.f = false;
-		httpClient = new ed.a0_2(builder);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.addInterceptor(new ApiFailoverInterceptor(null));
+		builder.connectTimeout(60L, TimeUnit.SECONDS);
+		builder.followSslRedirects(false);
+		builder.retryOnConnectionFailure(false);
+		httpClient = builder.build();
 	}
 
 	public static void saveServerList(@NonNull VpnSessionManager manager, @NonNull String data) {
@@ -116,8 +122,8 @@ public final class VpnSessionManager {
 			}
 		}
 		CountryRefresher.INSTANCE.reset();
-		AppHelpers.clearSession();
-		ResidentialManager.INSTANCE.update(null);
+		AppHelpers.logout();
+		ResidentialManager.INSTANCE.onVpnStateChanged(null);
 		try {
 			int flags = Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728;
 			PendingIntent activity = PendingIntent.getActivity(App.instance, 0, new Intent(App.instance, SplashActivity.class),
@@ -150,7 +156,7 @@ public final class VpnSessionManager {
 		String username = AppHelpers.getUsername();
 		String password = AppHelpers.getPassword();
 		String token = AppHelpers.getOrCreateDeviceToken();
-		if (username.isEmpty() || password.isEmpty() || !listener.isActive()) {
+		if (username.isEmpty() || password.isEmpty() || !listener.isCancelled()) {
 			if (reconnect) reconnectPending.set(false);
 			new IOException("Stored account credentials unavailable");
 			listener.onFinished();
@@ -162,27 +168,29 @@ public final class VpnSessionManager {
 		// Restart the backoff window for this login attempt
 		DelayedRefresh backoff = loginBackoff;
 		long currentGeneration = AppHelpers.sessionGeneration;
-		if (currentGeneration != backoff.generation) {
-			backoff.generation = currentGeneration;
+		if (currentGeneration != backoff.lastCounter) {
+			backoff.lastCounter = currentGeneration;
 			backoff.deadline = SystemClock.elapsedRealtime();
 		}
 		backoff.deadline = SystemClock.elapsedRealtime() + backoff.delayMillis;
-		backoff.schedule();
-		AppCache.publish(new androidx.activity.m_2(0, 2, "started", null));
+		backoff.scheduleRefresh();
+		AppCache.post(new androidx.activity.m_2(0, 2, "started", null));
 		String uuid = AppHelpers.getOrCreateUuid();
 		try {
-			ed.z_2 builder = httpClient.a();
-			builder.c.clear();
-			builder.c.add(new ApiFailoverInterceptor(uuid));
-			builder.v = fd.b_2.b("timeout", 60L, TimeUnit.SECONDS);
-			builder.f = false;
-			ed.a0_2 client = new ed.a0_2(builder);
+			OkHttpClient.Builder builder = httpClient.newBuilder();
+			builder.interceptors().clear();
+			builder.addInterceptor(new ApiFailoverInterceptor(uuid));
+			builder.connectTimeout(60L, TimeUnit.SECONDS);
+			builder.retryOnConnectionFailure(false);
+			OkHttpClient client = builder.build();
 
-			b9.t_2 retrofitBuilder = new b9.t_2(19);
-			retrofitBuilder.d(resolveApiBaseUrl());
-			retrofitBuilder.b(new wd.a_2(new com.google.gson.c_2()));
-			retrofitBuilder.l = client;
-			((ApiService) retrofitBuilder.e().j(ApiService.class))
+			Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+			retrofitBuilder.baseUrl(resolveApiBaseUrl());
+			retrofitBuilder.addConverterFactory(GsonConverterFactory.create(new com.google.gson.Gson()));
+			retrofitBuilder.client(client);
+			// Callbacks run on the main thread, as Retrofit does by default on Android.
+			retrofitBuilder.callbackExecutor(mainHandler::post);
+			((ApiService) retrofitBuilder.build().create(ApiService.class))
 					.fetchServerList(
 							username,
 							password,
@@ -190,18 +198,18 @@ public final class VpnSessionManager {
 							AppHelpers.getDeviceModel(),
 							token,
 							2)
-					.h(new LoginCallback(this, generation, username, password, token, uuid, listener));
+					.enqueue(new LoginCallback(this, generation, username, password, token, uuid, listener));
 		} catch (RuntimeException e) {
 			resetLoginState();
-			if (generation == AppHelpers.sessionGeneration && listener.isActive()) listener.onFinished();
+			if (generation == AppHelpers.sessionGeneration && listener.isCancelled()) listener.onFinished();
 		}
 	}
 
 	@NonNull
-	public final vd.d_2 removeDeviceToken(@NonNull String username, @NonNull String password, @NonNull String deviceName, @NonNull String deviceToken, @NonNull ApiCallback callback) {
+	public final Call removeDeviceToken(@NonNull String username, @NonNull String password, @NonNull String deviceName, @NonNull String deviceToken, @NonNull ApiCallback callback) {
 		App.logKillSwitch("removing device token for username:" + username);
-		vd.d_2<ApiResult> call = getApiService().removeToken(username, password, AppHelpers.getOrCreateUuid(), deviceName, deviceToken);
-		call.h(new Dispatcher(11, callback));
+		Call<ApiResult> call = getApiService().removeToken(username, password, AppHelpers.getOrCreateUuid(), deviceName, deviceToken);
+		call.enqueue(new Dispatcher(11, callback));
 		return call;
 	}
 
@@ -222,13 +230,14 @@ public final class VpnSessionManager {
 		synchronized (lock) {
 			service = apiService;
 			if (service != null && baseUrl.equals(apiBaseUrl)) return service;
-			b9.t_2 retrofitBuilder = new b9.t_2(19);
-			retrofitBuilder.d(baseUrl);
-			retrofitBuilder.b(new wd.a_2(new com.google.gson.c_2()));
-			ed.a0_2 client = httpClient;
+			Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+			retrofitBuilder.baseUrl(baseUrl);
+			retrofitBuilder.addConverterFactory(GsonConverterFactory.create(new com.google.gson.Gson()));
+			OkHttpClient client = httpClient;
 			Objects.requireNonNull(client, "client == null");
-			retrofitBuilder.l = client;
-			service = (ApiService) retrofitBuilder.e().j(ApiService.class);
+			retrofitBuilder.client(client);
+			retrofitBuilder.callbackExecutor(mainHandler::post);
+			service = (ApiService) retrofitBuilder.build().create(ApiService.class);
 			apiBaseUrl = baseUrl;
 			apiService = service;
 			App.logKillSwitch("API Retrofit initialized for base URL:" + baseUrl);
@@ -240,33 +249,29 @@ public final class VpnSessionManager {
 	public static String resolveApiBaseUrl() {
 		long timestamp = AppUtils.getLong2("current_api_url_time_stamp", 0L);
 		String cachedUrl = timestamp == 0 || timestamp + 172800000L <= System.currentTimeMillis() ? null : AppUtils.getString3("current_api_url", null);
-		ed.u_2 apiUrl;
+		HttpUrl apiUrl;
 		if (cachedUrl != null) {
 			try {
-				ed.t_2 urlBuilder = new ed.t_2(0);
-				urlBuilder.h(null, cachedUrl);
-				apiUrl = urlBuilder.b();
+				apiUrl = HttpUrl.get(cachedUrl);
 			} catch (IllegalArgumentException e) {
 				apiUrl = null;
 			}
 		} else {
 			apiUrl = null;
 		}
-		if (apiUrl == null || !apiUrl.j) {
+		if (apiUrl == null || !apiUrl.isHttps()) {
 			String defaultUrl = ApiFailoverInterceptor.apiHosts[0];
-			ed.u_2 defaultApiUrl = null;
+			HttpUrl defaultApiUrl = null;
 			try {
-				ed.t_2 urlBuilder = new ed.t_2(0);
-				urlBuilder.h(null, defaultUrl);
-				defaultApiUrl = urlBuilder.b();
+				defaultApiUrl = HttpUrl.get(defaultUrl);
 			} catch (IllegalArgumentException e) {
 			}
 			apiUrl = defaultApiUrl;
 		}
-		if (apiUrl == null || !apiUrl.j) {
-			rd.e_2.o("No HTTPS API base URL is configured");
+		if (apiUrl == null || !apiUrl.isHttps()) {
+			DnsLog.raise("No HTTPS API base URL is configured");
 			return null;
 		}
-		return apiUrl.i;
+		return apiUrl.toString();
 	}
 }

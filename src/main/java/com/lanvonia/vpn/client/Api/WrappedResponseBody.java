@@ -1,14 +1,18 @@
 package com.lanvonia.vpn.client.Api;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+
 /**
  * Keeps the wrapped body's length and media type while replacing its source.
  */
-public final class WrappedResponseBody extends ed.j0_2 {
+public final class WrappedResponseBody extends ResponseBody {
 
-	public final ed.j0_2 body;
-	public final rd.b0_2 source;
+	public final ResponseBody body;
+	public final BufferedSource source;
 
-	public WrappedResponseBody(ed.j0_2 body, rd.b0_2 source) {
+	public WrappedResponseBody(ResponseBody body, BufferedSource source) {
 		this.body = body;
 		this.source = source;
 	}
@@ -17,17 +21,17 @@ public final class WrappedResponseBody extends ed.j0_2 {
 	 * Length and media type come from the original body; only the source returned by n changes.
 	 */
 	@Override
-	public final ed.w_2 i() {
-		return body.i();
+	public final MediaType contentType() {
+		return body.contentType();
 	}
 
 	@Override
-	public final long h() {
-		return body.h();
+	public final long contentLength() {
+		return body.contentLength();
 	}
 
 	@Override
-	public final rd.j_2 n() {
+	public final BufferedSource source() {
 		return source;
 	}
 }

@@ -1,6 +1,6 @@
 package com.lanvonia.vpn.client.Residential;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +21,6 @@ public final class AsnGroup {
         // results stay below -4294967296.
         asnNumber = -4294967296L - Long.parseLong(asn.substring(2));
         // The list is copied, so later changes to the caller's list do not reach this group.
-        this.entries = DesugarCollections.unmodifiableList(new ArrayList<>(entries));
+        this.entries = Collections.unmodifiableList(new ArrayList<>(entries));
     }
 }

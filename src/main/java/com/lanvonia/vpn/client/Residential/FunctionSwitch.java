@@ -1,6 +1,5 @@
 package com.lanvonia.vpn.client.Residential;
 
-import j$.util.function.Function$_CC;
 
 import java.util.ArrayList;
 import java.util.function.Function;
@@ -21,7 +20,7 @@ public final class FunctionSwitch implements Function {
 
     public Function andThen(Function other) {
         int i = this.kind;
-        return Function$_CC.$default$andThen(this, other);
+        return Function.super.andThen(other);
     }
 
     @Override
@@ -39,12 +38,12 @@ public final class FunctionSwitch implements Function {
             case 3:
                 return ((ServerItem) obj).name;
             default:
-                return ((LocationItem) obj).server.name;
+                return ((LocationItem) obj).server.country;
         }
     }
 
     public Function compose(Function other) {
         int i = this.kind;
-        return Function$_CC.$default$compose(this, other);
+        return Function.super.compose(other);
     }
 }

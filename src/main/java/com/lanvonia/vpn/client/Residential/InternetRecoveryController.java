@@ -17,10 +17,9 @@ public final class InternetRecoveryController {
      * True only when the service is connected for this sessionId, the core is not silent before or
      * after the call, and confirmMainPath replies exactly Boolean.TRUE.
      */
-    public boolean checkMainPath(int requestId) {
+    public boolean probeMainPath(int requestId) {
         GeneralVpnService vpnService = (GeneralVpnService) service;
         long token = sessionId;
-        int of = GeneralVpnService.ZERO;
         if (!vpnService.isConnected(token)) return false;
         CoreHandle handle = (CoreHandle) vpnBinding;
         if (handle.silent || !Boolean.TRUE.equals(handle.invokeMethod("confirmMainPath", new Class<?>[]{long.class}, (long) requestId)))
@@ -28,10 +27,9 @@ public final class InternetRecoveryController {
         return !handle.silent;
     }
 
-    public void applyInternetAvailable(boolean internetAvailable, long mainSocketFd) {
+    public void onStateChanged(boolean internetAvailable, long mainSocketFd) {
         GeneralVpnService vpnService = (GeneralVpnService) service;
         long token = sessionId;
-        int of = GeneralVpnService.ZERO;
         // Every method here returns early unless the service is still connected for sessionId, so
         // calls for an ended session do nothing.
         if (!vpnService.isConnected(token)) return;
@@ -49,17 +47,15 @@ public final class InternetRecoveryController {
         }
     }
 
-    public void logRecovery(String message) {
+    public void log(String message) {
         GeneralVpnService vpnService = (GeneralVpnService) service;
         long token = sessionId;
-        int of = GeneralVpnService.ZERO;
         if (vpnService.isConnected(token)) App.logVpnService("InternetRecovery: " + message);
     }
 
-    public void requestMainRecovery() {
+    public void requestRecovery() {
         GeneralVpnService vpnService = (GeneralVpnService) service;
         long token = sessionId;
-        int of = GeneralVpnService.ZERO;
         if (!vpnService.isConnected(token)) return;
         CoreHandle handle = (CoreHandle) vpnBinding;
         if (!handle.silent) handle.invokeMethod("requestMainRecovery", new Class<?>[0]);

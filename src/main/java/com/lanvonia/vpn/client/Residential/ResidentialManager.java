@@ -8,31 +8,27 @@ import android.os.SystemClock;
 import app.callbacks.MultiDispatcher;
 import app.config.ProxyConfig;
 import app.core.AppHelpers;
-import app.core.KeyBuilder;
+import core.FetchResult;
 import app.dispatch2.MultiTypeHandler;
 import logging.DnsLog;
 import app.messaging.ConfigHolder;
 import app.probe.GuardedRunnable;
-import probe.ProbeResult;
-import app.probe.ServerScanner;
+import app.probe.ProbeResult;
+import probe.ProbeSession;
 import app.residential.TrafficQuota;
 import app.residential.VpnLocation;
-import server.AccountInfo;
-import server.ServerCatalog;
-import server.ServerEntry;
-import server.ServerEntry2;
+import app.model.AccountInfo;
+import app.model.ServerCatalog;
+import app.model.ServerEntry;
+import app.model.ServerEntry2;
 import app.storage.AppUtils;
 
-import com.google.android.gms.internal.measurement.x3_2;
 import com.lanvonia.vpn.client.Activity.ConnectedActivity;
 import com.lanvonia.vpn.client.Api.NamedThreadFactory;
 import com.lanvonia.vpn.client.App;
 
-import j$.util.Collection$_EL;
-import j$.util.Comparator$_CC;
-import j$.util.List$_EL;
-import j$.util.Map$_EL;
-import j$.util.Objects;
+import java.util.Comparator;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,10 +54,10 @@ public final class ResidentialManager {
     public final HashMap pingByNode;
     public final HashMap lastScanByAsn;
     public final HashSet scannedAsns;
-    public ServerScanner activeScan;
+    public ProbeSession activeScan;
     public ConfigHolder pendingJob;
     public androidx.activity.p_2 pendingRunnable;
-    public final androidx.fragment.app.f_2 refreshRunnable;
+    public final Runnable refreshRunnable;
     public final androidx.activity.k_2 scanRunnable;
     public Context appContext;
     public String stateKey;
@@ -109,7 +105,7 @@ public final class ResidentialManager {
         scanAllowed = true;
         catalogSummary = TrafficQuota.unknownQuota();
         cachedSummary = TrafficQuota.unknownQuota();
-        refreshRunnable = new androidx.fragment.app.f_2(6, this);
+        refreshRunnable = () -> { if (appContext != null) startRefresh(appContext, false); scheduleNextRefresh(); };
         scanRunnable = new androidx.activity.k_2(10, this);
         cache = handler;
         store = probe;
@@ -125,19 +121,19 @@ public final class ResidentialManager {
 
     public final void onVpnStateChanged(MultiDispatcher multiDispatcher) {
         checkMainThread();
-        ServerInfo serverInfo = null;
+        SubscriptionConfig serverInfo = null;
         ServerCatalog serverCatalog = multiDispatcher != null ? (ServerCatalog) multiDispatcher.delegate : null;
         if (serverCatalog != null) {
-            serverInfo = serverCatalog.server;
+            serverInfo = serverCatalog.subscription;
             if (serverInfo == null) {
                 AccountInfo accountInfo = serverCatalog.account;
-                serverInfo = accountInfo != null ? accountInfo.server : null;
+                serverInfo = accountInfo != null ? accountInfo.subscription : null;
             }
         }
         boolean isResidentialAccount = multiDispatcher != null && multiDispatcher.isResidentialAccount();
         // Residential accounts must have server info available here, because its country is read
         // without a null check.
-        String accountCountry = isResidentialAccount ? serverInfo.country : "";
+        String accountCountry = isResidentialAccount ? serverInfo.subscriptionUrl : "";
         // The key has the form "<generation>:<sha256 of username|country>:<residential flag>". A
         // change in any of these parts counts as a new state and resets everything below.
         String newStateKey = (AppHelpers.sessionGeneration + ":") +
@@ -175,7 +171,7 @@ public final class ResidentialManager {
         }
         PingCacheEntry entry2 = pingCache;
         String username = AppHelpers.getUsername();
-        entry2.storageKey = "login_" + x3_2.i(username) + "_residential_traffic_v1";
+        entry2.storageKey = AppHelpers.loginKey("residential_traffic_v1");
         entry2.accountDigest = ResidentialSubscription.sha256Hex(username + "\n" + accountCountry);
         entry2.totalBytes = -1L;
         entry2.usedBytes = -1L;
@@ -268,7 +264,7 @@ public final class ResidentialManager {
         if (lastScanTime > 0 && lastScan != null && SystemClock.elapsedRealtime() - lastScan <= 120000 && SystemClock.elapsedRealtime() - lastScanTime <= 120000) {
             String testUrl = AppHelpers.getTestUrl();
             if (Objects.equals(publicIp, testUrl == null ? "" : testUrl.trim())) {
-                List$_EL.sort(arrayList, Comparator$_CC.comparingLong(new LoadOrderFunction(this)));
+                arrayList.sort(Comparator.comparingLong(new LoadOrderFunction(this)));
             }
         }
         return arrayList;
@@ -354,7 +350,7 @@ public final class ResidentialManager {
         executor.execute(new ProbeTask(this, job, sessionProbeId, probeStateKey));
     }
 
-    public static void applyCatalog(ResidentialManager manager, long sessionId, String stateKey, ConfigHolder pending, KeyBuilder loaded) {
+    public static void applyCatalog(ResidentialManager manager, long sessionId, String stateKey, ConfigHolder pending, FetchResult loaded) {
         // A result is applied only if its session, state key and job all still match. A forced
         // restart or a state change since the load began makes it a no-op.
         if (sessionId != manager.sessionId || !manager.stateKey.equals(stateKey) || manager.pendingJob != pending) return;
@@ -451,7 +447,7 @@ public final class ResidentialManager {
             for (NodeEntry server : (List<NodeEntry>) group.entries) {
                 Long restored = (Long) restoredPings.get(group.asn + ":" + server.id);
                 if (restored == null) continue;
-                Map$_EL.putIfAbsent(manager.pingByNode, "residential:" + manager.accountHash + ":" + server.id, restored);
+                manager.pingByNode.putIfAbsent("residential:" + manager.accountHash + ":" + server.id, restored);
             }
         }
 
@@ -531,8 +527,8 @@ public final class ResidentialManager {
             if (current != null && !current.groups.isEmpty() && catalogSummary.isKnown() && enabled && isNetworkCurrent()) {
                 // In unsuccessfulOnly mode, no new scan may be started while one is running.
                 if (unsuccessfulOnly) {
-                    ServerScanner scanner = activeScan;
-                    if (scanner != null && scanner.active) {
+                    ProbeSession scanner = activeScan;
+                    if (scanner != null && scanner.running) {
                         return false;
                     }
                 }
@@ -594,7 +590,7 @@ public final class ResidentialManager {
 
         // The session id at scan start is handed to both callbacks.
         long scanSessionId = sessionId;
-        ServerScanner scanner = new ServerScanner(appContext, publicIp, rows, -1L, true, false);
+        ProbeSession scanner = new ProbeSession(appContext, publicIp, rows, -1L, true, false);
         activeScan = scanner;
         scanner.listeners.addIfAbsent(new RecheckCallback(this, scanner, scanSessionId));
         DispatchTask task = new DispatchTask(this, scanner, scanSessionId, 0);
@@ -623,7 +619,7 @@ public final class ResidentialManager {
 
     public final void scheduleNextRefresh() {
         Handler handler = mainHandler;
-        androidx.fragment.app.f_2 task = refreshRunnable;
+        Runnable task = refreshRunnable;
         handler.removeCallbacks(task);
         // No periodic timer runs while inactive, hidden and not refreshing. A pending job uses the
         // shorter follow-up from scheduleRefresh instead.
@@ -694,8 +690,8 @@ public final class ResidentialManager {
             arrayList.add(new VpnLocation(
                     group.asn,
                     group.countryName,
-                    entryLocation.city,
-                    entryLocation.region,
+                    entryLocation.geography,
+                    entryLocation.network,
                     group.countryCode,
                     bestPing == Long.MAX_VALUE ? -1L : bestPing
             ));
@@ -768,13 +764,13 @@ public final class ResidentialManager {
 
     public final ArrayList buildNodes(AsnGroup group) {
         ArrayList arrayList = new ArrayList();
-        ServerEntry serverEntry = new ServerEntry(0);
+        ServerEntry serverEntry = new ServerEntry();
         serverEntry.id = group.asnNumber;
         serverEntry.name = group.countryName;
         Integer kind = 1;
         serverEntry.kind = kind;
         for (NodeEntry nodeEntry : (List<NodeEntry>) group.entries) {
-            ServerEntry2 nodeServer = new ServerEntry2(0);
+            ServerEntry2 nodeServer = new ServerEntry2();
             String link = nodeEntry.link;
             // The first 15 hex digits (60 bits) always fit a positive long; the +1 keeps the id
             // above 0. Example: a node id starting "00000000000000a" gives 10 + 1 = 11. Node ids
@@ -783,7 +779,7 @@ public final class ResidentialManager {
             nodeServer.link = link;
             nodeServer.kind = kind;
             String scheme = link.substring(0, link.indexOf(58)).toLowerCase(Locale.US);
-            nodeServer.engine = Arrays.asList("vless", "trojan", "vmess", "ss", "shadowsocks").contains(scheme) ? "xray" : "singbox";
+            nodeServer.core = Arrays.asList("vless", "trojan", "vmess", "ss", "shadowsocks").contains(scheme) ? "xray" : "singbox";
             ProxyConfig proxyConfig = new ProxyConfig(serverEntry, nodeServer);
             proxyConfig.id = "residential:" + accountHash + ":" + nodeEntry.id;
             arrayList.add(proxyConfig);
@@ -794,7 +790,7 @@ public final class ResidentialManager {
     public final void stopScan() {
         checkMainThread();
         mainHandler.removeCallbacks(scanRunnable);
-        ServerScanner scanner = activeScan;
+        ProbeSession scanner = activeScan;
         if (scanner != null) {
             scanner.cancel();
             // Results of groups the scanner already finished are recorded before the scanner is
@@ -809,7 +805,7 @@ public final class ResidentialManager {
         if (activeScan == null || catalog == null || !isNetworkCurrent()) return;
 
         for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
-            ServerScanner scanner = activeScan;
+            ProbeSession scanner = activeScan;
             long asnNumber = group.asnNumber;
             // scannedAsns.add also deduplicates, so each finished group is recorded once per
             // round.
@@ -841,7 +837,7 @@ public final class ResidentialManager {
             // Pings are only persisted once every node of the group has a result
             saved:
             {
-                if (probe.account != null && probe.country != null) {
+                if (probe.cacheKey != null && probe.digest != null) {
                     List entries = group.entries;
                     String asn = group.asn;
                     if (pings.size() == entries.size()) {
@@ -945,7 +941,7 @@ public final class ResidentialManager {
         // Without valid rows, the cached summary stays unknown.
         cachedSummary = preserveRows.isEmpty() ? TrafficQuota.unknownQuota() : TrafficQuota.parseUserInfo(null, preserveRows);
 
-        long measured = Collection$_EL.stream(preserveRows).filter(new LocationFilter(0)).count();
+        long measured = preserveRows.stream().filter(new SwitchPredicate(0)).count();
         App.logVpnService("Residential display cache restored: rows=" + preserveRows.size() + ", measured=" + measured);
     }
 }

@@ -1,9 +1,8 @@
 package com.lanvonia.vpn.client.Residential;
 
 import com.google.gson.Gson;
-import app.dispatch.KeyedDispatcher;
 import app.storage.AppUtils;
-import strings.KeyBuilder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Per-account cache of probe state, stored as JSON in AppUtils and bound to one account, record
@@ -12,7 +11,6 @@ import strings.KeyBuilder;
 public final class ResidentialProbe {
     private static final int MAX_CACHE_BYTES = 512 * 1024;
 
-    public final KeyedDispatcher store = new KeyedDispatcher(8);
     public final Gson gson = new Gson();
     public String cacheKey;
     public String digest;
@@ -20,17 +18,17 @@ public final class ResidentialProbe {
     public ProbeState state = new ProbeState(0);
 
     public final void init(String accountId, String recordId, String subscriptionUrl) {
-        cacheKey = KeyBuilder.concat("login_", accountId, "_residential_probe_v1");
+        cacheKey = "login_" + accountId + "_residential_probe_v1";
         // The scope digest joins account, record and trimmed URL with newlines. Changing any of
         // them drops the old cache on the next init.
         digest = ResidentialSubscription.sha256Hex(accountId + "\n" + recordId + "\n" + (subscriptionUrl == null ? "" : subscriptionUrl.trim()));
         state = new ProbeState(0);
         lastJson = null;
         try {
-            String raw = AppUtils.getString(cacheKey, "");
+            String raw = AppUtils.getString3(cacheKey, "");
             // The limit is compared against string length in chars, not bytes.
             if (raw != null && raw.length() <= MAX_CACHE_BYTES) {
-                ProbeState saved = (ProbeState) gson.c(raw, new o9.a_2<>(ProbeState.class));
+                ProbeState saved = (ProbeState) gson.fromJson(raw, TypeToken.get(ProbeState.class));
                 // Saved state is used only if it parses, is version 1, has this exact scope and
                 // has a countries map. Otherwise the empty state stays.
                 if (saved != null && saved.version == 1 && digest.equals(saved.scope) && saved.countries != null) {

@@ -1,7 +1,7 @@
 package com.lanvonia.vpn.client.Residential;
 
-import j$.util.Base64;
-import j$.util.DesugarCollections;
+import java.util.Base64;
+import java.util.Collections;
 
 import java.net.URI;
 import java.net.URLDecoder;
@@ -32,7 +32,7 @@ public final class ResidentialSubscription {
     public final List<AsnGroup> groups;
 
     public ResidentialSubscription(ArrayList<AsnGroup> groups) {
-        this.groups = DesugarCollections.unmodifiableList(new ArrayList<>(groups));
+        this.groups = Collections.unmodifiableList(new ArrayList<>(groups));
     }
 
     public static String countryName(String countryCode) {

@@ -12,6 +12,9 @@ public final class SubscriptionConfig {
     public Boolean enabled;
     @SerializedName("subscription_url")
     public String subscriptionUrl;
+    /** Account plan expiry as the server shows it (AccountSheet). */
+    @SerializedName("expire_date")
+    public String expireDate;
 
     /**
      * Accepts only https URLs with a host, no user info and no fragment. Any parse failure,

@@ -1,12 +1,11 @@
 package com.lanvonia.vpn.client.Residential;
 
-import j$.util.Objects;
-import j$.util.function.Predicate$_CC;
+import java.util.Objects;
 
 import java.util.function.Predicate;
 
 import app.residential.VpnLocation;
-import server.ServerEntry;
+import app.model.ServerEntry;
 
 /**
  * kind 0 keeps locations with a non-negative sortKey, kind 1 matches the string "flag", and any
@@ -24,23 +23,23 @@ public final class SwitchPredicate implements Predicate {
      */
     public Predicate and(Predicate other) {
         int i = this.kind;
-        return Predicate$_CC.$default$and(this, other);
+        return Predicate.super.and(other);
     }
 
     public Predicate negate() {
         switch (this.kind) {
             case 0:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
             case 1:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
             default:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
         }
     }
 
     public Predicate or(Predicate other) {
         int i = this.kind;
-        return Predicate$_CC.$default$or(this, other);
+        return Predicate.super.or(other);
     }
 
     @Override

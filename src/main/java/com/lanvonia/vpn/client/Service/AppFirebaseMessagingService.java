@@ -12,7 +12,7 @@ import com.lanvonia.vpn.client.Activity.SplashActivity;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
 import app.core.NotificationBuilders;
-import app.messaging.MetadataParcelable;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Posts one notification per message from its metadata, and tapping it opens SplashActivity
@@ -23,12 +23,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     public PendingIntent notificationIntent;
 
     @Override
-    public final void c(MetadataParcelable remoteMessage) {
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
         // A message without metadata posts nothing. Title and body are cast to String, so a
         // non-String value would throw.
-        if (remoteMessage.getMetadata() != null) {
-            String title = (String) remoteMessage.getMetadata().title;
-            String body = (String) remoteMessage.getMetadata().body;
+        if (remoteMessage.getNotification() != null) {
+            String title = (String) remoteMessage.getNotification().getTitle();
+            String body = (String) remoteMessage.getNotification().getBody();
 
             Context applicationContext = getApplicationContext();
             int smallIcon = R.mipmap.ic_launcher;
@@ -48,7 +48,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         App.logKillSwitch("----------****----- token " + token);
     }
 

@@ -37,7 +37,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class KillSwitchVpnService extends VpnService {
 
-    private static final int MODE_OFF = 0;
+    public static final int MODE_OFF = 0;
     private static final int MODE_WATCHDOG = 1;
     private static final int MODE_BLOCKING = 2;
 
@@ -57,7 +57,7 @@ public class KillSwitchVpnService extends VpnService {
     public final BinderDeathWatcher primaryDeathRecipient = new BinderDeathWatcher(this);
     public final KillSwitchNetworkCallback networkCallback = new KillSwitchNetworkCallback(this);
     public final KillSwitchTask graceExpiryRunnable = new KillSwitchTask(this, 0);
-    public final androidx.fragment.app.f_2 networkCheckRunnable = new androidx.fragment.app.f_2(7, this);
+    public final KillSwitchTask networkCheckRunnable = new KillSwitchTask(this, 2);
 
     public ParcelFileDescriptor vpnInterface;
     public volatile boolean running;

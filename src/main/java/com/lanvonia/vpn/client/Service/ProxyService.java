@@ -18,7 +18,7 @@ import app.garderio.ShareConfig;
  */
 public class ProxyService extends Service {
     public boolean running;
-    public ProbeSession localBinder;
+    public ProxyBinder localBinder;
     public CoreController shareServer;
     public PendingIntent contentIntent;
 
@@ -71,7 +71,7 @@ public class ProxyService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        this.localBinder = new ProbeSession(this);
+        this.localBinder = new ProxyBinder(this);
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT < 23) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -8,8 +8,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import b8.CountdownTask;
-
 import java.util.Objects;
 
 public class TimeRemainingTextView extends AppCompatTextView {

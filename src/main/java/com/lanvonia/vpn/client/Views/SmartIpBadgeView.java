@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.lanvonia.vpn.client.R;
 
-import g0.l_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Draws the fixed label "AI" centred in the content area, shrinking it to fit but never enlarging
@@ -32,7 +32,7 @@ public final class SmartIpBadgeView extends View {
 
         // Restricted contexts get no custom font
         Typeface poppinsMedium = context.isRestricted() ? null
-                : l_2.b(context, R.font.poppins_medium, new TypedValue(), 0, null, false);
+                : ResourcesCompat.getFont(context, R.font.poppins_medium);
         textPaint.setTypeface(poppinsMedium);
 
         // Sizes are converted to pixels once here; at density 2 and font scale 1, 11sp is 22px,

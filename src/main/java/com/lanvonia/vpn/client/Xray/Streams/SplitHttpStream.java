@@ -3,6 +3,7 @@ package com.lanvonia.vpn.client.Xray.Streams;
 import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class SplitHttpStream extends StreamSettings {
 
@@ -25,23 +26,23 @@ public class SplitHttpStream extends StreamSettings {
         // setXPaddingBytes or the padding value is lost.
         SplitHttpSettings splithttpSettings = this.splithttpSettings;
         if (extra != null && !extra.isEmpty()) {
-            JsonObject extraObj = md.d_2.i(extra).d();
-            if (extraObj.l.containsKey("downloadSettings")
-                    && extraObj.q("downloadSettings") instanceof JsonObject) {
-                JsonObject downloadSettings = extraObj.getAsJsonObject("downloadSettings").a();
+            JsonObject extraObj = JsonParser.parseString(extra).getAsJsonObject();
+            if (extraObj.has("downloadSettings")
+                    && extraObj.get("downloadSettings") instanceof JsonObject) {
+                JsonObject downloadSettings = extraObj.getAsJsonObject("downloadSettings").deepCopy();
                 // The moved downloadSettings gets network forced to splithttp, and an
                 // xhttpSettings object inside it is renamed to splithttpSettings.
                 downloadSettings.addProperty("network", "splithttp");
-                if (downloadSettings.l.containsKey("xhttpSettings")
-                        && downloadSettings.q("xhttpSettings") instanceof JsonObject) {
-                    downloadSettings.add("splithttpSettings", downloadSettings.q("xhttpSettings").a());
-                    downloadSettings.t("xhttpSettings");
+                if (downloadSettings.has("xhttpSettings")
+                        && downloadSettings.get("xhttpSettings") instanceof JsonObject) {
+                    downloadSettings.add("splithttpSettings", downloadSettings.get("xhttpSettings").deepCopy());
+                    downloadSettings.remove("xhttpSettings");
                 }
                 splithttpSettings.downloadSettings = downloadSettings;
-                extraObj.t("downloadSettings");
+                extraObj.remove("downloadSettings");
             }
             // extra becomes null when downloadSettings was its only entry.
-            splithttpSettings.extra = extraObj.l.isEmpty() ? null : extraObj;
+            splithttpSettings.extra = extraObj.isEmpty() ? null : extraObj;
         }
     }
 
