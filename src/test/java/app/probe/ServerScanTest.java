@@ -1,0 +1,90 @@
+package app.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.callbacks.MultiDispatcher;
+import app.garderio.ErrorFormatter;
+import app.messaging.CacheEntry;
+import app.model.ServerGroup;
+import app.storage.AppUtils;
+
+import com.lanvonia.vpn.client.Api.LongBitSet;
+import com.lanvonia.vpn.client.App;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import probe.ProbeSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerScanTest {
+    private final CountryRefresher refresher = CountryRefresher.INSTANCE;
+
+    @Before
+    public void logIn() {
+        refresher.reset();
+        ScanFixture.logIn();
+    }
+
+    /** As MainActivity.updateSelectedCountry hands the group to the refresher; runs until the cycle's last session. */
+    private ProbeSession scan() throws Exception {
+        MultiDispatcher session = App.createSession();
+        ServerGroup group = session.selectFastestGroup();
+        assertTrue(refresher.applySelection(RuntimeEnvironment.getApplication(), CountryRefresher.buildSelection(group.servers, group.id)));
+        assertTrue(ScanFixture.idleUntil(() -> !refresher.cycling && refresher.runningProbe != null && refresher.runningProbe.finished));
+        return refresher.runningProbe;
+    }
+
+    private static String failedIds(long country) {
+        return AppUtils.getString3(ErrorFormatter.prefKey("country_" + country + "_failed_ids"), null);
+    }
+
+    @Test
+    public void scanProbesEachServerThroughTheCoreAndRanksTheFastest() throws Exception {
+        HttpServer testUrl = ScanFixture.serveTestUrl();
+        try {
+            Map<Long, ProbeResult> shown = scan().bestResultsByCountry();
+            String[][] servers = {{"101", "102"}, {"201", "202"}, {"301"}};
+            long[] countries = {10, 20, 30};
+            LongBitSet fastest = null;
+            for (int i = 0; i < countries.length; i++) {
+                // Every server of the country answered through its own core, none failed.
+                assertEquals("", failedIds(countries[i]));
+                LongBitSet saved = (LongBitSet) ErrorFormatter.lookup(countries[i], null, null).value;
+                assertTrue(Arrays.asList(servers[i]).contains((String) saved.next));
+                assertTrue(saved.bits > 0);
+                assertEquals(saved.next, shown.get(countries[i]).server.id);
+                if (fastest == null || saved.bits < fastest.bits) fastest = saved;
+            }
+            assertEquals(fastest.next, AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null));
+            assertEquals(fastest.bits, AppUtils.getLong2(ErrorFormatter.prefKey("global_ping"), -1L));
+        } finally {
+            testUrl.stop(0);
+        }
+    }
+
+    @Test
+    public void probeWhoseTestUrlDoesNotAnswerFails() throws Exception {
+        ScanFixture.pointTestUrlAtClosedPort();
+        assertTrue(scan().bestResultsByCountry().isEmpty());
+        for (long country : new long[]{10, 20, 30}) {
+            CacheEntry stored = ErrorFormatter.lookup(country, null, null);
+            assertNull(stored.error);
+            assertNull(stored.value);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("201", "202")), new HashSet<>(Arrays.asList(failedIds(20).split(","))));
+        assertEquals("301", failedIds(30));
+        assertNull(AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null));
+    }
+}
