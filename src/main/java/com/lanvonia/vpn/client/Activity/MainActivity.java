@@ -422,7 +422,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                         for (int i = 0; i < country.servers.size(); i++) {
                             ServerEntry2 server = country.servers.get(i);
 
-                            if (server != null && tag.equalsIgnoreCase(server.displayName())) {
+                            if (server != null && tag.equalsIgnoreCase(server.getId())) {
                                 if (i > 0) {
                                     country.servers.remove(i);
                                     country.servers.add(0, server);
