@@ -194,8 +194,9 @@ public class LoginSheet extends DialogSheetBase implements View.OnClickListener 
         // reading the field makes sure the throttle class is initialized
         Semaphore loginPermits = LoginRetryInterceptor.loginLock;
         builder.callFactory(new LoginDns(httpClient, dnsResolver));
+        builder.callbackExecutor(apiClient.mainHandler::post);
         Call call = ((ApiService) builder.build().create(ApiService.class))
-                .fetchServerList(username, password, AppHelpers.getOrCreateUuid(), AppHelpers.getDeviceModel(), AppHelpers.getOrCreateDeviceToken(), 2);
+                .fetchServerListAck(username, password, AppHelpers.getOrCreateUuid(), AppHelpers.getDeviceModel(), AppHelpers.getOrCreateDeviceToken(), 2);
         // LoginCallback receives the credentials and the handler, which holds this sheet.
         call.enqueue(new FallbackDnsResolver(apiClient, handler, username, password));
         // Stored so teardown and the next attempt can cancel it.
