@@ -68,7 +68,7 @@ public final class ConfigStore {
         String baseUrl = VpnSessionManager.resolveApiBaseUrl();
         if (service == null || !baseUrl.equals(serviceBaseUrl)) {
             service = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create(new Gson()))
-                    .client(ApiHolder.instance.httpClient).build().create(Service.class);
+                    .client(ApiHolder.instance.httpClient).callbackExecutor(ApiHolder.instance.mainHandler::post).build().create(Service.class);
             serviceBaseUrl = baseUrl;
         }
         return service;

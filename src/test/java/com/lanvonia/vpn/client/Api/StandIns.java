@@ -119,7 +119,11 @@ public final class StandIns {
         }
     }
 
+    /** Stops what was started and forgets the screens and observers this test left on ApiHolder.instance. */
     public static void stopAll() {
+        ApiHolder.instance.loginBackoff.pending.clear();
+        ApiHolder.instance.sessionObservers.clear();
+        ApiHolder.instance.serverListObservers.clear();
         if (api != null) api.stop();
         api = null;
         for (DnsServer server : dns) server.stop();
