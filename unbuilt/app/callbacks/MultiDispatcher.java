@@ -607,3 +607,14 @@ import z2.v_2;
         return writer.toString();
     }
 
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+import n.e2_2;
+import n.h1_2;
+import n4.h;
+import p0.o_2;
+import q0.l_2;
+import s2.e_2;
+import z2.q_2;
+        implements q_2, d.b_2, h, e_2, l_2, o_2, g_2, h1_2, j8.l_2, e2_2 {

@@ -461,3 +461,18 @@ import threads.PoolThreadFactory;
         // Returns this instance itself.
         return this;
     }
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+import androidx.emoji2.text.p_2;
+import app.adapter.ProviderQuery;
+import events.EventSink;
+import functions.Mapper;
+import image.ByteReader;
+import insets.InsetsListener;
+import manager.TreeNode;
+import os.CancelListener;
+import reactive.CompletionObserver;
+import remotecall.RemoteCallback;
+import result.ResultCallback;
+public final class Dispatcher implements p_2, ResultCallback, CancelListener, ByteReader, InsetsListener, RemoteCallback, LoginCallbackSpi, TreeNode, Mapper, EventSink, CompletionObserver, ProviderQuery {

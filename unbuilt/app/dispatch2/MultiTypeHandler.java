@@ -490,3 +490,20 @@ import org.json.JSONObject;
         kind = 15;
         target = new GenericHolder(value);
     }
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+import analytics.AnalyticsReceiver;
+import breadcrumbs.BreadcrumbRegistrar;
+import crashfiles.SessionFileProvider;
+import menu.MenuCallback;
+import overlay.DismissListener;
+import remote.BinderCall;
+import result.ResultCallback;
+import telemetry.TelemetryListener;
+import tracking.TreeNode;
+import androidx.lifecycle.n0_2;
+import com.google.android.gms.internal.play_billing.p_2;
+import com.google.android.gms.internal.play_billing.w_2;
+        implements ResultCallback, BinderCall, SessionFileProvider, ApiCallback, MenuCallback, DismissListener,
+        com.android.billingclient.api.b_2, TreeNode, BreadcrumbRegistrar, AnalyticsReceiver, n0_2, TelemetryListener {

@@ -328,3 +328,7 @@ import app.telemetry.b1_2;
         // Keeps the cache in step without a reread. apply() writes to disk asynchronously.
         this.cache = source;
     }
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+public final class ConfigHolder implements cb.i_2 {

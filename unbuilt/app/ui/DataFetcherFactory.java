@@ -57,3 +57,9 @@ import loader.PingCacheEntry;
         // with any other source throws ClassCastException.
         return new ContentFetcher((ContentResolver) this.source, uri, 0);
     }
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+import loader.DnsAnswer;
+import loader.TrafficCounters;
+public final class DataFetcherFactory implements ComponentFactory, TrafficCounters, DnsAnswer {

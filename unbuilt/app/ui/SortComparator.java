@@ -24,3 +24,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
                 }
                 break;
             }
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+import entries.KeyedEntry;

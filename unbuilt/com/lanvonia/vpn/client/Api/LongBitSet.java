@@ -219,3 +219,8 @@ import validation.Guards;
             }
         }
     }
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+import listeners.FailureListener;
+public final class LongBitSet implements FailureListener {

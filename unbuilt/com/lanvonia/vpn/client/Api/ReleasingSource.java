@@ -21,3 +21,7 @@
 					throw rethrow(exception);
 				}
 			}
+
+// The imports and the class declaration that named the library roles above; the declaration in the
+// build now names only the app's own roles.
+public final class ReleasingSource extends rd.p_2 {
