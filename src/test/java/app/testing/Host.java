@@ -1,0 +1,56 @@
+package app.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanvonia.vpn.client.Service.GeneralVpnService;
+import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
+import com.lanvonia.vpn.client.Service.ProxyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Android system's part, which Robolectric leaves to the test: binding GeneralVpnService or
+ * ProxyService hands back the binder of a created service, and the kill switch service (another process, bound
+ * without BIND_AUTO_CREATE) is not running.
+ */
+public final class Host {
+    public static GeneralVpnService vpn;
+
+    public static Application bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        vpn = Robolectric.buildService(GeneralVpnService.class).create().get();
+        ShadowApplication shadow = shadowOf(app);
+        Intent vpnIntent = new Intent(app, GeneralVpnService.class);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(vpnIntent, vpnIntent.getComponent(), vpn.onBind(vpnIntent));
+        Intent proxyIntent = new Intent(app, ProxyService.class);
+        ProxyService proxy = Robolectric.buildService(ProxyService.class).create().get();
+        shadow.setComponentNameAndServiceForBindServiceForIntent(proxyIntent, proxyIntent.getComponent(), proxy.onBind(proxyIntent));
+        Intent ks = new Intent(app, KillSwitchVpnService.class);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(ks, ks.getComponent(), null);
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s or the time given. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        return idleUntil(condition, 10_000);
+    }
+
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * The README's start command: runs the app in Robolectric, its host here, as a person starting it
+ * would. It starts the API and DNS stand-ins, points the settings the app reads at them, starts the
+ * launcher activity the manifest names, waits until its window settles and saves what the screen
+ * shows to target/start.png. It does the host's part only: no clicks, no login.
+ * Real pixels need Robolectric's native graphics (Linux x86_64 or macOS).
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.testing.Host;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Application app = Host.bindServices();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        Activity activity = controller.get();
+        // The screen has settled once a dialog or sheet shows or the activity hands over.
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null || activity.isFinishing());
+        Host.idleUntil(() -> false, 500);
+        File out = new File("target/start.png");
+        save(activity, out);
+        System.out.println("Screen of " + launcher.getSimpleName() + " saved to " + out.getAbsolutePath());
+    }
+
+    /** Draws the activity's window and the dialogs shown over it, as the screen shows them. */
+    public static void save(Activity activity, File out) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            View view = dialog.getWindow().getDecorView();
+            // A window smaller than the screen is centred, as the window manager places a dialog.
+            int save = canvas.save();
+            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        out.getParentFile().mkdirs();
+        try (OutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
