@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.testing.Host;
+import com.lanvonia.vpn.client.Api.StandIns;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The stand-ins, and the settings the app reads pointed at them.
+        DnsServer dns = new DnsServer(DnsServer.load(DnsServer.DATA), 0, 0);
+        StandIns.dns.add(dns);
+        StandIns.useDns(dns, dns, dns, dns);
+        StandIns.startApi();
+        System.out.println("API stand-in at " + StandIns.api.url() + ", DNS stand-in at " + dns.address());
         Application app = Host.bindServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
@@ -52,6 +59,7 @@ public class StartApp {
         File out = new File("target/start.png");
         save(activity, out);
         System.out.println("Screen of " + launcher.getSimpleName() + " saved to " + out.getAbsolutePath());
+        StandIns.stopAll();
     }
 
     /** Draws the activity's window and the dialogs shown over it, as the screen shows them. */
