@@ -2,11 +2,13 @@ package app.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.activity.BaseVpnActivity;
+import com.lanvonia.vpn.client.Api.ApiHolder;
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
 import com.lanvonia.vpn.client.Service.ProxyService;
@@ -19,14 +21,17 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The Android system's part, which Robolectric leaves to the test: binding GeneralVpnService or
- * ProxyService hands back the binder of a created service, and the kill switch service (another process, bound
- * without BIND_AUTO_CREATE) is not running.
+ * ProxyService hands back the binder of a created service, and the kill switch service (another
+ * process, bound without BIND_AUTO_CREATE) is not running. Each test is a new app process: the
+ * screens and services of earlier tests no longer observe the session.
  */
 public final class Host {
     public static GeneralVpnService vpn;
 
     public static Application bindServices() {
         Application app = RuntimeEnvironment.getApplication();
+        ApiHolder.instance.sessionObservers.clear();
+        BaseVpnActivity.firstLaunch = true;
         vpn = Robolectric.buildService(GeneralVpnService.class).create().get();
         ShadowApplication shadow = shadowOf(app);
         Intent vpnIntent = new Intent(app, GeneralVpnService.class);
@@ -37,6 +42,16 @@ public final class Host {
         Intent ks = new Intent(app, KillSwitchVpnService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(ks, ks.getComponent(), null);
         return app;
+    }
+
+    public static <T extends Activity> T start(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
+    /** The activity the app started last, or null. */
+    public static String nextStarted() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getShortClassName();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s or the time given. */
