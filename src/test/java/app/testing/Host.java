@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.activity.BaseVpnActivity;
-import com.lanvonia.vpn.client.Api.ApiHolder;
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
 import com.lanvonia.vpn.client.Service.ProxyService;
@@ -22,15 +21,14 @@ import java.util.function.BooleanSupplier;
 /**
  * The Android system's part, which Robolectric leaves to the test: binding GeneralVpnService or
  * ProxyService hands back the binder of a created service, and the kill switch service (another
- * process, bound without BIND_AUTO_CREATE) is not running. Each test is a new app process: the
- * screens and services of earlier tests no longer observe the session.
+ * process, bound without BIND_AUTO_CREATE) is not running. Each test is a new app process, so its
+ * first screen asks for the notification permission.
  */
 public final class Host {
     public static GeneralVpnService vpn;
 
     public static Application bindServices() {
         Application app = RuntimeEnvironment.getApplication();
-        ApiHolder.instance.sessionObservers.clear();
         BaseVpnActivity.firstLaunch = true;
         vpn = Robolectric.buildService(GeneralVpnService.class).create().get();
         ShadowApplication shadow = shadowOf(app);

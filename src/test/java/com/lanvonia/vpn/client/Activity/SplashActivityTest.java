@@ -138,14 +138,11 @@ public class SplashActivityTest {
         assertTrue(loginSheet(splash) != null);
     }
 
-    /** J2's screen: what the login sheet shows for each answer, typed and clicked as a user does. */
+    /** J2's screen, typed and clicked as a user does (LoginTest has the toasts of refused logins). */
     @Test
     public void loginSheetLogsInOrExplains() {
         SplashActivity splash = Host.start(SplashActivity.class);
         LoginSheet sheet = loginSheet(splash);
-
-        login(sheet, "demo", "wrong");
-        assertEquals("Username or password is incorrect", ShadowToast.getTextOfLatestToast());
 
         // Over the device limit: the sessions dialog lists the account's devices.
         login(sheet, "full", "full-pass");
