@@ -58,6 +58,7 @@ public class ServerScanTest {
             String[][] servers = {{"101", "102"}, {"201", "202"}, {"301"}};
             long[] countries = {10, 20, 30};
             LongBitSet fastest = null;
+            Map<String, Long> winners = new java.util.HashMap<>();
             for (int i = 0; i < countries.length; i++) {
                 // Every server of the country answered through its own core, none failed.
                 assertEquals("", failedIds(countries[i]));
@@ -66,9 +67,11 @@ public class ServerScanTest {
                 assertTrue(saved.bits > 0);
                 assertEquals(saved.next, shown.get(countries[i]).server.id);
                 if (fastest == null || saved.bits < fastest.bits) fastest = saved;
+                winners.put((String) saved.next, saved.bits);
             }
-            assertEquals(fastest.next, AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null));
+            // Loopback pings can tie: the global result is a winner with the lowest ping.
             assertEquals(fastest.bits, AppUtils.getLong2(ErrorFormatter.prefKey("global_ping"), -1L));
+            assertEquals(Long.valueOf(fastest.bits), winners.get(AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null)));
         } finally {
             testUrl.stop(0);
         }
