@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.lanvonia.vpn.client.Api.StandIns;
+import com.lanvonia.vpn.client.App;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import java.util.List;
 import java.util.TreeSet;
 
 import app.core.AppHelpers;
+import app.core.CredentialStore;
+import app.model.ServerCatalog;
 import app.sheets.LoginSheet;
 import app.storage.AppUtils;
 import app.testing.Host;
@@ -144,6 +147,11 @@ public class SplashActivityTest {
         SplashActivity splash = Host.start(SplashActivity.class);
         LoginSheet sheet = loginSheet(splash);
 
+        login(sheet, "demo", "wrong");
+        assertEquals("Username or password is incorrect", ShadowToast.getTextOfLatestToast());
+        login(sheet, "expired", "expired-pass");
+        assertEquals("Your account has expired", ShadowToast.getTextOfLatestToast());
+
         // Over the device limit: the sessions dialog lists the account's devices.
         login(sheet, "full", "full-pass");
         AlertDialog sessions = shownDialog(splash);
@@ -152,7 +160,13 @@ public class SplashActivityTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         sessions.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        assertEquals("", AppHelpers.getUsername());
+
+        // A good account: the credentials and the server data are stored, the server lists this device.
         login(sheet, "demo", "demo-pass");
+        assertEquals("demo-pass", CredentialStore.loadPassword());
+        assertEquals("Germany", ((ServerCatalog) App.createSession().delegate).groups.get(0).servers.get(0).name);
+        assertTrue(api.account("demo").getAsJsonArray("devices").toString().contains(AppHelpers.getOrCreateDeviceToken()));
         assertTrue(splash.isFinishing());
         assertEquals(".Activity.MainActivity", Host.nextStarted());
     }

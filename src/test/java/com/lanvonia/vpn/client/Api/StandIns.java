@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.config.ConfigStore;
 import app.core.AppHelpers;
@@ -107,16 +105,6 @@ public final class StandIns {
     public static void storeCredentials(String username, String password) {
         AppUtils.putString("username", username);
         AppHelpers.invalidatePasswordIfInvalid(password);
-    }
-
-    /** Runs the main looper until done holds; fails after 10 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /** Stops what was started and forgets the screens and observers this test left on ApiHolder.instance. */

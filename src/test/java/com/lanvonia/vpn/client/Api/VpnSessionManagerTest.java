@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.testing.Host;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +55,7 @@ public class VpnSessionManagerTest {
         manager.serverListObservers.add(told::incrementAndGet);
 
         manager.login(new DefaultStatusListener(8), false);
-        StandIns.await(() -> told.get() == 1);
+        assertTrue(Host.idleUntil(() -> told.get() == 1));
         assertTrue(AppUtils.getString3(AppHelpers.loginKey("data"), "").contains("\"Germany\""));
 
         api.data.getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonArray("servers").get(0)
@@ -62,7 +64,7 @@ public class VpnSessionManagerTest {
         ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
         assertFalse(manager.loginInProgress.get());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
-        StandIns.await(() -> told.get() == 2);
+        assertTrue(Host.idleUntil(() -> told.get() == 2));
         assertTrue(AppHelpers.getLoginData().contains("\"Deutschland\""));
     }
 
@@ -79,7 +81,7 @@ public class VpnSessionManagerTest {
             public void onSuccess() { removed.set(1); }
             public void onFailure() { removed.set(-1); }
         });
-        StandIns.await(() -> removed.get() != 0);
+        assertTrue(Host.idleUntil(() -> removed.get() != 0));
         assertEquals(1, removed.get());
         assertTrue(manager.getApiService().listTokens("full", "full-pass").execute().body().items.isEmpty());
     }
@@ -93,7 +95,7 @@ public class VpnSessionManagerTest {
         api.account("demo").addProperty("password", "changed elsewhere");
 
         KillSwitchActivity screen = Robolectric.buildActivity(KillSwitchActivity.class).setup().get();
-        StandIns.await(() -> screen.sessionTerminated);
+        assertTrue(Host.idleUntil(() -> screen.sessionTerminated));
         assertEquals("", AppHelpers.getUsername());
         assertNull(CredentialStore.loadPassword());
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,7 +115,7 @@ public class VpnSessionManagerTest {
         StandIns.storeCredentials("demo", "demo-pass");
 
         ApiHolder.instance.login(new DefaultStatusListener(8), false);
-        StandIns.await(() -> !AppHelpers.getLoginData().isEmpty());
+        assertTrue(Host.idleUntil(() -> !AppHelpers.getLoginData().isEmpty()));
         assertEquals(api.url(), AppUtils.getString3("current_api_url", null));
     }
 }
