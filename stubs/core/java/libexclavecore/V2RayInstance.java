@@ -5,7 +5,8 @@
  * whatever address the config gives, and a socks inbound also answers HTTP proxy clients, as
  * Xray's does. Each connection is relayed straight to the destination it asks for: no VPN
  * protocol, no outbounds, no routing. Destinations are limited to this machine (loopback
- * addresses and "localhost"); anything else is refused without a name lookup.
+ * addresses and "localhost"); anything else is refused without a name lookup. It keeps the config
+ * it loaded and, in `requests`, each destination asked of an inbound ("2080>host:443").
  */
 package libexclavecore;
 
@@ -31,6 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class V2RayInstance {
     /** Read by CoreController only to load this class before its reflective lookups. */
     public static int l;
+    /** Destinations asked of the inbounds of every instance, as "inbound port>host:port". */
+    public static final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public volatile String config;
 
     private final List<Integer> ports = new ArrayList<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
@@ -42,6 +46,7 @@ public final class V2RayInstance {
     /** Throws on a config that is not a JSON object or an inbound without a valid port. */
     public synchronized void loadConfig(String config) {
         JsonObject root = JsonParser.parseString(config).getAsJsonObject();
+        this.config = config;
         ports.clear();
         if (!root.has("inbounds")) return;
         for (JsonElement element : root.getAsJsonArray("inbounds")) {
@@ -113,9 +118,9 @@ public final class V2RayInstance {
             OutputStream out = client.getOutputStream();
             int first = in.read();
             if (first == 5) {
-                upstream = socks5(in, out);
+                upstream = socks5(client.getLocalPort(), in, out);
             } else if (first > 0) {
-                upstream = http(first, in, out);
+                upstream = http(client.getLocalPort(), first, in, out);
             }
             if (upstream != null) relay(client, upstream);
         } catch (IOException ignored) {
@@ -126,7 +131,7 @@ public final class V2RayInstance {
     }
 
     /** SOCKS5 without authentication, CONNECT only. */
-    private Socket socks5(InputStream in, OutputStream out) throws IOException {
+    private Socket socks5(int inbound, InputStream in, OutputStream out) throws IOException {
         int methods = readByte(in);
         for (int i = 0; i < methods; i++) readByte(in);
         out.write(new byte[]{5, 0});
@@ -145,6 +150,7 @@ public final class V2RayInstance {
             return null;
         }
         int port = (readByte(in) << 8) | readByte(in);
+        requests.add(inbound + ">" + host + ":" + port);
         if (command != 1) {
             out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
             return null;
@@ -160,7 +166,7 @@ public final class V2RayInstance {
     }
 
     /** An HTTP proxy request: CONNECT, or a plain request with an absolute URL. */
-    private Socket http(int first, InputStream in, OutputStream out) throws IOException {
+    private Socket http(int inbound, int first, InputStream in, OutputStream out) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         head.write(first);
         while (head.size() < 65536) {
@@ -188,6 +194,7 @@ public final class V2RayInstance {
             path = (uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath())
                     + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
         }
+        requests.add(inbound + ">" + host + ":" + port);
         InetAddress target = localAddress(host);
         Socket upstream = target == null ? null : connect(target, port);
         if (upstream == null) {

@@ -3,7 +3,9 @@
  * would. It starts the API and DNS stand-ins, points the settings the app reads at them, starts the
  * launcher activity the manifest names, waits until its window settles and saves what the screen
  * shows to target/start.png. It does the host's part only: no clicks, no login.
- * Real pixels need Robolectric's native graphics (Linux x86_64 or macOS).
+ * Real pixels need Robolectric's native graphics, which exist for Linux x86_64 and macOS only;
+ * elsewhere (Linux on Arm) it prints what the screen shows instead: the activity, its dialogs and
+ * sheets, and their texts.
  */
 package stubs;
 
@@ -19,7 +21,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import app.testing.Host;
 import com.lanvonia.vpn.client.Api.StandIns;
@@ -34,13 +38,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.junit.runners.model.InitializationError;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class StartApp {
+    public static final boolean PICTURES = System.getProperty("os.name").startsWith("Mac")
+            || System.getProperty("os.arch").matches("amd64|x86_64");
+
+    /** Robolectric with native graphics where they exist (robolectric.graphicsMode decides otherwise). */
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            if (System.getProperty("robolectric.graphicsMode") == null) System.setProperty("robolectric.graphicsMode", PICTURES ? "NATIVE" : "LEGACY");
+        }
+
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         // The stand-ins, and the settings the app reads pointed at them.
@@ -59,8 +76,12 @@ public class StartApp {
         Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null || activity.isFinishing());
         Host.idleUntil(() -> false, 500);
         File out = new File("target/start.png");
-        save(activity, out);
-        System.out.println("Screen of " + launcher.getSimpleName() + " saved to " + out.getAbsolutePath());
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            save(activity, out);
+            System.out.println("Screen of " + launcher.getSimpleName() + " saved to " + out.getAbsolutePath());
+        } else {
+            System.out.println("No native graphics here; the screen shows:\n" + describe(activity));
+        }
         StandIns.stopAll();
     }
 
@@ -84,6 +105,26 @@ public class StartApp {
         out.getParentFile().mkdirs();
         try (OutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    /** The activity, then each dialog or sheet shown over it, with the texts they show. */
+    public static String describe(Activity activity) {
+        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(':');
+        texts(activity.getWindow().getDecorView(), text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || owner(dialog.getContext()) != activity) continue;
+            text.append("\n  over it, ").append(dialog.getClass().getSimpleName()).append(':');
+            texts(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    static void texts(View view, StringBuilder text) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) text.append(" [").append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), text);
         }
     }
 

@@ -1,13 +1,16 @@
 package app.adapters;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 
 import app.ui.DataFetcherFactory;
 
 /**
- * Requests a URL once on its own thread and reports how long the answer took, or -1 when none
- * came. Any HTTP answer counts: the check is whether the site is reachable.
+ * Requests a URL once on its own thread, through the VPN core's SOCKS inbound (the tunnel leaves
+ * this app out), and reports how long the answer took, or -1 when none came. Any HTTP answer
+ * counts: the check is whether the site is reachable through the VPN.
  */
 public final class UrlPingTask implements Runnable {
     public final String url;
@@ -24,7 +27,7 @@ public final class UrlPingTask implements Runnable {
         HttpURLConnection connection = null;
         long start = System.nanoTime();
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 2080)));
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setInstanceFollowRedirects(false);

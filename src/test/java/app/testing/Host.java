@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,31 +16,84 @@ import com.lanvonia.vpn.client.Service.ProxyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubs.Tun2Socks;
+import stubs.TunDevice;
 
 /**
  * The Android system's part, which Robolectric leaves to the test: binding GeneralVpnService or
- * ProxyService hands back the binder of a created service, and the kill switch service (another
- * process, bound without BIND_AUTO_CREATE) is not running. Each test is a new app process, so its
- * first screen asks for the notification permission.
+ * ProxyService hands back the binder of a created service, the kill switch service (another
+ * process, bound without BIND_AUTO_CREATE) is not running, the user has given VPN consent, and
+ * intents the app starts reach their service's onStartCommand (created on first start) while the
+ * main looper runs. Each test is a new app process, so its first screen asks for the notification
+ * permission.
  */
 public final class Host {
     public static GeneralVpnService vpn;
+    public static ProxyService proxy;
+    public static final Map<Class<?>, Service> services = new HashMap<>();
+    /** The intents handed to services, in order. */
+    public static final List<Intent> started = new ArrayList<>();
 
     public static Application bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         BaseVpnActivity.firstLaunch = true;
-        vpn = Robolectric.buildService(GeneralVpnService.class).create().get();
+        ShadowVpnService.setPrepareResult(null);
+        services.clear();
+        started.clear();
+        TunDevice.reset();
+        Tun2Socks.reset();
+        vpn = service(GeneralVpnService.class);
         ShadowApplication shadow = shadowOf(app);
         Intent vpnIntent = new Intent(app, GeneralVpnService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(vpnIntent, vpnIntent.getComponent(), vpn.onBind(vpnIntent));
         Intent proxyIntent = new Intent(app, ProxyService.class);
-        ProxyService proxy = Robolectric.buildService(ProxyService.class).create().get();
+        proxy = service(ProxyService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(proxyIntent, proxyIntent.getComponent(), proxy.onBind(proxyIntent));
         Intent ks = new Intent(app, KillSwitchVpnService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(ks, ks.getComponent(), null);
         return app;
+    }
+
+    /** The running instance of a service, created as Android does on its first start or bind. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+    }
+
+    /**
+     * Hands each intent the app started since the last call to its service, in order. Robolectric
+     * lists binds among them too; the app's own starts all name an action.
+     */
+    public static void deliverStarted() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getAction() == null) continue;
+            started.add(intent);
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, started.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Destroys the services this test created, as the end of its process does; waits for the VPN's worker. */
+    public static void stopServices() {
+        for (Service service : services.values()) service.onDestroy();
+        try {
+            if (vpn != null) vpn.executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        services.clear();
     }
 
     public static <T extends Activity> T start(Class<T> activity) {
@@ -52,7 +106,10 @@ public final class Host {
         return next == null ? null : next.getComponent().getShortClassName();
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s or the time given. */
+    /**
+     * Runs the main looper, and hands started intents to their services, until the condition
+     * holds, for at most 10 s or the time given.
+     */
     public static boolean idleUntil(BooleanSupplier condition) {
         return idleUntil(condition, 10_000);
     }
@@ -61,6 +118,7 @@ public final class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverStarted();
             if (condition.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }

@@ -226,6 +226,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
                 lottie.setRepeatMode(2);
                 lottie.setRepeatCount(-1);
                 lottie.setAnimation(R.raw.animation);
+                lottie.playAnimation();
                 disconnectButton.addView(lottie);
                 break;
         }
@@ -344,8 +345,8 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
                     countryFlagView.setImageAsset(app.adapters.FlagLoadTask.assetPath(getBaseContext(), resiId));
                     countryFlagView.setVisibility(View.VISIBLE);
                     electricIcon.setVisibility(View.GONE);
-                } else if (AppUtils.getLong2(AppHelpers.loginKey("last_server_id"), -1L) != -1L) {
-                    ServerEntry server = session.findServerById(AppUtils.getLong2(AppHelpers.loginKey("last_server_id"), -1L));
+                } else if (session.selectFastestGroup() != null && AppHelpers.getGroupLastServerId(session.selectFastestGroup()) != -1L) {
+                    ServerEntry server = session.findServerById(AppHelpers.getGroupLastServerId(session.selectFastestGroup()));
                     if (server != null) {
                         selectedCountryText.setText(server.name);
                         countryFlagView.setImageAsset(app.adapters.FlagLoadTask.assetPath(getBaseContext(), server.countryCode));

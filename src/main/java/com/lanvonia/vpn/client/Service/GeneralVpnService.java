@@ -148,6 +148,18 @@ public class GeneralVpnService extends VpnService {
         setState(4082);
     }
 
+    /** Runs a start on the worker; a start that fails in any way ends as one with no working server. */
+    public final void runStart(Intent intent) {
+        executor.execute(() -> {
+            try {
+                startVpn(intent);
+            } catch (Throwable e) {
+                App.logVpnService("VPN start failed: " + e);
+                endStart(4084);
+            }
+        });
+    }
+
     /** Writes the tun2socks config that forwards the tunnel to the core's SOCKS port. */
     public final boolean startTunnel(ParcelFileDescriptor tun) {
         try {
@@ -242,13 +254,12 @@ public class GeneralVpnService extends VpnService {
         if ("ACTION_START".equals(action)) {
             lastStart = intent;
             showNotification("Connecting");
-            executor.execute(() -> startVpn(intent));
+            runStart(intent);
         } else if ("ACTION_STOP".equals(action)) {
             stopVpn(1);
         } else if ("ACTION_SWITCH_ROUTER".equals(action) && state == 4082) {
             // The blocking rules are part of the core config, so the connection is rebuilt.
-            Intent start = lastStart;
-            executor.execute(() -> startVpn(start));
+            runStart(lastStart);
         } else if (state == 4081) {
             // A sticky restart holds no servers to connect to.
             stopSelf(startId);

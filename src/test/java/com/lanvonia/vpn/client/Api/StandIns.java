@@ -107,8 +107,12 @@ public final class StandIns {
         AppHelpers.invalidatePasswordIfInvalid(password);
     }
 
-    /** Stops what was started and forgets the screens and observers this test left on ApiHolder.instance. */
+    /**
+     * Stops what was started, services included, and forgets the screens and observers this test
+     * left on ApiHolder.instance.
+     */
     public static void stopAll() {
+        app.testing.Host.stopServices();
         ApiHolder.instance.loginBackoff.pending.clear();
         ApiHolder.instance.sessionObservers.clear();
         ApiHolder.instance.serverListObservers.clear();
