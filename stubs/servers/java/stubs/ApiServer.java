@@ -3,7 +3,10 @@
  * had here. It serves HTTPS on 127.0.0.1 from its own data file (stubs/servers/data/api.json):
  * accounts with password, expiry date, device limit and devices; server groups with their proxy
  * links; the AI servers; the current version; the products. Logins register devices and removals
- * free them, in memory. A plain HTTP side answers 204 at the test URL path (api/version's test_url).
+ * free them, in memory. Purchase validations and renewals take a purchase token once, if the Play
+ * Store (the playStore check, PlayStore's isPaid in tests) issued it as paid; a renewal extends the
+ * account's expiry by the product's months. A plain HTTP side answers 204 at the test URL path
+ * (api/version's test_url).
  * The TLS key is made once with keytool under target/stubs/; trust() lets this JVM trust it.
  */
 package stubs;
@@ -44,6 +47,10 @@ public final class ApiServer {
     public final JsonObject data;
     public HttpsServer https;
     public HttpServer http;
+    /** Whether the Play Store issued a purchase token as paid for a product (PlayStore.isPaid); none here alone. */
+    public java.util.function.BiPredicate<String, String> playStore = (productId, token) -> false;
+    /** Purchase tokens already taken: each buys one new account or one extension. */
+    public final java.util.Set<String> usedTokens = new java.util.HashSet<>();
     /** Paths of the requests served, in order ("api/version"...). */
     public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -201,12 +208,24 @@ public final class ApiServer {
                 reply.addProperty("result", data.getAsJsonObject("purchase").get("ready").getAsBoolean());
                 return 200;
             case "api/purchase/validate":
-                // No store here, so no purchase token is ever valid.
-                reply.addProperty("data", false);
+                reply.addProperty("data", purchased(form));
                 return 200;
-            case "api/purchase/renew":
-                reply.add("account", null);
+            case "api/purchase/renew": {
+                if (account == null || !purchased(form)) {
+                    reply.add("account", null);
+                    return 200;
+                }
+                LocalDate expiry = LocalDate.parse(account.get("expire_date").getAsString());
+                expiry = expiry.isBefore(LocalDate.now()) ? LocalDate.now() : expiry;
+                for (JsonElement product : data.getAsJsonArray("products")) {
+                    if (product.getAsJsonObject().get("productId").getAsString().equals(form.get("product_id"))) {
+                        expiry = expiry.plusMonths(product.getAsJsonObject().get("months").getAsInt());
+                    }
+                }
+                account.addProperty("expire_date", expiry.toString());
+                reply.add("account", catalog(account).get("account"));
                 return 200;
+            }
             case "api/purchase/info":
                 reply.addProperty("success", account != null);
                 if (account != null) {
@@ -217,6 +236,12 @@ public final class ApiServer {
             default:
                 return message(reply, 404, "Not found");
         }
+    }
+
+    /** A purchase the Play Store confirms as paid for its product, not taken before; it is taken now. */
+    public boolean purchased(Map<String, String> form) {
+        String token = form.getOrDefault("purchase_token", "");
+        return playStore.test(form.get("product_id"), token) && usedTokens.add(token);
     }
 
     /** The server data of a login (ServerCatalog's JSON names). */

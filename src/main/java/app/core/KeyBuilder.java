@@ -5,11 +5,14 @@ import android.os.Looper;
 
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanvonia.vpn.client.Api.ApiCallback;
 
 import app.listeners.ResultCallback;
 import app.sheets.PurchaseSheet;
 import app.sheets.ResultRunnable;
+import app.storage.AppUtils;
 
 /**
  * Answer of a call made for a sheet; kind picks the sheet and the call. 17: removing a device
@@ -54,8 +57,11 @@ public final class KeyBuilder implements ApiCallback, ResultCallback {
         });
     }
 
-    /** An extension was accepted; account is the renewed account the server returns. */
-    public void onValidated(Object account) {
+    /**
+     * An extension was accepted; account is the renewed account the server returns. The stored
+     * server data takes it, so the account sheet shows its new expiry.
+     */
+    public void onValidated(JsonObject account) {
         mainHandler.post(() -> {
             PurchaseSheet sheet = (PurchaseSheet) owner;
             sheet.hideLoading();
@@ -64,6 +70,10 @@ public final class KeyBuilder implements ApiCallback, ResultCallback {
                 return;
             }
             consume(sheet);
+            String key = AppHelpers.loginKey("data");
+            JsonObject data = JsonParser.parseString(AppUtils.getString3(key, "{}")).getAsJsonObject();
+            data.add("account", account);
+            AppUtils.putString(key, data.toString());
             sheet.showMessage("Successful", "Your account has been extended.");
         });
     }

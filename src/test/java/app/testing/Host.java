@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import app.activity.BaseVpnActivity;
+import com.android.billingclient.api.ProxyBillingActivity;
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
 import com.lanvonia.vpn.client.Service.ProxyService;
@@ -17,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.function.BooleanSupplier;
+
+import stubs.PlayStore;
 
 /**
  * The Android system's part, which Robolectric leaves to the test: binding GeneralVpnService or
@@ -40,6 +46,34 @@ public final class Host {
         Intent ks = new Intent(app, KillSwitchVpnService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(ks, ks.getComponent(), null);
         return app;
+    }
+
+    /** The Play Store: the billing library finds its service by action in package com.android.vending and binds the stand-in. */
+    public static void playStore(PlayStore store) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = new ResolveInfo();
+        found.serviceInfo = new ServiceInfo();
+        found.serviceInfo.packageName = PlayStore.PACKAGE;
+        found.serviceInfo.name = PlayStore.PACKAGE + ".billing.InAppBillingService";
+        Intent bind = new Intent(PlayStore.BIND).setPackage(PlayStore.PACKAGE);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, found);
+        ComponentName service = new ComponentName(PlayStore.PACKAGE, found.serviceInfo.name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setComponent(service), service, store);
+    }
+
+    /**
+     * The store's purchase screen, which the billing library opened through its ProxyBillingActivity
+     * (the activity the app started last): the user leaves it and the store's answer goes back.
+     */
+    public static void purchaseScreen(PlayStore store) {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        idleUntil(() -> shadow.peekNextStartedActivity() != null
+                && ProxyBillingActivity.class.getName().equals(shadow.peekNextStartedActivity().getComponent().getClassName()));
+        Intent started = shadow.getNextStartedActivity();
+        ProxyBillingActivity proxy = Robolectric.buildActivity(ProxyBillingActivity.class, started).setup().get();
+        Intent result = store.leavePurchaseScreen();
+        int code = result.getIntExtra("RESPONSE_CODE", 6) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        shadowOf(proxy).callOnActivityResult(shadowOf(proxy).getLastIntentSenderRequest().requestCode, code, result);
     }
 
     public static <T extends Activity> T start(Class<T> activity) {

@@ -24,6 +24,8 @@ import app.core.AppHelpers;
 import app.storage.AppUtils;
 import stubs.ApiServer;
 import stubs.DnsServer;
+import stubs.PlayStore;
+import app.testing.Host;
 
 /**
  * Starts the API and DNS stand-ins and points the app at them through the settings it reads.
@@ -47,6 +49,17 @@ public final class StandIns {
         Arrays.fill(ApiFailoverInterceptor.apiHosts, api.url());
         reloadHolder();
         return api;
+    }
+
+    /**
+     * A Play Store stand-in holding the API stand-in's products, found and bound as the billing
+     * library looks for it; the API stand-in asks it whether a purchase token was paid.
+     */
+    public static PlayStore startPlayStore() {
+        PlayStore store = new PlayStore(RuntimeEnvironment.getApplication(), api.data.getAsJsonArray("products"));
+        api.playStore = store::isPaid;
+        Host.playStore(store);
+        return store;
     }
 
     /** A DNS stand-in answering after delayMillis from table: name, address, address..., ";", name... */

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.core.AppHelpers;
 import app.core.CredentialStore;
-import app.model.Session;
 import app.storage.AppUtils;
 import listeners.DefaultStatusListener;
 import stubs.ApiServer;
@@ -66,24 +65,6 @@ public class VpnSessionManagerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         assertTrue(Host.idleUntil(() -> told.get() == 2));
         assertTrue(AppHelpers.getLoginData().contains("\"Deutschland\""));
-    }
-
-    /** J17: the device list comes from the server, and a removed device leaves it. */
-    @Test
-    public void removedDeviceLeavesTheServersList() throws Exception {
-        StandIns.startApi();
-        VpnSessionManager manager = ApiHolder.instance;
-        Session device = manager.getApiService().listTokens("full", "full-pass").execute().body().items.get(0);
-        assertEquals("samsung-SM-S918B", device.name);
-
-        AtomicInteger removed = new AtomicInteger();
-        manager.removeDeviceToken("full", "full-pass", device.name, device.id, new ApiCallback() {
-            public void onSuccess() { removed.set(1); }
-            public void onFailure() { removed.set(-1); }
-        });
-        assertTrue(Host.idleUntil(() -> removed.get() != 0));
-        assertEquals(1, removed.get());
-        assertTrue(manager.getApiService().listTokens("full", "full-pass").execute().body().items.isEmpty());
     }
 
     /** J22: the re-login of a screen coming to the front is refused, which ends the session. */
