@@ -1,8 +1,8 @@
 /*
  * The README's start command: runs the app in Robolectric, its host here, as a person starting it
- * would. It starts the API and DNS stand-ins, points the settings the app reads at them, starts the
- * launcher activity the manifest names, waits until its window settles and saves what the screen
- * shows to target/start.png. It does the host's part only: no clicks, no login.
+ * would. It starts the API, DNS and Play Store stand-ins, points the settings the app reads at
+ * them, starts the launcher activity the manifest names, waits until its window settles and saves
+ * what the screen shows to target/start.png. It does the host's part only: no clicks, no login.
  * Real pixels need Robolectric's native graphics (Linux x86_64 or macOS).
  */
 package stubs;
@@ -48,6 +48,7 @@ public class StartApp {
         StandIns.dns.add(dns);
         StandIns.useDns(dns, dns, dns, dns);
         StandIns.startApi();
+        StandIns.startPlayStore();
         System.out.println("API stand-in at " + StandIns.api.url() + ", DNS stand-in at " + dns.address());
         Application app = Host.bindServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
