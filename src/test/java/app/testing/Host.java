@@ -67,8 +67,8 @@ public final class Host {
      */
     public static void purchaseScreen(PlayStore store) {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
-        idleUntil(() -> shadow.peekNextStartedActivity() != null
-                && ProxyBillingActivity.class.getName().equals(shadow.peekNextStartedActivity().getComponent().getClassName()));
+        ComponentName proxyName = new ComponentName(RuntimeEnvironment.getApplication(), ProxyBillingActivity.class);
+        idleUntil(() -> shadow.peekNextStartedActivity() != null && proxyName.equals(shadow.peekNextStartedActivity().getComponent()));
         Intent started = shadow.getNextStartedActivity();
         ProxyBillingActivity proxy = Robolectric.buildActivity(ProxyBillingActivity.class, started).setup().get();
         Intent result = store.leavePurchaseScreen();
