@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import app.activity.BaseVpnActivity;
+import com.android.billingclient.api.ProxyBillingActivity;
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
 import com.lanvonia.vpn.client.Service.ProxyService;
@@ -26,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.Tun2Socks;
 import stubs.TunDevice;
+import stubs.PlayStore;
 
 /**
  * The Android system's part, which Robolectric leaves to the test: binding GeneralVpnService or
@@ -70,12 +75,13 @@ public final class Host {
 
     /**
      * Hands each intent the app started since the last call to its service, in order. Robolectric
-     * lists binds among them too; the app's own starts all name an action.
+     * lists binds among them too; the app's own starts all name an action and one of its services.
      */
     public static void deliverStarted() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getAction() == null) continue;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
             started.add(intent);
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, started.size());
@@ -94,6 +100,34 @@ public final class Host {
             Thread.currentThread().interrupt();
         }
         services.clear();
+    }
+
+    /** The Play Store: the billing library finds its service by action in package com.android.vending and binds the stand-in. */
+    public static void playStore(PlayStore store) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = new ResolveInfo();
+        found.serviceInfo = new ServiceInfo();
+        found.serviceInfo.packageName = PlayStore.PACKAGE;
+        found.serviceInfo.name = PlayStore.PACKAGE + ".billing.InAppBillingService";
+        Intent bind = new Intent(PlayStore.BIND).setPackage(PlayStore.PACKAGE);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, found);
+        ComponentName service = new ComponentName(PlayStore.PACKAGE, found.serviceInfo.name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setComponent(service), service, store);
+    }
+
+    /**
+     * The store's purchase screen, which the billing library opened through its ProxyBillingActivity
+     * (the activity the app started last): the user leaves it and the store's answer goes back.
+     */
+    public static void purchaseScreen(PlayStore store) {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        ComponentName proxyName = new ComponentName(RuntimeEnvironment.getApplication(), ProxyBillingActivity.class);
+        idleUntil(() -> shadow.peekNextStartedActivity() != null && proxyName.equals(shadow.peekNextStartedActivity().getComponent()));
+        Intent started = shadow.getNextStartedActivity();
+        ProxyBillingActivity proxy = Robolectric.buildActivity(ProxyBillingActivity.class, started).setup().get();
+        Intent result = store.leavePurchaseScreen();
+        int code = result.getIntExtra("RESPONSE_CODE", 6) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        shadowOf(proxy).callOnActivityResult(shadowOf(proxy).getLastIntentSenderRequest().requestCode, code, result);
     }
 
     public static <T extends Activity> T start(Class<T> activity) {
