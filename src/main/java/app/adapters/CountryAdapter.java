@@ -416,7 +416,7 @@ public final class CountryAdapter extends ListAdapter
         if (!wanted.entries.isEmpty())
             data.add(new ServerItem(null, null, 0L, false,
                     lastId == -1L, refreshGeneration,
-                    CountryRefresher.INSTANCE.isRunning()));
+                    CountryRefresher.INSTANCE.canRefresh()));
         data.addAll(wanted.entries);
         // When data equals this.d.f, nothing is submitted and only updateLoadedState() runs.
         if (data.equals(getCurrentList()))
@@ -514,7 +514,7 @@ public final class CountryAdapter extends ListAdapter
 
     /**
      * Entries are deduplicated by id, with the first one winning and order kept. Null entries, and
-     * entries with null locations or none matching SwitchPredicate(2), are dropped.
+     * entries with null servers or none matching SwitchPredicate(2), are dropped.
      */
     public final void setItems(ArrayList entries) {
         LinkedHashMap m = new LinkedHashMap();
@@ -525,7 +525,7 @@ public final class CountryAdapter extends ListAdapter
         servers.clear();
         for (Object o : m.values()) {
             ServerEntry e = (ServerEntry) o;
-            ArrayList s = e.locations;
+            ArrayList s = e.servers;
             if (s != null && s.stream().anyMatch(
                     new SwitchPredicate(2))) servers.add(e);
         }

@@ -481,9 +481,4 @@ public final class CountryRefresher {
             runningProbe = null;
         }
     }
-
-    public final boolean isRunning() {
-        ProbeSession probe = runningProbe;
-        return probe != null && probe.running;
-    }
 }

@@ -1,0 +1,184 @@
+package com.lanvonia.vpn.client.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvonia.vpn.client.Api.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.adapters.GroupViewHolder;
+import app.adapters.ServerRowHolder;
+import app.core.AppHelpers;
+import app.garderio.ErrorFormatter;
+import app.probe.CountryRefresher;
+import app.sheets.CountrySelectSheet;
+import app.storage.AppUtils;
+import app.testing.Host;
+import stubs.ApiServer;
+
+/** The home screen (J4), its group menu (J7) and country sheet (J8). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    ApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = StandIns.startApi();
+        Host.bindServices();
+        CountryRefresher.INSTANCE.reset();
+        AppUtils.putString("test_url", api.testUrl());
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /** A logged-in user's home screen, as a login and the version check leave it. */
+    MainActivity home(String username) {
+        StandIns.storeCredentials(username, username + "-pass");
+        AppUtils.putString(AppHelpers.loginKey("data"), api.catalog(api.account(username)).toString());
+        return Host.start(MainActivity.class);
+    }
+
+    static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    /** Runs the main looper for the time given (the lists publish after short delays). */
+    static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static CountrySelectSheet openCountries(MainActivity main) {
+        main.countryLayout.performClick();
+        Host.idleUntil(() -> sheet(main) != null && sheet(main).countryAdapter != null);
+        pass(50);
+        return sheet(main);
+    }
+
+    static CountrySelectSheet sheet(MainActivity main) {
+        return (CountrySelectSheet) main.getSupportFragmentManager().findFragmentByTag("select_country_dialog_fragment");
+    }
+
+    static List<ServerRowHolder> rows(CountrySelectSheet sheet) {
+        List<ServerRowHolder> rows = new ArrayList<>();
+        RecyclerView list = sheet.countryList;
+        for (int i = 0; i < list.getChildCount(); i++) rows.add((ServerRowHolder) list.getChildViewHolder(list.getChildAt(i)));
+        return rows;
+    }
+
+    static ServerRowHolder row(CountrySelectSheet sheet, String name) {
+        for (ServerRowHolder row : rows(sheet)) if (text(row.binding.nameText).equals(name)) return row;
+        return null;
+    }
+
+    static List<String> names(CountrySelectSheet sheet) {
+        List<String> names = new ArrayList<>();
+        for (ServerRowHolder row : rows(sheet)) names.add(text(row.binding.nameText));
+        return names;
+    }
+
+    /** Every country row shows a ping with its signal bars. */
+    static boolean scanned(CountrySelectSheet sheet) {
+        pass(20);
+        for (ServerRowHolder row : rows(sheet)) {
+            if (!row.isFastestEntry && row.binding.signalLayout.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
+    }
+
+    /** J4: the group, the selection ("Fastest Connection" or the country) and its flag. */
+    @Test
+    public void homeShowsGroupAndSelection() {
+        MainActivity main = home("demo");
+        assertEquals("demo", text(main.usernameText));
+        assertEquals("Standard", text(main.selectedGroupText));
+        assertEquals(View.VISIBLE, main.groupLayout.getVisibility());
+        assertEquals("Fastest Connection", text(main.selectedCountryText));
+        assertEquals(View.VISIBLE, main.electricIcon.getVisibility());
+        assertEquals(View.GONE, main.selectedCountryFlag.getVisibility());
+
+        AppHelpers.saveGroupLastServerId(main.serverList.selectFastestGroup(), 12);
+        main = Host.start(MainActivity.class);
+        MainActivity shown = main;
+        assertEquals("Netherlands", text(main.selectedCountryText));
+        assertEquals(View.VISIBLE, main.selectedCountryFlag.getVisibility());
+        assertTrue(Host.idleUntil(() -> shown.selectedCountryFlag.getDrawable() != null));
+    }
+
+    /** J7: the group row's menu lists the groups; choosing one shows it with its countries. */
+    @Test
+    public void groupMenuSwitchesTheGroup() {
+        MainActivity main = home("demo");
+        main.groupLayout.performClick();
+        pass(200);
+        assertTrue(main.countryPopup.popupWindow.isShowing());
+        RecyclerView groups = main.countryPopup.contentView;
+        assertEquals(2, groups.getChildCount());
+        GroupViewHolder gaming = (GroupViewHolder) groups.getChildViewHolder(groups.getChildAt(1));
+        assertEquals("Gaming", text(gaming.nameText));
+        gaming.itemView.performClick();
+        assertFalse(main.countryPopup.popupWindow.isShowing());
+        assertEquals("Gaming", text(main.selectedGroupText));
+        assertEquals(List.of("Fastest Connection", "Finland"), names(openCountries(main)));
+    }
+
+    /**
+     * J8: the sheet lists the group's countries (one without mock locations too); the scan shows
+     * their pings; a country, then Fastest, is chosen; rescan drops the results and scans again.
+     */
+    @Test
+    public void countrySheetScansAndSelects() {
+        MainActivity main = home("demo");
+        CountrySelectSheet sheet = openCountries(main);
+        // The Fastest row heads the list; the countries are ordered by their pings.
+        assertEquals(Set.of("Fastest Connection", "Germany", "Netherlands"), new HashSet<>(names(sheet)));
+        assertEquals("Fastest Connection", names(sheet).get(0));
+        assertTrue(Host.idleUntil(() -> scanned(sheet), 30_000));
+        ServerRowHolder germany = row(sheet, "Germany");
+        assertNotNull(germany.binding.flagImage.getDrawable());
+        assertTrue(Long.parseLong(text(germany.binding.pingText)) >= 0);
+
+        germany.binding.rowLayout.performClick();
+        assertTrue(Host.idleUntil(() -> sheet(main) == null));
+        assertEquals("Germany", text(main.selectedCountryText));
+        assertEquals(11, AppUtils.getLong2(AppHelpers.loginKey("last_server_id"), -1));
+
+        CountrySelectSheet again = openCountries(main);
+        row(again, "Fastest Connection").binding.rowLayout.performClick();
+        assertTrue(Host.idleUntil(() -> sheet(main) == null));
+        assertEquals("Fastest Connection", text(main.selectedCountryText));
+
+        // Rescan: the Fastest row's reset button drops the stored results and scans every country again.
+        CountrySelectSheet third = openCountries(main);
+        assertTrue(Host.idleUntil(() -> scanned(third), 30_000));
+        View reset = row(third, "Fastest Connection").binding.fastestLayout;
+        assertTrue(reset.isEnabled());
+        long generation = CountryRefresher.INSTANCE.generation;
+        reset.performClick();
+        assertTrue(CountryRefresher.INSTANCE.generation > generation);
+        assertTrue(AppUtils.getPrefs().getAll().keySet().stream().noneMatch(k -> k.startsWith(ErrorFormatter.resultKey(""))));
+        assertTrue(Host.idleUntil(() -> scanned(third) && row(third, "Fastest Connection").binding.fastestLayout.isEnabled(), 30_000));
+    }
+}
