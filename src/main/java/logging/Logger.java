@@ -3,12 +3,12 @@ package logging;
 import android.util.Log;
 
 /**
- * The app's outlined error reports: each call only logs; the statement after it at the call site
- * (return null, throw null) decides what follows.
+ * The app's outlined error reports. e throws, as its call sites expect (the return null or throw
+ * null after it is never reached); the others only log, and the statement after them decides.
  */
 public final class Logger {
     public static void e(String message) {
-        Log.e("Logger", message);
+        throw new IllegalArgumentException(message);
     }
 
     public static void error(String message) {

@@ -3,7 +3,10 @@
  * had here. It serves HTTPS on 127.0.0.1 from its own data file (stubs/servers/data/api.json):
  * accounts with password, expiry date, device limit and devices; server groups with their proxy
  * links; the AI servers; the current version; the products. Logins register devices and removals
- * free them, in memory. A plain HTTP side answers 204 at the test URL path (api/version's test_url).
+ * free them, in memory. An account's residential subscription (its subscription_url, a path on this
+ * server) answers the residential proxy links as text/plain, with the account's traffic in the
+ * subscription-userinfo header. A plain HTTP side answers 204 at the test URL path (api/version's
+ * test_url).
  * The TLS key is made once with keytool under target/stubs/; trust() lets this JVM trust it.
  */
 package stubs;
@@ -123,6 +126,10 @@ public final class ApiServer {
     public void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
         requests.add(path);
+        if (path.startsWith("sub/")) {
+            subscription(ex, path);
+            return;
+        }
         String query = ex.getRequestURI().getRawQuery();
         Map<String, String> form = parseForm("GET".equals(ex.getRequestMethod()) ? query
                 : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -219,9 +226,42 @@ public final class ApiServer {
         }
     }
 
-    /** The server data of a login (ServerCatalog's JSON names). */
+    /**
+     * The residential subscription whose subscription_url is path: one proxy link a line, labelled
+     * "City, CC / AS123 Net"; subscription-userinfo carries the account's upload, download and total.
+     */
+    public void subscription(HttpExchange ex, String path) throws IOException {
+        StringBuilder links = new StringBuilder();
+        String userInfo = null;
+        synchronized (this) {
+            for (JsonElement a : data.getAsJsonArray("accounts")) {
+                JsonObject account = a.getAsJsonObject();
+                JsonObject subscription = account.getAsJsonObject("subscription");
+                if (!subscription.get("enabled").getAsBoolean() || !subscription.get("subscription_url").getAsString().equals(path)) continue;
+                JsonObject traffic = account.getAsJsonObject("traffic");
+                userInfo = "upload=" + traffic.get("upload") + "; download=" + traffic.get("download") + "; total=" + traffic.get("total");
+                for (JsonElement link : data.getAsJsonArray("residential")) links.append(link.getAsString()).append('\n');
+            }
+        }
+        if (userInfo == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        byte[] body = links.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        ex.getResponseHeaders().set("subscription-userinfo", userInfo);
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    /** The server data of a login (ServerCatalog's JSON names); a subscription_url path names this server. */
     public JsonObject catalog(JsonObject account) {
-        JsonObject subscription = account.getAsJsonObject("subscription").deepCopy();
+        JsonObject residential = account.getAsJsonObject("subscription").deepCopy();
+        String path = residential.get("subscription_url").getAsString();
+        if (!path.isEmpty()) residential.addProperty("subscription_url", url() + path);
+        JsonObject subscription = residential.deepCopy();
         subscription.addProperty("expire_date", account.get("expire_date").getAsString());
         JsonObject info = new JsonObject();
         info.add("account_id", account.get("account_id"));
@@ -231,7 +271,7 @@ public final class ApiServer {
         catalog.addProperty("status", 1);
         catalog.add("groups", data.getAsJsonArray("groups").deepCopy());
         catalog.add("account", info);
-        catalog.add("subscription", account.getAsJsonObject("subscription").deepCopy());
+        catalog.add("subscription", residential);
         catalog.add("servers", data.getAsJsonArray("ai_servers").deepCopy());
         return catalog;
     }

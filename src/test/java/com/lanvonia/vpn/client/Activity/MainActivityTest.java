@@ -3,22 +3,30 @@ package com.lanvonia.vpn.client.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.lanvonia.vpn.client.Api.StandIns;
+import com.lanvonia.vpn.client.App;
+import com.lanvonia.vpn.client.R;
+import com.lanvonia.vpn.client.Residential.ResidentialManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,16 +35,19 @@ import java.util.List;
 import java.util.Set;
 
 import app.adapters.GroupViewHolder;
+import app.adapters.LocationViewHolder;
 import app.adapters.ServerRowHolder;
 import app.core.AppHelpers;
 import app.garderio.ErrorFormatter;
 import app.probe.CountryRefresher;
+import app.residential.ResidentialLocationsController;
 import app.sheets.CountrySelectSheet;
+import app.sheets.LogoutSheet;
 import app.storage.AppUtils;
 import app.testing.Host;
 import stubs.ApiServer;
 
-/** The home screen (J4), its group menu (J7) and country sheet (J8). */
+/** The home screen (J4), its group menu (J7), country sheet (J8), residential tab (J10) and log out (J19). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     ApiServer api;
@@ -180,5 +191,122 @@ public class MainActivityTest {
         assertTrue(CountryRefresher.INSTANCE.generation > generation);
         assertTrue(AppUtils.getPrefs().getAll().keySet().stream().noneMatch(k -> k.startsWith(ErrorFormatter.resultKey(""))));
         assertTrue(Host.idleUntil(() -> scanned(third) && row(third, "Fastest Connection").binding.fastestLayout.isEnabled(), 30_000));
+    }
+
+    /** The country sheet's residential tab, once the subscription is fetched. */
+    static ResidentialLocationsController residentialTab(MainActivity main) {
+        CountrySelectSheet sheet = openCountries(main);
+        sheet.sheetView.findViewById(R.id.tab_residential).performClick();
+        assertTrue(sheet.residentialTab);
+        assertTrue(Host.idleUntil(() -> ResidentialManager.INSTANCE.catalog != null, 30_000));
+        return sheet.residentialPanel;
+    }
+
+    static List<LocationViewHolder> locations(ResidentialLocationsController panel) {
+        pass(20);
+        List<LocationViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < panel.locationsList.getChildCount(); i++) {
+            rows.add((LocationViewHolder) panel.locationsList.getChildViewHolder(panel.locationsList.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** Both locations are listed, each with its ping. */
+    static boolean measured(ResidentialLocationsController panel) {
+        List<LocationViewHolder> rows = locations(panel);
+        return rows.size() == 2 && rows.stream().allMatch(row -> text(row.pingView).endsWith(" ms"));
+    }
+
+    static LocationViewHolder location(ResidentialLocationsController panel, String country) {
+        for (LocationViewHolder row : locations(panel)) if (text(row.countryView).equals(country)) return row;
+        return null;
+    }
+
+    /**
+     * J10: the residential tab lists the subscription's locations (one per ASN) with their pings and
+     * the traffic left; Check again scans anew; the chosen location is shown at home, and Connect
+     * starts the VPN with its nodes.
+     */
+    @Test
+    public void residentialLocationIsListedChosenAndConnected() {
+        MainActivity main = home("home");
+        ResidentialLocationsController panel = residentialTab(main);
+        assertTrue(Host.idleUntil(() -> measured(panel), 30_000));
+        assertEquals("3.5 GB left", text(panel.card.titleView));
+        LocationViewHolder germany = location(panel, "Germany");
+        assertEquals("AS3320 Telekom", text(germany.networkView));
+
+        ResidentialManager manager = ResidentialManager.INSTANCE;
+        assertTrue(Host.idleUntil(() -> panel.checkAgainButton.isEnabled()));
+        long round = manager.revision;
+        panel.checkAgainButton.performClick();
+        assertTrue(manager.revision > round);
+        assertTrue(Host.idleUntil(() -> measured(panel) && manager.activeScan == null, 30_000));
+
+        location(panel, "Germany").itemView.performClick();
+        assertTrue(Host.idleUntil(() -> sheet(main) == null));
+        assertEquals("Residential VPN", text(main.selectedGroupText));
+        assertEquals("Germany", text(main.selectedCountryText));
+
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        main.connectButton.performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("ACTION_START", start.getAction());
+        String nodes = start.getStringExtra("EXTRA_SERVER_JSON");
+        assertTrue(nodes, nodes.contains("127.0.0.1:10021") && nodes.contains("127.0.0.1:10022"));
+        assertFalse(nodes, nodes.contains("127.0.0.1:10023"));
+    }
+
+    /** J19: Log out in the drawer asks first; accepting clears the session and returns to Splash. */
+    @Test
+    public void logoutAsksThenReturnsToSplash() {
+        MainActivity main = home("demo");
+        main.findViewById(R.id.nav_logout).performClick();
+        Host.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("logout_dialog_fragment") != null);
+        LogoutSheet sheet = (LogoutSheet) main.getSupportFragmentManager().findFragmentByTag("logout_dialog_fragment");
+        assertTrue(sheet.getDialog().isShowing());
+        assertEquals("demo", AppHelpers.getUsername());
+
+        sheet.acceptButton.performClick();
+        assertTrue(main.isFinishing());
+        assertEquals(".Activity.SplashActivity", Host.nextStarted());
+        assertEquals("", AppHelpers.getUsername());
+        assertNull(App.createSession().delegate);
+        assertNotNull(SplashActivityTest.loginSheet(Host.start(SplashActivity.class)));
+    }
+
+    /** J10's limits: a used-up account shows the limit reached, and Use VPN goes back to the VPN tab. */
+    @Test
+    public void usedUpTrafficShowsTheLimit() {
+        MainActivity main = home("spent");
+        ResidentialLocationsController panel = residentialTab(main);
+        pass(20);
+        assertEquals("Traffic limit reached", text(panel.root.findViewById(R.id.residential_empty_title)));
+        assertEquals(View.GONE, panel.locationsList.getVisibility());
+        View useVpn = panel.root.findViewById(R.id.residential_use_vpn);
+        assertEquals(View.VISIBLE, useVpn.getVisibility());
+        useVpn.performClick();
+        CountrySelectSheet sheet = sheet(main);
+        assertFalse(sheet.residentialTab);
+        assertEquals(View.VISIBLE, sheet.sheetView.findViewById(R.id.regular_vpn_panel).getVisibility());
+    }
+
+    /** A later fetch with no usable line keeps the listed locations, marked stale, and nothing crashes. */
+    @Test
+    public void unusableSubscriptionKeepsTheLastLocations() {
+        MainActivity main = home("home");
+        ResidentialLocationsController panel = residentialTab(main);
+        assertTrue(Host.idleUntil(() -> measured(panel), 30_000));
+        JsonArray unusable = new JsonArray();
+        unusable.add("no proxy link here");
+        api.data.add("residential", unusable);
+
+        // The refresh timer fetches the subscription again.
+        pass(61_000);
+        ResidentialManager manager = ResidentialManager.INSTANCE;
+        assertTrue(Host.idleUntil(() -> manager.stale));
+        assertTrue(measured(panel));
+        assertEquals("3.5 GB left", text(panel.card.titleView));
     }
 }

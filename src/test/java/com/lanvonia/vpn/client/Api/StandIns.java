@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.lanvonia.vpn.client.Residential.ResidentialManager;
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
 
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import app.config.ConfigStore;
 import app.core.AppHelpers;
+import app.dispatch2.MultiTypeHandler;
 import app.storage.AppUtils;
 import stubs.ApiServer;
 import stubs.DnsServer;
@@ -75,7 +77,7 @@ public final class StandIns {
      * ApiHolder.instance as if the app had just started with the current prefs and trust:
      * VpnSessionManager reads its DNS servers and builds its TLS client once, when ApiHolder loads,
      * and App.onCreate of an earlier test already loaded it. Its own constructor builds the parts
-     * again.
+     * again; so does the residential subscription client's.
      */
     public static VpnSessionManager reloadHolder() throws Exception {
         VpnSessionManager holder = ApiHolder.instance;
@@ -87,6 +89,7 @@ public final class StandIns {
         }
         holder.apiService = null;
         ConfigStore.service = null;
+        ResidentialManager.INSTANCE.cache.target = new MultiTypeHandler().target;
         return holder;
     }
 
@@ -107,11 +110,12 @@ public final class StandIns {
         AppHelpers.invalidatePasswordIfInvalid(password);
     }
 
-    /** Stops what was started and forgets the screens and observers this test left on ApiHolder.instance. */
+    /** Stops what was started and forgets the screens and observers this test left on ApiHolder.instance and ResidentialManager. */
     public static void stopAll() {
         ApiHolder.instance.loginBackoff.pending.clear();
         ApiHolder.instance.sessionObservers.clear();
         ApiHolder.instance.serverListObservers.clear();
+        ResidentialManager.INSTANCE.observers.clear();
         if (api != null) api.stop();
         api = null;
         for (DnsServer server : dns) server.stop();
