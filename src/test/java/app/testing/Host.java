@@ -35,9 +35,9 @@ import stubs.PlayStore;
 /**
  * The Android system's part, which Robolectric leaves to the test: binding GeneralVpnService or
  * ProxyService hands back the binder of a created service, the kill switch service (another
- * process, bound without BIND_AUTO_CREATE) is not running, the user has given VPN consent, and
- * intents the app starts reach their service's onStartCommand (created on first start) while the
- * main looper runs. Each test is a new app process, so its first screen asks for the notification
+ * process, bound without BIND_AUTO_CREATE) is bound only while it runs, the user has given VPN
+ * consent, and intents the app starts reach their service's onStartCommand (created on first
+ * start) while the main looper runs. Each test is a new app process, so its first screen asks for the notification
  * permission.
  */
 public final class Host {
@@ -62,15 +62,37 @@ public final class Host {
         Intent proxyIntent = new Intent(app, ProxyService.class);
         proxy = service(ProxyService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(proxyIntent, proxyIntent.getComponent(), proxy.onBind(proxyIntent));
-        Intent ks = new Intent(app, KillSwitchVpnService.class);
-        shadow.setComponentNameAndServiceForBindServiceForIntent(ks, ks.getComponent(), null);
+        bindKillSwitch(null);
         return app;
     }
 
     /** The running instance of a service, created as Android does on its first start or bind. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+        return (T) services.computeIfAbsent(type, t -> {
+            Service created = Robolectric.buildService(type).create().get();
+            if (created instanceof KillSwitchVpnService) bindKillSwitch(created);
+            return created;
+        });
+    }
+
+    /**
+     * The kill switch is bound without BIND_AUTO_CREATE: a bind connects to its binder while it
+     * runs, and with none while it doesn't.
+     */
+    public static void bindKillSwitch(Service running) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent ks = new Intent(app, KillSwitchVpnService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ks, ks.getComponent(), running == null ? null : running.onBind(ks));
+    }
+
+    /** A kill switch that stopped itself is destroyed: nothing keeps it (its binds don't create it). */
+    public static void endStoppedKillSwitch() {
+        Service ks = services.get(KillSwitchVpnService.class);
+        if (ks == null || !shadowOf(ks).isStoppedBySelf()) return;
+        services.remove(KillSwitchVpnService.class);
+        ks.onDestroy();
+        bindKillSwitch(null);
     }
 
     /**
@@ -134,9 +156,17 @@ public final class Host {
         return Robolectric.buildActivity(activity).setup().get();
     }
 
-    /** The activity the app started last, or null. */
+    /** The next activity the app started, past the system's screens (permission requests), or null. */
+    public static Intent nextActivity() {
+        Intent next;
+        do next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    /** The short class name of nextActivity(), or null. */
     public static String nextStarted() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextActivity();
         return next == null ? null : next.getComponent().getShortClassName();
     }
 
@@ -153,6 +183,7 @@ public final class Host {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             deliverStarted();
+            endStoppedKillSwitch();
             if (condition.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }

@@ -121,8 +121,6 @@ public class GeneralVpnService extends VpnService {
                 return;
             }
         }
-        // A blocking kill switch hands over to its watchdog before this tunnel replaces its own.
-        if (AppHelpers.isKillSwitchActive()) sendKillSwitch("ACTION_STOP", null);
         TrimmedSortedList excluded = new TrimmedSortedList(AppHelpers.isPerAppEnabled(), AppUtils.getString3("disabled_apps", ""));
         vpnInterface = AppUtils.establishVpn(this, new Builder(), excluded, "172.19.0.1", 30, 1500, true);
         if (vpnInterface == null || !startTunnel(vpnInterface)) {
@@ -130,6 +128,9 @@ public class GeneralVpnService extends VpnService {
             endStart(4081);
             return;
         }
+        // The tunnel is up: it primes an enabled kill switch, which hands over to its watchdog.
+        if (AppHelpers.isKillSwitchEnabled()) AppHelpers.setKillSwitchPrimed(true);
+        if (AppHelpers.isKillSwitchActive()) sendKillSwitch("ACTION_STOP", null);
         serverLink = config.firstServer.link;
         startTimeMillis = System.currentTimeMillis();
         InternetRecoveryController recovery = new InternetRecoveryController();

@@ -41,7 +41,7 @@ public final class KillSwitchTask implements Runnable {
                             .addAddress("10.111.0.1", 32).addRoute("0.0.0.0", 0)
                             .addAddress("fd00:111::1", 128).addRoute("::", 0)
                             .addDisallowedApplication(service.getPackageName()).establish();
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     App.logKillSwitch("Unable to build Kill Switch interface: " + e);
                 }
                 if (tun == null) App.logKillSwitch("Kill Switch interface was not established");

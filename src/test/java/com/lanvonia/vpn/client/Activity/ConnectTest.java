@@ -75,7 +75,7 @@ public class ConnectTest {
     }
 
     /** Remembers server (country) id as the chosen one of group id, as a row click does. */
-    static void choose(long groupId, long serverId) {
+    public static void choose(long groupId, long serverId) {
         ServerGroup group = new ServerGroup();
         group.id = groupId;
         AppHelpers.saveGroupLastServerId(group, serverId);
@@ -83,18 +83,16 @@ public class ConnectTest {
     }
 
     /** Taps Connect on the home screen and waits until the service settles. */
-    static MainActivity connect() {
+    public static MainActivity connect() {
         MainActivity main = Host.start(MainActivity.class);
         main.connectButton.performClick();
         Host.idleUntil(() -> main.isFinishing() || Host.vpn.state == 4081 && main.vpnState == 4081 && !main.connecting);
         return main;
     }
 
-    /** The connected screen the home screen opened (after the notification permission request). */
-    static ConnectedActivity connectedScreen() {
-        Intent next;
-        do next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (next.getComponent() == null);
+    /** The connected screen the home screen opened. */
+    public static ConnectedActivity connectedScreen() {
+        Intent next = Host.nextActivity();
         assertEquals(ConnectedActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(ConnectedActivity.class, next).setup().get();
     }
