@@ -4,12 +4,15 @@
  * the Xray JSON config; start opens each "socks", "http" or "mixed" inbound it names, on 127.0.0.1
  * whatever address the config gives, and a socks inbound also answers HTTP proxy clients, as
  * Xray's does. Each connection is relayed straight to the destination it asks for: no VPN
- * protocol, no outbounds, no routing. Destinations are limited to this machine (loopback
- * addresses and "localhost"); anything else is refused without a name lookup. It keeps the config
- * it loaded and, in `requests`, each destination asked of an inbound ("2080>host:443").
+ * protocol, no routing, and no outbounds but one: when the first outbound (Xray's default one) is
+ * "socks", as the share proxy's is, its SOCKS5 server is asked for the destination instead.
+ * Destinations are limited to this machine (loopback addresses and "localhost"); anything else is
+ * refused without a name lookup. It keeps the config it loaded and, in `requests`, each
+ * destination asked of an inbound ("2080>host:443").
  */
 package libexclavecore;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,16 +41,25 @@ public final class V2RayInstance {
 
     private final List<Integer> ports = new ArrayList<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private volatile boolean running;
     private volatile boolean closed;
     private volatile boolean internetAvailable = true;
+    /** The SOCKS5 server all traffic goes through ("host:port"), or null to relay directly. */
+    private volatile String via;
 
     /** Throws on a config that is not a JSON object or an inbound without a valid port. */
     public synchronized void loadConfig(String config) {
         JsonObject root = JsonParser.parseString(config).getAsJsonObject();
         this.config = config;
         ports.clear();
+        via = null;
+        JsonArray outbounds = root.has("outbounds") ? root.getAsJsonArray("outbounds") : new JsonArray();
+        if (outbounds.size() > 0 && "socks".equals(outbounds.get(0).getAsJsonObject().get("protocol").getAsString())) {
+            JsonObject server = outbounds.get(0).getAsJsonObject().getAsJsonObject("settings").getAsJsonArray("servers").get(0).getAsJsonObject();
+            via = server.get("address").getAsString() + ":" + server.get("port").getAsInt();
+        }
         if (!root.has("inbounds")) return;
         for (JsonElement element : root.getAsJsonArray("inbounds")) {
             JsonObject inbound = element.getAsJsonObject();
@@ -74,7 +86,11 @@ public final class V2RayInstance {
             throw e;
         }
         running = true;
-        for (ServerSocket listener : listeners) spawn(() -> acceptLoop(listener), "core-inbound-" + listener.getLocalPort());
+        for (ServerSocket listener : listeners) {
+            // Accepts wake up now and then, so a closed listener's thread ends and frees its port.
+            listener.setSoTimeout(100);
+            acceptors.add(spawn(() -> acceptLoop(listener), "core-inbound-" + listener.getLocalPort()));
+        }
     }
 
     public synchronized void close() {
@@ -84,6 +100,15 @@ public final class V2RayInstance {
         listeners.clear();
         for (Socket socket : sockets) closeQuietly(socket);
         sockets.clear();
+        // A listener's port is free only once its blocked accept has returned.
+        for (Thread acceptor : acceptors) {
+            try {
+                if (acceptor != Thread.currentThread()) acceptor.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptors.clear();
     }
 
     /** The main path is the direct relay, which works while the inbounds are open. */
@@ -105,6 +130,8 @@ public final class V2RayInstance {
                 Socket client = listener.accept();
                 sockets.add(client);
                 spawn(() -> serve(client), "core-connection");
+            } catch (java.net.SocketTimeoutException e) {
+                // Checks closed again.
             } catch (IOException e) {
                 return;
             }
@@ -160,7 +187,7 @@ public final class V2RayInstance {
             out.write(new byte[]{5, 2, 0, 1, 0, 0, 0, 0, 0, 0});
             return null;
         }
-        Socket upstream = connect(target, port);
+        Socket upstream = connect(host, target, port);
         out.write(new byte[]{5, upstream == null ? (byte) 5 : 0, 0, 1, 0, 0, 0, 0, 0, 0});
         return upstream;
     }
@@ -196,7 +223,7 @@ public final class V2RayInstance {
         }
         requests.add(inbound + ">" + host + ":" + port);
         InetAddress target = localAddress(host);
-        Socket upstream = target == null ? null : connect(target, port);
+        Socket upstream = target == null ? null : connect(host, target, port);
         if (upstream == null) {
             String status = target == null ? "403 Forbidden" : "502 Bad Gateway";
             out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -225,12 +252,33 @@ public final class V2RayInstance {
         return address.isLoopbackAddress() ? address : null;
     }
 
-    private Socket connect(InetAddress target, int port) {
+    /** Connects to host (at target) directly, or through the SOCKS5 server via. */
+    private Socket connect(String host, InetAddress target, int port) {
         Socket upstream = new Socket();
         sockets.add(upstream);
+        String through = via;
         try {
-            upstream.connect(new InetSocketAddress(target, port), 5000);
-            return upstream;
+            if (through == null) {
+                upstream.connect(new InetSocketAddress(target, port), 5000);
+                return upstream;
+            }
+            InetAddress server = localAddress(through.substring(0, through.lastIndexOf(':')));
+            if (server == null) throw new IOException("not this machine: " + through);
+            upstream.connect(new InetSocketAddress(server, Integer.parseInt(through.substring(through.lastIndexOf(':') + 1))), 5000);
+            InputStream in = upstream.getInputStream();
+            OutputStream out = upstream.getOutputStream();
+            out.write(new byte[]{5, 1, 0});
+            readBytes(in, 2);
+            byte[] name = host.getBytes(StandardCharsets.US_ASCII);
+            ByteArrayOutputStream ask = new ByteArrayOutputStream();
+            ask.write(new byte[]{5, 1, 0, 3, (byte) name.length});
+            ask.write(name);
+            ask.write(new byte[]{(byte) (port >> 8), (byte) port});
+            out.write(ask.toByteArray());
+            byte[] answer = readBytes(in, 4);
+            readBytes(in, (answer[3] == 1 ? 4 : answer[3] == 4 ? 16 : readByte(in)) + 2);
+            if (answer[1] == 0) return upstream;
+            throw new IOException("refused by " + through);
         } catch (IOException e) {
             closeQuietly(upstream);
             return null;
@@ -270,10 +318,11 @@ public final class V2RayInstance {
         return bytes;
     }
 
-    private void spawn(Runnable job, String name) {
+    private Thread spawn(Runnable job, String name) {
         Thread thread = new Thread(job, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void closeQuietly(java.io.Closeable closeable) {
