@@ -5,15 +5,13 @@ import android.text.InputType;
 import android.widget.EditText;
 
 /**
- * The text field of BaseVpnActivity's input dialog, where a residential ASN such as "AS13335" is
- * typed.
+ * The text field of BaseVpnActivity's input dialog, whose SUBMIT opens the router sheet.
  */
 public final class AsnInput {
     public final EditText view;
 
     public AsnInput(Context context) {
         view = new EditText(context);
-        view.setHint("AS13335");
         view.setSingleLine(true);
         view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
     }

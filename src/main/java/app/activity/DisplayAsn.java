@@ -1,16 +1,11 @@
 package app.activity;
 
 import android.content.DialogInterface;
-import android.widget.Toast;
 
-import com.lanvonia.vpn.client.Residential.AsnGroup;
-import com.lanvonia.vpn.client.Residential.ResidentialManager;
-
-import java.util.Locale;
+import app.sheets.RouterSheet;
 
 /**
- * SUBMIT of the input dialog: shows the residential location of the typed ASN, or that the
- * current residential catalog has none.
+ * SUBMIT of the input dialog: opens the content-blocking sheet (RouterSheet), once.
  */
 public final class DisplayAsn implements DialogInterface.OnClickListener {
     public final BaseVpnActivity activity;
@@ -24,11 +19,8 @@ public final class DisplayAsn implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.dismissAlertDialog();
-        String asn = input.view.getText().toString().trim().toUpperCase(Locale.ROOT);
-        if (!asn.startsWith("AS")) asn = "AS" + asn;
-        AsnGroup group = ResidentialManager.INSTANCE.findAsn(asn);
-        String text = group == null ? asn + " is not a residential location."
-                : group.countryName + " / " + asn + " (" + group.entries.size() + " nodes)";
-        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+        if (activity.getSupportFragmentManager().findFragmentByTag("router_dialog_fragment") == null) {
+            new RouterSheet().show(activity.getSupportFragmentManager(), "router_dialog_fragment");
+        }
     }
 }

@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 /**
  * The config of the LAN share proxy: one inbound on port 8080 of every interface that takes both
  * SOCKS and HTTP proxy clients (Xray's socks inbound answers both), the address and port the share
- * screen shows, with all traffic leaving through the device's connection, which is the VPN while
- * it is connected.
+ * screen shows. ProxyService runs in this app's process, which the tunnel leaves out, so all
+ * traffic goes to the VPN core's SOCKS inbound (127.0.0.1:2080).
  */
 public abstract class ShareConfig {
 
@@ -24,10 +24,15 @@ public abstract class ShareConfig {
         JsonArray inbounds = new JsonArray();
         inbounds.add(inbound);
 
-        JsonObject freedom = new JsonObject();
-        freedom.addProperty("domainStrategy", "UseIPv4");
+        JsonObject vpn = new JsonObject();
+        vpn.addProperty("address", "127.0.0.1");
+        vpn.addProperty("port", 2080);
+        JsonArray servers = new JsonArray();
+        servers.add(vpn);
+        JsonObject socks = new JsonObject();
+        socks.add("servers", servers);
         JsonArray outbounds = new JsonArray();
-        outbounds.add(ConfigBuilder.wrapOutbound(freedom, "freedom", "direct"));
+        outbounds.add(ConfigBuilder.wrapOutbound(socks, "socks", "vpn"));
 
         JsonObject log = new JsonObject();
         log.addProperty("loglevel", "warning");

@@ -179,6 +179,8 @@ public class GeneralVpnService extends VpnService {
         if (failedState != 4081) setState(failedState);
         tearDown();
         setState(4081);
+        // The LAN share goes through the VPN, so it stops with it.
+        startService(new Intent(this, ProxyService.class).setAction("ACTION_FORCE_STOP"));
         stopForeground(true);
         stopSelf();
     }
