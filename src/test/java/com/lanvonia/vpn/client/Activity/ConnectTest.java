@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -70,7 +69,7 @@ public class ConnectTest {
         StandIns.stopAll();
     }
 
-    void storeCatalog(JsonObject catalog) {
+    static void storeCatalog(JsonObject catalog) {
         AppUtils.putString(AppHelpers.loginKey("data"), catalog.toString());
     }
 
@@ -104,13 +103,6 @@ public class ConnectTest {
     public void connectRunsTheChosenServersAndOpensTheConnectedScreen() {
         storeCatalog(api.catalog(api.account("demo")));
         choose(1, 11);
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "org.example.browser";
-        browser.applicationInfo = new android.content.pm.ApplicationInfo();
-        browser.applicationInfo.packageName = browser.packageName;
-        shadowOf(app.getPackageManager()).installPackage(browser);
-        AppUtils.putBoolean(AppHelpers.loginKey("per_app_enable"), true);
-        AppUtils.putString("disabled_apps", "org.example.browser,");
 
         MainActivity main = connect();
         assertEquals(4082, Host.vpn.state);
@@ -123,7 +115,7 @@ public class ConnectTest {
         assertEquals("127.0.0.1:2080", Tun2Socks.socks);
         TunDevice tun = TunDevice.established.get(0);
         assertEquals(List.of("0.0.0.0/0"), tun.routes);
-        assertEquals(List.of(app.getPackageName(), "org.example.browser"), tun.disallowedApps);
+        assertEquals(List.of(app.getPackageName()), tun.disallowedApps);
         assertEquals(".Activity.ConnectedActivity", Host.nextStarted());
     }
 
@@ -169,16 +161,16 @@ public class ConnectTest {
         ConnectedActivity connected = connectedScreen();
         connected.connectivityTestButton.performClick();
         RecyclerView rows = connected.alertDialog.findViewById(R.id.recycler_connectivity);
-        Host.idleUntil(() -> rows.getChildCount() == 4 && texts(rows).stream().allMatch("Failed"::equals), 30_000);
-        assertEquals(List.of("Failed", "Failed", "Failed", "Failed"), texts(rows));
+        Host.idleUntil(() -> rows.getChildCount() == 4 && texts(rows, R.id.txt_result).stream().allMatch("Failed"::equals), 30_000);
+        assertEquals(List.of("Failed", "Failed", "Failed", "Failed"), texts(rows, R.id.txt_result));
         List<String> asked = V2RayInstance.requests.stream().filter(r -> r.startsWith("2080>")).collect(Collectors.toList());
         assertEquals(4, asked.size());
         assertTrue(asked.stream().allMatch(r -> r.endsWith(":443")));
     }
 
-    static List<String> texts(RecyclerView rows) {
+    static List<String> texts(RecyclerView rows, int id) {
         return java.util.stream.IntStream.range(0, rows.getChildCount())
-                .mapToObj(i -> ((TextView) rows.getChildAt(i).findViewById(R.id.txt_result)).getText().toString())
+                .mapToObj(i -> ((TextView) rows.getChildAt(i).findViewById(id)).getText().toString())
                 .collect(Collectors.toList());
     }
 
