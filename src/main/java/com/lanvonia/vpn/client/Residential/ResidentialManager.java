@@ -776,6 +776,7 @@ public final class ResidentialManager {
             // above 0. Example: a node id starting "00000000000000a" gives 10 + 1 = 11. Node ids
             // shorter than 15 characters or not hex throw here.
             nodeServer.id = Long.parseLong(nodeEntry.id.substring(0, 15), 16) + 1;
+            nodeServer.size = nodeServer.id;
             nodeServer.link = link;
             nodeServer.kind = kind;
             String scheme = link.substring(0, link.indexOf(58)).toLowerCase(Locale.US);

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -45,6 +44,7 @@ import app.sheets.CountrySelectSheet;
 import app.sheets.LogoutSheet;
 import app.storage.AppUtils;
 import app.testing.Host;
+import libexclavecore.V2RayInstance;
 import stubs.ApiServer;
 
 /** The home screen (J4), its group menu (J7), country sheet (J8), residential tab (J10) and log out (J19). */
@@ -249,13 +249,23 @@ public class MainActivityTest {
         assertEquals("Germany", text(main.selectedCountryText));
 
         ShadowVpnService.setPrepareResult(null);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         main.connectButton.performClick();
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(Host.idleUntil(() -> Host.vpn != null && Host.vpn.state == 4082 && main.isFinishing()));
+        Intent start = Host.started.get(Host.started.size() - 1);
         assertEquals("ACTION_START", start.getAction());
         String nodes = start.getStringExtra("EXTRA_SERVER_JSON");
-        assertTrue(nodes, nodes.contains("127.0.0.1:10021") && nodes.contains("127.0.0.1:10022"));
         assertFalse(nodes, nodes.contains("127.0.0.1:10023"));
+        // Each node of the location is an outbound of the connection; the other location's isn't.
+        String config = ((V2RayInstance) Host.vpn.core.core).config;
+        assertTrue(config.contains("\"port\":10021") && config.contains("\"port\":10022"));
+        assertFalse(config.contains("\"port\":10023"));
+        App.performanceTier = 2;
+        ConnectedActivity connected = ConnectTest.connectedScreen();
+        assertEquals("Germany", text(connected.selectedCountryText));
+        connected.disconnectButton.performClick();
+        assertTrue(Host.idleUntil(connected::isFinishing));
+        assertEquals(4081, Host.vpn.state);
+        assertEquals(".Activity.MainActivity", Host.nextStarted());
     }
 
     /** J19: Log out in the drawer asks first; accepting clears the session and returns to Splash. */
