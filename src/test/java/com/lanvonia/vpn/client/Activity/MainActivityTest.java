@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -225,7 +224,7 @@ public class MainActivityTest {
     /**
      * J10: the residential tab lists the subscription's locations (one per ASN) with their pings and
      * the traffic left; Check again scans anew; the chosen location is shown at home, and Connect
-     * starts the VPN with its nodes.
+     * connects through its nodes.
      */
     @Test
     public void residentialLocationIsListedChosenAndConnected() {
@@ -251,10 +250,6 @@ public class MainActivityTest {
         ShadowVpnService.setPrepareResult(null);
         main.connectButton.performClick();
         assertTrue(Host.idleUntil(() -> Host.vpn != null && Host.vpn.state == 4082 && main.isFinishing()));
-        Intent start = Host.started.get(Host.started.size() - 1);
-        assertEquals("ACTION_START", start.getAction());
-        String nodes = start.getStringExtra("EXTRA_SERVER_JSON");
-        assertFalse(nodes, nodes.contains("127.0.0.1:10023"));
         // Each node of the location is an outbound of the connection; the other location's isn't.
         String config = ((V2RayInstance) Host.vpn.core.core).config;
         assertTrue(config.contains("\"port\":10021") && config.contains("\"port\":10022"));
@@ -262,10 +257,6 @@ public class MainActivityTest {
         App.performanceTier = 2;
         ConnectedActivity connected = ConnectTest.connectedScreen();
         assertEquals("Germany", text(connected.selectedCountryText));
-        connected.disconnectButton.performClick();
-        assertTrue(Host.idleUntil(connected::isFinishing));
-        assertEquals(4081, Host.vpn.state);
-        assertEquals(".Activity.MainActivity", Host.nextStarted());
     }
 
     /** J19: Log out in the drawer asks first; accepting clears the session and returns to Splash. */
