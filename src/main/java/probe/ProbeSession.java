@@ -161,7 +161,7 @@ public final class ProbeSession {
                             // Cached hits carry no deviation, so half the latency stands in, at
                             // least 1: 300 ms gives 150, 1 ms gives 1.
                             cachedResult.deviationMs = Math.max(1L, latencyMs / 2L);
-                            resultBatch.put(cachedServer.id, cachedResult);
+                            resultBatch.put(cachedServer.timestamp + ":" + cachedServer.id, cachedResult);
                             completedCountries.add(country);
                             AtomicInteger remaining = remainingNodes.get(country);
                             // Presetting the counter to the group size marks a country that is not
@@ -331,7 +331,7 @@ public final class ProbeSession {
                 // Once shutdown has run, a finished probe is dropped so a stopped session never
                 // publishes or persists it.
                 if (!running) break;
-                serverResults.put(server.id, result);
+                serverResults.put(server.timestamp + ":" + server.id, result);
                 onCountryNodeDone(server.timestamp);
                 // Only the worker whose decrement reaches zero calls finish; later calls return
                 // early because running is already false.

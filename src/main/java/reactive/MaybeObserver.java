@@ -3,9 +3,11 @@ package reactive;
 import disposal.Cancellable;
 
 /**
- * Has no onComplete; a result arrives only through onSuccess or onError.
+ * A result arrives through onSuccess, onComplete for no value, or onError.
  */
 public interface MaybeObserver {
+   void onComplete();
+
    void onError(Throwable error);
 
    void onSubscribe(Cancellable cancellable);

@@ -3,7 +3,7 @@ package reactive;
 import disposal.Cancellable;
 
 /**
- * Has both onSuccess and onComplete, whereas MaybeObserver has no onComplete.
+ * Has both onSuccess and onComplete, as MaybeObserver has.
  */
 public interface SingleObserver {
    void onComplete();

@@ -34,7 +34,7 @@ public final class WireGuardSettings {
     public final WireGuardConfig uplink;
     public final WireGuardConfig downlink;
     public final String localAddress;
-    public final int port;
+    public final int prefixLength;
     public final int mtu;
 
     /**
@@ -56,7 +56,7 @@ public final class WireGuardSettings {
         this.uplink = uplinkConfig;
         this.downlink = downlinkConfig;
         this.localAddress = descriptorAddress.address;
-        this.port = descriptorAddress.prefixLength;
+        this.prefixLength = descriptorAddress.prefixLength;
         // The smaller MTU wins, so packets fit both paths. Null uplink (1280) and downlink 1420
         // give 1280. An out-of-range side gives 0.
         this.mtu = Math.min(resolveMtu(this.uplink.mtu), resolveMtu(this.downlink.mtu));

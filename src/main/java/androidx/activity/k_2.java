@@ -271,7 +271,7 @@ public final class k_2 implements Runnable {
                                 + ", elapsedMs="
                                 + (System.nanoTime() - startedAt) / 1_000_000L);
 
-                        scheduler.serverResults.put(task.config.id, result);
+                        scheduler.serverResults.put(task.config.timestamp + ":" + task.config.id, result);
 
                         app.config.ProxyConfig countryId = task.config;
                         if (countryId.timestamp != scheduler.primaryCountry

@@ -92,6 +92,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
                 if (!flagged) {
                     rowLayout.setEnabled(false);
                     layoutPingUnavailable.setVisibility(0);
+                    pingVal.setVisibility(8);
                     layoutSignal.setVisibility(8);
                 } else {
                     rowLayout.setEnabled(false);
@@ -103,7 +104,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
             } else {
                 long ping = serverItem.ping;
                 rowLayout.setEnabled(true);
-                layoutPingUnavailable.setVisibility(!flagged ? 0 : 8);
+                layoutPingUnavailable.setVisibility(8);
                 // The shown value is 75% of the measured ping, rounded: 400 shows "300", 333 shows
                 // "250" (249.75).
                 pingVal.setText(String.valueOf(Math.round(ping * 0.75d)));

@@ -79,7 +79,8 @@ public abstract class AppHelpers {
     /**
      * Prefers CredentialStore, and removes the plain "password" preference once a stored password
      * exists. If loadPassword throws, the result is "" with no fallback. Otherwise the plain
-     * preference is moved into CredentialStore and removed only when storePassword succeeds.
+     * preference is moved into CredentialStore and removed only when storePassword succeeds; it is
+     * returned either way.
      */
     public static String getPassword() {
         try {
@@ -93,7 +94,7 @@ public abstract class AppHelpers {
         }
         String pass2 = AppUtils.getString3("password", "");
         if (pass2.isEmpty() || !CredentialStore.storePassword(pass2)) {
-            return "";
+            return pass2;
         }
         AppUtils.removeList("password");
         return pass2;

@@ -137,7 +137,9 @@ public final class Dispatcher implements Callback {
                                 String str = split[i2];
                                 String str2 = split2[i2];
                                 try {
-                                    if (Integer.parseInt(str) <= Integer.parseInt(str2)) {
+                                    // A lower part means an older version.
+                                    if (Integer.parseInt(str) < Integer.parseInt(str2)) break;
+                                    if (Integer.parseInt(str) == Integer.parseInt(str2)) {
                                         i2++;
                                         continue;
                                     }

@@ -42,7 +42,10 @@ public final class ErrorBodyReader implements Closeable {
             // The status is read a second time here. If that read throws, the catch below returns
             // the exception message instead of a body.
             message.append("Unable to fetch " + httpURLConnection.getURL() + ". Failed with " + httpURLConnection.getResponseCode() + '\n');
-            // Uses the default charset.
+            // Uses the default charset. A response sent without a body has no error stream.
+            if (httpURLConnection.getErrorStream() == null) {
+                return message.toString();
+            }
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream()));
             // The reader is closed on both the normal and the failing path. A close failure is
             // swallowed so it never replaces the original throwable.

@@ -122,6 +122,10 @@ public abstract class ConfigBuilder {
         boolean dnsFiltering = AppUtils.getBoolean2(
                 AppHelpers.loginKey("dns_filtering_enable"), false);
         BuiltConfig result = buildSmartConfig(proxies, 2080, dnsFiltering, true);
+        // No usable server gives no config.
+        if (result == null) {
+            return null;
+        }
         String configJson = result.json;
         Gson jsonParser = gson;
         jsonParser.getClass();

@@ -51,9 +51,8 @@ public final class RingProgressDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        // Replaces the track alpha from the constructor color with 12% of the given alpha, so 255
-        // gives 31.
-        backgroundPaint.setAlpha(Math.round(alpha * 0.12f));
+        // Scales the track's 16% from the constructor color by the given alpha, so 255 gives 41.
+        backgroundPaint.setAlpha(Math.round(alpha * 0.16f));
         progressPaint.setAlpha(alpha);
         invalidateSelf();
     }

@@ -214,6 +214,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         if (this.countryAdapter != null) {
             this.countryAdapter.destroy();
         }
+        this.countryAdapter = null;
         // Cancels any running animation first, then puts scale, alpha and foreground back to their
         // defaults. setForeground exists on View only from API 23.
         if (this.countryList != null) {

@@ -138,6 +138,9 @@ public class CoreConfigTest {
         AppUtils.putBoolean(AppHelpers.loginKey("dns_filtering_enable"), true);
         JsonArray rules = json(ConfigBuilder.buildProbeConfig(servers).json).getAsJsonObject("routing").getAsJsonArray("rules");
         assertEquals("direct", str(rules.get(rules.size() - 1).getAsJsonObject(), "outboundTag"));
+
+        // No server the core can take: no config.
+        assertNull(ConfigBuilder.buildProbeConfig(new ArrayList<>(Arrays.asList(ScanFixture.proxy(3, ScanFixture.WIREGUARD, 30)))));
     }
 
     /** Loads configs like a core built without round-robin balancing. */

@@ -47,8 +47,12 @@ public final class ScanFixture {
 
     /** An endpoint of a Smart-mode country (size in use). */
     public static ProxyConfig proxy(long id, String link, long size) {
+        return proxy(1, id, link, size);
+    }
+
+    public static ProxyConfig proxy(long countryId, long id, String link, long size) {
         ServerEntry country = new ServerEntry();
-        country.id = 1;
+        country.id = countryId;
         country.kind = 1;
         ServerEntry2 endpoint = new ServerEntry2();
         endpoint.id = id;

@@ -15,6 +15,7 @@ import com.lanvonia.vpn.client.Api.LongBitSet;
 import com.lanvonia.vpn.client.App;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -72,6 +73,12 @@ public class ServerScanTest {
             // Loopback pings can tie: the global result is a winner with the lowest ping.
             assertEquals(fastest.bits, AppUtils.getLong2(ErrorFormatter.prefKey("global_ping"), -1L));
             assertEquals(Long.valueOf(fastest.bits), winners.get(AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null)));
+
+            // A server listed under two countries gives each of them its result.
+            ProbeSession twice = new ProbeSession(RuntimeEnvironment.getApplication(), AppUtils.getString3("test_url", null),
+                    new ArrayList<>(Arrays.asList(ScanFixture.proxy(1, 5, ScanFixture.VLESS, 5), ScanFixture.proxy(2, 5, ScanFixture.VLESS, 5))), -1L, true, false);
+            assertTrue(ScanFixture.idleUntil(() -> twice.finished));
+            assertEquals(new HashSet<>(Arrays.asList(1L, 2L)), twice.bestResultsByCountry().keySet());
         } finally {
             testUrl.stop(0);
         }

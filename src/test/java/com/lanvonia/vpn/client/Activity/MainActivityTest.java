@@ -34,6 +34,7 @@ import java.util.Set;
 
 import app.adapters.GroupViewHolder;
 import app.adapters.LocationViewHolder;
+import app.adapters.ServerItem;
 import app.adapters.ServerRowHolder;
 import app.core.AppHelpers;
 import app.garderio.ErrorFormatter;
@@ -169,6 +170,12 @@ public class MainActivityTest {
         ServerRowHolder germany = row(sheet, "Germany");
         assertNotNull(germany.binding.flagImage.getDrawable());
         assertTrue(Long.parseLong(text(germany.binding.pingText)) >= 0);
+        assertEquals(View.GONE, germany.binding.pingUnavailableLayout.getVisibility());
+        // Rebound to a server without a ping, the row says so and drops the old ping.
+        ServerRowHolder.bind(germany, new ServerItem(germany.boundItem.server, null, 0L, false, false, 0L, false));
+        assertEquals(View.VISIBLE, germany.binding.pingUnavailableLayout.getVisibility());
+        assertEquals(View.GONE, germany.binding.pingText.getVisibility());
+        ServerRowHolder.bind(germany, (ServerItem) germany.owner.itemAt(germany.getBindingAdapterPosition()));
 
         germany.binding.rowLayout.performClick();
         assertTrue(Host.idleUntil(() -> sheet(main) == null));

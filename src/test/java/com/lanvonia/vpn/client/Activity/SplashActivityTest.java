@@ -77,7 +77,9 @@ public class SplashActivityTest {
     /** J1: where the user lands: the login sheet, the home screen, or the connected screen. */
     @Test
     public void startUpRoutesByAccountAndVpnState() {
-        // A new user: the version check answers with no newer version, then the login sheet shows.
+        // A new user: the version check answers with an older version (its last part higher), then
+        // the login sheet shows.
+        api.data.getAsJsonObject("version").addProperty("version", "3.2.40");
         SplashActivity splash = Host.start(SplashActivity.class);
         assertTrue(loginSheet(splash) != null);
         assertEquals(api.testUrl(), AppUtils.getString3("test_url", null));
