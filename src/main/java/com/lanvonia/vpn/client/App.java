@@ -182,7 +182,7 @@ public class App extends Application {
         {
             Context ctx = getApplicationContext();
             PackageManager pm = ctx.getPackageManager();
-            boolean isTv = pm.hasSystemFeature("android.software.leanback") || pm.hasSystemFeature("android.software.leanback");
+            boolean isTv = pm.hasSystemFeature("android.software.leanback") || pm.hasSystemFeature("android.hardware.type.television");
             UiModeManager uiModeManager = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
             if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                 isTv = true;

@@ -457,7 +457,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
             String countryText = country.name;
 
-            if (AppUtils.getLong2(AppHelpers.loginKey("last_url_id"), -1L) != -1L) {
+            if (country.servers != null && AppUtils.getLong2(AppHelpers.loginKey("last_url_id"), -1L) != -1L) {
                 long lastUrlId = AppUtils.getLong2(AppHelpers.loginKey("last_url_id"), -1L);
                 // serverIndex is incremented before the id compare, so the label is 1-based: a
                 // match on the first element reads "Server 1". The list was reordered above, so

@@ -309,7 +309,7 @@ public final class ResidentialManager {
         // the last one.
         if (stale && SystemClock.elapsedRealtime() - lastRequestTime < 30_000L) return;
         // A non-forcing call is ignored while a fresh catalog is under 30 s old.
-        if (z && catalog != null && !stale && SystemClock.elapsedRealtime() - catalogSyncTime < 30_000L) {
+        if (!z && catalog != null && !stale && SystemClock.elapsedRealtime() - catalogSyncTime < 30_000L) {
             return;
         }
         if (pendingJob == null) {

@@ -136,6 +136,11 @@ public class MainActivityTest {
         assertEquals("Netherlands", text(main.selectedCountryText));
         assertEquals(View.VISIBLE, main.selectedCountryFlag.getVisibility());
         assertTrue(Host.idleUntil(() -> shown.selectedCountryFlag.getDrawable() != null));
+
+        // The remembered country has no servers now, though one is still stored: its name shows.
+        api.data.getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonArray("servers").get(1).getAsJsonObject().remove("servers");
+        AppUtils.putLong(AppHelpers.loginKey("last_url_id"), 1);
+        assertEquals("Netherlands", text(home("demo").selectedCountryText));
     }
 
     /** J7: the group row's menu lists the groups; choosing one shows it with its countries. */
