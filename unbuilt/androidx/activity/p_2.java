@@ -94,7 +94,7 @@ import transport.Urgency;
             }
             ((AtomicMarkableReference) state.userId).set(limited, true);
         }
-        ((WorkerPool) state.executors).background.submit(new k_2(21, state));
+        ((WorkerPool) state.executors).background.submit(new app.tasks.PayloadTask(21, state));
     }
 
 // case 0 (ComponentActivity back dispatcher)

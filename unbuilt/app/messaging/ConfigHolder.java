@@ -248,7 +248,7 @@ import app.telemetry.b1_2;
             markedReference.set((o7.e_2) markedReference.getReference(), true);
         }
         
-        androidx.activity.k_2 task = new androidx.activity.k_2(22, this);
+        app.tasks.PayloadTask task = new app.tasks.PayloadTask(22, this);
         AtomicReference atomicReference = (AtomicReference) this.cache;
 
         // Only one task may be pending. If another thread already set one, it will handle this

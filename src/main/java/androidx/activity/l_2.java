@@ -46,7 +46,7 @@ public final class l_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
                 observer.postInvalidate();
             }
         } else {
-            observer.postOnAnimation(new k_2(0, this));
+            observer.postOnAnimation(new app.tasks.PayloadTask(0, this));
             return;
         }
     }

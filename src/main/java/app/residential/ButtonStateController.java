@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.k_2;
+import app.tasks.PayloadTask;
 
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Service.VpnStateMonitor;
@@ -20,7 +20,7 @@ public final class ButtonStateController {
     public final Drawable idleBackground;
     public final ColorStateList idleTint;
     public final VpnStateMonitor state;
-    public final k_2 updateRunnable;
+    public final PayloadTask updateRunnable;
 
     /**
      * The idle text, background and tint are captured before the first updateButton, so they hold
@@ -29,7 +29,7 @@ public final class ButtonStateController {
     public ButtonStateController(Button button) {
         VpnStateMonitor vpnStateMonitor = VpnStateMonitor.INSTANCE;
         this.blackBackground = new ColorDrawable(-16777216);
-        this.updateRunnable = new k_2(18, this);
+        this.updateRunnable = new PayloadTask(18, this);
         this.button = button;
         this.state = vpnStateMonitor;
         this.idleText = ((TextView) button).getText();

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.activity.k_2;
+import app.tasks.PayloadTask;
 
 import app.callbacks.MultiDispatcher;
 
@@ -134,7 +134,7 @@ public class App extends Application {
             return;
         }
 
-        AppCache.register(new k_2(19, this));
+        AppCache.register(new PayloadTask(19, this));
 
         GoCrashReporter.collectPreviousFatal(this);
 

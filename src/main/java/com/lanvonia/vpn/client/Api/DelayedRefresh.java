@@ -15,10 +15,10 @@ public final class DelayedRefresh {
     public final ClockSource realtimeClock;
     public final ClockSource counterSource;
     public final MultiDispatcher host;
-    public final androidx.activity.k_2 retryAction;
+    public final app.tasks.PayloadTask retryAction;
     public final long delayMillis;
     public final HashSet pending = new HashSet<>();
-    public final androidx.activity.k_2 refreshTask = new androidx.activity.k_2(9, this);
+    public final app.tasks.PayloadTask refreshTask = new app.tasks.PayloadTask(9, this);
     public long lastCounter = Long.MIN_VALUE;
     public long deadline;
 
@@ -26,7 +26,7 @@ public final class DelayedRefresh {
             ClockSource realtimeClock,
             ClockSource counterSource,
             MultiDispatcher host,
-            androidx.activity.k_2 retryAction,
+            app.tasks.PayloadTask retryAction,
             long delayMillis) {
         this.realtimeClock = realtimeClock;
         this.counterSource = counterSource;
@@ -41,7 +41,7 @@ public final class DelayedRefresh {
      */
     public final void scheduleRefresh() {
         MultiDispatcher owner = this.host;
-        androidx.activity.k_2 task = this.refreshTask;
+        app.tasks.PayloadTask task = this.refreshTask;
         ((VpnSessionManager) owner.delegate).mainHandler.removeCallbacks(task);
         if (this.pending.isEmpty()) {
             return;

@@ -84,7 +84,7 @@ public final class VpnSessionManager {
 			Logger.report(e);
 			throw null;
 		}
-		loginBackoff = new DelayedRefresh(new ClockSource(0), new ClockSource(1), new MultiDispatcher(12, this), new androidx.activity.k_2(8, this), App.idleTimeoutMillis);
+		loginBackoff = new DelayedRefresh(new ClockSource(0), new ClockSource(1), new MultiDispatcher(12, this), new app.tasks.PayloadTask(8, this), App.idleTimeoutMillis);
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder.addInterceptor(new ApiFailoverInterceptor(null));
 		builder.connectTimeout(60L, TimeUnit.SECONDS);

@@ -22,7 +22,7 @@ public final class RecheckCallback implements RefreshCallback {
     @Override
     public final void onRefresh() {
         ResidentialManager owner = this.owner;
-        androidx.activity.k_2 scanRunnable = owner.scanRunnable;
+        app.tasks.PayloadTask scanRunnable = owner.scanRunnable;
         Handler handler = owner.mainHandler;
         if (owner.activeScan != expectedRequest || token != owner.sessionId || !owner.isNetworkCurrent()) return;
         // Removing first means repeated refreshes collapse into a single scan, run 32 ms after the

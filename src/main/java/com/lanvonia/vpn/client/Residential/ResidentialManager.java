@@ -58,7 +58,7 @@ public final class ResidentialManager {
     public ConfigHolder pendingJob;
     public androidx.activity.p_2 pendingRunnable;
     public final Runnable refreshRunnable;
-    public final androidx.activity.k_2 scanRunnable;
+    public final app.tasks.PayloadTask scanRunnable;
     public Context appContext;
     public String stateKey;
     public String accountHash;
@@ -106,7 +106,7 @@ public final class ResidentialManager {
         catalogSummary = TrafficQuota.unknownQuota();
         cachedSummary = TrafficQuota.unknownQuota();
         refreshRunnable = () -> { if (appContext != null) startRefresh(appContext, false); scheduleNextRefresh(); };
-        scanRunnable = new androidx.activity.k_2(10, this);
+        scanRunnable = new app.tasks.PayloadTask(10, this);
         cache = handler;
         store = probe;
     }

@@ -55,7 +55,7 @@ public final class KillSwitchTask implements Runnable {
                         tun = null;
                     }
                 }
-                if (tun != null) new androidx.activity.k_2(11, tun).run();
+                if (tun != null) new app.tasks.PayloadTask(11, tun).run();
                 service.broadcastState();
                 return;
             }

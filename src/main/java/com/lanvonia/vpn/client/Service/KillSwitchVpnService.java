@@ -312,7 +312,7 @@ public class KillSwitchVpnService extends VpnService {
         if (clearForeground) stopForeground(true);
         broadcastState();
         if (vpnInterface == null) return;
-        runOnExecutor(new androidx.activity.k_2(11, vpnInterface), "close");
+        runOnExecutor(new app.tasks.PayloadTask(11, vpnInterface), "close");
     }
 
     public final void resetWatchdogState() {

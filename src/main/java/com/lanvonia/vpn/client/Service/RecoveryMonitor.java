@@ -5,14 +5,14 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import androidx.activity.k_2;
+import app.tasks.PayloadTask;
 
 import com.lanvonia.vpn.client.Residential.InternetRecoveryController;
 
 import timing.Scheduler;
 
 /**
- * Watches the network under the tunnel while it is up; each check (k_2 case 12) runs every 15 s.
+ * Watches the network under the tunnel while it is up; each check (PayloadTask case 12) runs every 15 s.
  * This app is outside its own tunnel, so its default network is the underlying one, and losing it
  * marks internetLost for the next check.
  */
@@ -38,7 +38,7 @@ public final class RecoveryMonitor extends ConnectivityManager.NetworkCallback {
         } catch (RuntimeException e) {
             listener.log("network callback unavailable: " + e);
         }
-        scheduler.schedule(new k_2(12, this), 15_000L);
+        scheduler.schedule(new PayloadTask(12, this), 15_000L);
     }
 
     public final void stop() {

@@ -1,4 +1,4 @@
-// Library cases/members of androidx.activity.k_2, moved out of the build (R8-merged library internals).
+// Library cases/members of app.tasks.PayloadTask, moved out of the build (R8-merged library internals).
 // Not compiled; kept for reference only.
 
 // imports used only by the moved cases/methods
@@ -399,7 +399,7 @@ import tunnel.TunnelHandle;
                 // The next frame is requested only while animations remain.
                 if (activeRequests.size() > 0) {
                     startup.ChoreographerHolder framePoster = scanner.framePoster;
-                    k_2 frameRunnable = scanner.frameRunnable;
+                    PayloadTask frameRunnable = scanner.frameRunnable;
                     ((Choreographer) framePoster.choreographer).postFrameCallback(new animation.FrameCallbackAdapter(frameRunnable));
                 }
                 return;

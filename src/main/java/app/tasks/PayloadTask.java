@@ -1,32 +1,19 @@
-package androidx.activity;
+package app.tasks;
 
 import android.os.ParcelFileDescriptor;
 
 import com.lanvonia.vpn.client.App;
-import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
 
 import java.io.IOException;
 
-public final class k_2 implements Runnable {
-    /*
-     * Fields
-     */
-
+public final class PayloadTask implements Runnable {
     public final int taskId;
     public final Object payload;
 
-    /*
-     * Constructor
-     */
-
-    public k_2(int taskId, Object payload) {
+    public PayloadTask(int taskId, Object payload) {
         this.taskId = taskId;
         this.payload = payload;
     }
-
-    /*
-     * Public methods
-     */
 
     @Override
     public final void run() {
@@ -41,10 +28,8 @@ public final class k_2 implements Runnable {
                 // While requests remain, the check repeats every 60,000 ms (one minute) and a
                 // login is attempted each time. Once the list is empty, the chain stops.
                 if (!controller.pending.isEmpty()) {
-                    app.callbacks.MultiDispatcher managerRef = controller.host;
-                    k_2 checkPendingStateCallback = controller.refreshTask;
-                    ((com.lanvonia.vpn.client.Api.VpnSessionManager) managerRef.delegate).mainHandler.postDelayed(
-                            checkPendingStateCallback,
+                    ((com.lanvonia.vpn.client.Api.VpnSessionManager) controller.host.delegate).mainHandler.postDelayed(
+                            controller.refreshTask,
                             60_000L
                     );
                     controller.retryAction.run();
@@ -69,7 +54,6 @@ public final class k_2 implements Runnable {
 
             case 11: {
                 ParcelFileDescriptor tun = (ParcelFileDescriptor) payload;
-                int mode = KillSwitchVpnService.MODE_OFF;
                 try {
                     // A close failure is only logged, not rethrown.
                     tun.close();
@@ -196,7 +180,7 @@ public final class k_2 implements Runnable {
                         // Worked example: a check taking 4,000 ms schedules the next one in 11,000
                         // ms. One taking 20,000 ms schedules it at 0, so it runs at once.
                         worker.scheduler.schedule(
-                                new k_2(12, worker),
+                                new PayloadTask(12, worker),
                                 Math.max(0L, 15_000L - (timing.Scheduler.now() - startedAt)));
                     }
                 }
@@ -219,10 +203,6 @@ public final class k_2 implements Runnable {
                 return;
         }
     }
-
-    /*
-     * Private methods
-     */
 
     private void probeLoop() {
         probe.ProbeSession scheduler = (probe.ProbeSession) payload;
@@ -273,9 +253,8 @@ public final class k_2 implements Runnable {
 
                         scheduler.serverResults.put(task.config.timestamp + ":" + task.config.id, result);
 
-                        app.config.ProxyConfig countryId = task.config;
-                        if (countryId.timestamp != scheduler.primaryCountry
-                                && scheduler.cache.get(countryId.id) != null) {
+                        if (task.config.timestamp != scheduler.primaryCountry
+                                && scheduler.cache.get(task.config.id) != null) {
                             throw new ClassCastException();
                         }
 
@@ -293,7 +272,7 @@ public final class k_2 implements Runnable {
                         synchronized (scheduler) {
                             if (scheduler.running) {
                                 try {
-                                    // The cache is persisted only when selectedTimestamp is
+                                    // The cache is persisted only when primaryCountry is
                                     // negative. A persist failure is logged, and finishScan runs
                                     // either way.
                                     if (scheduler.primaryCountry < 0L) {
