@@ -32,11 +32,11 @@ public final class o_2 extends FunctionBase implements Action {
             default:
                 q_2 host = n;
                 k0 dispatcher = new k0(new d_2(host, 1));
-                // From API 33 the k0 is hooked up through host.l.a on the main thread, posting p_2
+                // From API 33 the k0 is hooked up through host.l.a on the main thread, posting TargetTask
                 // kind 0 (the same call) when off it; below 33 it is returned unhooked.
                 if (Build.VERSION.SDK_INT >= 33) {
                     if (!Equality.equal(Looper.myLooper(), Looper.getMainLooper())) {
-                        new Handler(Looper.getMainLooper()).post(new p_2(0, host, dispatcher));
+                        new Handler(Looper.getMainLooper()).post(new app.tasks.TargetTask(0, host, dispatcher));
                     } else {
                         host.l.a(new h(dispatcher, host));
                     }

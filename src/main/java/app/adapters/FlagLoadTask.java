@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Loads the SVG flags of the given country codes off the main thread and hands them to the
- * adapter on the main thread (p_2 default case). A flag that cannot be read is stored as null, so
+ * adapter on the main thread (TargetTask default case). A flag that cannot be read is stored as null, so
  * it is not tried again.
  */
 public final class FlagLoadTask implements Runnable {
@@ -52,6 +52,6 @@ public final class FlagLoadTask implements Runnable {
             }
             flags.put(code, picture);
         }
-        adapter.runOnMain(new androidx.activity.p_2(23, adapter, flags));
+        adapter.runOnMain(new app.tasks.TargetTask(23, adapter, flags));
     }
 }

@@ -33,7 +33,7 @@ public final class KeyBuilder implements ApiCallback, ResultCallback {
 
     @Override
     public void onSuccess() {
-        mainHandler.post(new androidx.activity.p_2(11, this, item));
+        mainHandler.post(new app.tasks.TargetTask(11, this, item));
         mainHandler.post(new ResultRunnable(this, 0));
     }
 

@@ -416,7 +416,7 @@ public final class CountryRefresher {
                     CountryAdapter adapterRef = sheet.countryAdapter;
                     if (adapterRef != null) {
                         adapterRef.runOnMain(
-                                new androidx.activity.p_2(22, adapterRef, probe));
+                                new app.tasks.TargetTask(22, adapterRef, probe));
                     }
                 }
             }
@@ -465,7 +465,7 @@ public final class CountryRefresher {
             CountryAdapter adapterRef = sheet.countryAdapter;
             if (adapterRef != null) {
                 adapterRef.runOnMain(
-                        new androidx.activity.p_2(22, adapterRef, probe));
+                        new app.tasks.TargetTask(22, adapterRef, probe));
             }
         }
     }

@@ -12,14 +12,14 @@ public final class TrackedProbeTask extends FutureTask<ProbeResult> {
     // 0 queued, 1 running, 2 finished
     public final AtomicInteger state = new AtomicInteger();
 
-    public final androidx.activity.p_2 cleanup;
+    public final app.tasks.TargetTask cleanup;
 
     public volatile boolean started;
 
     public TrackedProbeTask(ProbeExecutor owner, ProbeTask task, Runnable onCleanup) {
         super(task);
         this.owner = owner;
-        cleanup = new androidx.activity.p_2(15, this, onCleanup);
+        cleanup = new app.tasks.TargetTask(15, this, onCleanup);
     }
 
     @Override

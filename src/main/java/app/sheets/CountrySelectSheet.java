@@ -177,7 +177,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 if (runningProbe != null && runningProbe == serverScanner) {
                     final CountryAdapter countryAdapter = ((CountrySelectSheet)countryCallback.target).countryAdapter;
                     if (countryAdapter != null) {
-                        countryAdapter.runOnMain(new androidx.activity.p_2(22, countryAdapter, runningProbe));
+                        countryAdapter.runOnMain(new app.tasks.TargetTask(22, countryAdapter, runningProbe));
                     }
                 }
             }
@@ -310,7 +310,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
             if (runningProbe != null && runningProbe == serverScanner) {
                 final CountryAdapter countryAdapter = ((CountrySelectSheet)instance2.target).countryAdapter;
                 if (countryAdapter != null) {
-                    countryAdapter.runOnMain(new androidx.activity.p_2(22, countryAdapter, runningProbe));
+                    countryAdapter.runOnMain(new app.tasks.TargetTask(22, countryAdapter, runningProbe));
                 }
             }
         }
@@ -331,7 +331,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
             // If the filter is unchanged and still current, only the running probe is posted.
             // Otherwise the same adapter gets the new list.
             if (b) {
-                countryAdapter2.runOnMain(new androidx.activity.p_2(22, countryAdapter2, serverScanner2));
+                countryAdapter2.runOnMain(new app.tasks.TargetTask(22, countryAdapter2, serverScanner2));
             }
             else {
                 countryAdapter2.replaceData(arrayList, serverScanner2);

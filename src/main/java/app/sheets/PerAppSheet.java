@@ -213,7 +213,7 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
         this.executor = Executors.newSingleThreadExecutor();
         // The application context is passed so the loader does not hold the activity.
         Context appContext = context.getApplicationContext();
-        this.loadTask = this.executor.submit(new androidx.activity.p_2(12, this, appContext));
+        this.loadTask = this.executor.submit(new app.tasks.TargetTask(12, this, appContext));
         return view;
     }
 }

@@ -28,7 +28,7 @@ public final class PrefsListener implements SharedPreferences.OnSharedPreference
          // A null key is handled too, so a full clear of the preferences also triggers the
          // refresh.
          if(key == null || key.endsWith("_data") || key.equals("username")) {
-            sheet.mainHandler.post(new androidx.activity.p_2(14, sheet, key));
+            sheet.mainHandler.post(new app.tasks.TargetTask(14, sheet, key));
          }
          return;
       }

@@ -56,7 +56,7 @@ public final class ResidentialManager {
     public final HashSet scannedAsns;
     public ProbeSession activeScan;
     public ConfigHolder pendingJob;
-    public androidx.activity.p_2 pendingRunnable;
+    public app.tasks.TargetTask pendingRunnable;
     public final Runnable refreshRunnable;
     public final app.tasks.PayloadTask scanRunnable;
     public Context appContext;
@@ -610,7 +610,7 @@ public final class ResidentialManager {
         }
         cancelPendingRefresh();
         ConfigHolder job = pendingJob;
-        androidx.activity.p_2 taskRunnable = new androidx.activity.p_2(4, this, job);
+        app.tasks.TargetTask taskRunnable = new app.tasks.TargetTask(4, this, job);
         pendingRunnable = taskRunnable;
         // The follow-up fires 10 s after the request started, with a floor of 1 ms. Example: a
         // request made 4 s ago gets a 6000 ms delay.
@@ -639,7 +639,7 @@ public final class ResidentialManager {
     }
 
     public final void cancelPendingRefresh() {
-        androidx.activity.p_2 pending = pendingRunnable;
+        app.tasks.TargetTask pending = pendingRunnable;
         if (pending != null) {
             mainHandler.removeCallbacks(pending);
         }

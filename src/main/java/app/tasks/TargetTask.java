@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.tasks;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -28,27 +28,26 @@ import app.sheets.CountrySelectSheet;
 import app.sheets.PerAppSheet;
 
 /**
- * One Runnable for many jobs: kind l picks the case, which casts m and n to the types that case
- * expects; pairing a kind with other operand types fails with ClassCastException.
+ * One Runnable for many jobs: kind picks the case, which casts target and payload to the types
+ * that case expects; pairing a kind with other operand types fails with ClassCastException.
  */
-public final class p_2 implements Runnable {
-    public final int l;
-    public final Object n;
-    public final Object m;
+public final class TargetTask implements Runnable {
+    public final int kind;
+    public final Object payload;
+    public final Object target;
 
-    public p_2(int kind, Object target, Object payload) {
-        this.l = kind;
-        this.m = target;
-        this.n = payload;
+    public TargetTask(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        int kind = l;
         switch (kind) {
             case 4:
-                final ResidentialManager target = (ResidentialManager) this.m;
-                final ConfigHolder creatingTask = (ConfigHolder) this.n;
+                final ResidentialManager target = (ResidentialManager) this.target;
+                final ConfigHolder creatingTask = (ConfigHolder) this.payload;
                 target.pendingRunnable = null;
                 // Acts only if creatingTask is still the pending job; a newer job is left running.
                 // pendingRunnable is cleared either way.
@@ -61,24 +60,22 @@ public final class p_2 implements Runnable {
                 }
                 return;
             case 11:
-                KeyBuilder builder = (KeyBuilder) this.m;
-                Session entry = (Session) this.n;
+                KeyBuilder builder = (KeyBuilder) this.target;
+                Session entry = (Session) this.payload;
                 ResidentialAdapter adapter = ((AccountSheet) builder.owner).sessionAdapter;
-                ArrayList items = adapter.items;
-                ResidentialAdapter notifier = adapter;
 
-                int index = items.indexOf(entry);
+                int index = adapter.items.indexOf(entry);
                 if (index != -1) {
                     adapter.items.remove(index);
-                    notifier.notifyItemRangeRemoved(index, 1);
+                    adapter.notifyItemRangeRemoved(index, 1);
                     // Rows after the removed one shift up, so everything from index to the end is
                     // rebound: removing index 2 of 5 leaves 4 items and rebinds 2 rows.
-                    notifier.notifyItemRangeChanged(index, adapter.items.size() - index, null);
+                    adapter.notifyItemRangeChanged(index, adapter.items.size() - index, null);
                 }
                 return;
             case 12:
-                PerAppSheet caller7 = (PerAppSheet) m;
-                Context perAppSheetContext = (Context) n;
+                PerAppSheet caller7 = (PerAppSheet) this.target;
+                Context perAppSheetContext = (Context) this.payload;
                 // The app scan is slow, so destroyed and interrupt are checked before and after
                 // it; a null context does nothing.
                 if (perAppSheetContext != null) {
@@ -113,7 +110,7 @@ public final class p_2 implements Runnable {
                             Collections.sort(list, caller7);
                             // The sorted copy is handed to the main thread as kind 13.
                             ArrayList callback7 = new ArrayList(list);
-                            caller7.mainHandler.post(new p_2(13, caller7, callback7));
+                            caller7.mainHandler.post(new TargetTask(13, caller7, callback7));
                             return;
                         }
                     }
@@ -121,8 +118,8 @@ public final class p_2 implements Runnable {
                     return;
                 }
             case 13:
-                PerAppSheet callback5 = (PerAppSheet) m;
-                ArrayList arrayList = (ArrayList) n;
+                PerAppSheet callback5 = (PerAppSheet) this.target;
+                ArrayList arrayList = (ArrayList) this.payload;
                 boolean isDestroyed = callback5.destroyed;
                 // Results apply only while the sheet is alive, attached and every view exists;
                 // destroyed and appList are checked again after filtering.
@@ -160,8 +157,8 @@ public final class p_2 implements Runnable {
                 }
                 return;
             case 14:
-                CountrySelectSheet caller9 = (CountrySelectSheet) m;
-                String stagedTab = (String) n;
+                CountrySelectSheet caller9 = (CountrySelectSheet) this.target;
+                String stagedTab = (String) this.payload;
                 // Without a sheetView the change is dropped.
                 if (caller9.sheetView != null) {
                     // A null tab or "username" shows the residential panel with an unknown quota
@@ -182,22 +179,22 @@ public final class p_2 implements Runnable {
                 }
                 return;
             case 15:
-                TrackedProbeTask caller10 = (TrackedProbeTask) m;
-                Runnable callback9 = (Runnable) n;
+                TrackedProbeTask caller10 = (TrackedProbeTask) this.target;
+                Runnable callback9 = (Runnable) this.payload;
                 if (caller10.state.get() == 1) {
                     callback9.run();
                 }
                 return;
             case 16:
-                ProbeSession caller11 = (ProbeSession) this.m;
-                RefreshCallback refreshCallback = (RefreshCallback) this.n;
+                ProbeSession caller11 = (ProbeSession) this.target;
+                RefreshCallback refreshCallback = (RefreshCallback) this.payload;
                 if (!caller11.cancelled) {
                     refreshCallback.onRefresh();
                 }
                 return;
             case 22:
-                CountryAdapter adapter1 = (CountryAdapter) this.m;
-                ProbeSession serverStore = (ProbeSession) this.n;
+                CountryAdapter adapter1 = (CountryAdapter) this.target;
+                ProbeSession serverStore = (ProbeSession) this.payload;
                 // Ignored when destroyed, given null, or given the current store.
                 if (!adapter1.destroyed && serverStore != null && (serverStore != adapter1.serverStore)) {
                     if (adapter1.serverStore != serverStore) {
@@ -213,8 +210,8 @@ public final class p_2 implements Runnable {
                 }
                 return;
             default:
-                CountryAdapter adapter2 = (CountryAdapter) this.m;
-                HashMap resolvedHosts = (HashMap) this.n;
+                CountryAdapter adapter2 = (CountryAdapter) this.target;
+                HashMap resolvedHosts = (HashMap) this.payload;
 
                 if (adapter2.destroyed) {
                     return;

@@ -1,5 +1,6 @@
-// Library cases/members of androidx.activity.p_2, moved out of the build (R8-merged library internals).
+// Library cases/members of app.tasks.TargetTask, moved out of the build (R8-merged library internals).
 // Not compiled; kept for reference only.
+// Their l, m and n are the fields kind, target and payload.
 
 // imports used only by the moved cases/members
 import android.app.job.JobParameters;
@@ -51,7 +52,7 @@ import transport.Urgency;
     /**
      * Fixed to kind 19: report error n as a non-fatal event through reporter m.
      */
-    public p_2(CrashReporter reporter, Throwable error) {
+    public TargetTask(CrashReporter reporter, Throwable error) {
         l = 19;
         Map map = Collections.EMPTY_MAP;
         this.m = reporter;
