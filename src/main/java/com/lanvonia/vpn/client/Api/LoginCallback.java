@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import java.io.IOException;
 
-import androidx.activity.m_2;
+import app.tasks.AccountResultTask;
 
 import app.core.AppCache;
 import app.core.AppHelpers;
@@ -56,7 +56,7 @@ public final class LoginCallback implements Callback {
         StatusListener retryPolicy = this.retryPolicy;
         try {
             if (isCurrent()) {
-                AppCache.post(new m_2(0, 2, "network_error", error));
+                AppCache.post(new AccountResultTask(0, 2, "network_error", error));
                 if (retryPolicy.isCancelled()) {
                     retryPolicy.onFinished();
                 }
@@ -85,7 +85,7 @@ public final class LoginCallback implements Callback {
             }
             // 1 maps to valid, 2 to invalid, and anything else to http_error.
             String status = kind == 2 ? "invalid" : kind == 1 ? "valid" : "http_error";
-            AppCache.post(new m_2(statusCode, 2, status, null));
+            AppCache.post(new AccountResultTask(statusCode, 2, status, null));
             // Invalid credentials end the session regardless of retryPolicy.isCancelled().
             if (kind == 2) {
                 VpnSessionManager.endSession(owner);

@@ -174,7 +174,7 @@ public final class VpnSessionManager {
 		}
 		backoff.deadline = SystemClock.elapsedRealtime() + backoff.delayMillis;
 		backoff.scheduleRefresh();
-		AppCache.post(new androidx.activity.m_2(0, 2, "started", null));
+		AppCache.post(new app.tasks.AccountResultTask(0, 2, "started", null));
 		String uuid = AppHelpers.getOrCreateUuid();
 		try {
 			OkHttpClient.Builder builder = httpClient.newBuilder();

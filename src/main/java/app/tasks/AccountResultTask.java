@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.tasks;
 
 import android.os.SystemClock;
 
@@ -7,32 +7,32 @@ import java.util.Map;
 import app.core.AppCache;
 
 /**
- * Kind l selects the action; the constructor takes the request code first but stores it in n, and
- * the kind second into l.
+ * Records an account check's result (kind 2) in the diagnostics; the constructor takes the code
+ * (the check's HTTP status) first and the kind second.
  */
-public final class m_2 implements Runnable {
-    public final int l;
-    public final Object m;
-    public final int n;
-    public final Object o;
+public final class AccountResultTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int code;
+    public final Object payload;
 
-    public m_2(int requestCode, int kind, Object target, Object payload) {
-        this.l = kind;
-        this.m = target;
-        this.n = requestCode;
-        this.o = payload;
+    public AccountResultTask(int code, int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.code = code;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        switch (l) {
+        switch (kind) {
             case 2:
-                final String title = (String) this.m;
-                Throwable error = (Throwable) this.o;
+                final String title = (String) this.target;
+                Throwable error = (Throwable) this.payload;
                 if (AppCache.enabled) {
                     Map diagnostics = AppCache.values;
                     diagnostics.put("account_result", title);
-                    diagnostics.put("account_http", Integer.toString(this.n));
+                    diagnostics.put("account_http", Integer.toString(this.code));
                     diagnostics.put("account_error_class", error == null ? "none" : error.getClass().getName());
                     diagnostics.put("account_checked_at_ms", Long.toString(System.currentTimeMillis()));
                     if ("started".equals(title)) {

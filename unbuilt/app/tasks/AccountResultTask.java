@@ -1,5 +1,6 @@
-// Library cases/members of androidx.activity.m_2, moved out of the build (R8-merged library internals).
+// Library cases/members of app.tasks.AccountResultTask, moved out of the build (R8-merged library internals).
 // Not compiled; kept for reference only.
+// Their l, m, n and o are the fields kind, target, code and payload.
 
 // imports used only by the moved cases
 import android.content.Intent;
