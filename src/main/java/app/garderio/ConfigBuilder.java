@@ -14,7 +14,7 @@ import com.lanvonia.vpn.client.App;
 import bean.ProxyBean;
 import app.model.ServerCatalog;
 import app.model.ServerEntry2;
-import holder.ClockSource;
+import holder.ValuePair;
 import logging.Logger;
 import app.config.ProxyConfig;
 import app.config.TrackerCategory;
@@ -232,13 +232,13 @@ public abstract class ConfigBuilder {
         }
 
         JsonArray aiOutbounds = new JsonArray();
-        ClockSource aiHelper;
+        ValuePair aiHelper;
 
         if (!ipAiDomainsEnabled) {
-            aiHelper = new ClockSource(10, aiOutbounds, null);
+            aiHelper = new ValuePair(10, aiOutbounds, null);
         } else if (session == null) {
             App.logVpnService("Garderio SMART IP AI disabled: API data is unavailable");
-            aiHelper = new ClockSource(10, aiOutbounds, null);
+            aiHelper = new ValuePair(10, aiOutbounds, null);
         } else {
             ArrayList<ServerEntry2> aiServers = ((ServerCatalog) session.delegate).servers;
             if (aiServers == null) {
@@ -275,7 +275,7 @@ public abstract class ConfigBuilder {
                     .append(aiOutbounds.size())
                     .append(", mode=").append(aiOutbounds.size() > 0 ? "healthyconnection" : "disabled")
                     .toString());
-            aiHelper = new ClockSource(10, aiOutbounds, firstAiTag);
+            aiHelper = new ValuePair(10, aiOutbounds, firstAiTag);
         }
 
         JsonArray aiServerArray = (JsonArray) aiHelper.payload;
@@ -723,7 +723,7 @@ public abstract class ConfigBuilder {
                 case "trojan":
                 case "ss":
                 case "shadowsocks":
-                    ClockSource aiResult = new ClockSource(26, false);
+                    ValuePair aiResult = new ValuePair(26, false);
                     try {
                         String decodedUrl = UrlUtils.decodeUrlIfNoScheme(nonLinkPart);
                         if (decodedUrl.indexOf('#') > 0) {
