@@ -36,7 +36,7 @@ import app.residential.ServerListState;
 import app.sheets.ActionTask;
 import app.sheets.CountrySelectSheet;
 import app.sheets.PrefsListener;
-import core.ClockSource;
+import core.ListStateReducer;
 import app.storage.AppUtils;
 import app.ui.ScrollRestoreTask;
 import androidx.recyclerview.widget.AsyncDifferConfig;
@@ -63,7 +63,7 @@ public final class CountryAdapter extends ListAdapter
         implements RefreshCallback {
     public static final ServerDiffCallback DIFF_CALLBACK = new ServerDiffCallback(0);
 
-    public final ClockSource stateReducer = new ClockSource(new ItemPredicate(0));
+    public final ListStateReducer stateReducer = new ListStateReducer(new ItemPredicate(0));
     public final ArrayList servers = new ArrayList();
     public final HashMap resolvedHosts = new HashMap();
     /**

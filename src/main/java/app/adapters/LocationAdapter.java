@@ -20,7 +20,7 @@ import app.residential.LongThenNameComparator;
 import app.residential.ServerListState;
 import app.residential.VpnLocation;
 import app.sheets.ResultConsumer;
-import core.ClockSource;
+import core.ListStateReducer;
 import androidx.recyclerview.widget.AsyncDifferConfig;
 import app.concurrent.DiffExecutor;
 
@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.ListAdapter;
  */
 public final class LocationAdapter extends ListAdapter {
 	public final ResultConsumer callbacks;
-	public final ClockSource differ;
+	public final ListStateReducer differ;
 	public final ViewStateAnimator stateHelper;
 	public final HashSet pendingKeys;
 	public RecyclerView recyclerView;
@@ -56,7 +56,7 @@ public final class LocationAdapter extends ListAdapter {
 	public LocationAdapter(ResultConsumer callbacks) {
 		// Calls `l()` once its own fields are set.
 		super(new AsyncDifferConfig.Builder(new ServerDiffCallback(1)).setMainThreadExecutor(new DiffExecutor()).setBackgroundThreadExecutor(new DiffExecutor()).build());
-		differ = new ClockSource(new ItemPredicate(1));
+		differ = new ListStateReducer(new ItemPredicate(1));
 		stateHelper = new ViewStateAnimator();
 		pendingKeys = new HashSet();
 		handler = new Handler(Looper.getMainLooper());
@@ -128,7 +128,7 @@ public final class LocationAdapter extends ListAdapter {
 		}
 
 		entries.sort(new LongThenNameComparator(new LongKeyExtractor(1), new com.lanvonia.vpn.client.Residential.FunctionSwitch(4)));
-		ClockSource stateDiffer = adapter.differ;
+		ListStateReducer stateDiffer = adapter.differ;
 		ServerListState previous = (ServerListState) stateDiffer.current;
 		ServerListState state = stateDiffer.compute(adapter.selectedId, entries, availableIds, null);
 		// An unchanged state object means nothing to apply.

@@ -15,11 +15,11 @@ import app.residential.VersionedState;
  * Keeps the last published list state of an adapter and works out the next one. Rows are matched
  * by version (their stable key); sameContent tells whether a matched row still shows the same.
  */
-public final class ClockSource {
+public final class ListStateReducer {
     public final BiPredicate sameContent;
     public ServerListState current = new ServerListState(0L, 0L, Collections.emptyList(), Collections.emptySet(), null, true, Collections.emptySet());
 
-    public ClockSource(BiPredicate sameContent) {
+    public ListStateReducer(BiPredicate sameContent) {
         this.sameContent = sameContent;
     }
 
