@@ -30,7 +30,7 @@ import startup.StartupRunnable;
 
 import app.keys.KeyBuilder;
 
-import tiers.ProbeStatus;
+import tiers.TierAdjustment;
 
 public class App extends Application {
     public static final Binder serviceToken = new Binder();
@@ -198,11 +198,11 @@ public class App extends Application {
                 // The base tier comes from total RAM: 8 GB gives 3, 4 GB gives 2, 2 GB gives 1. TV
                 // devices skip this block and keep tier 1.
                 tier = totalGB >= 6.0 ? 3 : (totalGB >= 2.9 ? 2 : 1);
-                // The result of probeTier can adjust the base. Case 1 raises the tier to 3 with at
+                // TierAdjustment.pick can adjust the base. Case 1 raises the tier to 3 with at
                 // least 8 cores and 4 GB, or drops it to 1 with 2 cores or fewer. Case 2 sets 2
                 // with 4 cores or fewer. Example: 3 GB with 8 cores under case 1 stays at 2,
                 // because the RAM is below 4 GB.
-                switch (ProbeStatus.probeTier(tier)) {
+                switch (TierAdjustment.pick(tier)) {
                     case 1:
                         if (cores >= 8 && totalGB >= 4.0) {
                             tier = 3;
