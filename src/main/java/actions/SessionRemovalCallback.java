@@ -11,12 +11,12 @@ import app.sheets.LoginSheet;
  * Kind 11: the answer to removing a session from the login sheet's session list. Success closes
  * the list and logs in again with the typed credentials; failure says so.
  */
-public final class ActionDispatcher implements ApiCallback, Runnable {
+public final class SessionRemovalCallback implements ApiCallback, Runnable {
     public final int kind;
     public final Object target;
     public boolean removed;
 
-    public ActionDispatcher(int kind, Object target) {
+    public SessionRemovalCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

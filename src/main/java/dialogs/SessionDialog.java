@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import actions.ActionDispatcher;
+import actions.SessionRemovalCallback;
 import app.activity.BaseVpnActivity;
 import app.adapters.ResidentialAdapter;
 
@@ -19,7 +19,7 @@ public final class SessionDialog {
     public ArrayList sessions;
     public String username;
     public String password;
-    public ActionDispatcher action;
+    public SessionRemovalCallback action;
     public ResidentialAdapter adapter;
     public RecyclerView recyclerView;
 

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import actions.ActionDispatcher;
+import actions.SessionRemovalCallback;
 import app.adapters.ItemDiffCallback;
 import app.adapters.ResidentialAdapter;
 import retrofit2.Call;
@@ -200,7 +200,7 @@ public final class MultiTypeHandler
                     SessionDialog sessionDialog = new SessionDialog(activity);
                     sheet.sessionDialog = sessionDialog;
                     ArrayList rows = sheet.items;
-                    ActionDispatcher action = new ActionDispatcher(11, sheet);
+                    SessionRemovalCallback action = new SessionRemovalCallback(11, sheet);
                     BaseVpnActivity dialogActivity = sessionDialog.activity();
 
                     if (!sessionDialog.closed && dialogActivity != null && container != null) {
