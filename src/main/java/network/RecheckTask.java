@@ -6,10 +6,10 @@ import com.lanvonia.vpn.client.Residential.ResidentialManager;
  * Kind 3 is the residential "Check again": it drops the running scan and probes every node again,
  * including those that already answered.
  */
-public final class NetworkStatusEvent implements Runnable {
+public final class RecheckTask implements Runnable {
     public final int kind;
 
-    public NetworkStatusEvent(int kind) {
+    public RecheckTask(int kind) {
         this.kind = kind;
     }
 

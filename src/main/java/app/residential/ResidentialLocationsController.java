@@ -26,7 +26,7 @@ import com.lanvonia.vpn.client.Ui.ResidentialTrafficCard;
 
 import logging.DnsLog;
 import format.TrafficFormat;
-import network.NetworkStatusEvent;
+import network.RecheckTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +50,7 @@ public final class ResidentialLocationsController {
     public final ActionTask onUseVpn;
     public ResultConsumer onSelect;
     public final RecyclerView locationsList;
-    public NetworkStatusEvent refreshTask;
+    public RecheckTask refreshTask;
     public final View root;
     public String selectedId;
 

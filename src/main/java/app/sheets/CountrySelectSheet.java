@@ -29,7 +29,7 @@ import app.adapters.CountryAdapter;
 import app.adapters.LocationAdapter;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
-import network.NetworkStatusEvent;
+import network.RecheckTask;
 import app.events.ServiceHolder;
 import app.model.ServerGroup;
 import app.probe.CountryRefresher;
@@ -470,7 +470,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.tabGroup = (MaterialButtonToggleGroup)inflate.findViewById(R.id.service_tabs);
         (this.residentialPanel = new ResidentialLocationsController(inflate.findViewById(R.id.residential_panel), new ActionTask(this, 1), new ActionTask(this, 2))).render();
         final ResidentialLocationsController residentialPanel = this.residentialPanel;
-        residentialPanel.refreshTask = new NetworkStatusEvent(3);
+        residentialPanel.refreshTask = new RecheckTask(3);
         residentialPanel.onSelect = new ResultConsumer(0, this);
         this.tabGroup.addOnButtonCheckedListener(new TabToggleListener(this));
         // Once state is known, the residential tab stays selected only if residential is ready.
