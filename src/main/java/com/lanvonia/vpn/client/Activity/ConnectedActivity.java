@@ -39,7 +39,7 @@ import app.config.ConfigStore;
 import app.core.AppHelpers;
 import app.drawer.DrawerStateListener;
 import listeners.DefaultStatusListener;
-import listeners.ConnectionListener;
+import listeners.ResidentialStateListener;
 import app.probe.ChipStateNames;
 import app.residential.ButtonStateController;
 import app.residential.TrafficQuota;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class ConnectedActivity extends BaseVpnActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    public final ConnectionListener statusListener = new ConnectionListener(1, this);
+    public final ResidentialStateListener statusListener = new ResidentialStateListener(1, this);
     public DrawerLayout drawerLayout;
     public LinearLayout settingsButton;
     public SwitchCompat killSwitchToggle;
