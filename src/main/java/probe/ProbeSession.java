@@ -203,9 +203,8 @@ public final class ProbeSession {
             }
             results = Collections.unmodifiableMap(resultBatch);
         }
-        int totalPending = pending.size();
         // Each completed probe decrements this; reaching zero ends the scan.
-        pendingCount = new AtomicInteger(totalPending);
+        pendingCount = new AtomicInteger(pending.size());
         startTimeMs = System.currentTimeMillis();
         executor = Executors.newFixedThreadPool(PING_CONCURRENCY);
         // Shuffling randomizes the order servers are offered to the queue.
