@@ -7,11 +7,11 @@ package core;
 public final class FetchResult {
     public final int kind;
     public final Object subscription;
-    public final Object source;
+    public final Object userInfo;
 
-    public FetchResult(int kind, Object subscription, Object source) {
+    public FetchResult(int kind, Object subscription, Object userInfo) {
         this.kind = kind;
         this.subscription = subscription;
-        this.source = source;
+        this.userInfo = userInfo;
     }
 }

@@ -389,7 +389,7 @@ public final class ResidentialManager {
             manager.pingByNode.keySet().retainAll(keptKeys);
         }
         manager.catalog = catalog;
-        manager.catalogSource = (String) loaded.source;
+        manager.catalogSource = (String) loaded.userInfo;
         manager.stale = false;
         String selectedAsn = AppUtils.getString3(AppHelpers.loginKey("residential_asn"), "");
         AsnGroup selectedGroup = manager.findAsn(selectedAsn);
