@@ -74,12 +74,12 @@ public final class TargetTask implements Runnable {
                 }
                 return;
             case 12:
-                PerAppSheet caller7 = (PerAppSheet) this.target;
+                PerAppSheet sheet = (PerAppSheet) this.target;
                 Context perAppSheetContext = (Context) this.payload;
                 // The app scan is slow, so destroyed and interrupt are checked before and after
                 // it; a null context does nothing.
                 if (perAppSheetContext != null) {
-                    if (caller7.destroyed) {
+                    if (sheet.destroyed) {
                         return;
                     } else if (Thread.currentThread().isInterrupted()) {
                         return;
@@ -102,15 +102,15 @@ public final class TargetTask implements Runnable {
                             }
                             i += 1;
                         }
-                        if (caller7.destroyed) {
+                        if (sheet.destroyed) {
                             return;
                         } else if (Thread.currentThread().isInterrupted()) {
                             return;
                         } else {
-                            Collections.sort(list, caller7);
+                            Collections.sort(list, sheet);
                             // The sorted copy is handed to the main thread as kind 13.
-                            ArrayList callback7 = new ArrayList(list);
-                            caller7.mainHandler.post(new TargetTask(13, caller7, callback7));
+                            ArrayList sortedApps = new ArrayList(list);
+                            sheet.mainHandler.post(new TargetTask(13, sheet, sortedApps));
                             return;
                         }
                     }
@@ -179,16 +179,16 @@ public final class TargetTask implements Runnable {
                 }
                 return;
             case 15:
-                TrackedProbeTask caller10 = (TrackedProbeTask) this.target;
-                Runnable callback9 = (Runnable) this.payload;
-                if (caller10.state.get() == 1) {
-                    callback9.run();
+                TrackedProbeTask task = (TrackedProbeTask) this.target;
+                Runnable callback = (Runnable) this.payload;
+                if (task.state.get() == 1) {
+                    callback.run();
                 }
                 return;
             case 16:
-                ProbeSession caller11 = (ProbeSession) this.target;
+                ProbeSession session = (ProbeSession) this.target;
                 RefreshCallback refreshCallback = (RefreshCallback) this.payload;
-                if (!caller11.cancelled) {
+                if (!session.cancelled) {
                     refreshCallback.onRefresh();
                 }
                 return;
