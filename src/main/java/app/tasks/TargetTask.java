@@ -157,24 +157,24 @@ public final class TargetTask implements Runnable {
                 }
                 return;
             case 14:
-                CountrySelectSheet caller9 = (CountrySelectSheet) this.target;
+                CountrySelectSheet countrySheet = (CountrySelectSheet) this.target;
                 String stagedTab = (String) this.payload;
                 // Without a sheetView the change is dropped.
-                if (caller9.sheetView != null) {
+                if (countrySheet.sheetView != null) {
                     // A null tab or "username" shows the residential panel with an unknown quota
                     // and not ready; any other tab resets the country list.
                     if (stagedTab == null || stagedTab.equals("username")) {
-                        caller9.residentialEnabled = true;
-                        caller9.residentialReady = false;
-                        caller9.panelState = TrafficQuota.unknownQuota();
-                        caller9.residentialPanel
-                            .updateLocations(caller9.panelState);
+                        countrySheet.residentialEnabled = true;
+                        countrySheet.residentialReady = false;
+                        countrySheet.panelState = TrafficQuota.unknownQuota();
+                        countrySheet.residentialPanel
+                            .updateLocations(countrySheet.panelState);
                     } else {
-                        caller9.resetCountries();
+                        countrySheet.resetCountries();
                     }
-                    caller9.updateTabPanels();
-                    if (caller9.countryList != null) {
-                        caller9.loadCountries();
+                    countrySheet.updateTabPanels();
+                    if (countrySheet.countryList != null) {
+                        countrySheet.loadCountries();
                     }
                 }
                 return;
