@@ -80,8 +80,8 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Servi
 	public boolean sessionTerminated;
 	public String sessionLogin;
 	public boolean resumed;
-	public DurationUtil  vpnReceiver;
-	public DurationUtil  killSwitchReceiver;
+	public ServiceStateReceiver  vpnReceiver;
+	public ServiceStateReceiver  killSwitchReceiver;
 	public final ConnectionTracker connectionMode = new ConnectionTracker();
 	public boolean connecting;
 	public boolean connectionPrepared;
@@ -746,7 +746,7 @@ public void OnDnsFilteringChanged(View view) {
 			requestedResidentialIdentity = savedInstanceState.getString("requested_residential_identity");
 		}
 		// Created here so onResume always has receivers to register.
-		vpnReceiver=new DurationUtil(this, 0);
-		killSwitchReceiver = new DurationUtil(this, 1);
+		vpnReceiver=new ServiceStateReceiver(this, 0);
+		killSwitchReceiver = new ServiceStateReceiver(this, 1);
 	}
 }

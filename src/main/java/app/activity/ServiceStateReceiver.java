@@ -9,11 +9,11 @@ import android.content.Intent;
  * GeneralVpnService (BROADCAST_STATE). Kind 1: whether KillSwitchVpnService runs
  * (BROADCAST_RUNNING).
  */
-public final class DurationUtil extends BroadcastReceiver {
+public final class ServiceStateReceiver extends BroadcastReceiver {
     public final BaseVpnActivity activity;
     public final int kind;
 
-    public DurationUtil(BaseVpnActivity activity, int kind) {
+    public ServiceStateReceiver(BaseVpnActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
