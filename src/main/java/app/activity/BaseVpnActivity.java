@@ -317,8 +317,8 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Servi
 		AsnInput inputter=new AsnInput(this);
 		AlertDialog d=new AlertDialog.Builder(this)
 				.setCancelable(false)
-				.setView((View) inputter.view)
-				.setPositiveButton("SUBMIT", new DisplayAsn(this, inputter))
+				.setView(inputter.view)
+				.setPositiveButton("SUBMIT", new RouterSubmitListener(this, inputter))
 				.setNegativeButton("CANCEL", new VpnDialogListener(this, 0))
 				.create();
 		showAlertDialog(d);

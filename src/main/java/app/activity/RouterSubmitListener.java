@@ -7,11 +7,11 @@ import app.sheets.RouterSheet;
 /**
  * SUBMIT of the input dialog: opens the content-blocking sheet (RouterSheet), once.
  */
-public final class DisplayAsn implements DialogInterface.OnClickListener {
+public final class RouterSubmitListener implements DialogInterface.OnClickListener {
     public final BaseVpnActivity activity;
     public final AsnInput input;
 
-    public DisplayAsn(BaseVpnActivity activity, AsnInput input) {
+    public RouterSubmitListener(BaseVpnActivity activity, AsnInput input) {
         this.activity = activity;
         this.input = input;
     }
