@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import actions.ActionDispatcher;
 import app.activity.BaseVpnActivity;
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 
 /**
  * The "too many devices" session list shown by the login sheet: the sessions of the account being
@@ -20,7 +20,7 @@ public final class SessionDialog {
     public String username;
     public String password;
     public ActionDispatcher action;
-    public ResidentialAdapter adapter;
+    public MultiRowAdapter adapter;
     public RecyclerView recyclerView;
 
     public SessionDialog(BaseVpnActivity activity) {

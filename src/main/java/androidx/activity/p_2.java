@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.adapters.CountryAdapter;
 import app.adapters.PerAppAdapter;
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 import app.adapters.ServerItem;
 import app.config.AppInfo;
 import app.core.KeyBuilder;
@@ -63,9 +63,9 @@ public final class p_2 implements Runnable {
             case 11:
                 KeyBuilder builder = (KeyBuilder) this.m;
                 Session entry = (Session) this.n;
-                ResidentialAdapter adapter = ((AccountSheet) builder.owner).sessionAdapter;
+                MultiRowAdapter adapter = ((AccountSheet) builder.owner).sessionAdapter;
                 ArrayList items = adapter.items;
-                ResidentialAdapter notifier = adapter;
+                MultiRowAdapter notifier = adapter;
 
                 int index = items.indexOf(entry);
                 if (index != -1) {

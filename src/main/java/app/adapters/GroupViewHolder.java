@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class GroupViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener {
-    public final ResidentialAdapter parent;
+    public final MultiRowAdapter parent;
     public ServerGroup group = null;
     public final TextView nameText;
 
-    public GroupViewHolder(ResidentialAdapter parent,
+    public GroupViewHolder(MultiRowAdapter parent,
                            View itemView) {
         super(itemView);
         this.parent = parent;

@@ -19,12 +19,12 @@ import app.storage.AppUtils;
  * which the tunnel's block rules read, and tells the sheet the routes changed.
  */
 public final class RouteItemViewHolder extends RecyclerView.ViewHolder implements CompoundButton.OnCheckedChangeListener {
-    public final ResidentialAdapter adapter;
+    public final MultiRowAdapter adapter;
     public final TextView nameText;
     public final SwitchCompat toggle;
     public TrackerCategory route;
 
-    public RouteItemViewHolder(ResidentialAdapter adapter, View itemView) {
+    public RouteItemViewHolder(MultiRowAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
         nameText = itemView.findViewById(R.id.txt_route_name);

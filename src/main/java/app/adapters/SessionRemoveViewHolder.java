@@ -16,11 +16,11 @@ import dialogs.SessionDialog;
  * the credentials being logged in; the dialog's action takes the answer.
  */
 public final class SessionRemoveViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-    public final ResidentialAdapter adapter;
+    public final MultiRowAdapter adapter;
     public final TextView nameText;
     public Session session;
 
-    public SessionRemoveViewHolder(ResidentialAdapter adapter, View itemView) {
+    public SessionRemoveViewHolder(MultiRowAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
         nameText = itemView.findViewById(R.id.txt_session_name);

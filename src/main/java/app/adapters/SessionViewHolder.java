@@ -18,14 +18,14 @@ import app.sheets.DeviceRegisterListener;
  * removes the session.
  */
 public final class SessionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-    public final ResidentialAdapter adapter;
+    public final MultiRowAdapter adapter;
     public final TextView indexText;
     public final TextView nameText;
     public final ImageView removeIcon;
     public final View currentIndicator;
     public Session session;
 
-    public SessionViewHolder(ResidentialAdapter adapter, View itemView) {
+    public SessionViewHolder(MultiRowAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
         indexText = itemView.findViewById(R.id.txt_session_index);

@@ -2,7 +2,7 @@ package app.dispatch2;
 
 import actions.ActionDispatcher;
 import app.adapters.ItemDiffCallback;
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -87,7 +87,7 @@ public final class MultiTypeHandler
                 if (body != null && raw.code() == 200) {
                     ArrayList tokens = ((TokenList) body).items;
                     sheet.loadingBar.setVisibility(8);
-                    ResidentialAdapter adapter = sheet.sessionAdapter;
+                    MultiRowAdapter adapter = sheet.sessionAdapter;
                     String sortKey = AppHelpers.getOrCreateDeviceToken();
                     // Tokens are sorted before diffing so that the diff and the adapter see the
                     // same order.
@@ -213,7 +213,7 @@ public final class MultiTypeHandler
                         sessionDialog.username = username;
                         sessionDialog.password = password;
                         sessionDialog.action = action;
-                        sessionDialog.adapter = new ResidentialAdapter(rows, sessionDialog, 3);
+                        sessionDialog.adapter = new MultiRowAdapter(rows, sessionDialog, 3);
                         sessionDialog.recyclerView = (RecyclerView) container.findViewById(R.id.recycler_view_sessions);
                         sessionDialog.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
                         sessionDialog.recyclerView.setAdapter(sessionDialog.adapter);

@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 import app.callbacks.GroupClickHandler;
 import app.callbacks.MultiDispatcher;
 import app.events.ArgCallback;
@@ -26,7 +26,7 @@ public final class CountryPopup {
     public final View anchorView;
     public final MultiDispatcher catalog;
     public final RecyclerView contentView;
-    public final ResidentialAdapter adapter;
+    public final MultiRowAdapter adapter;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public PopupWindow popupWindow;
     public boolean isShowing;
@@ -36,7 +36,7 @@ public final class CountryPopup {
         this.activity = activity;
         this.anchorView = anchorView;
         this.catalog = catalog;
-        adapter = new ResidentialAdapter(new GroupClickHandler(callback));
+        adapter = new MultiRowAdapter(new GroupClickHandler(callback));
         contentView = new RecyclerView(activity);
         contentView.setLayoutManager(new LinearLayoutManager(activity));
         contentView.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));

@@ -22,7 +22,7 @@ import com.lanvonia.vpn.client.R;
 import java.util.ArrayList;
 
 import app.activity.BaseVpnActivity;
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 import app.callbacks.MultiDispatcher;
 import app.config.ConfigStore;
 import app.core.AppHelpers;
@@ -40,7 +40,7 @@ import app.time.ClockSource;
  * device sessions that can be removed.
  */
 public class AccountSheet extends BaseSheetFragment implements View.OnClickListener {
-    public ResidentialAdapter sessionAdapter;
+    public MultiRowAdapter sessionAdapter;
     public String selectedProduct;
     public ProgressDialog loadingDialog;
     public int clickCount = 0;
@@ -130,7 +130,7 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         this.usernameView.setOnClickListener(new ClickCounterListener(this, 0));
         this.expireDateView.setOnClickListener(new ClickCounterListener(this, 1));
         recyclerView.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(inflate.getContext()));
-        (this.sessionAdapter = new ResidentialAdapter()).items = new ArrayList<>();
+        (this.sessionAdapter = new MultiRowAdapter()).items = new ArrayList<>();
         sessionAdapter.owner = this;
         recyclerView.setAdapter((RecyclerView.Adapter)this.sessionAdapter);
         recyclerView.addItemDecoration(new BottomSpacingDecoration(16));

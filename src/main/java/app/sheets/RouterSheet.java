@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity.BaseVpnActivity;
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 import app.config.TrackerCategory;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Service.GeneralVpnService;
@@ -50,7 +50,7 @@ public class RouterSheet extends BaseSheetFragment {
       LinearLayoutManager manager = new LinearLayoutManager(view.getContext());
       this.routesList.setLayoutManager(manager);
       ArrayList routes = TrackerCategory.defaultCategories();
-      ResidentialAdapter adapter = new ResidentialAdapter(routes, this, 1);
+      MultiRowAdapter adapter = new MultiRowAdapter(routes, this, 1);
       this.routesList.setAdapter(adapter);
       FragmentActivity host = getActivity();
       // For any other host activity stays null, so E() never starts the service.

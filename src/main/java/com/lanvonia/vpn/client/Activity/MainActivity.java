@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import app.activity.ActivityObserver;
 import app.activity.BaseVpnActivity;
 import app.activity.PermissionRationaleListener;
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 import app.callbacks.MultiDispatcher;
 import androidx.core.app.ActivityCompat;
 import app.config.ConfigCallback;
@@ -587,7 +587,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                         float height = pop.activity.getResources().getDisplayMetrics().densityDpi / 160.0f * 50.0f * (float) visible;
                         float footer = pop.activity.getResources().getDisplayMetrics().densityDpi / 160.0f * 9.0f;
                         int popupHeight = (int) (footer + height);
-                        ResidentialAdapter adapter = pop.adapter;
+                        MultiRowAdapter adapter = pop.adapter;
                         adapter.items = ((ServerCatalog) list.delegate).groups;
                         adapter.notifyDataSetChanged();
 

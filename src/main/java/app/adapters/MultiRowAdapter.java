@@ -21,24 +21,24 @@ import androidx.recyclerview.widget.RecyclerView;
  * One adapter serves a single row kind, chosen by viewType: 0 for groups, 1 for routes, 2 for
  * sessions, and anything else for session removal. The items list must hold the matching class.
  */
-public final class ResidentialAdapter extends RecyclerView.Adapter {
+public final class MultiRowAdapter extends RecyclerView.Adapter {
     public final int viewType;
     public Object owner;
     public ArrayList items;
 
-    public ResidentialAdapter(GroupClickHandler listener) {
+    public MultiRowAdapter(GroupClickHandler listener) {
         this.viewType = 0;
         this.items = new ArrayList();
         this.owner = listener;
     }
 
-    public ResidentialAdapter(ArrayList items, Object owner, int viewType) {
+    public MultiRowAdapter(ArrayList items, Object owner, int viewType) {
         this.viewType = viewType;
         this.items = items;
         this.owner = owner;
     }
 
-    public ResidentialAdapter() {
+    public MultiRowAdapter() {
         this.viewType = 2;
     }
 
