@@ -426,7 +426,7 @@ public final class CountryAdapter extends ListAdapter
         View anchor;
         int pos;
         View anchorView;
-        StableKey scrollAnchor;
+        ScrollAnchor scrollAnchor;
         List old_1 = getCurrentList();
         // Rows keep their layout when placeholder flags and keys match position by position.
         boolean sameLayout = old_1.size() == data.size();
@@ -458,7 +458,7 @@ public final class CountryAdapter extends ListAdapter
                 long anchorId = getItemId(pos);
                 int top = anchorView.getTop()
                         - recyclerView.getPaddingTop();
-                scrollAnchor = new StableKey(pos, top, anchorId);
+                scrollAnchor = new ScrollAnchor(pos, top, anchorId);
             }
         }
         submitList(Collections.unmodifiableList(data), new ScrollRestoreTask(this,

@@ -4,21 +4,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.CountryAdapter;
-import app.adapters.StableKey;
+import app.adapters.ScrollAnchor;
 import app.residential.ServerListState;
 
 /**
  * Runs once CountryAdapter's new list is committed. When rows moved, the row that was first on
- * screen is put back at its offset (anchor: group = old position, slot = offset, id = stable id).
+ * screen is put back at its offset (anchor: old position, offset, stable id).
  * Then the state is reported and the flashes of changed rows are scheduled.
  */
 public final class ScrollRestoreTask implements Runnable {
     public final CountryAdapter owner;
     public final boolean rowsMoved;
-    public final StableKey anchor;
+    public final ScrollAnchor anchor;
     public final ServerListState state;
 
-    public ScrollRestoreTask(CountryAdapter owner, boolean rowsMoved, StableKey anchor, ServerListState state) {
+    public ScrollRestoreTask(CountryAdapter owner, boolean rowsMoved, ScrollAnchor anchor, ServerListState state) {
         this.owner = owner;
         this.rowsMoved = rowsMoved;
         this.anchor = anchor;
@@ -35,7 +35,7 @@ public final class ScrollRestoreTask implements Runnable {
         if (rowsMoved && anchor != null && list != null && list.getLayoutManager() instanceof LinearLayoutManager) {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 if (adapter.getItemId(i) == anchor.id) {
-                    ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(i, anchor.slot);
+                    ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(i, anchor.offset);
                     break;
                 }
             }
