@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.function.BiPredicate;
 
 /**
- * Kind 0 compares ServerItems by ping, flagged, name and url only; key, load, country, selected
+ * Kind 0 compares ServerItems by ping, flagged, name and bestServerId only; key, generation, country, selected
  * and enabled are ignored. Every other kind compares LocationItems.
  */
 public final class ItemPredicate implements BiPredicate {
@@ -70,7 +70,7 @@ public final class ItemPredicate implements BiPredicate {
                     Objects.requireNonNull(serverItem);
                     break;
                 } else {
-                    return serverItem.ping == serverItem2.ping && serverItem.flagged == serverItem2.flagged && Objects.equals(serverItem.name, serverItem2.name) && Objects.equals(serverItem.url, serverItem2.url);
+                    return serverItem.ping == serverItem2.ping && serverItem.flagged == serverItem2.flagged && Objects.equals(serverItem.name, serverItem2.name) && Objects.equals(serverItem.bestServerId, serverItem2.bestServerId);
                 }
             default:
                 // Kinds 1, 2 and above all cast to LocationItem, so passing ServerItems here

@@ -14,7 +14,7 @@ public final class ServerDiffCallback extends DiffUtil.ItemCallback {
     public final boolean areContentsTheSame(Object obj, Object obj2) {
         switch (kind) {
             case 0:
-                // Full equality, so a change in any field, including selected or load, counts as
+                // Full equality, so a change in any field, including selected or generation, counts as
                 // changed content.
                 return ((ServerItem) obj).equals((ServerItem) obj2);
             default:

@@ -9,26 +9,26 @@ public final class ServerItem implements VersionedState {
     public final boolean enabled;
     public final long key;
     public final ServerEntry server;
-    public final String url;
+    public final String bestServerId;
     public final long ping;
     public final boolean flagged;
     public final boolean selected;
-    public final long load;
+    public final long generation;
     public final boolean isPlaceholder;
     public final String name;
     public final String country;
 
-    public ServerItem(ServerEntry server, String url, long ping, boolean flagged, boolean selected, long load, boolean enabled) {
+    public ServerItem(ServerEntry server, String bestServerId, long ping, boolean flagged, boolean selected, long generation, boolean enabled) {
         this.enabled = enabled;
         // A null server marks the placeholder, with key Long.MIN_VALUE. Name and country fall back
         // to "", so equals and hashCode never see null for them.
         this.key = server == null ? Long.MIN_VALUE : server.id;
         this.server = server;
-        this.url = url;
+        this.bestServerId = bestServerId;
         this.ping = ping;
         this.flagged = flagged;
         this.selected = selected;
-        this.load = load;
+        this.generation = generation;
         this.isPlaceholder = server == null;
         this.name = (server == null || server.name == null) ? "" : server.name;
         this.country = (server == null || server.countryCode == null) ? "" : server.countryCode;
@@ -36,13 +36,13 @@ public final class ServerItem implements VersionedState {
 
     @Override
     public final boolean isReady() {
-        // Ping 0 or below, or a missing url, counts as not ready.
-        return this.url != null && this.ping > 0;
+        // Ping 0 or below, or no best server, counts as not ready.
+        return this.bestServerId != null && this.ping > 0;
     }
 
     @Override
     public final long getVersion() {
-        // The version is the server id alone, so it stays the same when ping, load or selection
+        // The version is the server id alone, so it stays the same when ping, generation or selection
         // change.
         return this.key;
     }
@@ -56,14 +56,14 @@ public final class ServerItem implements VersionedState {
         ServerItem i = (ServerItem) o;
         return this.isPlaceholder == i.isPlaceholder
                 && this.key == i.key && this.ping == i.ping
-                && this.load == i.load && this.enabled == i.enabled
+                && this.generation == i.generation && this.enabled == i.enabled
                 && this.flagged == i.flagged && this.selected == i.selected
                 && Objects.equals(this.name, i.name)
                 && Objects.equals(this.country, i.country)
-                && Objects.equals(this.url, i.url);
+                && Objects.equals(this.bestServerId, i.bestServerId);
     }
 
     public final int hashCode() {
-        return Objects.hash(isPlaceholder, key, name, country, url, ping, load, flagged, selected, enabled);
+        return Objects.hash(isPlaceholder, key, name, country, bestServerId, ping, generation, flagged, selected, enabled);
     }
 }

@@ -86,7 +86,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
             layoutFastest.setVisibility(8);
             serverRowHolder.loadSignalImage(serverItem);
             name.setText(serverItem.name);
-            // Rows without a url or with ping 0 or below are disabled. Unflagged ones show the
+            // Rows without a best server or with ping 0 or below are disabled. Unflagged ones show the
             // "unavailable" layout; flagged ones show all four bars red with no ping text.
             if (!serverItem.isReady()) {
                 if (!flagged) {
@@ -164,9 +164,9 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
                     countrySelectSheet.dismiss();
                     return;
                 }
-                // The same condition as isReady: a server without a url or a positive ping does
+                // The same condition as isReady: a row without a best server or a positive ping does
                 // nothing when clicked.
-                if (serverItem.url != null) {
+                if (serverItem.bestServerId != null) {
                     if (serverItem.ping > 0) {
                         CountrySelectSheet sheet = countrySelectSheet;
                         ServerEntry config = serverItem.server;
