@@ -91,11 +91,11 @@ public final class ProbeSession {
             HashSet<String> knownServers = new HashSet<>();
             for (ProxyConfig cfg : cfgs) {
                 // Skip null entries and servers already seen for the same country.
-                String serverId = cfg == null ? null : cfg.timestamp + ":" + cfg.id;
+                String serverId = cfg == null ? null : cfg.countryId + ":" + cfg.id;
                 // Duplicates are keyed by country plus id, so the same id in two countries is kept
                 // twice.
                 if (cfg != null && knownServers.add(serverId))
-                    groups.computeIfAbsent(cfg.timestamp, k -> new ArrayList<>()).add(cfg);
+                    groups.computeIfAbsent(cfg.countryId, k -> new ArrayList<>()).add(cfg);
             }
             for (Map.Entry<Long, List<ProxyConfig>> e : groups.entrySet()) {
                 long country = e.getKey();
@@ -161,7 +161,7 @@ public final class ProbeSession {
                             // Cached hits carry no deviation, so half the latency stands in, at
                             // least 1: 300 ms gives 150, 1 ms gives 1.
                             cachedResult.deviationMs = Math.max(1L, latencyMs / 2L);
-                            resultBatch.put(cachedServer.timestamp + ":" + cachedServer.id, cachedResult);
+                            resultBatch.put(cachedServer.countryId + ":" + cachedServer.id, cachedResult);
                             completedCountries.add(country);
                             AtomicInteger remaining = remainingNodes.get(country);
                             // Presetting the counter to the group size marks a country that is not
@@ -215,7 +215,7 @@ public final class ProbeSession {
             if (!scheduled.add(cfg)) continue;
             synchronized (queueLock) {
                 // Servers of the primary country that failed last time get priority 0, all others 10.
-                int priority = primaryCountry == cfg.timestamp &&
+                int priority = primaryCountry == cfg.countryId &&
                         cfg.id != null && failedIds.contains(cfg.id.toLowerCase(Locale.US)) ? 0 : 10;
                 probeQueue.offer(new PrioritizedConfig(cfg, priority));
             }
@@ -331,8 +331,8 @@ public final class ProbeSession {
                 // Once shutdown has run, a finished probe is dropped so a stopped session never
                 // publishes or persists it.
                 if (!running) break;
-                serverResults.put(server.timestamp + ":" + server.id, result);
-                onCountryNodeDone(server.timestamp);
+                serverResults.put(server.countryId + ":" + server.id, result);
+                onCountryNodeDone(server.countryId);
                 // Only the worker whose decrement reaches zero calls finish; later calls return
                 // early because running is already false.
                 if (pendingCount.decrementAndGet() <= 0) finish();
@@ -351,9 +351,9 @@ public final class ProbeSession {
         HashMap<String, ProbeResult> nextBatch = new HashMap<>(results);
         // This also drops any cached result restored by the constructor for this country.
         nextBatch.entrySet().removeIf(e -> e.getValue().server != null &&
-                e.getValue().server.timestamp == country);
+                e.getValue().server.countryId == country);
         for (Map.Entry<String, ProbeResult> e : serverResults.entrySet()) {
-            if (e.getValue().server != null && e.getValue().server.timestamp == country)
+            if (e.getValue().server != null && e.getValue().server.countryId == country)
                 nextBatch.put(e.getKey(), e.getValue());
         }
         results = Collections.unmodifiableMap(nextBatch);
@@ -453,7 +453,7 @@ public final class ProbeSession {
         for (ProbeResult result : serverResults.values()) {
             ProxyConfig server = result.server;
             // Any status other than 1, including deferred or cancelled probes, counts as failed.
-            if (server != null && server.timestamp == country && result.status != 1)
+            if (server != null && server.countryId == country && result.status != 1)
                 failed.add(server.id);
         }
         String key = cachePrefix(testUrl, country);
@@ -508,9 +508,9 @@ public final class ProbeSession {
         for (ProbeResult result : results.values()) {
             ProxyConfig server = result.server;
             if (server == null || result.status != 1) continue;
-            ProbeResult current = selected.get(server.timestamp);
+            ProbeResult current = selected.get(server.countryId);
             if (current == null || compareResults(result, current) < 0)
-                selected.put(server.timestamp, result);
+                selected.put(server.countryId, result);
         }
         return Collections.unmodifiableMap(selected);
     }
@@ -518,7 +518,7 @@ public final class ProbeSession {
     public final ProbeResult bestResultForCountry(long country) {
         ProbeResult best = null;
         for (ProbeResult result : results.values())
-            if (result.server != null && result.server.timestamp == country && result.status == 1 &&
+            if (result.server != null && result.server.countryId == country && result.status == 1 &&
                     (best == null || compareResults(result, best) < 0)) best = result;
         return best;
     }

@@ -242,7 +242,7 @@ public final class k_2 implements Runnable {
                                     + ", scan="
                                     + scheduler.scanId
                                     + ", country="
-                                    + task.config.timestamp
+                                    + task.config.countryId
                                     + ", server="
                                     + task.config.id);
 
@@ -261,7 +261,7 @@ public final class k_2 implements Runnable {
                                 + ", scan="
                                 + scheduler.scanId
                                 + ", country="
-                                + task.config.timestamp
+                                + task.config.countryId
                                 + ", server="
                                 + task.config.id
                                 + ", status="
@@ -271,17 +271,17 @@ public final class k_2 implements Runnable {
                                 + ", elapsedMs="
                                 + (System.nanoTime() - startedAt) / 1_000_000L);
 
-                        scheduler.serverResults.put(task.config.timestamp + ":" + task.config.id, result);
+                        scheduler.serverResults.put(task.config.countryId + ":" + task.config.id, result);
 
                         app.config.ProxyConfig countryId = task.config;
-                        if (countryId.timestamp != scheduler.primaryCountry
+                        if (countryId.countryId != scheduler.primaryCountry
                                 && scheduler.cache.get(countryId.id) != null) {
                             throw new ClassCastException();
                         }
 
                         scheduler.scheduled.remove(task.config);
-                        scheduler.onCountryNodeDone(task.config.timestamp);
-                        if (task.config.timestamp != scheduler.primaryCountry) {
+                        scheduler.onCountryNodeDone(task.config.countryId);
+                        if (task.config.countryId != scheduler.primaryCountry) {
                             scheduler.notifyListeners();
                         }
 

@@ -20,7 +20,7 @@ public final class ProxyConfig {
     public final int type;
     public String id;
     final public long sizeBytes;
-    final public long timestamp;
+    final public long countryId;
     final public Boolean allowInsecure;
     final public String source;
 
@@ -38,7 +38,7 @@ public final class ProxyConfig {
         // Any value other than 1, including 0, means false.
         this.allowInsecure = serverEntry2.allowInsecure == 1 ? true : false;
         this.source = source.name;
-        this.timestamp = source.id;
+        this.countryId = source.id;
     }
 
     // 3 for slipstream links, 2 for sing-box links and http transport, 1 for xhttp transport,

@@ -82,7 +82,7 @@ public abstract class ErrorFormatter {
     }
 
     public static void saveCountryResult(ProxyConfig server, long latencyMs, long time, String cacheKey) {
-        String prefix = "country_" + server.timestamp + "_";
+        String prefix = "country_" + server.countryId + "_";
         SharedPreferences.Editor editor = AppUtils.getPrefs().edit();
         editor.putString(prefKey(prefix + "id"), server.id);
         editor.putLong(prefKey(prefix + "ping"), latencyMs);

@@ -217,13 +217,13 @@ public final class CountryRefresher {
         refreshOrder.clear();
 
         ArrayList<Long> noCacheCountries = new ArrayList<>();
-        // Servers are grouped by their timestamp value, and the groups are looked up by country id
+        // Servers are grouped by their country id, and the groups are looked up by country id
         // below.
         HashMap<Long, List<ProxyConfig>> grouped = new HashMap<>();
         int servers = this.servers.size();
         for (int i = 0; i < servers; ++i) {
             ProxyConfig item = this.servers.get(i);
-            Long key = item.timestamp;
+            Long key = item.countryId;
             ((List) grouped.computeIfAbsent(key, new FunctionSwitch(1))).add(item);
         }
         int countries = this.countries.size();

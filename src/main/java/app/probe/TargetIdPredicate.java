@@ -14,6 +14,6 @@ public final class TargetIdPredicate implements Predicate<Map.Entry<String, Prob
         @Override
         public final boolean test(Map.Entry<String, ProbeResult> e) {
             // Results without a server never match.
-            return e.getValue().server != null && e.getValue().server.timestamp == targetId;
+            return e.getValue().server != null && e.getValue().server.countryId == targetId;
         }
     }

@@ -821,9 +821,9 @@ public final class ResidentialManager {
                 // -1 marks a node with no result or without status 1.
                 long ping = -1L;
                 ProxyConfig node = (ProxyConfig) it.next();
-                ProbeResult result = (ProbeResult) activeScan.serverResults.get(node.timestamp + ":" + node.id);
+                ProbeResult result = (ProbeResult) activeScan.serverResults.get(node.countryId + ":" + node.id);
                 if (result == null) {
-                    result = (ProbeResult) activeScan.results.get(node.timestamp + ":" + node.id);
+                    result = (ProbeResult) activeScan.results.get(node.countryId + ":" + node.id);
                 }
                 if (result != null && result.status == 1) {
                     ping = result.latencyMs;

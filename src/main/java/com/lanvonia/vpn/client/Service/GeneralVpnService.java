@@ -144,7 +144,7 @@ public class GeneralVpnService extends VpnService {
         }
         recoveryMonitor = new RecoveryMonitor(this, recovery);
         recoveryMonitor.start();
-        if (intent.getBooleanExtra("EXTRA_MOCK_LOCATION", false)) mockLocation.start(countries, config.firstServer.timestamp);
+        if (intent.getBooleanExtra("EXTRA_MOCK_LOCATION", false)) mockLocation.start(countries, config.firstServer.countryId);
         showNotification("Connected");
         setState(4082);
     }
