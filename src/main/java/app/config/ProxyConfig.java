@@ -36,7 +36,7 @@ public final class ProxyConfig {
         this.type = "xray".equalsIgnoreCase(serverEntry2.core) ? 1 : 2;
         this.name = serverEntry2.name;
         // Any value other than 1, including 0, means false.
-        this.allowInsecure = serverEntry2.allowInsecure == 1 ? true : false;
+        this.allowInsecure = serverEntry2.allowInsecure == 1;
         this.source = source.name;
         this.countryId = source.id;
     }
@@ -44,7 +44,6 @@ public final class ProxyConfig {
     // 3 for slipstream links, 2 for sing-box links and http transport, 1 for xhttp transport,
     // otherwise the core type taken from the entry.
     public final int protocolType() {
-        String link = this.link;
         if (link != null) {
             try {
                 if (link.startsWith("slipstream:")) {
@@ -54,10 +53,10 @@ public final class ProxyConfig {
                     return 2;
                 }
                 String composedLink = link.indexOf('#') > 0 ? link.substring(0, link.indexOf('#')) : link;
-                String settings = (String) UrlUtils.parseQuery(new URI(composedLink).getRawQuery(), false).get("type");
-                if (TYPE_HTTP.equalsIgnoreCase(settings)) {
+                String transport = (String) UrlUtils.parseQuery(new URI(composedLink).getRawQuery(), false).get("type");
+                if (TYPE_HTTP.equalsIgnoreCase(transport)) {
                     return 2;
-                } else if (TYPE_XHTTP.equalsIgnoreCase(settings)) {
+                } else if (TYPE_XHTTP.equalsIgnoreCase(transport)) {
                     return 1;
                 }
 
