@@ -163,7 +163,7 @@ public final class CountryAdapter extends ListAdapter
     }
 
     /**
-     * If every payload matches SwitchPredicate(1), only the signal image is reloaded, and
+     * If every payload matches SwitchPredicate(1), only the flag image is reloaded, and
      * placeholders skip even that. Any other payload, or none at all, does a full bind.
      */
     @Override
@@ -174,7 +174,7 @@ public final class CountryAdapter extends ListAdapter
                 && payloads.stream().allMatch(new SwitchPredicate(1))) {
             ServerItem item = (ServerItem) getItem(pos);
             if (!item.isPlaceholder)
-                row.loadSignalImage(item);
+                row.loadFlagImage(item);
             return;
         }
         ServerRowHolder.bind(row, (ServerItem) getItem(pos));

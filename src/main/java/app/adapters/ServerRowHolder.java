@@ -58,7 +58,6 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
         View layoutPingUnavailable = rowBinding.pingUnavailableLayout;
         loader.track(container);
         serverRowHolder.boundItem = serverItem;
-        ServerEntry config = serverItem.server;
         boolean flagged = serverItem.flagged;
         serverRowHolder.isFastestEntry = serverItem.isPlaceholder;
         View rowLayout = serverRowHolder.binding.rowLayout;
@@ -84,7 +83,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
             layoutSignal.setVisibility(8);
         } else {
             layoutFastest.setVisibility(8);
-            serverRowHolder.loadSignalImage(serverItem);
+            serverRowHolder.loadFlagImage(serverItem);
             name.setText(serverItem.name);
             // Rows without a best server or with ping 0 or below are disabled. Unflagged ones show the
             // "unavailable" layout; flagged ones show all four bars red with no ping text.
@@ -158,7 +157,6 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
                         // Assumes the callback's source is a MainActivity; anything else throws
                         // ClassCastException.
                         MainActivity activity = (MainActivity) callback.source;
-                        int initialState = MainActivity.INITIAL_STATE;
                         activity.updateSelectedCountry();
                     }
                     countrySelectSheet.dismiss();
@@ -168,38 +166,35 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
                 // nothing when clicked.
                 if (serverItem.bestServerId != null) {
                     if (serverItem.ping > 0) {
-                        CountrySelectSheet sheet = countrySelectSheet;
                         ServerEntry config = serverItem.server;
                         AppUtils.putBoolean(AppHelpers.loginKey("residential_selected"), false);
                         AppUtils.putLong(AppHelpers.loginKey("last_server_id"), config.id);
                         AppUtils.removeList(AppHelpers.loginKey("last_url_id"));
-                        MultiDispatcher dispatcher2 = sheet.pendingCountries;
+                        MultiDispatcher dispatcher2 = countrySelectSheet.pendingCountries;
                         ServerGroup fastestGroup = dispatcher2 != null ? dispatcher2.selectFastestGroup() : null;
                         if (fastestGroup != null) {
                             AppHelpers.saveGroupLastServerId(fastestGroup, config.id);
                         }
-                        DataFetcherFactory callback2 = sheet.loaderCallback;
+                        DataFetcherFactory callback2 = countrySelectSheet.loaderCallback;
                         if (callback2 != null) {
                             MainActivity activity2 = (MainActivity) callback2.source;
-                            int initialState2 = MainActivity.INITIAL_STATE;
                             activity2.updateSelectedCountry();
                         }
-                        sheet.dismiss();
+                        countrySelectSheet.dismiss();
                     }
                 }
             }
         }
     }
 
-    public final void loadSignalImage(ServerItem serverItem) {
+    public final void loadFlagImage(ServerItem serverItem) {
         // A missing flag for the country, including the "" default, clears the drawable but still
         // shows the image view.
         Picture picture = (Picture) this.owner.resolvedHosts.get(serverItem.country);
-        // 1 is View.LAYER_TYPE_SOFTWARE, so the picture is drawn with software rendering.
-        this.binding.flagImage.setLayerType(1, null);
-        SVGImageView signalImage = this.binding.flagImage;
-        signalImage.setImageDrawable(picture != null ? new PictureDrawable(picture) : null);
-        signalImage.setVisibility(0);
+        this.binding.flagImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        SVGImageView flagImage = this.binding.flagImage;
+        flagImage.setImageDrawable(picture != null ? new PictureDrawable(picture) : null);
+        flagImage.setVisibility(0);
         this.binding.fastestIcon.setVisibility(8);
     }
 
