@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class ConnectivityAdapter extends RecyclerView.Adapter {
     public ArrayList items;
 
-    @Override // v1.j0_2
+    @Override
     public final int getItemCount() {
         return this.items.size();
     }
 
-    @Override // v1.j0_2
+    @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ConnectivityRowHolder row = (ConnectivityRowHolder) holder;
         String url = (String) this.items.get(i);
@@ -35,7 +35,7 @@ public final class ConnectivityAdapter extends RecyclerView.Adapter {
         row.ping(url);
     }
 
-    @Override // v1.j0_2
+    @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.connectivity_dialog_row, parent, false);
         return new ConnectivityRowHolder(inflate);

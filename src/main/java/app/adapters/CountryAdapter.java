@@ -67,7 +67,7 @@ public final class CountryAdapter extends ListAdapter
     public final ArrayList servers = new ArrayList();
     public final HashMap resolvedHosts = new HashMap();
     /**
-     * Maps each row key to the id returned by c(). An id is handed out on the first lookup and
+     * Maps each row key to the id returned by getItemId(). An id is handed out on the first lookup and
      * never reused, so a row keeps its id across reorders.
      */
     public final HashMap stableIds = new HashMap();
@@ -276,7 +276,7 @@ public final class CountryAdapter extends ListAdapter
     }
 
     /**
-     * This mirrors e(). It drops pending image loads, the scroll task and expansion state, and
+     * This mirrors onAttachedToRecyclerView. It drops pending image loads, the scroll task and expansion state, and
      * releases the RecyclerView reference.
      */
     @Override
@@ -340,7 +340,7 @@ public final class CountryAdapter extends ListAdapter
         mainHandler.removeCallbacks(refreshTask);
         refreshPending = false;
         if (destroyed) return;
-        // While recyclerView.K() is true, the work is handed to onRefresh() and no list is built
+        // While recyclerView.isComputingLayout() is true, the work is handed to onRefresh() and no list is built
         // here.
         if (recyclerView != null && recyclerView.isComputingLayout()) {
             onRefresh();
@@ -418,7 +418,7 @@ public final class CountryAdapter extends ListAdapter
                     lastId == -1L, refreshGeneration,
                     CountryRefresher.INSTANCE.canRefresh()));
         data.addAll(wanted.entries);
-        // When data equals this.d.f, nothing is submitted and only updateLoadedState() runs.
+        // When data equals getCurrentList(), nothing is submitted and only updateLoadedState() runs.
         if (data.equals(getCurrentList()))
             {updateLoadedState(wanted);return;
         }

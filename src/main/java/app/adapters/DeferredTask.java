@@ -30,7 +30,7 @@ public final class DeferredTask implements Runnable {
 				LocationAdapter adapter = owner;
 				HashSet toAnimate = adapter.pendingKeys;
 				if (adapter.recyclerView != null) {
-					// While `K()` is true, this reposts itself for the next animation frame
+					// While `isComputingLayout()` is true, this reposts itself for the next animation frame
 					// instead of touching rows.
 					if (adapter.recyclerView.isComputingLayout()) {
 						adapter.recyclerView.postOnAnimation(adapter.animateTask);

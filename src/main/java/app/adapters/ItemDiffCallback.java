@@ -31,7 +31,7 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
     public final boolean areContentsTheSame(int oldPos, int newPos) {
         switch (kind) {
             case 0:
-                return oldItems.get(oldPos) == ((ArrayList) newItems).get(newPos);
+                return oldItems.get(oldPos) == newItems.get(newPos);
             default:
                 return ((Session) oldItems.get(oldPos))
                         .equals(newItems.get(newPos));
@@ -46,7 +46,7 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
         switch (kind) {
             case 0:
                 return ((AppInfo) oldItems.get(oldPos)).packageName.equals(
-                        ((AppInfo) ((ArrayList) newItems).get(newPos)).packageName);
+                        ((AppInfo) newItems.get(newPos)).packageName);
             default:
                 return ((Session) oldItems.get(oldPos)).id
                         .equals(((Session) newItems.get(newPos)).id);
@@ -67,7 +67,7 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
     public final int getNewListSize() {
         switch (kind) {
             case 0:
-                return ((ArrayList) newItems).size();
+                return newItems.size();
             default:
                 return newItems.size();
         }

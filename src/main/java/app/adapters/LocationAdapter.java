@@ -54,7 +54,7 @@ public final class LocationAdapter extends ListAdapter {
 	public String selectedKey;
 
 	public LocationAdapter(ResultConsumer callbacks) {
-		// Calls `l()` once its own fields are set.
+		// Calls `setHasStableIds(true)` once its own fields are set.
 		super(new AsyncDifferConfig.Builder(new ServerDiffCallback(1)).setMainThreadExecutor(new DiffExecutor()).setBackgroundThreadExecutor(new DiffExecutor()).build());
 		differ = new ClockSource(new ItemPredicate(1));
 		stateHelper = new ViewStateAnimator();
@@ -69,7 +69,7 @@ public final class LocationAdapter extends ListAdapter {
 
 	/**
 	 * Does nothing until `items` is set, and `availableKeys` must be non-null by then. During
-	 * `K()`, this retries after 16 ms via `refreshTask`.
+	 * `isComputingLayout()`, this retries after 16 ms via `refreshTask`.
 	 */
 	public static void applyLocations(LocationAdapter adapter) {
 		HashSet pending = adapter.pendingKeys;

@@ -173,7 +173,7 @@ public final class PerAppAdapter extends RecyclerView.Adapter {
 
 		submitItems(items);
 		int size = items.size();
-		// Marks every row with the selection payload, so `g` can rebind selection only, without a
+		// Marks every row with the selection payload, so the payload bind can rebind selection only, without a
 		// full bind.
 		notifyItemRangeChanged(0, size, "per-app-selection");
 	}

@@ -50,19 +50,19 @@ public final class RefreshTask implements Runnable {
                 // When the adapter is destroyed, hidden or has no RecyclerView, the queued keys
                 // are dropped, not restored.
                 if (!adapter.destroyed && adapter.visible && adapter.recyclerView != null) {
-                    if (((RecyclerView) adapter.recyclerView).isComputingLayout()) {
+                    if (adapter.recyclerView.isComputingLayout()) {
                         // Putting the snapshot back keeps keys queued since the clear; the set
                         // drops duplicates.
                         adapter.expanded.addAll(snapshot);
                         adapter.scheduled = true;
-                        ((RecyclerView) adapter.recyclerView).postOnAnimation(adapter.scrollTask);
+                        adapter.recyclerView.postOnAnimation(adapter.scrollTask);
                         return;
                     }
                     while (i < adapter.recyclerView.getChildCount()) {
                         RecyclerView recyclerView = adapter.recyclerView;
                         RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                         int position = holder.getBindingAdapterPosition();
-                        // Negative or out-of-range positions are skipped before m() is called.
+                        // Negative or out-of-range positions are skipped before itemAt() is called.
                         // Keys of rows not attached right now are lost after this pass.
                         if ((holder instanceof ServerRowHolder) && position >= 0 && position < adapter.getItemCount()) {
                             ServerItem serverItem = (ServerItem) adapter.itemAt(position);

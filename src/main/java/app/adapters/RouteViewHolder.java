@@ -59,7 +59,7 @@ public final class RouteViewHolder extends RecyclerView.ViewHolder
         bind(currentApp);
 
         // -1 means the app is no longer in the list, so no re-sort happens. After sorting,
-        // adapter.a_4.c(oldPos, newPos) is called only when the row's index changed.
+        // adapter.notifyItemMoved(oldPos, newPos) is called only when the row's index changed.
         int oldPos = adapter.items.indexOf(currentApp);
         if (oldPos >= 0) {
             adapter.sortItems(adapter.items);
