@@ -73,7 +73,7 @@ public final class LocationAdapter extends ListAdapter {
 	 */
 	public static void applyLocations(LocationAdapter adapter) {
 		HashSet pending = adapter.pendingKeys;
-		List asyncDiffer = adapter.getCurrentList();
+		List currentList = adapter.getCurrentList();
 		HashMap ids = adapter.idsByKey;
 		if (adapter.items == null) {
 			return;
@@ -146,21 +146,21 @@ public final class LocationAdapter extends ListAdapter {
 		}
 
 		List newEntries = state.entries;
-		if (newEntries.equals(asyncDiffer)) {
+		if (newEntries.equals(currentList)) {
 			return;
 		}
 
 		boolean changed;
 		// `changed` is true when the size differs or any index holds a different id. A pure
 		// content update leaves it false, so no scroll restore happens.
-		if (asyncDiffer.size() != newEntries.size()) {
+		if (currentList.size() != newEntries.size()) {
 			changed = true;
 		} else {
 			changed = false;
 		}
 
 		for (int i = 0; !changed && i < newEntries.size(); ++i) {
-			if (((LocationItem) asyncDiffer.get(i)).id != ((LocationItem) newEntries.get(i)).id) {
+			if (((LocationItem) currentList.get(i)).id != ((LocationItem) newEntries.get(i)).id) {
 				changed = true;
 			} else {
 				changed = false;
@@ -224,7 +224,7 @@ public final class LocationAdapter extends ListAdapter {
 		long displayPing = -1L;
 		// The displayed ping is 70% of the raw value, rounded, e.g. 200 becomes 140. A negative
 		// ping shows as a dash.
-		if (ping >= 0L && ping >= 0L) {
+		if (ping >= 0L) {
 			displayPing = Math.round(ping * 0.7);
 		}
 
@@ -300,7 +300,7 @@ public final class LocationAdapter extends ListAdapter {
 				if (!iterator.hasNext()) {
 					break;
 				}
-				builder.append((CharSequence) ", ");
+				builder.append(", ");
 			}
 		}
 		itemView.setContentDescription(builder.toString());
