@@ -173,8 +173,6 @@ public final class MultiDispatcher
         }
     }
 
-    // ==================== Server catalog ====================
-
     public boolean isResidentialAccount() {
         ServerCatalog catalog = (ServerCatalog) delegate;
         // The catalog-level subscription takes precedence; the account's subscription is used only
@@ -231,8 +229,6 @@ public final class MultiDispatcher
         }
         return true;
     }
-
-    // ==================== Server selection ====================
 
     public ServerEntry findServerById(long id) {
         // Returns the first match, scanning groups and servers in catalog order; null when nothing
@@ -313,20 +309,16 @@ public final class MultiDispatcher
             String saveKey = ErrorFormatter.normalizeId(AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null));
             long ping = AppUtils.getLong2(ErrorFormatter.prefKey("global_ping"), -1L);
             String normalizedKey = ErrorFormatter.normalizeId(saveKey);
-            LongBitSet montMemory;
+            LongBitSet cachedFastest;
             if (saveTime > 0L && normalizedKey != null && ping > 0L) {
-                montMemory = new LongBitSet(ping, saveTime, normalizedKey);
+                cachedFastest = new LongBitSet(ping, saveTime, normalizedKey);
             } else {
-                montMemory = null;
-            }
-
-            if (montMemory == null) {
-                montMemory = null;
+                cachedFastest = null;
             }
 
             String server = null;
-            if (montMemory != null) {
-                server = (String) montMemory.next;
+            if (cachedFastest != null) {
+                server = (String) cachedFastest.next;
             }
 
             if (server != null) {
@@ -334,16 +326,16 @@ public final class MultiDispatcher
                     ServerEntry srv = (ServerEntry) group.servers.get(i);
                     if (srv != null && srv.servers != null) {
                         for (int j = 0; j < srv.servers.size(); ++j) {
-                            ServerEntry2 endPfd = (ServerEntry2) srv.servers.get(j);
+                            ServerEntry2 endpoint = srv.servers.get(j);
                             // Ids are compared case-insensitively. When nothing matches, the group
                             // is returned unchanged.
-                            if (endPfd != null && server.equalsIgnoreCase(endPfd.getId())) {
+                            if (endpoint != null && server.equalsIgnoreCase(endpoint.getId())) {
                                 // Moves the matching endpoint, then its server, to index 0. This
                                 // reorders the catalog lists in place, so every later reader sees
                                 // the cached fastest server first.
                                 if (j > 0) {
                                     srv.servers.remove(j);
-                                    srv.servers.add(0, endPfd);
+                                    srv.servers.add(0, endpoint);
                                 }
 
                                 if (i > 0) {
