@@ -15,13 +15,12 @@ import app.model.ServerGroup;
 import java.util.UUID;
 
 /**
- * Static helpers for per-login preferences, card shadow padding, conversion and comparison of n_2
- * values, argument count checks and integer math.
+ * Static helpers for per-login preferences and the other stored settings.
  */
 public abstract class AppHelpers {
 
     /**
-     * Bumped under the class lock by logout and invalidatePasswordIfInvalid. Being volatile, other
+     * Bumped under the class lock by logout and savePassword. Being volatile, other
      * threads see the new count without locking.
      */
     public static volatile long sessionGeneration;
@@ -237,9 +236,9 @@ public abstract class AppHelpers {
     /**
      * The plain preference is removed only when storePassword reports success.
      */
-    public static synchronized void invalidatePasswordIfInvalid(String value) {
+    public static synchronized void savePassword(String password) {
         sessionGeneration++;
-        if (CredentialStore.storePassword(value)) {
+        if (CredentialStore.storePassword(password)) {
             AppUtils.removeList("password");
         }
     }

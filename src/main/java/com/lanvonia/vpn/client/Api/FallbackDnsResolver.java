@@ -285,7 +285,7 @@ public final class FallbackDnsResolver implements Dns, Callback {
                     AppHelpers.sessionGeneration += 1L;
                     AppUtils.putString("username", username);
                 }
-                AppHelpers.invalidatePasswordIfInvalid((String) this.loginDnsAllowed);
+                AppHelpers.savePassword((String) this.loginDnsAllowed);
                 String loginData = ((ApiResult) response.body()).data;
                 AppUtils.putString(AppHelpers.loginKey("data"), loginData);
                 AppUtils.putLong(AppHelpers.loginKey("data_time"), new Date().getTime());

@@ -120,7 +120,7 @@ public final class StandIns {
     /** Stores an account as a successful login does. */
     public static void storeCredentials(String username, String password) {
         AppUtils.putString("username", username);
-        AppHelpers.invalidatePasswordIfInvalid(password);
+        AppHelpers.savePassword(password);
     }
 
     /**
