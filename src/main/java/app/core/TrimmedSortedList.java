@@ -5,14 +5,14 @@ import java.util.Collections;
 
 /**
  * The apps kept out of the tunnel: the stored comma-joined package names, trimmed, without blanks,
- * sorted. flag says whether per-app routing is on; the list applies only then.
+ * sorted. perAppEnabled says whether per-app routing is on; the list applies only then.
  */
 public final class TrimmedSortedList {
-    public final boolean flag;
+    public final boolean perAppEnabled;
     public final ArrayList<String> entries = new ArrayList<>();
 
-    public TrimmedSortedList(boolean flag, String joined) {
-        this.flag = flag;
+    public TrimmedSortedList(boolean perAppEnabled, String joined) {
+        this.perAppEnabled = perAppEnabled;
         for (String entry : joined.split(",")) {
             if (!entry.trim().isEmpty()) entries.add(entry.trim());
         }

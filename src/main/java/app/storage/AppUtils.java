@@ -129,10 +129,10 @@ public abstract class AppUtils {
       } catch (Exception ignored) {
 
       }
-      // Extra exclusions apply only when list.flag is set. The own package is skipped because it
+      // Extra exclusions apply only when list.perAppEnabled is set. The own package is skipped because it
       // was already excluded. An unknown package throws, and that failure is ignored so one bad
       // entry does not abort setup.
-      if (list != null && list.flag) {
+      if (list != null && list.perAppEnabled) {
          for (String app : Collections.unmodifiableList(list.entries)) {
             if (!service.getPackageName().equals(app)) {
                try {
