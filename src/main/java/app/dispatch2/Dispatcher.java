@@ -116,7 +116,6 @@ public final class Dispatcher implements Callback {
                 okhttp3.Response httpRequest = response.raw();
                 App.logKillSwitch("version response code:" + httpRequest.code());
                 Object obj = response.body();
-                boolean z = false;
                 // Success needs both a body and code 200. Any other code, including other 2xx
                 // codes, shows the error dialog.
                 if (obj != null && httpRequest.code() == 200) {
@@ -152,7 +151,7 @@ public final class Dispatcher implements Callback {
                             }
                             UpdateInfo info = splashActivity.updateInfo;
                             // Only a force value of exactly 1 makes the update mandatory.
-                            splashActivity.isForcedUpdate = info.force == 1 ? true : z;
+                            splashActivity.isForcedUpdate = info.force == 1;
                             int skipUpdateCount = AppHelpers.getSkipUpdateCount(info.version);
                             // Unless the update is forced, a skip count of 3 or more suppresses
                             // the dialog except on multiples of five. Counts 0, 1, 2, 5 and 10

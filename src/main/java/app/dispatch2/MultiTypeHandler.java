@@ -64,7 +64,7 @@ public final class MultiTypeHandler
         switch (kind) {
             case 8:
                 App.logKillSwitch("list token failure:" + th.getMessage());
-                ((AccountSheet) ((MultiDispatcher) this.target).delegate).loadingBar.setVisibility(8);
+                ((AccountSheet) ((MultiDispatcher) this.target).delegate).loadingBar.setVisibility(View.GONE);
                 return;
             default:
                 App.logKillSwitch("purchase validate new account failure:" + th.getMessage());
@@ -86,7 +86,7 @@ public final class MultiTypeHandler
                 // branch.
                 if (body != null && raw.code() == 200) {
                     ArrayList tokens = ((TokenList) body).items;
-                    sheet.loadingBar.setVisibility(8);
+                    sheet.loadingBar.setVisibility(View.GONE);
                     MultiRowAdapter adapter = sheet.sessionAdapter;
                     String sortKey = AppHelpers.getOrCreateDeviceToken();
                     // Tokens are sorted before diffing so that the diff and the adapter see the
@@ -100,7 +100,7 @@ public final class MultiTypeHandler
                     diff.dispatchUpdatesTo(adapter);
                 } else {
                     new HttpException(response);
-                    sheet.loadingBar.setVisibility(8);
+                    sheet.loadingBar.setVisibility(View.GONE);
                 }
 
                 return;
@@ -151,8 +151,7 @@ public final class MultiTypeHandler
         BaseVpnActivity activity = loginSheet.getHostActivity();
 
         if (activity != null) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, "An error occurred.\n please try again", 1).show();
+            Toast.makeText(activity, "An error occurred.\n please try again", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -162,7 +161,7 @@ public final class MultiTypeHandler
         BaseVpnActivity activity = loginSheet.getHostActivity();
 
         if (activity != null) {
-            Toast.makeText(activity, s, 1).show();
+            Toast.makeText(activity, s, Toast.LENGTH_LONG).show();
         }
     }
 
