@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
  */
 public final class ScrollRestoreTask implements Runnable {
 	public final LocationAdapter owner;
-	public final boolean animate;
+	public final boolean rowsMoved;
 	public final LinearLayoutManager layoutManager;
 	public final long itemId;
 	public final int offset;
 
-	public ScrollRestoreTask(LocationAdapter owner, boolean animate, LinearLayoutManager layoutManager, long itemId, int offset) {
+	public ScrollRestoreTask(LocationAdapter owner, boolean rowsMoved, LinearLayoutManager layoutManager, long itemId, int offset) {
 		this.owner = owner;
-		this.animate = animate;
+		this.rowsMoved = rowsMoved;
 		this.layoutManager = layoutManager;
 		this.itemId = itemId;
 		this.offset = offset;
@@ -28,11 +28,10 @@ public final class ScrollRestoreTask implements Runnable {
 		DeferredTask task = adapter.animateTask;
 		// The scroll is restored only when row ids moved and an anchor was captured (`itemId` not
 		// -1). The anchor's new index is found by its stable id.
-		if (animate && layoutManager != null && itemId != -1L) {
+		if (rowsMoved && layoutManager != null && itemId != -1L) {
 			for(int i = 0; i < adapter.getItemCount(); ++i) {
 				if (adapter.getItemId(i) == itemId) {
-					LinearLayoutManager manager = layoutManager;
-					manager.scrollToPositionWithOffset(i, offset);
+					layoutManager.scrollToPositionWithOffset(i, offset);
 					break;
 				}
 			}
