@@ -221,7 +221,7 @@ public final class p_2 implements Runnable {
                 } else {
                     // New results are merged into the adapter's map; only rows whose country is
                     // among them are rebound, passing "flag" as the payload.
-                    adapter2.resolvedHosts.putAll(resolvedHosts);
+                    adapter2.flagPictures.putAll(resolvedHosts);
                     int position = 0;
                     while (position < adapter2.getItemCount()) {
                         if (resolvedHosts.containsKey(((ServerItem) adapter2.itemAt(position)).country)) {

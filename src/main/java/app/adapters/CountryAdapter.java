@@ -65,7 +65,7 @@ public final class CountryAdapter extends ListAdapter
 
     public final ClockSource stateReducer = new ClockSource(new ItemPredicate(0));
     public final ArrayList servers = new ArrayList();
-    public final HashMap resolvedHosts = new HashMap();
+    public final HashMap flagPictures = new HashMap();
     /**
      * Maps each row key to the id returned by getItemId(). An id is handed out on the first lookup and
      * never reused, so a row keeps its id across reorders.
@@ -147,14 +147,14 @@ public final class CountryAdapter extends ListAdapter
     }
 
     /**
-     * The item animator is switched off here, and hosts are prefetched as soon as a RecyclerView
+     * The item animator is switched off here, and flags are prefetched as soon as a RecyclerView
      * is available.
      */
     @Override
     public final void onAttachedToRecyclerView(RecyclerView v) {
         recyclerView = v;
         v.setItemAnimator(null);
-        prefetchHosts();
+        prefetchFlags();
     }
 
     @Override
@@ -304,20 +304,20 @@ public final class CountryAdapter extends ListAdapter
     }
 
     /**
-     * A null host is queued as "". Hosts already in resolvedHosts are skipped, and nothing is
+     * A null country code is queued as "". Codes already in flagPictures are skipped, and nothing is
      * submitted when none remain.
      */
-    public final void prefetchHosts() {
+    public final void prefetchFlags() {
         if (recyclerView == null || destroyed) return;
         Context ctx = recyclerView.getContext().getApplicationContext();
-        HashSet hosts = new HashSet();
+        HashSet codes = new HashSet();
         for (Object o : servers) {
-            String host = ((ServerEntry) o).countryCode;
-            hosts.add(host != null ? host : "");
+            String code = ((ServerEntry) o).countryCode;
+            codes.add(code != null ? code : "");
         }
-        hosts.removeAll(resolvedHosts.keySet());
-        if (!hosts.isEmpty())
-            executor.execute(new FlagLoadTask(this, hosts, ctx));
+        codes.removeAll(flagPictures.keySet());
+        if (!codes.isEmpty())
+            executor.execute(new FlagLoadTask(this, codes, ctx));
     }
 
     /**
@@ -483,7 +483,7 @@ public final class CountryAdapter extends ListAdapter
             selectionPending = false;
         }
         refreshItems();
-        prefetchHosts();
+        prefetchFlags();
     }
 
     /**
@@ -533,7 +533,7 @@ public final class CountryAdapter extends ListAdapter
 
     /**
      * A second call does nothing. Every queued main-thread message is removed and the executor is
-     * interrupted, so no refresh or host lookup runs afterwards.
+     * interrupted, so no refresh or flag load runs afterwards.
      */
     public final void destroy() {
         ensureMainThread();

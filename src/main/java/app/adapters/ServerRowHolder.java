@@ -190,7 +190,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
     public final void loadFlagImage(ServerItem serverItem) {
         // A missing flag for the country, including the "" default, clears the drawable but still
         // shows the image view.
-        Picture picture = (Picture) this.owner.resolvedHosts.get(serverItem.country);
+        Picture picture = (Picture) this.owner.flagPictures.get(serverItem.country);
         this.binding.flagImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         SVGImageView flagImage = this.binding.flagImage;
         flagImage.setImageDrawable(picture != null ? new PictureDrawable(picture) : null);
