@@ -33,10 +33,10 @@ public final class ConnectivityRowHolder extends RecyclerView.ViewHolder {
 
     public final void ping(String url) {
         loading = true;
-        // 4 is INVISIBLE, so the result keeps its space while hidden; 0 is VISIBLE for the spinner
+        // INVISIBLE, so the result keeps its space while hidden; the spinner shows
         // until the check reports back.
-        this.resultText.setVisibility(4);
-        this.progressBar.setVisibility(0);
+        this.resultText.setVisibility(View.INVISIBLE);
+        this.progressBar.setVisibility(View.VISIBLE);
         // The check for this URL runs on a background thread and reports back through the callback.
         DataFetcherFactory callback = new DataFetcherFactory(6, this);
         UrlPingTask task = new UrlPingTask(url, callback);

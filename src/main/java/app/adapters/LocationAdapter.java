@@ -250,13 +250,12 @@ public final class LocationAdapter extends ListAdapter {
 		locationHolder.countryView.setText(country);
 		detailView.setText(city);
 		boolean cityEmpty = city.isEmpty();
-		int gone = 8;
-		detailView.setVisibility(cityEmpty ? 8 : 0);
+		detailView.setVisibility(cityEmpty ? View.GONE : View.VISIBLE);
 		networkView.setText(network);
-		networkView.setVisibility(network.isEmpty() ? 8 : 0);
+		networkView.setVisibility(network.isEmpty() ? View.GONE : View.VISIBLE);
 		pingView.setText(displayPing < 0L ? "\u2014" : itemView.getContext().getString(R.string.residential_ping, Long.valueOf(displayPing)));
 		locationHolder.selectionView.setImageResource(selected ? R.drawable.ic_residential_checked : R.drawable.ic_residential_unchecked);
-		locationHolder.fastestView.setVisibility(fastest ? 0 : 8);
+		locationHolder.fastestView.setVisibility(fastest ? View.VISIBLE : View.GONE);
 		int signalLevel;
 		// Below 100 is level 3, 100 through 150 is level 2, and above that is level 1, e.g. 140
 		// gives 2. An unknown ping gets the faint colour and a hidden icon.
@@ -272,7 +271,7 @@ public final class LocationAdapter extends ListAdapter {
 				: signalLevel == 3 ? R.color.residential_green
 				: signalLevel == 2 ? R.color.residential_accent : R.color.residential_orange);
 		pingView.setTextColor(signalColor);
-		signalView.setVisibility(displayPing >= 0L ? 0 : gone);
+		signalView.setVisibility(displayPing >= 0L ? View.VISIBLE : View.GONE);
 		signalView.setImageResource(signalLevel == 3 ? R.drawable.ic_residential_signal_3
 				: signalLevel == 2 ? R.drawable.ic_residential_signal_2 : R.drawable.ic_residential_signal_1);
 		signalView.setColorFilter(signalColor);

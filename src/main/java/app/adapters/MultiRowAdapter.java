@@ -106,12 +106,12 @@ public final class MultiRowAdapter extends RecyclerView.Adapter {
                 holder1.nameText.setText(session.name);
                 ImageView removeIcon = holder1.removeIcon;
                 if (AppHelpers.getOrCreateDeviceToken().equals(session.id)) {
-                    removeIcon.setVisibility(8);
-                    line.setVisibility(0);
+                    removeIcon.setVisibility(View.GONE);
+                    line.setVisibility(View.VISIBLE);
                     return;
                 } else {
-                    removeIcon.setVisibility(0);
-                    line.setVisibility(8);
+                    removeIcon.setVisibility(View.VISIBLE);
+                    line.setVisibility(View.GONE);
                     return;
                 }
             // Session removal rows only show the name and keep the session for the holder's own
