@@ -15,12 +15,12 @@ public final class LocationItem implements VersionedState {
 	public final boolean available;
 	public final long id;
 
-	public LocationItem(VpnLocation server, boolean selected, boolean fastest, boolean available, long version) {
+	public LocationItem(VpnLocation server, boolean selected, boolean fastest, boolean available, long id) {
 		this.server = server;
 		this.selected = selected;
 		this.fastest = fastest;
 		this.available = available;
-		id = version;
+		this.id = id;
 	}
 
 	@Override
@@ -56,10 +56,6 @@ public final class LocationItem implements VersionedState {
 
 	@Override
 	public final int hashCode() {
-		Long boxedId = id;
-		Boolean boxedSelected = selected;
-		Boolean boxedFastest = fastest;
-		Boolean boxedAvailable = available;
-		return Objects.hash(boxedId, server, boxedSelected, boxedFastest, boxedAvailable);
+		return Objects.hash(id, server, selected, fastest, available);
 	}
 }
