@@ -21,7 +21,7 @@ public final class EventReporter {
         this.context = context.getApplicationContext();
     }
 
-    public final void sendHeartbeat(String event, JSONObject params) {
+    public final void reportEvent(String event, JSONObject params) {
         App.logKillSwitch(event + ": " + params);
     }
 }

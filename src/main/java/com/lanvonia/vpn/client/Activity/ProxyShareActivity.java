@@ -285,7 +285,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
                 }
             } catch (Exception ignored) {}
 
-            keyBuilder.sendHeartbeat("Device Interfaces", json);
+            keyBuilder.reportEvent("Device Interfaces", json);
             noIpLayout.setVisibility(View.VISIBLE);
             // GONE rather than INVISIBLE, so the empty panel takes no space under the message.
             proxyInfoLayout.setVisibility(View.GONE);
