@@ -201,10 +201,10 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
     /**
      * Arguments map to bars 1 to 4 in order.
      */
-    public final void setBackgrounds(int i, int i2, int i3, int i4) {
-        this.binding.signalBar1.setBackgroundResource(i);
-        this.binding.signalBar2.setBackgroundResource(i2);
-        this.binding.signalBar3.setBackgroundResource(i3);
-        this.binding.signalBar4.setBackgroundResource(i4);
+    public final void setBackgrounds(int bar1, int bar2, int bar3, int bar4) {
+        this.binding.signalBar1.setBackgroundResource(bar1);
+        this.binding.signalBar2.setBackgroundResource(bar2);
+        this.binding.signalBar3.setBackgroundResource(bar3);
+        this.binding.signalBar4.setBackgroundResource(bar4);
     }
 }
