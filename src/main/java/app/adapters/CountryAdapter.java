@@ -24,7 +24,7 @@ import com.lanvonia.vpn.client.Ui.ALinearLayout;
 import app.concurrent.DiffExecutor;
 import app.core.AppHelpers;
 import app.binding.ServerRowBinding;
-import app.dispatch.Debouncer;
+import app.dispatch.RowFlasher;
 import logging.DnsLog;
 import app.model.ServerEntry;
 import app.probe.CountryRefresher;
@@ -74,7 +74,7 @@ public final class CountryAdapter extends ListAdapter
     public long nextId = 1L;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final Debouncer imageLoader = new Debouncer();
+    public final RowFlasher rowFlasher = new RowFlasher();
     /**
      * Cleared whenever image loads are cancelled in bulk: on detach, hide, replace, destroy and
      * connected states.
@@ -281,7 +281,7 @@ public final class CountryAdapter extends ListAdapter
      */
     @Override
     public final void onDetachedFromRecyclerView(RecyclerView v) {
-        imageLoader.cancelAll();
+        rowFlasher.cancelAll();
         v.removeCallbacks(scrollTask);
         scheduled = false;
         expanded.clear();
@@ -290,7 +290,7 @@ public final class CountryAdapter extends ListAdapter
 
     @Override
     public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        imageLoader.cancel(((ServerRowHolder) holder).binding.root);
+        rowFlasher.cancel(((ServerRowHolder) holder).binding.root);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class CountryAdapter extends ListAdapter
     @Override
     public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         ServerRowHolder row = (ServerRowHolder) holder;
-        imageLoader.cancel(row.binding.root);
+        rowFlasher.cancel(row.binding.root);
         row.boundItem = null;
     }
 
@@ -406,7 +406,7 @@ public final class CountryAdapter extends ListAdapter
             if (wanted.usedBytes != old.usedBytes)
                 selectionPending = false;
             if (wanted.connected) {
-                imageLoader.cancelAll();
+                rowFlasher.cancelAll();
                 expanded.clear();
             } else expanded.addAll(wanted.hiddenIds);
         }
@@ -473,7 +473,7 @@ public final class CountryAdapter extends ListAdapter
                                   ProbeSession store) {
         ensureMainThread();
         if (destroyed) return;
-        imageLoader.cancelAll();
+        rowFlasher.cancelAll();
         expanded.clear();
         setItems(entries);
         if (store != null && serverStore != store) {
@@ -505,7 +505,7 @@ public final class CountryAdapter extends ListAdapter
         ensureMainThread();
         visible = isVisible;
         if (!isVisible) {
-            imageLoader.cancelAll();
+            rowFlasher.cancelAll();
             expanded.clear();
             return;
         }
@@ -539,7 +539,7 @@ public final class CountryAdapter extends ListAdapter
         ensureMainThread();
         if (destroyed) return;
         destroyed = true;
-        imageLoader.cancelAll();
+        rowFlasher.cancelAll();
         expanded.clear();
         mainHandler.removeCallbacksAndMessages(null);
         if (recyclerView != null)

@@ -30,7 +30,7 @@ public final class RefreshTask implements Runnable {
                 CountryAdapter adapter = this.owner;
                 // The image cache and the queued keys are cleared before the rebuild, so no stale
                 // reloads run afterwards.
-                adapter.imageLoader.clearAll();
+                adapter.rowFlasher.clearAll();
                 adapter.expanded.clear();
                 adapter.refreshItems();
                 return;
@@ -68,7 +68,7 @@ public final class RefreshTask implements Runnable {
                             ServerItem serverItem = (ServerItem) adapter.itemAt(position);
                             // Placeholder rows are never reloaded.
                             if (!serverItem.isPlaceholder && snapshot.contains(serverItem.key)) {
-                                adapter.imageLoader.reload(((ServerRowHolder) holder).binding.root);
+                                adapter.rowFlasher.reload(((ServerRowHolder) holder).binding.root);
                             }
                         }
                         i++;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.binding.ServerRowBinding;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
-import app.dispatch.Debouncer;
+import app.dispatch.RowFlasher;
 import app.model.ServerGroup;
 import app.model.ServerEntry;
 import app.residential.ResidentialClickHandler;
@@ -48,7 +48,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
 
     // Shows either the "fastest connection" row or a server row with its ping and signal bars.
     public static void bind(ServerRowHolder serverRowHolder, ServerItem serverItem) {
-        Debouncer loader = serverRowHolder.owner.imageLoader;
+        RowFlasher flasher = serverRowHolder.owner.rowFlasher;
         ServerRowBinding rowBinding = serverRowHolder.binding;
         ALinearLayout container = rowBinding.root;
         TextView name = rowBinding.nameText;
@@ -56,7 +56,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
         TextView pingVal = rowBinding.pingText;
         View layoutSignal = rowBinding.signalLayout;
         View layoutPingUnavailable = rowBinding.pingUnavailableLayout;
-        loader.track(container);
+        flasher.track(container);
         serverRowHolder.boundItem = serverItem;
         boolean flagged = serverItem.flagged;
         serverRowHolder.isFastestEntry = serverItem.isPlaceholder;

@@ -8,7 +8,7 @@ import java.util.HashSet;
  * Flashes country rows whose result changed: reload fades the row in again. Rows are tracked from
  * their bind on, so every running flash can be stopped at once.
  */
-public final class Debouncer {
+public final class RowFlasher {
     public final HashSet<View> rows = new HashSet<>();
 
     public void track(View row) {
