@@ -80,8 +80,8 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Servi
 	public boolean sessionTerminated;
 	public String sessionLogin;
 	public boolean resumed;
-	public DurationUtil  vpnReceiver;
-	public DurationUtil  killSwitchReceiver;
+	public ServiceStateReceiver  vpnReceiver;
+	public ServiceStateReceiver  killSwitchReceiver;
 	public final ConnectionTracker connectionMode = new ConnectionTracker();
 	public boolean connecting;
 	public boolean connectionPrepared;
@@ -317,8 +317,8 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Servi
 		AsnInput inputter=new AsnInput(this);
 		AlertDialog d=new AlertDialog.Builder(this)
 				.setCancelable(false)
-				.setView((View) inputter.view)
-				.setPositiveButton("SUBMIT", new DisplayAsn(this, inputter))
+				.setView(inputter.view)
+				.setPositiveButton("SUBMIT", new RouterSubmitListener(this, inputter))
 				.setNegativeButton("CANCEL", new VpnDialogListener(this, 0))
 				.create();
 		showAlertDialog(d);
@@ -746,7 +746,7 @@ public void OnDnsFilteringChanged(View view) {
 			requestedResidentialIdentity = savedInstanceState.getString("requested_residential_identity");
 		}
 		// Created here so onResume always has receivers to register.
-		vpnReceiver=new DurationUtil(this, 0);
-		killSwitchReceiver = new DurationUtil(this, 1);
+		vpnReceiver=new ServiceStateReceiver(this, 0);
+		killSwitchReceiver = new ServiceStateReceiver(this, 1);
 	}
 }

@@ -24,7 +24,7 @@ import com.lanvonia.vpn.client.Ui.ALinearLayout;
 import app.concurrent.DiffExecutor;
 import app.core.AppHelpers;
 import app.binding.ServerRowBinding;
-import app.dispatch.Debouncer;
+import app.dispatch.RowFlasher;
 import logging.DnsLog;
 import app.model.ServerEntry;
 import app.probe.CountryRefresher;
@@ -65,16 +65,16 @@ public final class CountryAdapter extends ListAdapter
 
     public final ListStateReducer stateReducer = new ListStateReducer(new ItemPredicate(0));
     public final ArrayList servers = new ArrayList();
-    public final HashMap resolvedHosts = new HashMap();
+    public final HashMap flagPictures = new HashMap();
     /**
-     * Maps each row key to the id returned by c(). An id is handed out on the first lookup and
+     * Maps each row key to the id returned by getItemId(). An id is handed out on the first lookup and
      * never reused, so a row keeps its id across reorders.
      */
     public final HashMap stableIds = new HashMap();
     public long nextId = 1L;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final Debouncer imageLoader = new Debouncer();
+    public final RowFlasher rowFlasher = new RowFlasher();
     /**
      * Cleared whenever image loads are cancelled in bulk: on detach, hide, replace, destroy and
      * connected states.
@@ -147,14 +147,14 @@ public final class CountryAdapter extends ListAdapter
     }
 
     /**
-     * The item animator is switched off here, and hosts are prefetched as soon as a RecyclerView
+     * The item animator is switched off here, and flags are prefetched as soon as a RecyclerView
      * is available.
      */
     @Override
     public final void onAttachedToRecyclerView(RecyclerView v) {
         recyclerView = v;
         v.setItemAnimator(null);
-        prefetchHosts();
+        prefetchFlags();
     }
 
     @Override
@@ -163,7 +163,7 @@ public final class CountryAdapter extends ListAdapter
     }
 
     /**
-     * If every payload matches SwitchPredicate(1), only the signal image is reloaded, and
+     * If every payload matches SwitchPredicate(1), only the flag image is reloaded, and
      * placeholders skip even that. Any other payload, or none at all, does a full bind.
      */
     @Override
@@ -174,7 +174,7 @@ public final class CountryAdapter extends ListAdapter
                 && payloads.stream().allMatch(new SwitchPredicate(1))) {
             ServerItem item = (ServerItem) getItem(pos);
             if (!item.isPlaceholder)
-                row.loadSignalImage(item);
+                row.loadFlagImage(item);
             return;
         }
         ServerRowHolder.bind(row, (ServerItem) getItem(pos));
@@ -276,12 +276,12 @@ public final class CountryAdapter extends ListAdapter
     }
 
     /**
-     * This mirrors e(). It drops pending image loads, the scroll task and expansion state, and
+     * This mirrors onAttachedToRecyclerView. It drops pending image loads, the scroll task and expansion state, and
      * releases the RecyclerView reference.
      */
     @Override
     public final void onDetachedFromRecyclerView(RecyclerView v) {
-        imageLoader.cancelAll();
+        rowFlasher.cancelAll();
         v.removeCallbacks(scrollTask);
         scheduled = false;
         expanded.clear();
@@ -290,7 +290,7 @@ public final class CountryAdapter extends ListAdapter
 
     @Override
     public final void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        imageLoader.cancel(((ServerRowHolder) holder).binding.root);
+        rowFlasher.cancel(((ServerRowHolder) holder).binding.root);
     }
 
     /**
@@ -299,25 +299,25 @@ public final class CountryAdapter extends ListAdapter
     @Override
     public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         ServerRowHolder row = (ServerRowHolder) holder;
-        imageLoader.cancel(row.binding.root);
+        rowFlasher.cancel(row.binding.root);
         row.boundItem = null;
     }
 
     /**
-     * A null host is queued as "". Hosts already in resolvedHosts are skipped, and nothing is
+     * A null country code is queued as "". Codes already in flagPictures are skipped, and nothing is
      * submitted when none remain.
      */
-    public final void prefetchHosts() {
+    public final void prefetchFlags() {
         if (recyclerView == null || destroyed) return;
         Context ctx = recyclerView.getContext().getApplicationContext();
-        HashSet hosts = new HashSet();
+        HashSet codes = new HashSet();
         for (Object o : servers) {
-            String host = ((ServerEntry) o).countryCode;
-            hosts.add(host != null ? host : "");
+            String code = ((ServerEntry) o).countryCode;
+            codes.add(code != null ? code : "");
         }
-        hosts.removeAll(resolvedHosts.keySet());
-        if (!hosts.isEmpty())
-            executor.execute(new FlagLoadTask(this, hosts, ctx));
+        codes.removeAll(flagPictures.keySet());
+        if (!codes.isEmpty())
+            executor.execute(new FlagLoadTask(this, codes, ctx));
     }
 
     /**
@@ -340,7 +340,7 @@ public final class CountryAdapter extends ListAdapter
         mainHandler.removeCallbacks(refreshTask);
         refreshPending = false;
         if (destroyed) return;
-        // While recyclerView.K() is true, the work is handed to onRefresh() and no list is built
+        // While recyclerView.isComputingLayout() is true, the work is handed to onRefresh() and no list is built
         // here.
         if (recyclerView != null && recyclerView.isComputingLayout()) {
             onRefresh();
@@ -406,7 +406,7 @@ public final class CountryAdapter extends ListAdapter
             if (wanted.usedBytes != old.usedBytes)
                 selectionPending = false;
             if (wanted.connected) {
-                imageLoader.cancelAll();
+                rowFlasher.cancelAll();
                 expanded.clear();
             } else expanded.addAll(wanted.hiddenIds);
         }
@@ -418,7 +418,7 @@ public final class CountryAdapter extends ListAdapter
                     lastId == -1L, refreshGeneration,
                     CountryRefresher.INSTANCE.canRefresh()));
         data.addAll(wanted.entries);
-        // When data equals this.d.f, nothing is submitted and only updateLoadedState() runs.
+        // When data equals getCurrentList(), nothing is submitted and only updateLoadedState() runs.
         if (data.equals(getCurrentList()))
             {updateLoadedState(wanted);return;
         }
@@ -426,7 +426,7 @@ public final class CountryAdapter extends ListAdapter
         View anchor;
         int pos;
         View anchorView;
-        StableKey scrollAnchor;
+        ScrollAnchor scrollAnchor;
         List old_1 = getCurrentList();
         // Rows keep their layout when placeholder flags and keys match position by position.
         boolean sameLayout = old_1.size() == data.size();
@@ -458,7 +458,7 @@ public final class CountryAdapter extends ListAdapter
                 long anchorId = getItemId(pos);
                 int top = anchorView.getTop()
                         - recyclerView.getPaddingTop();
-                scrollAnchor = new StableKey(pos, top, anchorId);
+                scrollAnchor = new ScrollAnchor(pos, top, anchorId);
             }
         }
         submitList(Collections.unmodifiableList(data), new ScrollRestoreTask(this,
@@ -473,7 +473,7 @@ public final class CountryAdapter extends ListAdapter
                                   ProbeSession store) {
         ensureMainThread();
         if (destroyed) return;
-        imageLoader.cancelAll();
+        rowFlasher.cancelAll();
         expanded.clear();
         setItems(entries);
         if (store != null && serverStore != store) {
@@ -483,7 +483,7 @@ public final class CountryAdapter extends ListAdapter
             selectionPending = false;
         }
         refreshItems();
-        prefetchHosts();
+        prefetchFlags();
     }
 
     /**
@@ -505,7 +505,7 @@ public final class CountryAdapter extends ListAdapter
         ensureMainThread();
         visible = isVisible;
         if (!isVisible) {
-            imageLoader.cancelAll();
+            rowFlasher.cancelAll();
             expanded.clear();
             return;
         }
@@ -533,13 +533,13 @@ public final class CountryAdapter extends ListAdapter
 
     /**
      * A second call does nothing. Every queued main-thread message is removed and the executor is
-     * interrupted, so no refresh or host lookup runs afterwards.
+     * interrupted, so no refresh or flag load runs afterwards.
      */
     public final void destroy() {
         ensureMainThread();
         if (destroyed) return;
         destroyed = true;
-        imageLoader.cancelAll();
+        rowFlasher.cancelAll();
         expanded.clear();
         mainHandler.removeCallbacksAndMessages(null);
         if (recyclerView != null)

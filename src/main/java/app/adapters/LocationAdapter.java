@@ -54,7 +54,7 @@ public final class LocationAdapter extends ListAdapter {
 	public String selectedKey;
 
 	public LocationAdapter(ResultConsumer callbacks) {
-		// Calls `l()` once its own fields are set.
+		// Calls `setHasStableIds(true)` once its own fields are set.
 		super(new AsyncDifferConfig.Builder(new ServerDiffCallback(1)).setMainThreadExecutor(new DiffExecutor()).setBackgroundThreadExecutor(new DiffExecutor()).build());
 		differ = new ListStateReducer(new ItemPredicate(1));
 		stateHelper = new ViewStateAnimator();
@@ -69,11 +69,11 @@ public final class LocationAdapter extends ListAdapter {
 
 	/**
 	 * Does nothing until `items` is set, and `availableKeys` must be non-null by then. During
-	 * `K()`, this retries after 16 ms via `refreshTask`.
+	 * `isComputingLayout()`, this retries after 16 ms via `refreshTask`.
 	 */
 	public static void applyLocations(LocationAdapter adapter) {
 		HashSet pending = adapter.pendingKeys;
-		List asyncDiffer = adapter.getCurrentList();
+		List currentList = adapter.getCurrentList();
 		HashMap ids = adapter.idsByKey;
 		if (adapter.items == null) {
 			return;
@@ -146,21 +146,21 @@ public final class LocationAdapter extends ListAdapter {
 		}
 
 		List newEntries = state.entries;
-		if (newEntries.equals(asyncDiffer)) {
+		if (newEntries.equals(currentList)) {
 			return;
 		}
 
 		boolean changed;
 		// `changed` is true when the size differs or any index holds a different id. A pure
 		// content update leaves it false, so no scroll restore happens.
-		if (asyncDiffer.size() != newEntries.size()) {
+		if (currentList.size() != newEntries.size()) {
 			changed = true;
 		} else {
 			changed = false;
 		}
 
 		for (int i = 0; !changed && i < newEntries.size(); ++i) {
-			if (((LocationItem) asyncDiffer.get(i)).id != ((LocationItem) newEntries.get(i)).id) {
+			if (((LocationItem) currentList.get(i)).id != ((LocationItem) newEntries.get(i)).id) {
 				changed = true;
 			} else {
 				changed = false;
@@ -224,7 +224,7 @@ public final class LocationAdapter extends ListAdapter {
 		long displayPing = -1L;
 		// The displayed ping is 70% of the raw value, rounded, e.g. 200 becomes 140. A negative
 		// ping shows as a dash.
-		if (ping >= 0L && ping >= 0L) {
+		if (ping >= 0L) {
 			displayPing = Math.round(ping * 0.7);
 		}
 
@@ -250,13 +250,12 @@ public final class LocationAdapter extends ListAdapter {
 		locationHolder.countryView.setText(country);
 		detailView.setText(city);
 		boolean cityEmpty = city.isEmpty();
-		int gone = 8;
-		detailView.setVisibility(cityEmpty ? 8 : 0);
+		detailView.setVisibility(cityEmpty ? View.GONE : View.VISIBLE);
 		networkView.setText(network);
-		networkView.setVisibility(network.isEmpty() ? 8 : 0);
+		networkView.setVisibility(network.isEmpty() ? View.GONE : View.VISIBLE);
 		pingView.setText(displayPing < 0L ? "\u2014" : itemView.getContext().getString(R.string.residential_ping, Long.valueOf(displayPing)));
 		locationHolder.selectionView.setImageResource(selected ? R.drawable.ic_residential_checked : R.drawable.ic_residential_unchecked);
-		locationHolder.fastestView.setVisibility(fastest ? 0 : 8);
+		locationHolder.fastestView.setVisibility(fastest ? View.VISIBLE : View.GONE);
 		int signalLevel;
 		// Below 100 is level 3, 100 through 150 is level 2, and above that is level 1, e.g. 140
 		// gives 2. An unknown ping gets the faint colour and a hidden icon.
@@ -272,7 +271,7 @@ public final class LocationAdapter extends ListAdapter {
 				: signalLevel == 3 ? R.color.residential_green
 				: signalLevel == 2 ? R.color.residential_accent : R.color.residential_orange);
 		pingView.setTextColor(signalColor);
-		signalView.setVisibility(displayPing >= 0L ? 0 : gone);
+		signalView.setVisibility(displayPing >= 0L ? View.VISIBLE : View.GONE);
 		signalView.setImageResource(signalLevel == 3 ? R.drawable.ic_residential_signal_3
 				: signalLevel == 2 ? R.drawable.ic_residential_signal_2 : R.drawable.ic_residential_signal_1);
 		signalView.setColorFilter(signalColor);
@@ -300,7 +299,7 @@ public final class LocationAdapter extends ListAdapter {
 				if (!iterator.hasNext()) {
 					break;
 				}
-				builder.append((CharSequence) ", ");
+				builder.append(", ");
 			}
 		}
 		itemView.setContentDescription(builder.toString());

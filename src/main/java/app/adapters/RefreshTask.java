@@ -30,7 +30,7 @@ public final class RefreshTask implements Runnable {
                 CountryAdapter adapter = this.owner;
                 // The image cache and the queued keys are cleared before the rebuild, so no stale
                 // reloads run afterwards.
-                adapter.imageLoader.clearAll();
+                adapter.rowFlasher.clearAll();
                 adapter.expanded.clear();
                 adapter.refreshItems();
                 return;
@@ -50,25 +50,25 @@ public final class RefreshTask implements Runnable {
                 // When the adapter is destroyed, hidden or has no RecyclerView, the queued keys
                 // are dropped, not restored.
                 if (!adapter.destroyed && adapter.visible && adapter.recyclerView != null) {
-                    if (((RecyclerView) adapter.recyclerView).isComputingLayout()) {
+                    if (adapter.recyclerView.isComputingLayout()) {
                         // Putting the snapshot back keeps keys queued since the clear; the set
                         // drops duplicates.
                         adapter.expanded.addAll(snapshot);
                         adapter.scheduled = true;
-                        ((RecyclerView) adapter.recyclerView).postOnAnimation(adapter.scrollTask);
+                        adapter.recyclerView.postOnAnimation(adapter.scrollTask);
                         return;
                     }
                     while (i < adapter.recyclerView.getChildCount()) {
                         RecyclerView recyclerView = adapter.recyclerView;
                         RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                         int position = holder.getBindingAdapterPosition();
-                        // Negative or out-of-range positions are skipped before m() is called.
+                        // Negative or out-of-range positions are skipped before itemAt() is called.
                         // Keys of rows not attached right now are lost after this pass.
                         if ((holder instanceof ServerRowHolder) && position >= 0 && position < adapter.getItemCount()) {
                             ServerItem serverItem = (ServerItem) adapter.itemAt(position);
                             // Placeholder rows are never reloaded.
                             if (!serverItem.isPlaceholder && snapshot.contains(serverItem.key)) {
-                                adapter.imageLoader.reload(((ServerRowHolder) holder).binding.root);
+                                adapter.rowFlasher.reload(((ServerRowHolder) holder).binding.root);
                             }
                         }
                         i++;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.binding.ServerRowBinding;
 import app.callbacks.MultiDispatcher;
 import app.core.AppHelpers;
-import app.dispatch.Debouncer;
+import app.dispatch.RowFlasher;
 import app.model.ServerGroup;
 import app.model.ServerEntry;
 import app.residential.ResidentialClickHandler;
@@ -48,7 +48,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
 
     // Shows either the "fastest connection" row or a server row with its ping and signal bars.
     public static void bind(ServerRowHolder serverRowHolder, ServerItem serverItem) {
-        Debouncer loader = serverRowHolder.owner.imageLoader;
+        RowFlasher flasher = serverRowHolder.owner.rowFlasher;
         ServerRowBinding rowBinding = serverRowHolder.binding;
         ALinearLayout container = rowBinding.root;
         TextView name = rowBinding.nameText;
@@ -56,9 +56,8 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
         TextView pingVal = rowBinding.pingText;
         View layoutSignal = rowBinding.signalLayout;
         View layoutPingUnavailable = rowBinding.pingUnavailableLayout;
-        loader.track(container);
+        flasher.track(container);
         serverRowHolder.boundItem = serverItem;
-        ServerEntry config = serverItem.server;
         boolean flagged = serverItem.flagged;
         serverRowHolder.isFastestEntry = serverItem.isPlaceholder;
         View rowLayout = serverRowHolder.binding.rowLayout;
@@ -84,9 +83,9 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
             layoutSignal.setVisibility(8);
         } else {
             layoutFastest.setVisibility(8);
-            serverRowHolder.loadSignalImage(serverItem);
+            serverRowHolder.loadFlagImage(serverItem);
             name.setText(serverItem.name);
-            // Rows without a url or with ping 0 or below are disabled. Unflagged ones show the
+            // Rows without a best server or with ping 0 or below are disabled. Unflagged ones show the
             // "unavailable" layout; flagged ones show all four bars red with no ping text.
             if (!serverItem.isReady()) {
                 if (!flagged) {
@@ -158,58 +157,54 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
                         // Assumes the callback's source is a MainActivity; anything else throws
                         // ClassCastException.
                         MainActivity activity = (MainActivity) callback.source;
-                        int initialState = MainActivity.INITIAL_STATE;
                         activity.updateSelectedCountry();
                     }
                     countrySelectSheet.dismiss();
                     return;
                 }
-                // The same condition as isReady: a server without a url or a positive ping does
+                // The same condition as isReady: a row without a best server or a positive ping does
                 // nothing when clicked.
-                if (serverItem.url != null) {
+                if (serverItem.bestServerId != null) {
                     if (serverItem.ping > 0) {
-                        CountrySelectSheet sheet = countrySelectSheet;
                         ServerEntry config = serverItem.server;
                         AppUtils.putBoolean(AppHelpers.loginKey("residential_selected"), false);
                         AppUtils.putLong(AppHelpers.loginKey("last_server_id"), config.id);
                         AppUtils.removeList(AppHelpers.loginKey("last_url_id"));
-                        MultiDispatcher dispatcher2 = sheet.pendingCountries;
+                        MultiDispatcher dispatcher2 = countrySelectSheet.pendingCountries;
                         ServerGroup fastestGroup = dispatcher2 != null ? dispatcher2.selectFastestGroup() : null;
                         if (fastestGroup != null) {
                             AppHelpers.saveGroupLastServerId(fastestGroup, config.id);
                         }
-                        DataFetcherFactory callback2 = sheet.loaderCallback;
+                        DataFetcherFactory callback2 = countrySelectSheet.loaderCallback;
                         if (callback2 != null) {
                             MainActivity activity2 = (MainActivity) callback2.source;
-                            int initialState2 = MainActivity.INITIAL_STATE;
                             activity2.updateSelectedCountry();
                         }
-                        sheet.dismiss();
+                        countrySelectSheet.dismiss();
                     }
                 }
             }
         }
     }
 
-    public final void loadSignalImage(ServerItem serverItem) {
+    public final void loadFlagImage(ServerItem serverItem) {
         // A missing flag for the country, including the "" default, clears the drawable but still
         // shows the image view.
-        Picture picture = (Picture) this.owner.resolvedHosts.get(serverItem.country);
-        // 1 is View.LAYER_TYPE_SOFTWARE, so the picture is drawn with software rendering.
-        this.binding.flagImage.setLayerType(1, null);
-        SVGImageView signalImage = this.binding.flagImage;
-        signalImage.setImageDrawable(picture != null ? new PictureDrawable(picture) : null);
-        signalImage.setVisibility(0);
+        Picture picture = (Picture) this.owner.flagPictures.get(serverItem.country);
+        this.binding.flagImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        SVGImageView flagImage = this.binding.flagImage;
+        flagImage.setImageDrawable(picture != null ? new PictureDrawable(picture) : null);
+        flagImage.setVisibility(0);
         this.binding.fastestIcon.setVisibility(8);
     }
 
     /**
      * Arguments map to bars 1 to 4 in order.
      */
-    public final void setBackgrounds(int i, int i2, int i3, int i4) {
-        this.binding.signalBar1.setBackgroundResource(i);
-        this.binding.signalBar2.setBackgroundResource(i2);
-        this.binding.signalBar3.setBackgroundResource(i3);
-        this.binding.signalBar4.setBackgroundResource(i4);
+    public final void setBackgrounds(int bar1, int bar2, int bar3, int bar4) {
+        this.binding.signalBar1.setBackgroundResource(bar1);
+        this.binding.signalBar2.setBackgroundResource(bar2);
+        this.binding.signalBar3.setBackgroundResource(bar3);
+        this.binding.signalBar4.setBackgroundResource(bar4);
     }
 }

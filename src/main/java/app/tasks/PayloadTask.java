@@ -222,7 +222,7 @@ public final class PayloadTask implements Runnable {
                                     + ", scan="
                                     + scheduler.scanId
                                     + ", country="
-                                    + task.config.timestamp
+                                    + task.config.countryId
                                     + ", server="
                                     + task.config.id);
 
@@ -241,7 +241,7 @@ public final class PayloadTask implements Runnable {
                                 + ", scan="
                                 + scheduler.scanId
                                 + ", country="
-                                + task.config.timestamp
+                                + task.config.countryId
                                 + ", server="
                                 + task.config.id
                                 + ", status="
@@ -251,16 +251,16 @@ public final class PayloadTask implements Runnable {
                                 + ", elapsedMs="
                                 + (System.nanoTime() - startedAt) / 1_000_000L);
 
-                        scheduler.serverResults.put(task.config.timestamp + ":" + task.config.id, result);
+                        scheduler.serverResults.put(task.config.countryId + ":" + task.config.id, result);
 
-                        if (task.config.timestamp != scheduler.primaryCountry
+                        if (task.config.countryId != scheduler.primaryCountry
                                 && scheduler.cache.get(task.config.id) != null) {
                             throw new ClassCastException();
                         }
 
                         scheduler.scheduled.remove(task.config);
-                        scheduler.onCountryNodeDone(task.config.timestamp);
-                        if (task.config.timestamp != scheduler.primaryCountry) {
+                        scheduler.onCountryNodeDone(task.config.countryId);
+                        if (task.config.countryId != scheduler.primaryCountry) {
                             scheduler.notifyListeners();
                         }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.adapters.CountryAdapter;
 import app.adapters.PerAppAdapter;
-import app.adapters.ResidentialAdapter;
+import app.adapters.MultiRowAdapter;
 import app.adapters.ServerItem;
 import app.config.AppInfo;
 import app.core.KeyBuilder;
@@ -62,7 +62,7 @@ public final class TargetTask implements Runnable {
             case 11:
                 KeyBuilder builder = (KeyBuilder) this.target;
                 Session entry = (Session) this.payload;
-                ResidentialAdapter adapter = ((AccountSheet) builder.owner).sessionAdapter;
+                MultiRowAdapter adapter = ((AccountSheet) builder.owner).sessionAdapter;
 
                 int index = adapter.items.indexOf(entry);
                 if (index != -1) {
@@ -211,17 +211,17 @@ public final class TargetTask implements Runnable {
                 return;
             default:
                 CountryAdapter adapter2 = (CountryAdapter) this.target;
-                HashMap resolvedHosts = (HashMap) this.payload;
+                HashMap flagPictures = (HashMap) this.payload;
 
                 if (adapter2.destroyed) {
                     return;
                 } else {
                     // New results are merged into the adapter's map; only rows whose country is
                     // among them are rebound, passing "flag" as the payload.
-                    adapter2.resolvedHosts.putAll(resolvedHosts);
+                    adapter2.flagPictures.putAll(flagPictures);
                     int position = 0;
                     while (position < adapter2.getItemCount()) {
-                        if (resolvedHosts.containsKey(((ServerItem) adapter2.itemAt(position)).country)) {
+                        if (flagPictures.containsKey(((ServerItem) adapter2.itemAt(position)).country)) {
                             adapter2.notifyItemChanged(position, "flag");
                         }
                         position++;
