@@ -744,7 +744,7 @@ public abstract class ConfigBuilder {
                         // If tree is null this throws, and the outer catch turns it into a null
                         // result.
                         JsonObject jsonObject = tree.getAsJsonObject();
-                        DurationUtil.normalizeStreamSettings(jsonObject.getAsJsonObject("streamSettings"));
+                        StreamSettingsNormalizer.normalizeStreamSettings(jsonObject.getAsJsonObject("streamSettings"));
                         // Only configs that pass the reality check get sockopt and are returned.
                         // Others yield null.
                         if (validateReality(jsonObject)) {

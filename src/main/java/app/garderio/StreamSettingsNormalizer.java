@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 /**
  * Puts the stream settings serialized from the Xray beans into the shape Xray reads.
  */
-public abstract class DurationUtil {
+public abstract class StreamSettingsNormalizer {
 
     /**
      * The TCP HTTP header bean keeps Accept-Encoding, Connection and Pragma beside the request's
