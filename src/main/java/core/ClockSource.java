@@ -24,9 +24,9 @@ public final class ClockSource {
     }
 
     /**
-     * generation: a new value, or a first list, starts over (connected, nothing to animate). pinned: keys of rows
+     * generation: a new value, or a first list, starts over (restart, nothing to animate). pinned: keys of rows
      * that are settled; only those of listed rows are kept. Rows whose content changed since the
-     * last state, or that got ready, come back in hiddenIds for the adapter to highlight. Returns
+     * last state, or that got ready, come back in changedIds for the adapter to highlight. Returns
      * the current state itself when nothing changed.
      */
     public ServerListState compute(long generation, List entries, Set pinned, Long selected) {
@@ -35,7 +35,7 @@ public final class ClockSource {
         for (Object entry : old.entries) {
             before.put(((VersionedState) entry).getVersion(), entry);
         }
-        boolean restart = generation != old.usedBytes || old.entries.isEmpty();
+        boolean restart = generation != old.generation || old.entries.isEmpty();
         HashSet<Long> pinnedIds = new HashSet<>();
         HashSet<Long> changed = new HashSet<>();
         long ready = 0L;
@@ -53,7 +53,7 @@ public final class ClockSource {
                 changed.add(key);
             }
         }
-        if (generation == old.usedBytes && old.entries.equals(entries) && old.pinnedIds.equals(pinnedIds) && Objects.equals(old.selectedId, selected)) {
+        if (generation == old.generation && old.entries.equals(entries) && old.pinnedIds.equals(pinnedIds) && Objects.equals(old.selectedId, selected)) {
             return old;
         }
         current = new ServerListState(generation, ready, entries, pinnedIds, selected, restart, changed);

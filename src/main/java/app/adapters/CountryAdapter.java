@@ -77,7 +77,7 @@ public final class CountryAdapter extends ListAdapter
     public final Debouncer imageLoader = new Debouncer();
     /**
      * Cleared whenever image loads are cancelled in bulk: on detach, hide, replace, destroy and
-     * connected states.
+     * restarts.
      */
     public final HashSet expanded = new HashSet();
     public CountrySelectSheet listener;
@@ -403,12 +403,12 @@ public final class CountryAdapter extends ListAdapter
         // The reducer is expected to return the same instance when nothing changed, so this is a
         // reference check.
         if (wanted != old) {
-            if (wanted.usedBytes != old.usedBytes)
+            if (wanted.generation != old.generation)
                 selectionPending = false;
-            if (wanted.connected) {
+            if (wanted.restart) {
                 imageLoader.cancelAll();
                 expanded.clear();
-            } else expanded.addAll(wanted.hiddenIds);
+            } else expanded.addAll(wanted.changedIds);
         }
         ArrayList data = new ArrayList();
         // The placeholder header is added only when there are entries, so an empty list stays

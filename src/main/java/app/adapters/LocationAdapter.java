@@ -136,13 +136,13 @@ public final class LocationAdapter extends ListAdapter {
 			return;
 		}
 
-		// A connected state drops all pending and running row animations. Otherwise hidden ids are
+		// A restart drops all pending and running row animations. Otherwise changed ids are
 		// queued for animation.
-		if (state.connected) {
+		if (state.restart) {
 			adapter.stateHelper.clear();
 			pending.clear();
 		} else {
-			pending.addAll(state.hiddenIds);
+			pending.addAll(state.changedIds);
 		}
 
 		List newEntries = state.entries;

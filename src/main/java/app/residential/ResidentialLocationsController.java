@@ -194,7 +194,7 @@ public final class ResidentialLocationsController {
             }
             // Ids go into sets so a change of order alone keeps running row animations; a new
             // expiry or id set cancels them.
-            if (expiresAt != snapshot.usedBytes || !shownIds.equals(newIds)) {
+            if (expiresAt != snapshot.generation || !shownIds.equals(newIds)) {
                 locationAdapter.stateHelper.clear();
                 locationAdapter.pendingKeys.clear();
                 View attachedView = locationAdapter.recyclerView;

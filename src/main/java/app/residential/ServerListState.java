@@ -8,26 +8,26 @@ import java.util.List;
 import java.util.Set;
 
 public final class ServerListState {
-    public final long usedBytes;
-    public final long totalBytes;
+    public final long generation;
+    public final long readyCount;
     public final List<?> entries;
     public final Set<Long> pinnedIds;
-    public final Set<Long> hiddenIds;
+    public final Set<Long> changedIds;
     /**
      * Not checked, so it may be null.
      */
     public final Long selectedId;
-    public final boolean connected;
+    public final boolean restart;
 
-    public ServerListState(long usedBytes, long totalBytes, List<?> entries, Set<Long> pinnedIds, Long selectedId, boolean connected, Set<Long> hiddenIds) {
-        this.usedBytes = usedBytes;
-        this.totalBytes = totalBytes;
+    public ServerListState(long generation, long readyCount, List<?> entries, Set<Long> pinnedIds, Long selectedId, boolean restart, Set<Long> changedIds) {
+        this.generation = generation;
+        this.readyCount = readyCount;
         // Every collection is copied and wrapped read-only, so later changes to the arguments do
         // not reach this state. Null collections throw.
         this.entries = Collections.unmodifiableList(new ArrayList<>(entries));
         this.pinnedIds = Collections.unmodifiableSet(new HashSet<>(pinnedIds));
-        this.hiddenIds = Collections.unmodifiableSet(new HashSet<>(hiddenIds));
+        this.changedIds = Collections.unmodifiableSet(new HashSet<>(changedIds));
         this.selectedId = selectedId;
-        this.connected = connected;
+        this.restart = restart;
     }
 }
