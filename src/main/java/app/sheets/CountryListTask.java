@@ -16,36 +16,36 @@ import java.util.ArrayList;
 public final class CountryListTask implements Runnable {
 
    public final CountrySelectSheet sheet;
-   public final long loadToken;
    public final long groupId;
-   public final long serverId;
-   public final String country;
+   public final long loadToken;
+   public final long generation;
+   public final String loginData;
 
-   public CountryListTask(CountrySelectSheet sheet, long loadToken, long groupId, long serverId, String country) {
+   public CountryListTask(CountrySelectSheet sheet, long groupId, long loadToken, long generation, String loginData) {
       this.sheet = sheet;
-      this.loadToken = loadToken;
       this.groupId = groupId;
-      this.serverId = serverId;
-      this.country = country;
+      this.loadToken = loadToken;
+      this.generation = generation;
+      this.loginData = loginData;
    }
 
    @Override
    public final void run() {
-      long groupId = this.groupId;
-      long serverId = this.serverId;
-      String country = this.country;
+      long loadToken = this.loadToken;
+      long generation = this.generation;
+      String loginData = this.loginData;
       CountrySelectSheet sheet = this.sheet;
       Handler handler = sheet.mainHandler;
       try {
          MultiDispatcher catalog = App.createSession();
          ArrayList servers = new ArrayList();
-         long loadToken = this.loadToken;
+         long groupId = this.groupId;
          ServerGroup group;
          // Without a catalog there is no group, and an empty list with group id -1 is passed on.
          if(catalog == null) {
             group = null;
          } else {
-            group = catalog.findGroupById(loadToken);
+            group = catalog.findGroupById(groupId);
          }
 
          // Fall back to the first non-empty group when the requested one is missing.
@@ -62,10 +62,10 @@ public final class CountryListTask implements Runnable {
          }
 
          ProbeSelection selection = CountryRefresher.buildSelection(servers, group == null ? -1L : group.id);
-         handler.post(new ScanApplyTask(sheet, groupId, serverId, loadToken, country, catalog, selection, group, servers));
+         handler.post(new ScanApplyTask(sheet, loadToken, generation, groupId, loginData, catalog, selection, group, servers));
       } catch (RuntimeException e) {
          App.logVpnService("Country list preparation failed: ".concat(e.getClass().getSimpleName()));
-         handler.post(new DelayedTask(sheet, groupId, 0));
+         handler.post(new DelayedTask(sheet, loadToken, 0));
       }
    }
 }

@@ -21,22 +21,22 @@ public final class ScanApplyTask implements Runnable {
 
    public final CountrySelectSheet sheet;
    public final long loadToken;
+   public final long generation;
    public final long groupId;
-   public final long serverId;
-   public final String country;
-   public final MultiDispatcher residentialInfo;
-   public final ProbeSelection countryInfo;
+   public final String loginData;
+   public final MultiDispatcher catalog;
+   public final ProbeSelection selection;
    public final ServerGroup group;
    public final ArrayList items;
 
-   public ScanApplyTask(CountrySelectSheet sheet, long loadToken, long groupId, long serverId, String country, MultiDispatcher residentialInfo, ProbeSelection countryInfo, ServerGroup group, ArrayList items) {
+   public ScanApplyTask(CountrySelectSheet sheet, long loadToken, long generation, long groupId, String loginData, MultiDispatcher catalog, ProbeSelection selection, ServerGroup group, ArrayList items) {
       this.sheet = sheet;
       this.loadToken = loadToken;
+      this.generation = generation;
       this.groupId = groupId;
-      this.serverId = serverId;
-      this.country = country;
-      this.residentialInfo = residentialInfo;
-      this.countryInfo = countryInfo;
+      this.loginData = loginData;
+      this.catalog = catalog;
+      this.selection = selection;
       this.group = group;
       this.items = items;
    }
@@ -45,36 +45,36 @@ public final class ScanApplyTask implements Runnable {
    public final void run() {
       CountrySelectSheet sheet = this.sheet;
       long loadToken = this.loadToken;
+      long generation = this.generation;
       long groupId = this.groupId;
-      long serverId = this.serverId;
-      String country = this.country;
-      MultiDispatcher residentialInfo = this.residentialInfo;
-      ProbeSelection countryInfo = this.countryInfo;
+      String loginData = this.loginData;
+      MultiDispatcher catalog = this.catalog;
+      ProbeSelection selection = this.selection;
       ServerGroup group = this.group;
       ArrayList items = this.items;
-      // A changed loadToken, a missing list or a false s() drops the result silently.
+      // A changed loadToken, a missing list or a false isAdded() drops the result silently.
       if(loadToken == sheet.loadToken && sheet.countryList != null && sheet.isAdded()) {
          // Results are only applied while the request still matches the current state.
-         if(groupId == AppHelpers.sessionGeneration && serverId == AppHelpers.getLastGroupId() && Objects.equals(country, AppHelpers.getLoginData())) {
-            if(residentialInfo == null) {
+         if(generation == AppHelpers.sessionGeneration && groupId == AppHelpers.getLastGroupId() && Objects.equals(loginData, AppHelpers.getLoginData())) {
+            if(catalog == null) {
                // Without catalog data the country list is reset to its empty state.
                sheet.resetCountries();
             } else {
-               ResidentialManager.INSTANCE.onVpnStateChanged(residentialInfo);
+               ResidentialManager.INSTANCE.onVpnStateChanged(catalog);
                sheet.refreshResidentialState();
             }
 
             sheet.updateTabPanels();
-            if(residentialInfo != null && countryInfo != null) {
+            if(catalog != null && selection != null) {
                long newGroupId = group.id;
-               // The group id is stored only when the group used differs from serverId, avoiding a
+               // The group id is stored only when the group used differs from groupId, avoiding a
                // redundant write.
-               if(newGroupId != serverId) {
+               if(newGroupId != groupId) {
                   AppUtils.putLong(AppHelpers.loginKey("last_group_id"), newGroupId);
                }
 
                // If the results cannot be applied the list is reloaded from scratch.
-               if(!sheet.applyCountries(residentialInfo, items, countryInfo)) {
+               if(!sheet.applyCountries(catalog, items, selection)) {
                   sheet.loadCountries();
                   return;
                }
