@@ -50,7 +50,7 @@ public final class CountryRefresher {
 
     public Context context;
 
-    public String countryTag;
+    public String testUrl;
 
     public String currentKey;
 
@@ -93,9 +93,9 @@ public final class CountryRefresher {
         ArrayList<ProxyConfig> proxies = new ArrayList<>();
         ArrayList<Long> countries = new ArrayList<>();
         ArrayList<String> keys = new ArrayList<>();
-        String networkId = AppHelpers.getTestUrl();
-        String userId = AppHelpers.getUsername();
-        String deviceId = AppHelpers.getLoginData();
+        String testUrl = AppHelpers.getTestUrl();
+        String username = AppHelpers.getUsername();
+        String loginData = AppHelpers.getLoginData();
         long generation = AppHelpers.sessionGeneration;
         HashSet<Long> countrySet = new HashSet<>();
         HashSet<String> addedProxyKeys = new HashSet<>();
@@ -134,9 +134,9 @@ public final class CountryRefresher {
         }
         // Sorting makes the key independent of input order.
         Collections.sort(keys);
-        // For example, keys 7:a and 3:b give "u|5|n|[3:b, 7:a]" for user u, group 5 and network n.
-        String selectionKey = userId + "|" + groupId + "|" + networkId + "|" + keys;
-        return new ProbeSelection(proxies, countries, selectionKey, networkId, userId, deviceId, generation, groupId);
+        // For example, keys 7:a and 3:b give "u|5|n|[3:b, 7:a]" for user u, group 5 and test URL n.
+        String selectionKey = username + "|" + groupId + "|" + testUrl + "|" + keys;
+        return new ProbeSelection(proxies, countries, selectionKey, testUrl, username, loginData, generation, groupId);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class CountryRefresher {
         if (next == null) {
             return false;
         }
-        String tag = next.userId;
+        String testUrl = next.testUrl;
         String requestId = next.cacheKey;
         // A stale snapshot is rejected and leaves all state untouched.
         if (!next.matchesCurrent()) {
@@ -155,9 +155,9 @@ public final class CountryRefresher {
         ProbeSelection mSelection = selection;
         selection = next;
         // Same key: servers, the cycle and the skip set are kept and only scheduling runs again. A
-        // changed device id also drops a pending retry.
+        // changed login data also drops a pending retry.
         if (requestId.equals(currentKey)) {
-            if (mSelection != null && !Objects.equals(mSelection.deviceId, next.deviceId)) {
+            if (mSelection != null && !Objects.equals(mSelection.loginData, next.loginData)) {
                 pendingRetry = false;
             }
             scheduleNext();
@@ -165,12 +165,12 @@ public final class CountryRefresher {
         }
         boolean wasCycling = cycling;
         boolean wasProbing = probing;
-        // A cycle resumes only if one was running or a retry was pending, the session values and
-        // network id match, and userId is unchanged.
+        // A cycle resumes only if one was running or a retry was pending, the generation, group
+        // id and username match, and the test URL is unchanged.
         boolean resumableCycle =
                 (wasCycling || pendingRetry) && mSelection != null && mSelection.sameKeyAs(next);
-        boolean requestChanged = mSelection == null || !Objects.equals(mSelection.userId, tag);
-        boolean shouldResume = resumableCycle && !requestChanged;
+        boolean testUrlChanged = mSelection == null || !Objects.equals(mSelection.testUrl, testUrl);
+        boolean shouldResume = resumableCycle && !testUrlChanged;
         pendingRetry = false;
         // The running probe belongs to the old key, so it is stopped before the lists are
         // replaced.
@@ -178,7 +178,7 @@ public final class CountryRefresher {
         // Keeps the application context, so this long-lived singleton holds no shorter-lived
         // context.
         context = appContext.getApplicationContext();
-        countryTag = tag;
+        this.testUrl = testUrl;
         currentKey = requestId;
         servers.clear();
         servers.addAll(next.servers);
@@ -236,7 +236,7 @@ public final class CountryRefresher {
             // success.
             List<ProxyConfig> group = (List<ProxyConfig>) grouped.getOrDefault(item, Collections.EMPTY_LIST);
             long country = item;
-            String group_str = countryTag;
+            String group_str = testUrl;
             AtomicLong sequence = ProbeSession.scanIds;
             // A null or blank tag falls back to the default connectivity-check URL, so cache keys
             // always include a URL.
@@ -404,7 +404,7 @@ public final class CountryRefresher {
                 ProbeSession probe = runningProbe =
                         new ProbeSession(
                                 context,
-                                countryTag,
+                                testUrl,
                                 servers,
                                 -1L,
                                 false,
@@ -439,7 +439,7 @@ public final class CountryRefresher {
         ProbeSession probe =
                 new ProbeSession(
                         context,
-                        countryTag,
+                        testUrl,
                         servers,
                         country,
                         true,

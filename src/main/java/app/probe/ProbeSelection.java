@@ -15,30 +15,30 @@ public final class ProbeSelection {
 
     public final String cacheKey;
 
-    public final String userId;
+    public final String testUrl;
 
-    public final String networkId;
+    public final String username;
 
-    public final String deviceId;
+    public final String loginData;
 
-    public final long sessionStart;
+    public final long generation;
 
-    public final long sessionEnd;
+    public final long groupId;
 
 
     /**
      * Callers cannot change the lists through this object.
      */
-    public ProbeSelection(ArrayList<ProxyConfig> servers, ArrayList<Long> countries, String cacheKey, String userId, String networkId, String deviceId, long sessionStart, long sessionEnd)
+    public ProbeSelection(ArrayList<ProxyConfig> servers, ArrayList<Long> countries, String cacheKey, String testUrl, String username, String loginData, long generation, long groupId)
     {
         this.servers = Collections.unmodifiableList(servers);
         this.countries = Collections.unmodifiableList(countries);
         this.cacheKey = cacheKey;
-        this.userId = userId;
-        this.networkId = networkId;
-        this.deviceId = deviceId;
-        this.sessionStart = sessionStart;
-        this.sessionEnd = sessionEnd;
+        this.testUrl = testUrl;
+        this.username = username;
+        this.loginData = loginData;
+        this.generation = generation;
+        this.groupId = groupId;
     }
 
     /**
@@ -48,20 +48,20 @@ public final class ProbeSelection {
     {
         // True only while all five values still equal the current AppHelpers state. Objects.equals
         // treats two nulls as equal.
-        return this.sessionStart == AppHelpers.sessionGeneration
-                && this.sessionEnd == AppHelpers.getLastGroupId()
-                && Objects.equals(this.networkId, AppHelpers.getUsername())
-                && Objects.equals(this.deviceId, AppHelpers.getLoginData())
-                && Objects.equals(this.userId, AppHelpers.getTestUrl());
+        return this.generation == AppHelpers.sessionGeneration
+                && this.groupId == AppHelpers.getLastGroupId()
+                && Objects.equals(this.username, AppHelpers.getUsername())
+                && Objects.equals(this.loginData, AppHelpers.getLoginData())
+                && Objects.equals(this.testUrl, AppHelpers.getTestUrl());
     }
 
     /**
-     * Checks whether another selection has the same session values and network id.
+     * Checks whether another selection has the same generation, group id and username.
      */
     public final boolean sameKeyAs(ProbeSelection other)
     {
-        // A null other gives false. userId and deviceId are not compared, so selections differing
+        // A null other gives false. testUrl and loginData are not compared, so selections differing
         // only in those still share a key.
-        return other != null && this.sessionStart == other.sessionStart && this.sessionEnd == other.sessionEnd && Objects.equals(this.networkId, other.networkId);
+        return other != null && this.generation == other.generation && this.groupId == other.groupId && Objects.equals(this.username, other.username);
     }
 }
