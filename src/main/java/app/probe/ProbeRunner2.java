@@ -35,12 +35,12 @@ public final class ProbeRunner2 {
     public static ProbeResult runProbe(
             ProbeRunner2 r,
             int localPort,
-            long totalBudgetMillis,
-            long testTimeoutMillis,
+            long xhttpMode,
+            long deadlineNanos,
             AtomicReference<ProbeResult> bestHolder,
             String label,
             ProxyConfig pc,
-            String serverAlias,
+            String defaultUrl,
             String targetUrl,
             int timeoutMs) {
         ProxyConfig server = r.config;
@@ -54,11 +54,11 @@ public final class ProbeRunner2 {
             // the catch below with status 2.
             long rtt =
                     Speedtest.testUrl(
-                            "127.0.0.1:" + localPort, targetUrl, timeoutMs, totalBudgetMillis);
+                            "127.0.0.1:" + localPort, targetUrl, timeoutMs, xhttpMode);
             // Checked again after the blocking call, so a result that arrives after an interrupt
             // or after the deadline is dropped, not recorded.
             if (Thread.currentThread().isInterrupted()
-                    || ProbeRunner.remainingMillis(testTimeoutMillis) <= 0) {
+                    || ProbeRunner.remainingMillis(deadlineNanos) <= 0) {
                 return new ProbeResult(2, server, "Probe budget exhausted");
             }
             // There is only one sample, so jitter is half the mean. For example, 120 ms gives a
@@ -81,13 +81,13 @@ public final class ProbeRunner2 {
             return tr;
         } catch (Throwable t) {
             // Logs only the exception's simple class name and whether the target URL equals the
-            // server alias.
+            // default URL.
             App.logVpnService(
                     label
                             + " probe failed: server="
                             + pc.name
                             + ", fallback="
-                            + targetUrl.equals(serverAlias)
+                            + targetUrl.equals(defaultUrl)
                             + ", error="
                             + t.getClass().getSimpleName());
             return new ProbeResult(2, server, "URL probe failed");
