@@ -57,7 +57,7 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
     public final void onResume() {
         super.onResume();
         final MultiDispatcher session = App.createSession();
-        // Without a session no views are filled in; V is called instead.
+        // Without a session no views are filled in; the sheet is dismissed instead.
         if (session == null) {
             this.dismiss();
             return;
@@ -152,7 +152,7 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         if (view == extendButton) {
             dismiss();
             BaseVpnActivity activity = (BaseVpnActivity) getActivity();
-            // A new PurchaseSheet is shown under this tag only when B returns null for that tag.
+            // A new PurchaseSheet is shown under this tag only while no fragment has that tag.
             if (activity != null && activity.getSupportFragmentManager().findFragmentByTag("purchase_dialog_fragment") == null) {
                 PurchaseSheet purchaseSheet = new PurchaseSheet(this.selectedProduct);
                 purchaseSheet.show(activity.getSupportFragmentManager(), "purchase_dialog_fragment");

@@ -139,7 +139,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
 
     @Override
     public final void onSaveInstanceState(final Bundle bundle) {
-        // Read back in z, so a recreated sheet reopens on the same tab.
+        // Read back in onCreateView, so a recreated sheet reopens on the same tab.
         bundle.putBoolean("residential_tab", this.residentialTab);
         super.onSaveInstanceState(bundle);
     }
@@ -186,8 +186,8 @@ public class CountrySelectSheet extends BaseSheetFragment {
 
     @Override
     public final void onStop() {
-        // Stops residential updates and detaches the country host while the sheet is hidden; H
-        // restores both.
+        // Stops residential updates and detaches the country host while the sheet is hidden;
+        // onStart restores both.
         this.sheetVisible = false;
         final ResidentialManager instance = ResidentialManager.INSTANCE;
         instance.observers.remove(this.serviceListener);
@@ -378,7 +378,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
     }
 
     /**
-     * Derives the residential flags from ResidentialManager and does nothing before z has built
+     * Derives the residential flags from ResidentialManager and does nothing before onCreateView has built
      * the panel. Example: a current network that is not available gives enabled true and ready
      * false.
      */
@@ -450,7 +450,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
     }
 
     /**
-     * API 28 and later get weight 600 when z is set and 400 otherwise. Older versions switch
+     * API 28 and later get weight 600 when the button is checked and 400 otherwise. Older versions switch
      * between the medium and regular families.
      */
     public static void setButtonTypeface(final MaterialButton materialButton) {

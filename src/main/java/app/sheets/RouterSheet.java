@@ -19,7 +19,7 @@ import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import java.util.ArrayList;
 
 /**
- * Sheet listing the routes from TrackerCategory.getAll(); on E() it may ask the VPN service to
+ * Sheet listing the routes from TrackerCategory.defaultCategories(); on pause it may ask the VPN service to
  * switch routers.
  */
 public class RouterSheet extends BaseSheetFragment {
@@ -53,7 +53,7 @@ public class RouterSheet extends BaseSheetFragment {
       ResidentialAdapter adapter = new ResidentialAdapter(routes, this, 1);
       this.routesList.setAdapter(adapter);
       FragmentActivity host = getActivity();
-      // For any other host activity stays null, so E() never starts the service.
+      // For any other host activity stays null, so onPause never starts the service.
       if (host instanceof BaseVpnActivity) {
          this.activity = (BaseVpnActivity) host;
       }
