@@ -2,14 +2,10 @@ package app.messaging;
 
 import okhttp3.ResponseBody;
 
-import java.util.Collections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import app.dispatch2.MultiTypeHandler;
 
@@ -73,7 +69,6 @@ public final class ConfigHolder {
                 return null;
             }
 
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
             Headers.Builder headersBuilder = new Headers.Builder();
 
             // WebSocket schemes are fetched over plain HTTP(S)
@@ -90,7 +85,6 @@ public final class ConfigHolder {
 
             Headers headers = headersBuilder.build();
 
-            Map tags = linkedHashMap.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap(linkedHashMap));
             Request request = new Request.Builder().url(url).headers(headers).build();
 
             Call call;

@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import probe.ProbeSession;
 
@@ -237,7 +236,6 @@ public final class CountryRefresher {
             List<ProxyConfig> group = (List<ProxyConfig>) grouped.getOrDefault(item, Collections.EMPTY_LIST);
             long country = item;
             String group_str = testUrl;
-            AtomicLong sequence = ProbeSession.scanIds;
             // A null or blank tag falls back to the default connectivity-check URL, so cache keys
             // always include a URL.
             if (group_str != null) {

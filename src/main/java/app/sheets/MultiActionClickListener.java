@@ -41,7 +41,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // Only this branch dismisses the clicked dialog itself.
                 dialog.dismiss();
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                int state = MainActivity.INITIAL_STATE;
                 mainActivity2.requestLocationPermission();
                 break;
         }
