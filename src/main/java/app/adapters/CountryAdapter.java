@@ -361,7 +361,7 @@ public final class CountryAdapter extends ListAdapter
         // Refresh state is shown only when this adapter's scanner is the one the refresher is
         // running. Otherwise no row is marked refreshing.
         if (current != null && current == r.runningProbe) {
-            pending.addAll(r.failedCountries);
+            pending.addAll(r.refreshedCountries);
             for (Object item : r.countries) {
                 Long country = (Long) item;
                 if (finished.contains(country)) pending.add(country);

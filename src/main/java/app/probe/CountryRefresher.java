@@ -83,7 +83,7 @@ public final class CountryRefresher {
      * Countries that buildRefreshOrder skipped because a cached success still names one of their
      * current servers.
      */
-    public final HashSet<Long> failedCountries = new HashSet<>();
+    public final HashSet<Long> refreshedCountries = new HashSet<>();
 
     /**
      * Builds an immutable selection snapshot from the given server entries.
@@ -194,7 +194,7 @@ public final class CountryRefresher {
         // Resuming keeps the generation but empties the skip set. Any other change starts a new
         // generation.
         if (shouldResume) {
-            failedCountries.clear();
+            refreshedCountries.clear();
         } else {
             bumpGeneration();
         }
@@ -204,9 +204,9 @@ public final class CountryRefresher {
 
     /** Advances the refresh generation and clears the preserved countries. */
     public final void bumpGeneration() {
-        // Each call starts a new generation and also empties failedCountries.
+        // Each call starts a new generation and also empties refreshedCountries.
         generation++;
-        failedCountries.clear();
+        refreshedCountries.clear();
     }
 
     /**
@@ -226,7 +226,7 @@ public final class CountryRefresher {
             ((List) grouped.computeIfAbsent(key, new FunctionSwitch(1))).add(item);
         }
         int countries = this.countries.size();
-        int failedCount = 0;
+        int preservedCount = 0;
         int noCacheIndex = 0;
         outer:
         while (noCacheIndex < countries) {
@@ -235,20 +235,20 @@ public final class CountryRefresher {
             // success.
             List<ProxyConfig> group = (List<ProxyConfig>) grouped.getOrDefault(item, Collections.EMPTY_LIST);
             long country = item;
-            String group_str = testUrl;
-            // A null or blank tag falls back to the default connectivity-check URL, so cache keys
+            String url = testUrl;
+            // A null or blank test URL falls back to the default connectivity-check URL, so cache keys
             // always include a URL.
-            if (group_str != null) {
-                group_str = group_str.trim();
+            if (url != null) {
+                url = url.trim();
             } else {
-                group_str = "";
+                url = "";
             }
-            if (group_str.isEmpty()) {
-                group_str = "http://connectivitycheck.gstatic.com/generate_204";
+            if (url.isEmpty()) {
+                url = "http://connectivitycheck.gstatic.com/generate_204";
             }
 
-            String key = ProbeSession.cacheKey(country, group, group_str);
-            String prefix = ProbeSession.cachePrefix(group_str, country);
+            String key = ProbeSession.cacheKey(country, group, url);
+            String prefix = ProbeSession.cachePrefix(url, country);
             CacheEntry result = ErrorFormatter.lookup(country, key, prefix);
             // A cached success whose server id is still in this country's group (case-insensitive)
             // means the country needs no refresh this cycle.
@@ -266,8 +266,8 @@ public final class CountryRefresher {
                         }
                     }
                     if (matched != null) {
-                        failedCountries.add(item);
-                        ++failedCount;
+                        refreshedCountries.add(item);
+                        ++preservedCount;
                         continue outer;
                     }
                 }
@@ -292,7 +292,7 @@ public final class CountryRefresher {
                         + ", withoutResult="
                         + noCacheCountries.size()
                         + ", preservedSuccess="
-                        + failedCount
+                        + preservedCount
         );
     }
 
@@ -327,7 +327,7 @@ public final class CountryRefresher {
         enabled = true;
         paused = false;
         cycling = false;
-        // Called last; this also empties failedCountries.
+        // Called last; this also empties refreshedCountries.
         bumpGeneration();
     }
 

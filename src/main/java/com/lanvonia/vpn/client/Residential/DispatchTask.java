@@ -51,8 +51,8 @@ public final class DispatchTask implements Runnable {
                     Long entry = (Long) countries.get(index);
                     index++;
                     // Every tracked country found in this probe's finishedCountries is added to
-                    // failedCountries.
-                    if (current.finishedCountries.contains(entry)) refresher.failedCountries.add(entry);
+                    // refreshedCountries.
+                    if (current.finishedCountries.contains(entry)) refresher.refreshedCountries.add(entry);
                 }
                 long finishedGroup = this.value;
                 // A non-negative group while cycling moves on to the next country. Anything else
