@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * Carries immutable context for one server probe attempt.
  */
 public final class ProbeContext {
-    public final ProbeRunner2 core;
+    public final ProbeRunner2 probe;
 
-    public final String serverAddress;
+    public final String serverId;
 
     /**
      * ProbeTask subtracts this from its admission time to log the queue wait.
@@ -22,7 +22,7 @@ public final class ProbeContext {
      */
     public final int budgetMs;
 
-    public final CoreController limiter;
+    public final CoreController core;
 
     /**
      * Passed to each probe run as its shared failure reference.
@@ -30,18 +30,18 @@ public final class ProbeContext {
     public final AtomicReference resultRef;
 
     public ProbeContext(
-            ProbeRunner2 core,
-            String serverAddress,
+            ProbeRunner2 probe,
+            String serverId,
             long startedAtNanos,
             int budgetMs,
-            CoreController limiter,
+            CoreController core,
             AtomicReference resultRef
     ) {
-        this.core = core;
-        this.serverAddress = serverAddress;
+        this.probe = probe;
+        this.serverId = serverId;
         this.startedAtNanos = startedAtNanos;
         this.budgetMs = budgetMs;
-        this.limiter = limiter;
+        this.core = core;
         this.resultRef = resultRef;
     }
 }

@@ -34,11 +34,11 @@ public final class ProbeTask implements Callable<ProbeResult> {
     {
         ProbeResult result = null;
 
-        ProbeRunner2 probe = owner.core;
-        String callTag = owner.serverAddress;
+        ProbeRunner2 probe = owner.probe;
+        String serverId = owner.serverId;
         long startedAt = owner.startedAtNanos;
         int timeoutMs = owner.budgetMs;
-        CoreController core = owner.limiter;
+        CoreController core = owner.core;
         final AtomicReference failure = owner.resultRef;
 
         ProxyConfig server = probe.config;
@@ -46,7 +46,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
         // permit and a worker.
         long admissionNanos = System.nanoTime();
         App.logVpnService("ui probe admitted: server="
-                        + callTag
+                        + serverId
                         + ", waitMs="
                         + ((admissionNanos - startedAt) / 1000000L)
                         + ", budgetMs="
