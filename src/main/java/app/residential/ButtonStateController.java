@@ -1,6 +1,7 @@
 package app.residential;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.Button;
@@ -28,7 +29,7 @@ public final class ButtonStateController {
      */
     public ButtonStateController(Button button) {
         VpnStateMonitor vpnStateMonitor = VpnStateMonitor.INSTANCE;
-        this.blackBackground = new ColorDrawable(-16777216);
+        this.blackBackground = new ColorDrawable(Color.BLACK);
         this.updateRunnable = new k_2(18, this);
         this.button = button;
         this.state = vpnStateMonitor;
@@ -45,7 +46,7 @@ public final class ButtonStateController {
         if (zCheckSignal) {
             ((TextView) button).setText(R.string.waiting_for_internet);
             this.button.setBackground(this.blackBackground);
-            this.button.setBackgroundTintList(ColorStateList.valueOf(-16777216));
+            this.button.setBackgroundTintList(ColorStateList.valueOf(Color.BLACK));
         } else {
             ((TextView) button).setText(this.idleText);
             this.button.setBackground(this.idleBackground);

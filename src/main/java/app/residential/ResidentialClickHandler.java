@@ -1,6 +1,9 @@
 package app.residential;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.CountryAdapter;
 import app.adapters.LocationAdapter;
@@ -52,14 +55,14 @@ public final class ResidentialClickHandler implements View.OnClickListener {
             default:
                 LocationViewHolder locationViewHolder = (LocationViewHolder) this.target;
                 LocationAdapter locationAdapter = locationViewHolder.adapter;
-                int iB = locationViewHolder.getBindingAdapterPosition();
+                int position = locationViewHolder.getBindingAdapterPosition();
                 // -1 skips the click without notifying anyone.
-                if (iB != -1) {
-                    LocationItem locationItem = (LocationItem) locationAdapter.getCurrentList().get(iB);
+                if (position != RecyclerView.NO_POSITION) {
+                    LocationItem locationItem = (LocationItem) locationAdapter.getCurrentList().get(position);
                     // Haptic feedback only when choosing a row that is not already selected; the
                     // callback runs either way.
                     if (!locationItem.selected) {
-                        view.performHapticFeedback(4);
+                        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                     }
                     locationAdapter.callbacks.accept(locationItem.server);
                     break;

@@ -1,8 +1,10 @@
 package app.residential;
 
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -121,13 +123,13 @@ public final class ResidentialLocationsController {
         SpannableString spannableString = new SpannableString(strT.concat(i2 != 0 ? " left" : ""));
         // Bold covers just the amount; flag 33 keeps spans from growing when text is inserted at
         // their edges.
-        spannableString.setSpan(new StyleSpan(1), 0, strT.length(), 33);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, strT.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (i2 != 0) {
             // Plus one skips the space, so the smaller muted style covers only the word left.
             int length = strT.length() + 1;
-            spannableString.setSpan(new RelativeSizeSpan(0.7f), length, spannableString.length(), 33);
-            spannableString.setSpan(new ForegroundColorSpan(-5655588), length, spannableString.length(), 33);
-            spannableString.setSpan(new TypefaceSpan("sans-serif-medium"), length, spannableString.length(), 33);
+            spannableString.setSpan(new RelativeSizeSpan(0.7f), length, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(-5655588), length, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new TypefaceSpan("sans-serif-medium"), length, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         textView.setTextColor(i3);
         textView.setText(spannableString);

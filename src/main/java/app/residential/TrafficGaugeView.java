@@ -21,15 +21,15 @@ public final class TrafficGaugeView extends View {
     /**
      * Weight 600 needs API 28; older versions fall back to the medium family.
      */
-    public final Typeface labelTypeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.SANS_SERIF, 600, false) : Typeface.create("sans-serif-medium", 0);
+    public final Typeface labelTypeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.SANS_SERIF, 600, false) : Typeface.create("sans-serif-medium", Typeface.NORMAL);
 
     public TrafficGaugeView(ResidentialTrafficCard residentialTrafficCard, Context context) {
         super(context);
-        this.arcPaint = new Paint(1);
+        this.arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.arcRect = new RectF();
         this.card = residentialTrafficCard;
         setFocusable(true);
-        setImportantForAccessibility(1);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
     @Override // android.view.View

@@ -13,10 +13,10 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
     }
 
     @Override // android.content.DialogInterface.OnKeyListener
-    public final boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
         // Key code 4 is the back key. It is handled only when the host exists and is not
         // finishing; otherwise false lets the dialog handle it.
-        if (i == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             FragmentActivity host = this.owner.getActivity();
             if (host != null && !host.isFinishing()) {
                 host.onBackPressed();

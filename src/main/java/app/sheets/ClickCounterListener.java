@@ -30,7 +30,7 @@ public final class ClickCounterListener implements View.OnClickListener {
                 // expiry tap enable debug mode, and only once.
                 if (fragment.clickCount > 10 && fragment.debugTapCount > 10 && !AppUtils.getBoolean2("is_debug_mode_280", false)) {
                     AppUtils.putBoolean("is_debug_mode_280", true);
-                    Toast.makeText(fragment.getActivity(), "Debug mode has been enabled.", 1).show();
+                    Toast.makeText(fragment.getActivity(), "Debug mode has been enabled.", Toast.LENGTH_LONG).show();
                 }
                 ++fragment.debugTapCount;
                 return;

@@ -454,7 +454,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
      * between the medium and regular families.
      */
     public static void setButtonTypeface(final MaterialButton materialButton) {
-        materialButton.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.create("sans-serif", 0), (int)(materialButton.isChecked() ? 600 : 400), false) : Typeface.create(materialButton.isChecked() ? "sans-serif-medium" : "sans-serif", 0));
+        materialButton.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.create("sans-serif", Typeface.NORMAL), materialButton.isChecked() ? 600 : 400, false) : Typeface.create(materialButton.isChecked() ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class ResultRunnable implements Runnable {
             default: {
                 final AccountSheet accountSheet = (AccountSheet)this.callback.owner;
                 accountSheet.dismissLoadingDialog();
-                Toast.makeText(accountSheet.requireContext(), "Failed to remove session", 0).show();
+                Toast.makeText(accountSheet.requireContext(), "Failed to remove session", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -43,10 +43,10 @@ public final class SheetShowListener implements DialogInterface.OnShowListener {
                 bottomSheetBehavior.setDraggable(false);
                 if (layoutParams != null) {
                     // -1 is MATCH_PARENT, so the sheet fills the window height.
-                    layoutParams.height = -1;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 frameLayout.setLayoutParams(layoutParams);
-                bottomSheetBehavior.setState(3);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 return;
             }
         }
