@@ -129,10 +129,10 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         // Kind 0 counts username taps. Kind 1 checks and counts expiry taps for debug mode.
         this.usernameView.setOnClickListener(new ClickCounterListener(this, 0));
         this.expireDateView.setOnClickListener(new ClickCounterListener(this, 1));
-        recyclerView.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(inflate.getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(inflate.getContext()));
         (this.sessionAdapter = new ResidentialAdapter()).items = new ArrayList<>();
         sessionAdapter.owner = this;
-        recyclerView.setAdapter((RecyclerView.Adapter)this.sessionAdapter);
+        recyclerView.setAdapter(this.sessionAdapter);
         recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
         return inflate.getRootView();
     }

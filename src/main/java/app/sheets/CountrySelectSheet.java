@@ -92,7 +92,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
     public final void onDestroyView() {
         this.cancelLoad();
         AppUtils.getPrefs().unregisterOnSharedPreferenceChangeListener(this.prefsListener);
-        this.mainHandler.removeCallbacksAndMessages((Object)null);
+        this.mainHandler.removeCallbacksAndMessages(null);
         final CountryRefresher instance = CountryRefresher.INSTANCE;
         final ServiceHolder countryCallback = this.countryCallback;
         // The shared host is cleared only if it is still this sheet's callback, so a host
@@ -438,11 +438,11 @@ public class CountrySelectSheet extends BaseSheetFragment {
         }
         this.residentialPanel.checkAgain = ResidentialManager.INSTANCE.canScan();
         this.residentialPanel.render();
-        final MaterialButton materialButton = (MaterialButton)this.sheetView.findViewById(R.id.tab_residential);
+        final MaterialButton materialButton = this.sheetView.findViewById(R.id.tab_residential);
         // The residential tab can be chosen only once residential is ready.
         materialButton.setEnabled(this.residentialReady);
         materialButton.setIconResource(R.drawable.ic_residential_home);
-        setButtonTypeface((MaterialButton)this.sheetView.findViewById(R.id.tab_vpn));
+        setButtonTypeface(this.sheetView.findViewById(R.id.tab_vpn));
         setButtonTypeface(materialButton);
         if (this.countryAdapter != null) {
             this.countryAdapter.setVisible(this.sheetVisible && !this.residentialTab);
@@ -467,7 +467,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.residentialReady = (this.residentialEnabled && this.pendingCountries.isResidentialAccount());
         // A saved bundle wins over the stored preference when choosing the initial tab.
         this.residentialTab = ((bundle != null) ? bundle.getBoolean("residential_tab", false) : AppHelpers.isResidentialSelected());
-        this.tabGroup = (MaterialButtonToggleGroup)inflate.findViewById(R.id.service_tabs);
+        this.tabGroup = inflate.findViewById(R.id.service_tabs);
         (this.residentialPanel = new ResidentialLocationsController(inflate.findViewById(R.id.residential_panel), new ActionTask(this, 1), new ActionTask(this, 2))).render();
         final ResidentialLocationsController residentialPanel = this.residentialPanel;
         residentialPanel.refreshTask = new NetworkStatusEvent(3);
@@ -482,11 +482,11 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.residentialPanel.updateLocations(this.panelState);
         // countryList and its layout manager must be set before loadCountries, which may apply
         // cached countries to the list right away.
-        this.countryList = (RecyclerView)inflate.findViewById(R.id.recycler_countries);
+        this.countryList = inflate.findViewById(R.id.recycler_countries);
         this.loadingView = inflate.findViewById(R.id.countries_loading);
-        this.countryList.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(inflate.getContext()));
+        this.countryList.setLayoutManager(new LinearLayoutManager(inflate.getContext()));
         this.loadCountries();
-        this.countryList.setItemAnimator((RecyclerView.ItemAnimator)null);
+        this.countryList.setItemAnimator(null);
         this.countryList.addItemDecoration(new BottomSpacingDecoration(8));
         return inflate.getRootView();
     }

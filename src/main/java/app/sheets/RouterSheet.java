@@ -46,7 +46,7 @@ public class RouterSheet extends BaseSheetFragment {
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
       View view = inflater.inflate(R.layout.sheet_router, group, false);
-      (this.routesList = (RecyclerView) view.findViewById(R.id.recycler_routes)).setHasFixedSize(true);
+      (this.routesList = view.findViewById(R.id.recycler_routes)).setHasFixedSize(true);
       LinearLayoutManager manager = new LinearLayoutManager(view.getContext());
       this.routesList.setLayoutManager(manager);
       ArrayList routes = TrackerCategory.defaultCategories();

@@ -35,10 +35,10 @@ public final class SheetShowListener implements DialogInterface.OnShowListener {
             }
             default: {
                 // Opens the bottom sheet at full height
-                FrameLayout frameLayout = (FrameLayout) ((BottomSheetDialog)dialogInterface).findViewById(R.id.design_bottom_sheet);
+                FrameLayout frameLayout = ((BottomSheetDialog)dialogInterface).findViewById(R.id.design_bottom_sheet);
                 // With no bottom sheet container there is nothing to expand.
                 if (frameLayout == null) return;
-                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from((View)frameLayout);
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(frameLayout);
                 ViewGroup.LayoutParams layoutParams = frameLayout.getLayoutParams();
                 bottomSheetBehavior.setDraggable(false);
                 if (layoutParams != null) {
