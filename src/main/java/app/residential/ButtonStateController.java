@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.activity.k_2;
 
@@ -33,26 +32,26 @@ public final class ButtonStateController {
         this.updateRunnable = new k_2(18, this);
         this.button = button;
         this.state = vpnStateMonitor;
-        this.idleText = ((TextView) button).getText();
+        this.idleText = button.getText();
         this.idleBackground = button.getBackground();
         this.idleTint = button.getBackgroundTintList();
         updateButton();
     }
 
     public final void updateButton() {
-        boolean zCheckSignal = this.state.waitingForInternet;
+        boolean waitingForInternet = this.state.waitingForInternet;
         Button button = this.button;
         // While waiting for internet, the button is black, shows the waiting text and is disabled.
-        if (zCheckSignal) {
-            ((TextView) button).setText(R.string.waiting_for_internet);
+        if (waitingForInternet) {
+            button.setText(R.string.waiting_for_internet);
             this.button.setBackground(this.blackBackground);
             this.button.setBackgroundTintList(ColorStateList.valueOf(Color.BLACK));
         } else {
-            ((TextView) button).setText(this.idleText);
+            button.setText(this.idleText);
             this.button.setBackground(this.idleBackground);
             this.button.setBackgroundTintList(this.idleTint);
         }
         // Enabled exactly when not waiting for internet.
-        this.button.setEnabled(!zCheckSignal);
+        this.button.setEnabled(!waitingForInternet);
     }
 }

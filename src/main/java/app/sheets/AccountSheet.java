@@ -97,11 +97,11 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         // shown either way.
         if (getActivity() instanceof BaseVpnActivity) {
             VpnSessionManager apiHolder = ApiHolder.instance;
-            String loginData = AppHelpers.getUsername();
-            String loginData2 = AppHelpers.getPassword();
+            String username = AppHelpers.getUsername();
+            String password = AppHelpers.getPassword();
             final MultiDispatcher callback = new MultiDispatcher(22, this);
-            App.logKillSwitch("listing device tokens for username:" + loginData);
-            apiHolder.getApiService().listTokens(loginData, loginData2).enqueue(new MultiTypeHandler(8, callback));
+            App.logKillSwitch("listing device tokens for username:" + username);
+            apiHolder.getApiService().listTokens(username, password).enqueue(new MultiTypeHandler(8, callback));
         }
     }
 

@@ -27,9 +27,7 @@ public class LogoutSheet extends BaseSheetFragment implements View.OnClickListen
     public final void onStart() {
         super.onStart();
         // Cancel takes focus, so a default key press does not log out.
-        Button button = this.cancelButton;
-
-        button.requestFocus();
+        this.cancelButton.requestFocus();
     }
 
     @Override

@@ -72,18 +72,15 @@ public abstract class AppUtils {
    }
 
    public static String getString3(String key, String defaultValue) {
-      String savedText = getPrefs().getString(key, defaultValue);
-      return savedText;
+      return getPrefs().getString(key, defaultValue);
    }
 
    public static boolean getBoolean2(String key, boolean defValue) {
-      boolean savedBool = getPrefs().getBoolean(key, defValue);
-      return savedBool;
+      return getPrefs().getBoolean(key, defValue);
    }
 
    public static long getLong2(String key, long defValue) {
-      long savedLong = getPrefs().getLong(key, defValue);
-      return savedLong;
+      return getPrefs().getLong(key, defValue);
    }
 
    /**
@@ -108,7 +105,7 @@ public abstract class AppUtils {
            String vpn4Address, int vpn4Netmask, int mtu, boolean routeAll
    ) {
       builder.setMtu(mtu);
-      ArrayList<String> list2 = DefaultDns.servers;
+      ArrayList<String> dnsServers = DefaultDns.servers;
       builder.setSession("EXAMPLEVPN")
               .addAddress(vpn4Address, vpn4Netmask);
       // With routeAll, only the single in-tunnel DNS address is configured. Otherwise every entry
@@ -116,7 +113,7 @@ public abstract class AppUtils {
       if (routeAll) {
          builder.addDnsServer("172.19.0.2");
       } else {
-         for (String server : list2) {
+         for (String server : dnsServers) {
             builder.addDnsServer(server);
          }
       }
