@@ -92,7 +92,7 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loadingBar.setVisibility(0);
+        loadingBar.setVisibility(View.VISIBLE);
         // Device tokens are listed only when the host is a BaseVpnActivity. The loading bar is
         // shown either way.
         if (getActivity() instanceof BaseVpnActivity) {
@@ -124,8 +124,8 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         this.extendCard = inflate.findViewById(R.id.card_view_extend);
         (this.extendButton = inflate.findViewById(R.id.btn_extend)).setOnClickListener(this);
         // The extend card and the email row start hidden.
-        this.extendCard.setVisibility(8);
-        this.emailLayout.setVisibility(8);
+        this.extendCard.setVisibility(View.GONE);
+        this.emailLayout.setVisibility(View.GONE);
         // Kind 0 counts username taps. Kind 1 checks and counts expiry taps for debug mode.
         this.usernameView.setOnClickListener(new ClickCounterListener(this, 0));
         this.expireDateView.setOnClickListener(new ClickCounterListener(this, 1));

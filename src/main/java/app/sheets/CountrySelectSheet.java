@@ -268,7 +268,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         // The spinner shows only when there is no adapter; an existing list stays visible during
         // the reload.
         if (this.loadingView != null && this.countryAdapter == null) {
-            this.loadingView.setVisibility(0);
+            this.loadingView.setVisibility(View.VISIBLE);
         }
         // One executor is created lazily and reused for later loads.
         if (this.loaderExecutor == null) {
@@ -322,7 +322,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 this.countryAdapter.replaceData(arrayList, null);
             }
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(8);
+                this.loadingView.setVisibility(View.GONE);
             }
         }
         else if (b2) {
@@ -337,7 +337,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 countryAdapter2.replaceData(arrayList, serverScanner2);
             }
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(8);
+                this.loadingView.setVisibility(View.GONE);
             }
         }
         else {
@@ -360,7 +360,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 this.countryList.getLayoutManager().onRestoreInstanceState(parcelable);
             }
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(8);
+                this.loadingView.setVisibility(View.GONE);
             }
         }
         return true;
@@ -429,9 +429,9 @@ public class CountrySelectSheet extends BaseSheetFragment {
             residentialPanel.loading = loading;
             residentialPanel.render();
         }
-        // 8 is View.GONE and 0 is View.VISIBLE, so exactly one panel shows.
-        this.sheetView.findViewById(R.id.regular_vpn_panel).setVisibility(this.residentialTab ? 8 : 0);
-        this.sheetView.findViewById(R.id.residential_panel).setVisibility(this.residentialTab ? 0 : 8);
+        // Exactly one panel shows.
+        this.sheetView.findViewById(R.id.regular_vpn_panel).setVisibility(this.residentialTab ? View.GONE : View.VISIBLE);
+        this.sheetView.findViewById(R.id.residential_panel).setVisibility(this.residentialTab ? View.VISIBLE : View.GONE);
         if (this.isAdded()) {
             // Residential stays active only while the sheet is visible on a ready residential tab.
             ResidentialManager.INSTANCE.onEnabledChanged(this.requireContext(), this.sheetVisible && this.residentialTab && this.residentialReady);

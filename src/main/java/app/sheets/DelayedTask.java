@@ -29,7 +29,7 @@ public final class DelayedTask implements Runnable {
          if(this.requestId == sheet.loadToken) {
             View loadingView = sheet.loadingView;
             if(loadingView != null) {
-               loadingView.setVisibility(8);
+               loadingView.setVisibility(View.GONE);
             }
          }
 

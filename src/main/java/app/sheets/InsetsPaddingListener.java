@@ -23,7 +23,7 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
         this.paddingBottom = bottom;
     }
 
-    @Override // app.insets.InsetsCallback
+    @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         // Left and right are measured against the 519 insets, top and bottom against the
         // snapshot's own top and bottom insets. Negative differences clamp to 0: a bottom of 300

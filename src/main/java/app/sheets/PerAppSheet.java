@@ -203,9 +203,9 @@ public class PerAppSheet extends BaseSheetFragment implements View.OnClickListen
         this.appList.setHasFixedSize(true);
         this.appList.setLayoutManager(new LinearLayoutManager(context));
         // The loading view is shown and the list hidden until the background load finishes.
-        this.loadingLayout.setVisibility(0);
-        this.appList.setVisibility(8);
-        this.contentLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.VISIBLE);
+        this.appList.setVisibility(View.GONE);
+        this.contentLayout.setVisibility(View.GONE);
         this.searchInput.addTextChangedListener(this);
         this.checkAllButton.setOnClickListener(this);
         this.uncheckAllButton.setOnClickListener(this);

@@ -81,7 +81,7 @@ public final class ScanApplyTask implements Runnable {
             } else {
                View loadingView = sheet.loadingView;
                if(loadingView != null) {
-                  loadingView.setVisibility(8);
+                  loadingView.setVisibility(View.GONE);
                   return;
                }
             }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import app.adapters.ConnectivityRowHolder;
 
 /**
@@ -25,10 +27,10 @@ public final class DataFetcherFactory {
                 return;
             }
             row.loading = false;
-            row.progressBar.setVisibility(8);
+            row.progressBar.setVisibility(View.GONE);
             row.resultText.setText(millis < 0L ? "Failed" : millis + " ms");
             row.resultText.setTextColor(row.resultText.getResources().getColor(millis < 0L ? com.lanvonia.vpn.client.R.color.colorAccent : com.lanvonia.vpn.client.R.color.colorGreen));
-            row.resultText.setVisibility(0);
+            row.resultText.setVisibility(View.VISIBLE);
         });
     }
 }
