@@ -77,7 +77,7 @@ public final class CountryAdapter extends ListAdapter
     public final RowFlasher rowFlasher = new RowFlasher();
     /**
      * Cleared whenever image loads are cancelled in bulk: on detach, hide, replace, destroy and
-     * connected states.
+     * restarts.
      */
     public final HashSet expanded = new HashSet();
     public CountrySelectSheet listener;
@@ -361,7 +361,7 @@ public final class CountryAdapter extends ListAdapter
         // Refresh state is shown only when this adapter's scanner is the one the refresher is
         // running. Otherwise no row is marked refreshing.
         if (current != null && current == r.runningProbe) {
-            pending.addAll(r.failedCountries);
+            pending.addAll(r.refreshedCountries);
             for (Object item : r.countries) {
                 Long country = (Long) item;
                 if (finished.contains(country)) pending.add(country);
@@ -403,12 +403,12 @@ public final class CountryAdapter extends ListAdapter
         // The reducer is expected to return the same instance when nothing changed, so this is a
         // reference check.
         if (wanted != old) {
-            if (wanted.usedBytes != old.usedBytes)
+            if (wanted.generation != old.generation)
                 selectionPending = false;
-            if (wanted.connected) {
+            if (wanted.restart) {
                 rowFlasher.cancelAll();
                 expanded.clear();
-            } else expanded.addAll(wanted.hiddenIds);
+            } else expanded.addAll(wanted.changedIds);
         }
         ArrayList data = new ArrayList();
         // The placeholder header is added only when there are entries, so an empty list stays

@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import probe.ProbeSession;
 
@@ -50,7 +49,7 @@ public final class CountryRefresher {
 
     public Context context;
 
-    public String countryTag;
+    public String testUrl;
 
     public String currentKey;
 
@@ -84,7 +83,7 @@ public final class CountryRefresher {
      * Countries that buildRefreshOrder skipped because a cached success still names one of their
      * current servers.
      */
-    public final HashSet<Long> failedCountries = new HashSet<>();
+    public final HashSet<Long> refreshedCountries = new HashSet<>();
 
     /**
      * Builds an immutable selection snapshot from the given server entries.
@@ -93,9 +92,9 @@ public final class CountryRefresher {
         ArrayList<ProxyConfig> proxies = new ArrayList<>();
         ArrayList<Long> countries = new ArrayList<>();
         ArrayList<String> keys = new ArrayList<>();
-        String networkId = AppHelpers.getTestUrl();
-        String userId = AppHelpers.getUsername();
-        String deviceId = AppHelpers.getLoginData();
+        String testUrl = AppHelpers.getTestUrl();
+        String username = AppHelpers.getUsername();
+        String loginData = AppHelpers.getLoginData();
         long generation = AppHelpers.sessionGeneration;
         HashSet<Long> countrySet = new HashSet<>();
         HashSet<String> addedProxyKeys = new HashSet<>();
@@ -134,9 +133,9 @@ public final class CountryRefresher {
         }
         // Sorting makes the key independent of input order.
         Collections.sort(keys);
-        // For example, keys 7:a and 3:b give "u|5|n|[3:b, 7:a]" for user u, group 5 and network n.
-        String selectionKey = userId + "|" + groupId + "|" + networkId + "|" + keys;
-        return new ProbeSelection(proxies, countries, selectionKey, networkId, userId, deviceId, generation, groupId);
+        // For example, keys 7:a and 3:b give "u|5|n|[3:b, 7:a]" for user u, group 5 and test URL n.
+        String selectionKey = username + "|" + groupId + "|" + testUrl + "|" + keys;
+        return new ProbeSelection(proxies, countries, selectionKey, testUrl, username, loginData, generation, groupId);
     }
 
     /**
@@ -146,7 +145,7 @@ public final class CountryRefresher {
         if (next == null) {
             return false;
         }
-        String tag = next.userId;
+        String testUrl = next.testUrl;
         String requestId = next.cacheKey;
         // A stale snapshot is rejected and leaves all state untouched.
         if (!next.matchesCurrent()) {
@@ -155,9 +154,9 @@ public final class CountryRefresher {
         ProbeSelection mSelection = selection;
         selection = next;
         // Same key: servers, the cycle and the skip set are kept and only scheduling runs again. A
-        // changed device id also drops a pending retry.
+        // changed login data also drops a pending retry.
         if (requestId.equals(currentKey)) {
-            if (mSelection != null && !Objects.equals(mSelection.deviceId, next.deviceId)) {
+            if (mSelection != null && !Objects.equals(mSelection.loginData, next.loginData)) {
                 pendingRetry = false;
             }
             scheduleNext();
@@ -165,12 +164,12 @@ public final class CountryRefresher {
         }
         boolean wasCycling = cycling;
         boolean wasProbing = probing;
-        // A cycle resumes only if one was running or a retry was pending, the session values and
-        // network id match, and userId is unchanged.
+        // A cycle resumes only if one was running or a retry was pending, the generation, group
+        // id and username match, and the test URL is unchanged.
         boolean resumableCycle =
                 (wasCycling || pendingRetry) && mSelection != null && mSelection.sameKeyAs(next);
-        boolean requestChanged = mSelection == null || !Objects.equals(mSelection.userId, tag);
-        boolean shouldResume = resumableCycle && !requestChanged;
+        boolean testUrlChanged = mSelection == null || !Objects.equals(mSelection.testUrl, testUrl);
+        boolean shouldResume = resumableCycle && !testUrlChanged;
         pendingRetry = false;
         // The running probe belongs to the old key, so it is stopped before the lists are
         // replaced.
@@ -178,7 +177,7 @@ public final class CountryRefresher {
         // Keeps the application context, so this long-lived singleton holds no shorter-lived
         // context.
         context = appContext.getApplicationContext();
-        countryTag = tag;
+        this.testUrl = testUrl;
         currentKey = requestId;
         servers.clear();
         servers.addAll(next.servers);
@@ -195,7 +194,7 @@ public final class CountryRefresher {
         // Resuming keeps the generation but empties the skip set. Any other change starts a new
         // generation.
         if (shouldResume) {
-            failedCountries.clear();
+            refreshedCountries.clear();
         } else {
             bumpGeneration();
         }
@@ -205,9 +204,9 @@ public final class CountryRefresher {
 
     /** Advances the refresh generation and clears the preserved countries. */
     public final void bumpGeneration() {
-        // Each call starts a new generation and also empties failedCountries.
+        // Each call starts a new generation and also empties refreshedCountries.
         generation++;
-        failedCountries.clear();
+        refreshedCountries.clear();
     }
 
     /**
@@ -227,7 +226,7 @@ public final class CountryRefresher {
             ((List) grouped.computeIfAbsent(key, new FunctionSwitch(1))).add(item);
         }
         int countries = this.countries.size();
-        int failedCount = 0;
+        int preservedCount = 0;
         int noCacheIndex = 0;
         outer:
         while (noCacheIndex < countries) {
@@ -236,21 +235,20 @@ public final class CountryRefresher {
             // success.
             List<ProxyConfig> group = (List<ProxyConfig>) grouped.getOrDefault(item, Collections.EMPTY_LIST);
             long country = item;
-            String group_str = countryTag;
-            AtomicLong sequence = ProbeSession.scanIds;
-            // A null or blank tag falls back to the default connectivity-check URL, so cache keys
+            String url = testUrl;
+            // A null or blank test URL falls back to the default connectivity-check URL, so cache keys
             // always include a URL.
-            if (group_str != null) {
-                group_str = group_str.trim();
+            if (url != null) {
+                url = url.trim();
             } else {
-                group_str = "";
+                url = "";
             }
-            if (group_str.isEmpty()) {
-                group_str = "http://connectivitycheck.gstatic.com/generate_204";
+            if (url.isEmpty()) {
+                url = "http://connectivitycheck.gstatic.com/generate_204";
             }
 
-            String key = ProbeSession.cacheKey(country, group, group_str);
-            String prefix = ProbeSession.cachePrefix(group_str, country);
+            String key = ProbeSession.cacheKey(country, group, url);
+            String prefix = ProbeSession.cachePrefix(url, country);
             CacheEntry result = ErrorFormatter.lookup(country, key, prefix);
             // A cached success whose server id is still in this country's group (case-insensitive)
             // means the country needs no refresh this cycle.
@@ -268,8 +266,8 @@ public final class CountryRefresher {
                         }
                     }
                     if (matched != null) {
-                        failedCountries.add(item);
-                        ++failedCount;
+                        refreshedCountries.add(item);
+                        ++preservedCount;
                         continue outer;
                     }
                 }
@@ -294,7 +292,7 @@ public final class CountryRefresher {
                         + ", withoutResult="
                         + noCacheCountries.size()
                         + ", preservedSuccess="
-                        + failedCount
+                        + preservedCount
         );
     }
 
@@ -329,7 +327,7 @@ public final class CountryRefresher {
         enabled = true;
         paused = false;
         cycling = false;
-        // Called last; this also empties failedCountries.
+        // Called last; this also empties refreshedCountries.
         bumpGeneration();
     }
 
@@ -404,7 +402,7 @@ public final class CountryRefresher {
                 ProbeSession probe = runningProbe =
                         new ProbeSession(
                                 context,
-                                countryTag,
+                                testUrl,
                                 servers,
                                 -1L,
                                 false,
@@ -439,7 +437,7 @@ public final class CountryRefresher {
         ProbeSession probe =
                 new ProbeSession(
                         context,
-                        countryTag,
+                        testUrl,
                         servers,
                         country,
                         true,

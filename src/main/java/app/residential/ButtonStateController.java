@@ -1,10 +1,10 @@
 package app.residential;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.Button;
-import android.widget.TextView;
 
 import app.tasks.PayloadTask;
 
@@ -28,30 +28,30 @@ public final class ButtonStateController {
      */
     public ButtonStateController(Button button) {
         VpnStateMonitor vpnStateMonitor = VpnStateMonitor.INSTANCE;
-        this.blackBackground = new ColorDrawable(-16777216);
+        this.blackBackground = new ColorDrawable(Color.BLACK);
         this.updateRunnable = new PayloadTask(18, this);
         this.button = button;
         this.state = vpnStateMonitor;
-        this.idleText = ((TextView) button).getText();
+        this.idleText = button.getText();
         this.idleBackground = button.getBackground();
         this.idleTint = button.getBackgroundTintList();
         updateButton();
     }
 
     public final void updateButton() {
-        boolean zCheckSignal = this.state.waitingForInternet;
+        boolean waitingForInternet = this.state.waitingForInternet;
         Button button = this.button;
         // While waiting for internet, the button is black, shows the waiting text and is disabled.
-        if (zCheckSignal) {
-            ((TextView) button).setText(R.string.waiting_for_internet);
+        if (waitingForInternet) {
+            button.setText(R.string.waiting_for_internet);
             this.button.setBackground(this.blackBackground);
-            this.button.setBackgroundTintList(ColorStateList.valueOf(-16777216));
+            this.button.setBackgroundTintList(ColorStateList.valueOf(Color.BLACK));
         } else {
-            ((TextView) button).setText(this.idleText);
+            button.setText(this.idleText);
             this.button.setBackground(this.idleBackground);
             this.button.setBackgroundTintList(this.idleTint);
         }
         // Enabled exactly when not waiting for internet.
-        this.button.setEnabled(!zCheckSignal);
+        this.button.setEnabled(!waitingForInternet);
     }
 }

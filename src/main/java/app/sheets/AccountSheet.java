@@ -57,7 +57,7 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
     public final void onResume() {
         super.onResume();
         final MultiDispatcher session = App.createSession();
-        // Without a session no views are filled in; V is called instead.
+        // Without a session no views are filled in; the sheet is dismissed instead.
         if (session == null) {
             this.dismiss();
             return;
@@ -92,16 +92,16 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loadingBar.setVisibility(0);
+        loadingBar.setVisibility(View.VISIBLE);
         // Device tokens are listed only when the host is a BaseVpnActivity. The loading bar is
         // shown either way.
         if (getActivity() instanceof BaseVpnActivity) {
             VpnSessionManager apiHolder = ApiHolder.instance;
-            String loginData = AppHelpers.getUsername();
-            String loginData2 = AppHelpers.getPassword();
+            String username = AppHelpers.getUsername();
+            String password = AppHelpers.getPassword();
             final MultiDispatcher callback = new MultiDispatcher(22, this);
-            App.logKillSwitch("listing device tokens for username:" + loginData);
-            apiHolder.getApiService().listTokens(loginData, loginData2).enqueue(new MultiTypeHandler(8, callback));
+            App.logKillSwitch("listing device tokens for username:" + username);
+            apiHolder.getApiService().listTokens(username, password).enqueue(new MultiTypeHandler(8, callback));
         }
     }
 
@@ -124,15 +124,15 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         this.extendCard = inflate.findViewById(R.id.card_view_extend);
         (this.extendButton = inflate.findViewById(R.id.btn_extend)).setOnClickListener(this);
         // The extend card and the email row start hidden.
-        this.extendCard.setVisibility(8);
-        this.emailLayout.setVisibility(8);
+        this.extendCard.setVisibility(View.GONE);
+        this.emailLayout.setVisibility(View.GONE);
         // Kind 0 counts username taps. Kind 1 checks and counts expiry taps for debug mode.
         this.usernameView.setOnClickListener(new ClickCounterListener(this, 0));
         this.expireDateView.setOnClickListener(new ClickCounterListener(this, 1));
-        recyclerView.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(inflate.getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(inflate.getContext()));
         (this.sessionAdapter = new MultiRowAdapter()).items = new ArrayList<>();
         sessionAdapter.owner = this;
-        recyclerView.setAdapter((RecyclerView.Adapter)this.sessionAdapter);
+        recyclerView.setAdapter(this.sessionAdapter);
         recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
         return inflate.getRootView();
     }
@@ -152,7 +152,7 @@ public class AccountSheet extends BaseSheetFragment implements View.OnClickListe
         if (view == extendButton) {
             dismiss();
             BaseVpnActivity activity = (BaseVpnActivity) getActivity();
-            // A new PurchaseSheet is shown under this tag only when B returns null for that tag.
+            // A new PurchaseSheet is shown under this tag only while no fragment has that tag.
             if (activity != null && activity.getSupportFragmentManager().findFragmentByTag("purchase_dialog_fragment") == null) {
                 PurchaseSheet purchaseSheet = new PurchaseSheet(this.selectedProduct);
                 purchaseSheet.show(activity.getSupportFragmentManager(), "purchase_dialog_fragment");

@@ -92,7 +92,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
     public final void onDestroyView() {
         this.cancelLoad();
         AppUtils.getPrefs().unregisterOnSharedPreferenceChangeListener(this.prefsListener);
-        this.mainHandler.removeCallbacksAndMessages((Object)null);
+        this.mainHandler.removeCallbacksAndMessages(null);
         final CountryRefresher instance = CountryRefresher.INSTANCE;
         final ServiceHolder countryCallback = this.countryCallback;
         // The shared host is cleared only if it is still this sheet's callback, so a host
@@ -139,7 +139,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
 
     @Override
     public final void onSaveInstanceState(final Bundle bundle) {
-        // Read back in z, so a recreated sheet reopens on the same tab.
+        // Read back in onCreateView, so a recreated sheet reopens on the same tab.
         bundle.putBoolean("residential_tab", this.residentialTab);
         super.onSaveInstanceState(bundle);
     }
@@ -186,8 +186,8 @@ public class CountrySelectSheet extends BaseSheetFragment {
 
     @Override
     public final void onStop() {
-        // Stops residential updates and detaches the country host while the sheet is hidden; H
-        // restores both.
+        // Stops residential updates and detaches the country host while the sheet is hidden;
+        // onStart restores both.
         this.sheetVisible = false;
         final ResidentialManager instance = ResidentialManager.INSTANCE;
         instance.observers.remove(this.serviceListener);
@@ -268,7 +268,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         // The spinner shows only when there is no adapter; an existing list stays visible during
         // the reload.
         if (this.loadingView != null && this.countryAdapter == null) {
-            this.loadingView.setVisibility(0);
+            this.loadingView.setVisibility(View.VISIBLE);
         }
         // One executor is created lazily and reused for later loads.
         if (this.loaderExecutor == null) {
@@ -322,7 +322,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 this.countryAdapter.replaceData(arrayList, null);
             }
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(8);
+                this.loadingView.setVisibility(View.GONE);
             }
         }
         else if (b2) {
@@ -337,7 +337,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 countryAdapter2.replaceData(arrayList, serverScanner2);
             }
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(8);
+                this.loadingView.setVisibility(View.GONE);
             }
         }
         else {
@@ -360,7 +360,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
                 this.countryList.getLayoutManager().onRestoreInstanceState(parcelable);
             }
             if (this.loadingView != null) {
-                this.loadingView.setVisibility(8);
+                this.loadingView.setVisibility(View.GONE);
             }
         }
         return true;
@@ -378,7 +378,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
     }
 
     /**
-     * Derives the residential flags from ResidentialManager and does nothing before z has built
+     * Derives the residential flags from ResidentialManager and does nothing before onCreateView has built
      * the panel. Example: a current network that is not available gives enabled true and ready
      * false.
      */
@@ -429,20 +429,20 @@ public class CountrySelectSheet extends BaseSheetFragment {
             residentialPanel.loading = loading;
             residentialPanel.render();
         }
-        // 8 is View.GONE and 0 is View.VISIBLE, so exactly one panel shows.
-        this.sheetView.findViewById(R.id.regular_vpn_panel).setVisibility(this.residentialTab ? 8 : 0);
-        this.sheetView.findViewById(R.id.residential_panel).setVisibility(this.residentialTab ? 0 : 8);
+        // Exactly one panel shows.
+        this.sheetView.findViewById(R.id.regular_vpn_panel).setVisibility(this.residentialTab ? View.GONE : View.VISIBLE);
+        this.sheetView.findViewById(R.id.residential_panel).setVisibility(this.residentialTab ? View.VISIBLE : View.GONE);
         if (this.isAdded()) {
             // Residential stays active only while the sheet is visible on a ready residential tab.
             ResidentialManager.INSTANCE.onEnabledChanged(this.requireContext(), this.sheetVisible && this.residentialTab && this.residentialReady);
         }
         this.residentialPanel.checkAgain = ResidentialManager.INSTANCE.canScan();
         this.residentialPanel.render();
-        final MaterialButton materialButton = (MaterialButton)this.sheetView.findViewById(R.id.tab_residential);
+        final MaterialButton materialButton = this.sheetView.findViewById(R.id.tab_residential);
         // The residential tab can be chosen only once residential is ready.
         materialButton.setEnabled(this.residentialReady);
         materialButton.setIconResource(R.drawable.ic_residential_home);
-        setButtonTypeface((MaterialButton)this.sheetView.findViewById(R.id.tab_vpn));
+        setButtonTypeface(this.sheetView.findViewById(R.id.tab_vpn));
         setButtonTypeface(materialButton);
         if (this.countryAdapter != null) {
             this.countryAdapter.setVisible(this.sheetVisible && !this.residentialTab);
@@ -450,11 +450,11 @@ public class CountrySelectSheet extends BaseSheetFragment {
     }
 
     /**
-     * API 28 and later get weight 600 when z is set and 400 otherwise. Older versions switch
+     * API 28 and later get weight 600 when the button is checked and 400 otherwise. Older versions switch
      * between the medium and regular families.
      */
     public static void setButtonTypeface(final MaterialButton materialButton) {
-        materialButton.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.create("sans-serif", 0), (int)(materialButton.isChecked() ? 600 : 400), false) : Typeface.create(materialButton.isChecked() ? "sans-serif-medium" : "sans-serif", 0));
+        materialButton.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(Typeface.create("sans-serif", Typeface.NORMAL), materialButton.isChecked() ? 600 : 400, false) : Typeface.create(materialButton.isChecked() ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
     }
 
     @Override
@@ -467,7 +467,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.residentialReady = (this.residentialEnabled && this.pendingCountries.isResidentialAccount());
         // A saved bundle wins over the stored preference when choosing the initial tab.
         this.residentialTab = ((bundle != null) ? bundle.getBoolean("residential_tab", false) : AppHelpers.isResidentialSelected());
-        this.tabGroup = (MaterialButtonToggleGroup)inflate.findViewById(R.id.service_tabs);
+        this.tabGroup = inflate.findViewById(R.id.service_tabs);
         (this.residentialPanel = new ResidentialLocationsController(inflate.findViewById(R.id.residential_panel), new ActionTask(this, 1), new ActionTask(this, 2))).render();
         final ResidentialLocationsController residentialPanel = this.residentialPanel;
         residentialPanel.refreshTask = new RecheckTask(3);
@@ -482,11 +482,11 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.residentialPanel.updateLocations(this.panelState);
         // countryList and its layout manager must be set before loadCountries, which may apply
         // cached countries to the list right away.
-        this.countryList = (RecyclerView)inflate.findViewById(R.id.recycler_countries);
+        this.countryList = inflate.findViewById(R.id.recycler_countries);
         this.loadingView = inflate.findViewById(R.id.countries_loading);
-        this.countryList.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager(inflate.getContext()));
+        this.countryList.setLayoutManager(new LinearLayoutManager(inflate.getContext()));
         this.loadCountries();
-        this.countryList.setItemAnimator((RecyclerView.ItemAnimator)null);
+        this.countryList.setItemAnimator(null);
         this.countryList.addItemDecoration(new BottomSpacingDecoration(8));
         return inflate.getRootView();
     }

@@ -19,7 +19,7 @@ import com.lanvonia.vpn.client.Service.GeneralVpnService;
 import java.util.ArrayList;
 
 /**
- * Sheet listing the routes from TrackerCategory.getAll(); on E() it may ask the VPN service to
+ * Sheet listing the routes from TrackerCategory.defaultCategories(); on pause it may ask the VPN service to
  * switch routers.
  */
 public class RouterSheet extends BaseSheetFragment {
@@ -46,14 +46,14 @@ public class RouterSheet extends BaseSheetFragment {
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
       View view = inflater.inflate(R.layout.sheet_router, group, false);
-      (this.routesList = (RecyclerView) view.findViewById(R.id.recycler_routes)).setHasFixedSize(true);
+      (this.routesList = view.findViewById(R.id.recycler_routes)).setHasFixedSize(true);
       LinearLayoutManager manager = new LinearLayoutManager(view.getContext());
       this.routesList.setLayoutManager(manager);
       ArrayList routes = TrackerCategory.defaultCategories();
       MultiRowAdapter adapter = new MultiRowAdapter(routes, this, 1);
       this.routesList.setAdapter(adapter);
       FragmentActivity host = getActivity();
-      // For any other host activity stays null, so E() never starts the service.
+      // For any other host activity stays null, so onPause never starts the service.
       if (host instanceof BaseVpnActivity) {
          this.activity = (BaseVpnActivity) host;
       }
