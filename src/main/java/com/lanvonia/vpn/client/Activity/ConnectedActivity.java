@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.RenderMode;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.caverock.androidsvg.SVGImageView;
 import com.lanvonia.vpn.client.Api.VpnSessionManager;
 import com.lanvonia.vpn.client.Api.ApiHolder;
@@ -80,7 +82,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
      * fraction truncated.
      */
     public final int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(1, dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public final void refreshTrafficChip() {
@@ -109,9 +111,9 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
 
     @Override
     public final void onBackPressed() {
-        // 8388611 and 8388613 are Gravity.START and Gravity.END. Back uses the default handling
-        // only when neither check holds; otherwise it calls d(false).
-        if (!drawerLayout.isDrawerOpen(8388611) && !drawerLayout.isDrawerOpen(8388613)) {
+        // Back uses the default handling only when neither drawer is open; otherwise it closes
+        // the drawers.
+        if (!drawerLayout.isDrawerOpen(Gravity.START) && !drawerLayout.isDrawerOpen(Gravity.END)) {
             super.onBackPressed();
         } else {
             drawerLayout.closeDrawers();
@@ -121,7 +123,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view == settingsButton) {
-            drawerLayout.openDrawer(8388611);
+            drawerLayout.openDrawer(Gravity.START);
             if (findViewById(R.id.switch_kill_switch) != null) {
                 focusForTv(findViewById(R.id.nav_state));
             }
@@ -137,7 +139,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
             list.add("https://www.youtube.com");
             list.add("https://www.instagram.com");
             list.add("https://www.telegram.org");
-            View inflatedView = (View) getLayoutInflater().inflate(R.layout.connectivity_dialog, null);
+            View inflatedView = getLayoutInflater().inflate(R.layout.connectivity_dialog, null);
             RecyclerView recyclerView = (RecyclerView) inflatedView.findViewById(R.id.recycler_connectivity);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             ConnectivityAdapter adapter = new ConnectivityAdapter();
@@ -178,7 +180,7 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
 
         this.settingsButton = (LinearLayout) findViewById(R.id.linear_layout_settings);
         this.settingsButton.setOnClickListener(this);
-        this.drawerLayout.setDrawerLockMode(0);
+        this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         this.disconnectButton.setOnClickListener(this);
         // The stored value is applied before the listener is attached, so the initial state does
         // not trigger onCheckedChanged.
@@ -223,8 +225,8 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
                 lottie.setRenderMode(RenderMode.HARDWARE);
                 // Repeat mode 2 is REVERSE and count -1 is INFINITE, so the animation plays back
                 // and forth without end.
-                lottie.setRepeatMode(2);
-                lottie.setRepeatCount(-1);
+                lottie.setRepeatMode(LottieDrawable.REVERSE);
+                lottie.setRepeatCount(LottieDrawable.INFINITE);
                 lottie.setAnimation(R.raw.animation);
                 lottie.playAnimation();
                 disconnectButton.addView(lottie);
@@ -234,12 +236,12 @@ public class ConnectedActivity extends BaseVpnActivity implements View.OnClickLi
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Key 22 is d-pad right and key 21 is d-pad left. Either one, with the matching START or
-        // END check, calls d(false) and consumes the key. All other keys use the default handling.
-        if (keyCode == 22 && drawerLayout.isDrawerOpen(8388611)) {
+        // D-pad right or left, with the matching START or END drawer open, closes the drawers and
+        // consumes the key. All other keys use the default handling.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
             return true;
-        } else if (keyCode != 21 || !drawerLayout.isDrawerOpen(8388613)) {
+        } else if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT || !drawerLayout.isDrawerOpen(Gravity.END)) {
             return super.onKeyDown(keyCode, keyEvent);
         } else {
             drawerLayout.closeDrawers();

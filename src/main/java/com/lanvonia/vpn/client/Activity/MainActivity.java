@@ -672,7 +672,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
         // Returns true when the popup or either drawer was closed, and onBackPressed then consumes
         // the key.
-        if (!this.drawerLayout.isDrawerOpen(8388611) && !this.drawerLayout.isDrawerOpen(8388613)) {
+        if (!this.drawerLayout.isDrawerOpen(Gravity.START) && !this.drawerLayout.isDrawerOpen(Gravity.END)) {
             return closed;
         } else {
             this.drawerLayout.closeDrawers();
@@ -841,15 +841,14 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        MainActivity act = this;
         // On TV remotes, DPAD right closes one side's drawer and DPAD left the other. Any other
         // key takes the default handling.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && act.drawerLayout.isDrawerOpen(8388611)) {
-            act.drawerLayout.closeDrawers();
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && act.drawerLayout.isDrawerOpen(8388613)) {
-            act.drawerLayout.closeDrawers();
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
             return true;
         }
         return super.onKeyDown(keyCode, event);
