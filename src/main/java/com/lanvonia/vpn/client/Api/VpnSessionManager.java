@@ -125,7 +125,7 @@ public final class VpnSessionManager {
 		AppHelpers.logout();
 		ResidentialManager.INSTANCE.onVpnStateChanged(null);
 		try {
-			int flags = Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728;
+			int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 			PendingIntent activity = PendingIntent.getActivity(App.instance, 0, new Intent(App.instance, SplashActivity.class),
 					flags);
 			((NotificationManager) App.instance.getSystemService("notification")).notify(1001, Notifications.buildDisconnected(App.instance, activity));

@@ -57,11 +57,11 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         super.onCreate();
         int sdkInt = Build.VERSION.SDK_INT;
 
-        int flags = 134217728;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // The second flag is only ORed in from API 23.
         if (sdkInt >= 23) {
 
-            flags = 134217728 | 67108864;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
 
         Intent intent;

@@ -3,6 +3,7 @@ package com.lanvonia.vpn.client.Service;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.IBinder;
@@ -74,7 +75,7 @@ public class GeneralVpnService extends VpnService {
     public final void showNotification(String text) {
         Notification notification = VpnNotifications.buildVpnNotification(this, text, contentIntent);
         if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(1002, notification, 1073741824);
+            startForeground(1002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1002, notification);
         }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -144,7 +145,7 @@ public class KillSwitchVpnService extends VpnService {
         PendingIntent pendingIntent = disablePendingIntent;
         // From API 34 startForeground also receives a service type.
         if (sdkInt >= 34) {
-            startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "KILL SWITCH", "Watching LANVONIA VPN for an unexpected stop", pendingIntent), 1073741824);
+            startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "KILL SWITCH", "Watching LANVONIA VPN for an unexpected stop", pendingIntent), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "KILL SWITCH", "Watching LANVONIA VPN for an unexpected stop", pendingIntent));
         }
@@ -207,7 +208,7 @@ public class KillSwitchVpnService extends VpnService {
     public final void saveMode(int mode) {
         // commit() writes synchronously, so the mode is on disk before the process can die and a
         // sticky restart can read it.
-        getSharedPreferences("kill_switch_runtime", 0).edit().putInt("mode", mode).commit();
+        getSharedPreferences("kill_switch_runtime", MODE_PRIVATE).edit().putInt("mode", mode).commit();
     }
 
     /**
@@ -219,7 +220,7 @@ public class KillSwitchVpnService extends VpnService {
         try {
             for (Network network : connectivityManager.getAllNetworks()) {
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-                if (capabilities != null && capabilities.hasTransport(4)) {
+                if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     transportNetworks.add(network);
                 }
             }
@@ -270,7 +271,7 @@ public class KillSwitchVpnService extends VpnService {
             scheduleNetworkCheck();
             return;
         }
-        NetworkRequest request = new NetworkRequest.Builder().addTransportType(4).build();
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_VPN).build();
         try {
             connectivityManager.registerNetworkCallback(request, networkCallback);
             callbackRegistered = true;
@@ -316,8 +317,6 @@ public class KillSwitchVpnService extends VpnService {
     }
 
     public final void resetWatchdogState() {
-        KillSwitchTask graceExpiryRunnable = this.graceExpiryRunnable;
-        Handler handler = this.handler;
         handler.removeCallbacks(graceExpiryRunnable);
         handler.removeCallbacks(this.networkCheckRunnable);
         this.watchdogState.lossStartedAt = -1L;
@@ -350,7 +349,7 @@ public class KillSwitchVpnService extends VpnService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 // The channel name is also used as the channel id.
-                NotificationChannel notificationChannel = new NotificationChannel(App.killSwitchChannelName, App.killSwitchChannelName, 3);
+                NotificationChannel notificationChannel = new NotificationChannel(App.killSwitchChannelName, App.killSwitchChannelName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
@@ -391,7 +390,7 @@ public class KillSwitchVpnService extends VpnService {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             // Sticky restart: resume the mode saved before the process died
-            SharedPreferences sharedPreferences = getSharedPreferences("kill_switch_runtime", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("kill_switch_runtime", MODE_PRIVATE);
             int mode = sharedPreferences.getInt("mode", MODE_OFF);
             App.logKillSwitch("Kill Switch sticky restart mode=" + mode);
             // An unarmed service never resumes, and START_NOT_STICKY keeps the system from
@@ -427,7 +426,7 @@ public class KillSwitchVpnService extends VpnService {
                         int sdkInt = Build.VERSION.SDK_INT;
                         PendingIntent pendingIntent = this.disablePendingIntent;
                         if (sdkInt >= 34) {
-                            startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "KILL SWITCH", "Watching LANVONIA VPN for an unexpected stop", pendingIntent), 1073741824);
+                            startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "KILL SWITCH", "Watching LANVONIA VPN for an unexpected stop", pendingIntent), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                         } else {
                             startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "KILL SWITCH", "Watching LANVONIA VPN for an unexpected stop", pendingIntent));
                         }
@@ -579,7 +578,7 @@ public class KillSwitchVpnService extends VpnService {
         // Uses the same id 1112 as the watchdog notification, so switching modes replaces it
         // instead of adding one.
         if (sdkInt >= 34) {
-            startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "Kill Switch active", "Internet access is blocked", pendingIntent), 1073741824);
+            startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "Kill Switch active", "Internet access is blocked", pendingIntent), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1112, VpnNotifications.buildKillSwitchNotification(this, "Kill Switch active", "Internet access is blocked", pendingIntent));
         }

@@ -3,6 +3,7 @@ package com.lanvonia.vpn.client.Service;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -39,7 +40,7 @@ public class ProxyService extends Service {
         int sdkInt = Build.VERSION.SDK_INT;
         PendingIntent pendingIntent = this.contentIntent;
         if (sdkInt >= 34) {
-            startForeground(1112, VpnNotifications.buildProxyShareNotification(this, pendingIntent), 1073741824);
+            startForeground(1112, VpnNotifications.buildProxyShareNotification(this, pendingIntent), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1112, VpnNotifications.buildProxyShareNotification(this, pendingIntent));
         }
