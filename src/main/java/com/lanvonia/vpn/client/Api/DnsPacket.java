@@ -32,13 +32,13 @@ public abstract class DnsPacket {
     /**
      * The channel is registered on first use; after that only its interest set changes.
      */
-    public static void awaitChannel(AbstractSelectableChannel _channel, Selector selector, int interestOps, RaceCanceller cancelled, long deadline) throws IOException {
+    public static void awaitChannel(AbstractSelectableChannel channel, Selector selector, int interestOps, RaceCanceller cancelled, long deadline) throws IOException {
         checkDeadline(cancelled, deadline);
 
         try {
-            SelectionKey key = _channel.keyFor(selector);
+            SelectionKey key = channel.keyFor(selector);
             if (key == null) {
-                _channel.register(selector, interestOps);
+                channel.register(selector, interestOps);
             } else {
                 key.interestOps(interestOps);
             }
@@ -102,11 +102,11 @@ public abstract class DnsPacket {
                             return null;
                         }
 
-                        records.add(new DnsRecord(name, target, (InetAddress)null, recordTtl));
+                        records.add(new DnsRecord(name, target, null, recordTtl));
                     } else if (recordClass == 1 && recordType == type && (type == 1 && rdlength == 4 || type == 28 && rdlength == 16)) {
                         InetAddress address = InetAddress.getByAddress(Arrays.copyOfRange(response, rdata, rdata + rdlength));
                         if (address.getAddress().length == rdlength && FallbackDnsResolver.isPublicAddress(address)) {
-                            records.add(new DnsRecord(name, (String)null, address, recordTtl));
+                            records.add(new DnsRecord(name, null, address, recordTtl));
                         }
                     }
 
@@ -124,7 +124,7 @@ public abstract class DnsPacket {
                     Iterator<DnsRecord> iterator = records.iterator();
 
                     while(iterator.hasNext()) {
-                        DnsRecord record = (DnsRecord)iterator.next();
+                        DnsRecord record = iterator.next();
                         if (record.target != null && names.contains(record.name)) {
                             changed |= names.add(record.target);
                             ttl = Math.min(ttl, record.ttl);
@@ -140,10 +140,10 @@ public abstract class DnsPacket {
                 Iterator<DnsRecord> iterator = records.iterator();
 
                 while(iterator.hasNext()) {
-                    DnsRecord recordx = (DnsRecord)iterator.next();
-                    if (recordx.address != null && names.contains(recordx.name)) {
-                        results.add(recordx.address);
-                        ttl = Math.min(ttl, recordx.ttl);
+                    DnsRecord record = iterator.next();
+                    if (record.address != null && names.contains(record.name)) {
+                        results.add(record.address);
+                        ttl = Math.min(ttl, record.ttl);
                     }
                 }
 
@@ -166,8 +166,7 @@ public abstract class DnsPacket {
             }
 
             if (transferred == 0) {
-                // 4 and 1 are SelectionKey.OP_WRITE and OP_READ.
-                awaitChannel(channel, selector, write ? 4 : 1, cancelled, deadline);
+                awaitChannel(channel, selector, write ? SelectionKey.OP_WRITE : SelectionKey.OP_READ, cancelled, deadline);
             }
         }
 
@@ -287,7 +286,7 @@ public abstract class DnsPacket {
      */
     public static String toAsciiHostname(String host) {
         String normalized = host.endsWith(".") ? host.substring(0, host.length() - 1) : host;
-        String ascii = IDN.toASCII(normalized, 2)
+        String ascii = IDN.toASCII(normalized, IDN.USE_STD3_ASCII_RULES)
                 .toLowerCase(Locale.US);
         if (!ascii.isEmpty() && ascii.length() <= 253) {
             return ascii;
