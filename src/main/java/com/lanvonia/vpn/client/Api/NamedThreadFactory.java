@@ -1,7 +1,5 @@
 package com.lanvonia.vpn.client.Api;
 
-import com.lanvonia.vpn.client.Service.KillSwitchVpnService;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -30,8 +28,6 @@ public final class NamedThreadFactory implements ThreadFactory {
 				yield thread;
 			}
 			case 2 -> {
-				// Reading the field initialises KillSwitchVpnService.
-				int id = KillSwitchVpnService.MODE_OFF;
 				Thread thread = new Thread(runnable, "lanvonia-killswitch-tunnel");
 				thread.setDaemon(true);
 				yield thread;
