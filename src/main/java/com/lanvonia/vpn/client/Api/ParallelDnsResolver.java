@@ -33,7 +33,7 @@ public final class ParallelDnsResolver {
   private static final long MAX_CACHE_TTL_NANOS = 300_000_000_000L;
   private static final int THREADS = 16;
   private static final int BACKLOG = 64;
-  private static final long EXPEDITED_TTL_NANOS = 250_000_000L;
+  private static final long IPV4_GRACE_NANOS = 250_000_000L;
 
   /**
    * 16 fixed threads and 64 queued tasks. Further submissions are rejected by AbortPolicy, and
@@ -174,7 +174,7 @@ public final class ParallelDnsResolver {
           if (bestAnswer == null) {
             bestAnswer = candidate;
             // Example: with the deadline 3 s away, waiting now ends 250 ms from now.
-            ipv4GraceNanos = Math.min(deadlineNanos, System.nanoTime() + EXPEDITED_TTL_NANOS);
+            ipv4GraceNanos = Math.min(deadlineNanos, System.nanoTime() + IPV4_GRACE_NANOS);
           }
         } catch (ExecutionException failed) {
           aggregate.addSuppressed(failed.getCause());
