@@ -29,7 +29,7 @@ public final class CallState {
 		if (active == null || active.isCanceled()) return 0;
 		long now = System.nanoTime();
 		long configured = active.timeout().timeoutNanos();
-		// Zero in p.c means no limit. For example, a c of 10 s with 4 s elapsed leaves 6 s.
+		// A call timeout of zero means no limit. For example, a timeout of 10 s with 4 s elapsed leaves 6 s.
 		long remaining = configured != 0
 				? configured - (now - startNanos)
 				: Long.MAX_VALUE;

@@ -50,7 +50,7 @@ public final class LoginRetryInterceptor implements Interceptor {
 	public final Response intercept(Chain chain) {
 		Request request = chain.request();
 		HttpUrl url = request.url();
-		// Plain-HTTP URLs are reported through rd.e_2.r and never proceed.
+		// Plain-HTTP URLs are reported through Logger.fail and never proceed.
 		if (!url.isHttps()) {
 			Logger.fail("HTTPS is required for login");
 			return null;

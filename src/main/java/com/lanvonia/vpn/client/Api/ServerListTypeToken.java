@@ -6,7 +6,7 @@ import app.model.Session;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Subclassing keeps ArrayList<ServerEntry> in the generic superclass, where it can be read at
+ * Subclassing keeps ArrayList<Session> in the generic superclass, where it can be read at
  * runtime.
  */
 class ServerListTypeToken extends TypeToken<ArrayList<Session>> {

@@ -60,7 +60,7 @@ public final class TimingEventListener extends EventListener {
 	}
 
 	/**
-	 * Same cleanup as c, with the failure passed on unchanged.
+	 * Same cleanup as callEnd, with the failure passed on unchanged.
 	 */
 	@Override
 	public final void callFailed(Call call, IOException ioe) {

@@ -18,7 +18,7 @@ public final class WrappedResponseBody extends ResponseBody {
 	}
 
 	/**
-	 * Length and media type come from the original body; only the source returned by n changes.
+	 * Length and media type come from the original body; only the source returned by source() changes.
 	 */
 	@Override
 	public final MediaType contentType() {
