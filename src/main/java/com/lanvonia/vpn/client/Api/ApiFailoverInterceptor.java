@@ -131,7 +131,6 @@ public final class ApiFailoverInterceptor implements Interceptor {
 	public final boolean isUnusableResponse(@NonNull Response response) throws IOException {
 		int code = response.code();
 		if (code < 500) {
-			String deviceId = this.deviceId;
 			if (deviceId != null) {
 				ResponseBody responseBody = response.body();
 				BufferedSource bufferedSource = responseBody.source().peek();

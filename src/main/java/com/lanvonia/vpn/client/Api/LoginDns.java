@@ -35,7 +35,6 @@ public final class LoginDns implements Call.Factory, Dns {
 	 */
 	@Override
 	public List lookup(@NonNull String host) throws UnknownHostException {
-		ParallelDnsResolver dnsFallback = this.dnsFallback;
 		if (dnsFallback != null) {
 			try {
 				dnsFallback.logger.getClass();
@@ -51,7 +50,6 @@ public final class LoginDns implements Call.Factory, Dns {
 	public Call newCall(@NonNull Request request) {
 		CallState queue = new CallState();
 		LoginResolver customResolver = null;
-		ParallelDnsResolver dnsFallback = this.dnsFallback;
 		if (dnsFallback != null) {
 			LoginQueueTimeout queueTimeout = new LoginQueueTimeout(queue);
 			customResolver = new LoginResolver(dnsFallback, queueTimeout);
@@ -66,7 +64,6 @@ public final class LoginDns implements Call.Factory, Dns {
 			}
 		}
 
-		OkHttpClient client = this.client;
 		LoginDns dnsFallbackResolver = new LoginDns(dnsFallback, client);
 		FallbackDnsResolver resolver = new FallbackDnsResolver(customResolver, dnsFallbackResolver, new LoginQueueActive(queue));
 

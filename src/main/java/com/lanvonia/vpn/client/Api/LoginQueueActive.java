@@ -10,7 +10,6 @@ public final class LoginQueueActive implements BooleanSupplier {
 	}
 
 	public final boolean getAsBoolean() {
-		CallState queue = this.queue;
 		return (queue.finished || queue.call == null || queue.call.isCanceled()) ^ true;
 	}
 }

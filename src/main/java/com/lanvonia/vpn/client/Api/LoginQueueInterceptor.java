@@ -24,7 +24,6 @@ public final class LoginQueueInterceptor implements Interceptor {
 	@Override
 	public final Response intercept(Chain chain) {
 		try {
-			CallState queue = this.queue;
 			if (queue.finished) {
 				Logger.fail("Login request already started");
 				return null;

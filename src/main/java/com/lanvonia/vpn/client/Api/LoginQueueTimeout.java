@@ -10,7 +10,6 @@ public final class LoginQueueTimeout implements LongSupplier {
 	}
 
 	public final long getAsLong() {
-		CallState queue = this.queue;
 		if (queue.finished) {
 			return 0L;
 		}

@@ -19,7 +19,6 @@ public final class FunctionSwitch implements Function {
     }
 
     public Function andThen(Function other) {
-        int i = this.kind;
         return Function.super.andThen(other);
     }
 
@@ -43,7 +42,6 @@ public final class FunctionSwitch implements Function {
     }
 
     public Function compose(Function other) {
-        int i = this.kind;
         return Function.super.compose(other);
     }
 }

@@ -23,10 +23,6 @@ public final class ProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        ConfigHolder request = this.request;
-        long token = this.token;
-        String key = this.key;
-        ResidentialManager owner = this.owner;
         Handler mainHandler = owner.mainHandler;
         try {
             FetchResult result = request.fetchSubscription();

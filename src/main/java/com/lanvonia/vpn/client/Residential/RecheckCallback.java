@@ -21,7 +21,6 @@ public final class RecheckCallback implements RefreshCallback {
      */
     @Override
     public final void onRefresh() {
-        ResidentialManager owner = this.owner;
         androidx.activity.k_2 scanRunnable = owner.scanRunnable;
         Handler handler = owner.mainHandler;
         if (owner.activeScan != expectedRequest || token != owner.sessionId || !owner.isNetworkCurrent()) return;

@@ -31,8 +31,6 @@ public final class ResultDispatch implements Runnable {
                 break;
             default:
                 Exception error = (Exception) payload;
-                ResidentialManager owner = this.owner;
-                long token = this.token;
                 // A failure from an older session, another state key or a replaced job is dropped
                 // without side effects.
                 if (token != owner.sessionId || !owner.stateKey.equals(key) || owner.pendingJob != request) return;

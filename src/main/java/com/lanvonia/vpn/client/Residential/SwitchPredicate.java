@@ -22,7 +22,6 @@ public final class SwitchPredicate implements Predicate {
      * and, or and negate use the default Predicate combinators for every kind.
      */
     public Predicate and(Predicate other) {
-        int i = this.kind;
         return Predicate.super.and(other);
     }
 
@@ -38,7 +37,6 @@ public final class SwitchPredicate implements Predicate {
     }
 
     public Predicate or(Predicate other) {
-        int i = this.kind;
         return Predicate.super.or(other);
     }
 

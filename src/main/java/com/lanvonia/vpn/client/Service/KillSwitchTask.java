@@ -20,7 +20,6 @@ public final class KillSwitchTask implements Runnable {
 
     @Override
     public void run() {
-        KillSwitchVpnService service = this.service;
         ConnectivityManager connectivityManager = (ConnectivityManager) service.getSystemService("connectivity");
         switch (id) {
             case 0:

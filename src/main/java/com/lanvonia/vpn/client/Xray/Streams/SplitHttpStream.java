@@ -24,7 +24,6 @@ public class SplitHttpStream extends StreamSettings {
     public final void setExtra(String extra) {
         // This replaces extra entirely whenever the input is non-empty, so call it before
         // setXPaddingBytes or the padding value is lost.
-        SplitHttpSettings splithttpSettings = this.splithttpSettings;
         if (extra != null && !extra.isEmpty()) {
             JsonObject extraObj = JsonParser.parseString(extra).getAsJsonObject();
             if (extraObj.has("downloadSettings")
@@ -51,7 +50,6 @@ public class SplitHttpStream extends StreamSettings {
      * nothing.
      */
     public final void setXPaddingBytes(String xPaddingBytes) {
-        SplitHttpSettings splithttpSettings = this.splithttpSettings;
         if (xPaddingBytes == null || xPaddingBytes.isEmpty()) {
             return;
         }
