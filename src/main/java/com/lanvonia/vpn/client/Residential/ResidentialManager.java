@@ -49,7 +49,7 @@ public final class ResidentialManager {
     public final ResidentialProbe store;
     public final Handler mainHandler;
     public final ExecutorService executor;
-    public final PingCacheEntry pingCache;
+    public final TrafficCacheEntry trafficCache;
     public final CopyOnWriteArraySet observers;
     public final HashMap pingByNode;
     public final HashMap lastScanByAsn;
@@ -88,11 +88,11 @@ public final class ResidentialManager {
         ResidentialProbe probe = new ResidentialProbe();
         mainHandler = new Handler(Looper.getMainLooper());
         executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
-        PingCacheEntry entry = new PingCacheEntry();
+        TrafficCacheEntry entry = new TrafficCacheEntry();
         // -1 means unknown; getSummary uses these counts only when both are non-negative.
         entry.usedBytes = -1L;
         entry.totalBytes = -1L;
-        pingCache = entry;
+        trafficCache = entry;
         observers = new CopyOnWriteArraySet();
         pingByNode = new HashMap();
         lastScanByAsn = new HashMap();
@@ -159,7 +159,7 @@ public final class ResidentialManager {
         // The stored traffic of the previous account is erased only when there was a previous
         // state.
         if (!stateKey.isEmpty()) {
-            PingCacheEntry entry = pingCache;
+            TrafficCacheEntry entry = trafficCache;
             entry.totalBytes = -1L;
             entry.usedBytes = -1L;
             entry.savedValue = null;
@@ -169,7 +169,7 @@ public final class ResidentialManager {
             } catch (RuntimeException error) {
             }
         }
-        PingCacheEntry entry2 = pingCache;
+        TrafficCacheEntry entry2 = trafficCache;
         String username = AppHelpers.getUsername();
         entry2.storageKey = AppHelpers.loginKey("residential_traffic_v1");
         entry2.accountDigest = ResidentialSubscription.sha256Hex(username + "\n" + accountCountry);
@@ -199,7 +199,7 @@ public final class ResidentialManager {
         // Non-residential accounts keep no traffic counts, so the value just loaded is erased
         // again.
         if (!isResidentialAccount) {
-            PingCacheEntry entry3 = pingCache;
+            TrafficCacheEntry entry3 = trafficCache;
             entry3.totalBytes = -1L;
             entry3.usedBytes = -1L;
             entry3.savedValue = null;
@@ -479,7 +479,7 @@ public final class ResidentialManager {
 
         manager.rebuildSummary();
 
-        PingCacheEntry cacheEntry = manager.pingCache;
+        TrafficCacheEntry cacheEntry = manager.trafficCache;
         TrafficQuota summaryTemp = manager.catalogSummary;
         // The quota is persisted only when both counts are known, and the write is skipped when
         // the serialized text is unchanged.
@@ -727,7 +727,7 @@ public final class ResidentialManager {
     public final TrafficQuota getSummary() {
         if (!enabled || !isStateMatching()) return TrafficQuota.unknownQuota();
         TrafficQuota summary = catalog == null ? cachedSummary : catalogSummary;
-        PingCacheEntry ping = pingCache;
+        TrafficCacheEntry ping = trafficCache;
         long used = ping.usedBytes;
         long total = ping.totalBytes;
         // Stored byte counts stand in only when the summary lacks them and both stored counts are
