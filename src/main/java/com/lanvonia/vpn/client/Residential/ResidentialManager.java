@@ -300,7 +300,7 @@ public final class ResidentialManager {
         scheduleNextRefresh();
     }
 
-    public final void requestRefresh(Context context, boolean z) {
+    public final void requestRefresh(Context context, boolean force) {
         checkMainThread();
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
@@ -309,7 +309,7 @@ public final class ResidentialManager {
         // the last one.
         if (stale && SystemClock.elapsedRealtime() - lastRequestTime < 30_000L) return;
         // A non-forcing call is ignored while a fresh catalog is under 30 s old.
-        if (!z && catalog != null && !stale && SystemClock.elapsedRealtime() - catalogSyncTime < 30_000L) {
+        if (!force && catalog != null && !stale && SystemClock.elapsedRealtime() - catalogSyncTime < 30_000L) {
             return;
         }
         if (pendingJob == null) {
@@ -423,7 +423,7 @@ public final class ResidentialManager {
         manager.pingByNode.keySet().retainAll(validNodeKeys);
         manager.updatePublicIp();
 
-        ResidentialProbe version = manager.store;
+        ResidentialProbe probe = manager.store;
         ResidentialSubscription currentCatalog = manager.catalog;
         Map restoredPings;
         if (currentCatalog == null) {
@@ -431,7 +431,7 @@ public final class ResidentialManager {
         } else {
             restoredPings = new HashMap();
             for (AsnGroup group : (List<AsnGroup>) currentCatalog.groups) {
-                Map<String, Long> stored = version.state.countries.get(group.asn);
+                Map<String, Long> stored = probe.state.countries.get(group.asn);
                 if (stored == null) continue;
                 for (NodeEntry entry : (List<NodeEntry>) group.entries) {
                     Long ping = stored.get(entry.id);
@@ -461,7 +461,7 @@ public final class ResidentialManager {
             AsnRow row = new AsnRow(group);
             String asn = group.asn;
             rows.add(row);
-            Map<String, Long> stored = version.state.countries.get(asn);
+            Map<String, Long> stored = probe.state.countries.get(asn);
             if (stored == null) continue;
             HashMap restored = new HashMap();
             for (NodeEntry server : (List<NodeEntry>) group.entries) {
@@ -472,10 +472,10 @@ public final class ResidentialManager {
             if (restored.isEmpty()) continue;
             updatedPingsMap.put(asn, restored);
         }
-        ProbeState state = version.state;
+        ProbeState state = probe.state;
         state.countries = updatedPingsMap;
         state.rows = rows;
-        version.save();
+        probe.save();
 
         manager.rebuildSummary();
 
