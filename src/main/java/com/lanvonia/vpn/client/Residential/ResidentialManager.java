@@ -63,7 +63,7 @@ public final class ResidentialManager {
     public String stateKey;
     public String accountHash;
     public String country;
-    public String publicIp;
+    public String scanTestUrl;
     public String networkKey;
     public boolean active;
     public boolean enabled;
@@ -141,10 +141,10 @@ public final class ResidentialManager {
                 ":" + isResidentialAccount;
 
         networkKey = AppHelpers.getLoginData();
-        // With an unchanged state, only a changed public IP triggers a rescan; the refresh timer
+        // With an unchanged state, only a changed test URL triggers a rescan; the refresh timer
         // is always re-armed.
         if (stateKey.equals(newStateKey)) {
-            if (updatePublicIp()) {
+            if (updateTestUrl()) {
                 rebuildSummary();
                 notifyObservers();
                 startScan();
@@ -223,7 +223,7 @@ public final class ResidentialManager {
         String testUrl = AppHelpers.getTestUrl();
         String trimmedTest;
         if (testUrl != null) trimmedTest = testUrl.trim(); else trimmedTest = "";
-        publicIp = trimmedTest;
+        scanTestUrl = trimmedTest;
         store.init(accountHash, accountCountry, trimmedTest);
         rebuildDisplayCache();
         resolved = false;
@@ -260,10 +260,10 @@ public final class ResidentialManager {
         }
         Long lastScan = (Long) lastScanByAsn.get(asn);
         // Results are sorted only when this ASN and the whole scan are both under 120 s old and
-        // the public IP has not changed since.
+        // the test URL has not changed since.
         if (lastScanTime > 0 && lastScan != null && SystemClock.elapsedRealtime() - lastScan <= 120000 && SystemClock.elapsedRealtime() - lastScanTime <= 120000) {
             String testUrl = AppHelpers.getTestUrl();
-            if (Objects.equals(publicIp, testUrl == null ? "" : testUrl.trim())) {
+            if (Objects.equals(scanTestUrl, testUrl == null ? "" : testUrl.trim())) {
                 arrayList.sort(Comparator.comparingLong(new LoadOrderFunction(this)));
             }
         }
@@ -421,7 +421,7 @@ public final class ResidentialManager {
             }
         }
         manager.pingByNode.keySet().retainAll(validNodeKeys);
-        manager.updatePublicIp();
+        manager.updateTestUrl();
 
         ResidentialProbe probe = manager.store;
         ResidentialSubscription currentCatalog = manager.catalog;
@@ -542,7 +542,7 @@ public final class ResidentialManager {
         if (!active || !scanAllowed || appContext == null || catalog == null || !catalogSummary.isKnown() || !enabled || !isNetworkCurrent()) {
             return;
         }
-        updatePublicIp();
+        updateTestUrl();
 
         // Only one scan runs at a time, and a finished scan blocks the next one for 120 s.
         if (activeScan != null) return;
@@ -590,7 +590,7 @@ public final class ResidentialManager {
 
         // The session id at scan start is handed to both callbacks.
         long scanSessionId = sessionId;
-        ProbeSession scanner = new ProbeSession(appContext, publicIp, rows, -1L, true, false);
+        ProbeSession scanner = new ProbeSession(appContext, scanTestUrl, rows, -1L, true, false);
         activeScan = scanner;
         scanner.listeners.addIfAbsent(new RecheckCallback(this, scanner, scanSessionId));
         DispatchTask task = new DispatchTask(this, scanner, scanSessionId, 0);
@@ -738,26 +738,26 @@ public final class ResidentialManager {
         return new TrafficQuota(summary.status, used, total, summary.locations, summary.expiresAt, summary.flags);
     }
 
-    public final boolean updatePublicIp() {
+    public final boolean updateTestUrl() {
         String testurl = AppHelpers.getTestUrl();
         if (testurl == null) {
             testurl = "";
         } else {
             testurl = testurl.trim();
         }
-        // A new public IP discards every ping and all scan progress, and reloads the stored probe
-        // state for that IP.
-        if (Objects.equals(publicIp, testurl)) {
+        // A new test URL discards every ping and all scan progress, and reloads the stored probe
+        // state for that URL.
+        if (Objects.equals(scanTestUrl, testurl)) {
             return false;
         }
         stopScan();
-        publicIp = testurl;
+        scanTestUrl = testurl;
         pingByNode.clear();
         lastScanByAsn.clear();
         scannedAsns.clear();
         lastScanTime = 0L;
         revision++;
-        store.init(accountHash, country, publicIp);
+        store.init(accountHash, country, scanTestUrl);
         rebuildDisplayCache();
         return true;
     }
