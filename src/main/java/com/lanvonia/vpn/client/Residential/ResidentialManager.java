@@ -62,7 +62,7 @@ public final class ResidentialManager {
     public Context appContext;
     public String stateKey;
     public String accountHash;
-    public String country;
+    public String subscriptionUrl;
     public String scanTestUrl;
     public String networkKey;
     public boolean active;
@@ -131,13 +131,13 @@ public final class ResidentialManager {
             }
         }
         boolean isResidentialAccount = multiDispatcher != null && multiDispatcher.isResidentialAccount();
-        // Residential accounts must have server info available here, because its country is read
+        // Residential accounts must have server info available here, because its URL is read
         // without a null check.
-        String accountCountry = isResidentialAccount ? serverInfo.subscriptionUrl : "";
-        // The key has the form "<generation>:<sha256 of username|country>:<residential flag>". A
+        String subscriptionUrl = isResidentialAccount ? serverInfo.subscriptionUrl : "";
+        // The key has the form "<generation>:<sha256 of username|subscription URL>:<residential flag>". A
         // change in any of these parts counts as a new state and resets everything below.
         String newStateKey = (AppHelpers.sessionGeneration + ":") +
-                ResidentialSubscription.sha256Hex(AppHelpers.getUsername() + "|" + accountCountry) +
+                ResidentialSubscription.sha256Hex(AppHelpers.getUsername() + "|" + subscriptionUrl) +
                 ":" + isResidentialAccount;
 
         networkKey = AppHelpers.getLoginData();
@@ -172,7 +172,7 @@ public final class ResidentialManager {
         TrafficCacheEntry entry2 = trafficCache;
         String username = AppHelpers.getUsername();
         entry2.storageKey = AppHelpers.loginKey("residential_traffic_v1");
-        entry2.accountDigest = ResidentialSubscription.sha256Hex(username + "\n" + accountCountry);
+        entry2.accountDigest = ResidentialSubscription.sha256Hex(username + "\n" + subscriptionUrl);
         entry2.totalBytes = -1L;
         entry2.usedBytes = -1L;
         entry2.savedValue = null;
@@ -182,7 +182,7 @@ public final class ResidentialManager {
 
             // The stored value must be "1|<accountDigest>|<used>|<total>" with both counts in
             // digits. Example: "1|<digest>|1024|4096" loads usedBytes 1024 and totalBytes 4096. A
-            // value with a different digest, such as one from another country, is ignored and the
+            // value with a different digest, such as one from another subscription, is ignored and the
             // counts stay -1.
             if (savedValue != null && savedValue.length() <= 256) {
                 String[] parts = savedValue.split("\\|", -1);
@@ -218,13 +218,13 @@ public final class ResidentialManager {
         stopScan();
         stateKey = newStateKey;
         enabled = isResidentialAccount;
-        country = accountCountry;
+        this.subscriptionUrl = subscriptionUrl;
         accountHash = ResidentialSubscription.sha256Hex(AppHelpers.getUsername());
         String testUrl = AppHelpers.getTestUrl();
         String trimmedTest;
         if (testUrl != null) trimmedTest = testUrl.trim(); else trimmedTest = "";
         scanTestUrl = trimmedTest;
-        store.init(accountHash, accountCountry, trimmedTest);
+        store.init(accountHash, subscriptionUrl, trimmedTest);
         rebuildDisplayCache();
         resolved = false;
         scannedAsns.clear();
@@ -339,9 +339,7 @@ public final class ResidentialManager {
         lastRequestTime = SystemClock.elapsedRealtime();
         long sessionProbeId = sessionId;
         String probeStateKey = stateKey;
-        String country2 = country;
-        MultiTypeHandler handler = cache;
-        ConfigHolder job = new ConfigHolder(2, handler, country2);
+        ConfigHolder job = new ConfigHolder(2, cache, subscriptionUrl);
         pendingJob = job;
         if (foreground || refreshing || force) {
             scheduleRefresh();
@@ -757,7 +755,7 @@ public final class ResidentialManager {
         scannedAsns.clear();
         lastScanTime = 0L;
         revision++;
-        store.init(accountHash, country, scanTestUrl);
+        store.init(accountHash, subscriptionUrl, scanTestUrl);
         rebuildDisplayCache();
         return true;
     }

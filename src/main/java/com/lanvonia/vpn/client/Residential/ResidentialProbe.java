@@ -5,8 +5,8 @@ import app.storage.AppUtils;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Per-account cache of probe state, stored as JSON in AppUtils and bound to one account, record
- * and subscription URL.
+ * Per-account cache of probe state, stored as JSON in AppUtils and bound to one account,
+ * subscription URL and test URL.
  */
 public final class ResidentialProbe {
     private static final int MAX_CACHE_BYTES = 512 * 1024;
@@ -17,11 +17,11 @@ public final class ResidentialProbe {
     public String lastJson;
     public ProbeState state = new ProbeState(0);
 
-    public final void init(String accountId, String recordId, String subscriptionUrl) {
+    public final void init(String accountId, String subscriptionUrl, String testUrl) {
         cacheKey = "login_" + accountId + "_residential_probe_v1";
-        // The scope digest joins account, record and trimmed URL with newlines. Changing any of
+        // The scope digest joins account, subscription URL and trimmed test URL with newlines. Changing any of
         // them drops the old cache on the next init.
-        digest = ResidentialSubscription.sha256Hex(accountId + "\n" + recordId + "\n" + (subscriptionUrl == null ? "" : subscriptionUrl.trim()));
+        digest = ResidentialSubscription.sha256Hex(accountId + "\n" + subscriptionUrl + "\n" + (testUrl == null ? "" : testUrl.trim()));
         state = new ProbeState(0);
         lastJson = null;
         try {
