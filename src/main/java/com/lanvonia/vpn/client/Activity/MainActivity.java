@@ -109,7 +109,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
     public CountryPopup countryPopup;
     public boolean isResumed;
     public MultiDispatcher serverList;
-    public String currentCountry;
+    public String loginData;
 
     public final ActivityObserver vpnListener = new ActivityObserver(this, 1);
     public final ActivityObserver stateListener = new ActivityObserver(this, 0);
@@ -186,10 +186,10 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
     public final void refreshCountryDialog() {
         if (isResumed && !isFinishing() && !isDestroyed()) {
-            String country = AppHelpers.getLoginData();
+            String current = AppHelpers.getLoginData();
             // Rebuilds only when the login data differs from the value setupViews recorded in
-            // currentCountry. setupViews updates that value, so each change triggers one rebuild.
-            if (!country.equals(currentCountry)) {
+            // loginData. setupViews updates that value, so each change triggers one rebuild.
+            if (!current.equals(loginData)) {
                 MultiDispatcher multi = App.createSession();
                 if (multi != null) {
                     if (countryPopup != null && countryPopup.isShowing) {
@@ -234,7 +234,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
             return;
         }
         ResidentialManager.INSTANCE.onVpnStateChanged(this.serverList);
-        this.currentCountry = AppHelpers.getLoginData();
+        this.loginData = AppHelpers.getLoginData();
         this.usernameText.setText(AppHelpers.getUsername());
 
         // Smart IP falls back to the value stored under "vod_enable" when its own key is unset.
@@ -622,7 +622,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 if (activity.getSupportFragmentManager().findFragmentByTag("select_country_dialog_fragment") == null) {
                     CountrySelectSheet f = new CountrySelectSheet();
                     MultiDispatcher countryList = activity.serverList;
-                    String user = activity.currentCountry;
+                    String user = activity.loginData;
                     f.pendingCountries = countryList;
                     f.pendingUser = user;
                     f.show(activity.getSupportFragmentManager(), "select_country_dialog_fragment");
