@@ -21,11 +21,11 @@ public final class LoginRetryInterceptor implements Interceptor {
 	 */
 	public static final Semaphore loginLock = new Semaphore(1, true);
 
-	public final FallbackDnsResolver client;
+	public final FallbackDnsResolver resolver;
 	public final CallState state;
 
-	public LoginRetryInterceptor(FallbackDnsResolver client, CallState state) {
-		this.client = client;
+	public LoginRetryInterceptor(FallbackDnsResolver resolver, CallState state) {
+		this.resolver = resolver;
 		this.state = state;
 	}
 
@@ -61,7 +61,7 @@ public final class LoginRetryInterceptor implements Interceptor {
 			// There are at most three attempts in all. Each retry needs both canRetry and
 			// tryLoginHost to pass.
 			if (!canRetry(chain)) throw rethrow(first);
-			if (!client.tryLoginHost(url.host())) throw rethrow(first);
+			if (!resolver.tryLoginHost(url.host())) throw rethrow(first);
 
 			try {
 				return proceed(chain, request);
@@ -69,7 +69,7 @@ public final class LoginRetryInterceptor implements Interceptor {
 				// The identity check avoids calling addSuppressed on the same exception, which
 				// throws IllegalArgumentException. Each failure carries the one before it.
 				if (second != first) second.addSuppressed(first);
-				if (!canRetry(chain) || !client.tryLoginHost(url.host())) throw rethrow(second);
+				if (!canRetry(chain) || !resolver.tryLoginHost(url.host())) throw rethrow(second);
 				try {
 					return proceed(chain, request);
 				} catch (IOException third) {
