@@ -3,7 +3,6 @@ package com.lanvonia.vpn.client.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -233,11 +232,11 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
             proxyInfoLayout.setVisibility(View.VISIBLE);
         } else {
             // No usable address: report the device's interfaces
-            EventReporter keyBuilder = EventReporter.instance;
-            // Creates the shared KeyBuilder lazily if none exists yet.
-            if (keyBuilder == null) {
-                keyBuilder = new EventReporter((ContextWrapper) this);
-                EventReporter.instance = keyBuilder;
+            EventReporter reporter = EventReporter.instance;
+            // Creates the shared EventReporter lazily if none exists yet.
+            if (reporter == null) {
+                reporter = new EventReporter(this);
+                EventReporter.instance = reporter;
             }
             boolean hotspotActive = ShareUtils.isHotspotActive(this);
             JSONObject json = new JSONObject();
@@ -245,7 +244,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
                 json.put("hotspot_is_active", hotspotActive);
             } catch (Exception ignored) {}
 
-            ConnectivityManager debugCm = (ConnectivityManager) ((ContextWrapper) keyBuilder.context)
+            ConnectivityManager debugCm = (ConnectivityManager) reporter.context
                     .getSystemService(CONNECTIVITY_SERVICE);
             // One counter runs across all three loops so the keys never overwrite each other. For
             // example, two networks passing both loops plus three interfaces give ITEMS_1 to
@@ -285,7 +284,7 @@ public class ProxyShareActivity extends BaseVpnActivity implements View.OnClickL
                 }
             } catch (Exception ignored) {}
 
-            keyBuilder.sendHeartbeat("Device Interfaces", json);
+            reporter.sendHeartbeat("Device Interfaces", json);
             noIpLayout.setVisibility(View.VISIBLE);
             // GONE rather than INVISIBLE, so the empty panel takes no space under the message.
             proxyInfoLayout.setVisibility(View.GONE);
