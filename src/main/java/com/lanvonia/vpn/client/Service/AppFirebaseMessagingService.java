@@ -24,11 +24,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        // A message without metadata posts nothing. Title and body are cast to String, so a
-        // non-String value would throw.
+        // A message without metadata posts nothing.
         if (remoteMessage.getNotification() != null) {
-            String title = (String) remoteMessage.getNotification().getTitle();
-            String body = (String) remoteMessage.getNotification().getBody();
+            String title = remoteMessage.getNotification().getTitle();
+            String body = remoteMessage.getNotification().getBody();
 
             Context applicationContext = getApplicationContext();
             int smallIcon = R.mipmap.ic_launcher;

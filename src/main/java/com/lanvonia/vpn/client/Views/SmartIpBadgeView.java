@@ -70,7 +70,6 @@ public final class SmartIpBadgeView extends View {
         textPaint.setTextSize(textSize);
 
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
-        float fittedTextSize = textSize;
 
         float measuredTextWidth = textPaint.measureText(smartLabel);
         float measuredTextHeight = metrics.bottom - metrics.top;
@@ -80,7 +79,7 @@ public final class SmartIpBadgeView extends View {
         float heightScale = availableTextHeight / measuredTextHeight;
         // Example: 16px available and a label 20px wide at 22px give a scale of 0.8 and a 17.6px
         // size; a roomier badge stays at 22px.
-        float finalTextSize = fittedTextSize * Math.min(1.0f, Math.min(widthScale, heightScale));
+        float finalTextSize = textSize * Math.min(1.0f, Math.min(widthScale, heightScale));
 
         textPaint.setTextSize(finalTextSize);
 
