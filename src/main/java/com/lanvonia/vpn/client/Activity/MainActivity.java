@@ -249,7 +249,6 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         // loading them does not write back through onCheckedChanged. Later calls from
         // refreshCountryDialog find the listeners already attached.
         this.connectButton.setOnClickListener(this);
-        this.connectButton.setOnClickListener(this);
         this.settingsLayout.setOnClickListener(this);
         this.groupLayout.setOnClickListener(this);
         this.countryLayout.setOnClickListener(this);
