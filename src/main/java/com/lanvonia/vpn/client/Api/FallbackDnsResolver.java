@@ -306,7 +306,7 @@ public final class FallbackDnsResolver implements Dns, Callback {
                     // The app navigates only if a session can be created. Otherwise a toast is
                     // shown and the user stays on this screen.
                     if (App.createSession() == null) {
-                        Toast.makeText(activity, "An error occurred.\n please try again", 1).show();
+                        Toast.makeText(activity, "An error occurred.\n please try again", Toast.LENGTH_LONG).show();
                         return;
                     }
 
