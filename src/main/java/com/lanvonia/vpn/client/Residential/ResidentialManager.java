@@ -164,7 +164,7 @@ public final class ResidentialManager {
             entry.usedBytes = -1L;
             entry.savedValue = null;
             try {
-                String storageKey = (String) entry.storageKey;
+                String storageKey = entry.storageKey;
                 if (storageKey != null) AppUtils.removeList(storageKey);
             } catch (RuntimeException error) {
             }
@@ -177,7 +177,7 @@ public final class ResidentialManager {
         entry2.usedBytes = -1L;
         entry2.savedValue = null;
         try {
-            String key = (String) entry2.storageKey;
+            String key = entry2.storageKey;
             String savedValue = AppUtils.getString3(key, "");
 
             // The stored value must be "1|<accountDigest>|<used>|<total>" with both counts in
@@ -186,7 +186,7 @@ public final class ResidentialManager {
             // counts stay -1.
             if (savedValue != null && savedValue.length() <= 256) {
                 String[] parts = savedValue.split("\\|", -1);
-                if (parts.length == 4 && "1".equals(parts[0]) && ((String) entry2.accountDigest).equals(parts[1]) && parts[2].matches("[0-9]+") && parts[3].matches("[0-9]+")) {
+                if (parts.length == 4 && "1".equals(parts[0]) && entry2.accountDigest.equals(parts[1]) && parts[2].matches("[0-9]+") && parts[3].matches("[0-9]+")) {
                     long parseLong = Long.parseLong(parts[2]);
                     long parseLong2 = Long.parseLong(parts[3]);
                     entry2.usedBytes = parseLong;
@@ -204,7 +204,7 @@ public final class ResidentialManager {
             entry3.usedBytes = -1L;
             entry3.savedValue = null;
             try {
-                String storageKey = (String) entry3.storageKey;
+                String storageKey = entry3.storageKey;
                 if (storageKey != null) AppUtils.removeList(storageKey);
             } catch (RuntimeException error3) {
             }
@@ -371,14 +371,14 @@ public final class ResidentialManager {
         // and the new catalog.
         if (manager.catalog != null) {
             HashSet<String> keptKeys = new HashSet<>();
-            for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+            for (AsnGroup group : catalog.groups) {
                 AsnGroup previous = manager.findAsn(group.asn);
                 if (previous == null) continue;
                 HashSet<String> oldServerIds = new HashSet<>();
-                for (NodeEntry entry : (List<NodeEntry>) previous.entries) {
+                for (NodeEntry entry : previous.entries) {
                     oldServerIds.add(entry.id);
                 }
-                for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+                for (NodeEntry entry : group.entries) {
                     if (oldServerIds.contains(entry.id)) {
                         keptKeys.add("residential:" + manager.accountHash + ":" + entry.id);
                     }
@@ -395,8 +395,8 @@ public final class ResidentialManager {
         // selection. If a saved ASN is missing from the catalog, nothing is rewritten.
         if (selectedAsn.isEmpty()) {
             String selectedCountry = AppUtils.getString3(AppHelpers.loginKey("residential_country"), "");
-            for (AsnGroup candidate : (List<AsnGroup>) manager.catalog.groups) {
-                for (NodeEntry server : (List<NodeEntry>) candidate.entries) {
+            for (AsnGroup candidate : manager.catalog.groups) {
+                for (NodeEntry server : candidate.entries) {
                     if (server.countryCode.equals(selectedCountry)) {
                         selectedGroup = candidate;
                         break;
@@ -413,8 +413,8 @@ public final class ResidentialManager {
         }
         manager.catalogSyncTime = SystemClock.elapsedRealtime();
         HashSet<String> validNodeKeys = new HashSet<>();
-        for (AsnGroup group : (List<AsnGroup>) manager.catalog.groups) {
-            for (NodeEntry server : (List<NodeEntry>) group.entries) {
+        for (AsnGroup group : manager.catalog.groups) {
+            for (NodeEntry server : group.entries) {
                 validNodeKeys.add("residential:" + manager.accountHash + ":" + server.id);
             }
         }
@@ -428,10 +428,10 @@ public final class ResidentialManager {
             restoredPings = Collections.EMPTY_MAP;
         } else {
             restoredPings = new HashMap();
-            for (AsnGroup group : (List<AsnGroup>) currentCatalog.groups) {
+            for (AsnGroup group : currentCatalog.groups) {
                 Map<String, Long> stored = probe.state.countries.get(group.asn);
                 if (stored == null) continue;
-                for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+                for (NodeEntry entry : group.entries) {
                     Long ping = stored.get(entry.id);
                     // -1 is a recorded failed probe and is kept; anything below -1 is discarded.
                     if (ping == null || ping < -1) continue;
@@ -441,8 +441,8 @@ public final class ResidentialManager {
         }
 
         // putIfAbsent lets pings measured in this session win over stored ones.
-        for (AsnGroup group : (List<AsnGroup>) manager.catalog.groups) {
-            for (NodeEntry server : (List<NodeEntry>) group.entries) {
+        for (AsnGroup group : manager.catalog.groups) {
+            for (NodeEntry server : group.entries) {
                 Long restored = (Long) restoredPings.get(group.asn + ":" + server.id);
                 if (restored == null) continue;
                 manager.pingByNode.putIfAbsent("residential:" + manager.accountHash + ":" + server.id, restored);
@@ -455,14 +455,14 @@ public final class ResidentialManager {
         // group gets a row, even one without stored pings.
         HashMap updatedPingsMap = new HashMap();
         ArrayList<AsnRow> rows = new ArrayList<>();
-        for (AsnGroup group : (List<AsnGroup>) currentCatalog2.groups) {
+        for (AsnGroup group : currentCatalog2.groups) {
             AsnRow row = new AsnRow(group);
             String asn = group.asn;
             rows.add(row);
             Map<String, Long> stored = probe.state.countries.get(asn);
             if (stored == null) continue;
             HashMap restored = new HashMap();
-            for (NodeEntry server : (List<NodeEntry>) group.entries) {
+            for (NodeEntry server : group.entries) {
                 Long ping = stored.get(server.id);
                 if (ping == null || ping < -1) continue;
                 restored.put(server.id, ping);
@@ -481,17 +481,17 @@ public final class ResidentialManager {
         TrafficQuota summaryTemp = manager.catalogSummary;
         // The quota is persisted only when both counts are known, and the write is skipped when
         // the serialized text is unchanged.
-        if ((String) cacheEntry.storageKey != null && (String) cacheEntry.accountDigest != null) {
+        if (cacheEntry.storageKey != null && cacheEntry.accountDigest != null) {
             long used = summaryTemp.used;
             if (used >= 0) {
                 long total = summaryTemp.total;
                 if (total >= 0) {
                     cacheEntry.usedBytes = used;
                     cacheEntry.totalBytes = total;
-                    String serialized = "1|" + (String) cacheEntry.accountDigest + "|" + cacheEntry.usedBytes + "|" + cacheEntry.totalBytes;
-                    if (!serialized.equals((String) cacheEntry.savedValue)) {
+                    String serialized = "1|" + cacheEntry.accountDigest + "|" + cacheEntry.usedBytes + "|" + cacheEntry.totalBytes;
+                    if (!serialized.equals(cacheEntry.savedValue)) {
                         try {
-                            AppUtils.putString((String) cacheEntry.storageKey, serialized);
+                            AppUtils.putString(cacheEntry.storageKey, serialized);
                             cacheEntry.savedValue = serialized;
                         } catch (RuntimeException unused) {
                         }
@@ -509,8 +509,8 @@ public final class ResidentialManager {
     public static HashSet nodeKeys(ResidentialSubscription catalog) {
         HashSet<String> keys = new HashSet<>();
         if (catalog != null) {
-            for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
-                for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+            for (AsnGroup group : catalog.groups) {
+                for (NodeEntry entry : group.entries) {
                     keys.add(group.asn + ":" + entry.id);
                 }
             }
@@ -548,7 +548,7 @@ public final class ResidentialManager {
         if (lastScanTime > 0 && SystemClock.elapsedRealtime() - lastScanTime < 120000) return;
         ArrayList rows = new ArrayList();
         HashSet groups = new HashSet();
-        for (AsnGroup entry : (List<AsnGroup>) catalog.groups) {
+        for (AsnGroup entry : catalog.groups) {
             ArrayList serverList = buildNodes(entry);
             // A group with an answering node is kept as is unless every node is rescanned
             boolean preserved = false;
@@ -669,7 +669,7 @@ public final class ResidentialManager {
             return;
         }
         ArrayList<VpnLocation> arrayList = new ArrayList<>();
-        for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+        for (AsnGroup group : catalog.groups) {
             ArrayList nodes = buildNodes(group);
             long bestPing = Long.MAX_VALUE;
 
@@ -684,7 +684,7 @@ public final class ResidentialManager {
                 }
             }
             // Each group must list at least one node; the first node supplies the city and region.
-            NodeEntry entryLocation = (NodeEntry) group.entries.get(0);
+            NodeEntry entryLocation = group.entries.get(0);
             arrayList.add(new VpnLocation(
                     group.asn,
                     group.countryName,
@@ -700,7 +700,7 @@ public final class ResidentialManager {
 
     public final AsnGroup findAsn(String asn) {
         if (catalog != null) {
-            for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+            for (AsnGroup group : catalog.groups) {
                 if (group.asn.equals(asn)) {
                     return group;
                 }
@@ -767,7 +767,7 @@ public final class ResidentialManager {
         serverEntry.name = group.countryName;
         Integer kind = 1;
         serverEntry.kind = kind;
-        for (NodeEntry nodeEntry : (List<NodeEntry>) group.entries) {
+        for (NodeEntry nodeEntry : group.entries) {
             ServerEntry2 nodeServer = new ServerEntry2();
             String link = nodeEntry.link;
             // The first 15 hex digits (60 bits) always fit a positive long; the +1 keeps the id
@@ -803,7 +803,7 @@ public final class ResidentialManager {
     public final void measureAsns() {
         if (activeScan == null || catalog == null || !isNetworkCurrent()) return;
 
-        for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+        for (AsnGroup group : catalog.groups) {
             ProbeSession scanner = activeScan;
             long asnNumber = group.asnNumber;
             // scannedAsns.add also deduplicates, so each finished group is recorded once per
@@ -819,9 +819,9 @@ public final class ResidentialManager {
                 // -1 marks a node with no result or without status 1.
                 long ping = -1L;
                 ProxyConfig node = (ProxyConfig) it.next();
-                ProbeResult result = (ProbeResult) activeScan.serverResults.get(node.timestamp + ":" + node.id);
+                ProbeResult result = activeScan.serverResults.get(node.timestamp + ":" + node.id);
                 if (result == null) {
-                    result = (ProbeResult) activeScan.results.get(node.timestamp + ":" + node.id);
+                    result = activeScan.results.get(node.timestamp + ":" + node.id);
                 }
                 if (result != null && result.status == 1) {
                     ping = result.latencyMs;
@@ -841,7 +841,7 @@ public final class ResidentialManager {
                     String asn = group.asn;
                     if (pings.size() == entries.size()) {
                         HashMap<String, Long> complete = new HashMap<>();
-                        for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+                        for (NodeEntry entry : group.entries) {
                             Long ping = pings.get(entry.id);
                             if (ping == null || ping < -1L) {
                                 break saved;
