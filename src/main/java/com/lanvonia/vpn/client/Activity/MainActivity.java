@@ -514,17 +514,16 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
      * guides the user, shown at most once at a time.
      */
     public final void requestMockLocation() {
-        final MainActivity activity = this;
-        if (MockLocationProvider.isMockAvailable(activity)) {
+        if (MockLocationProvider.isMockAvailable(this)) {
             AppUtils.putBoolean(AppHelpers.loginKey("mock_location_enable"), true);
             mockGpsSwitch.setChecked(true);
             return;
         }
-        if (activity.getSupportFragmentManager().findFragmentByTag("mock_gps_sheet_fragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("mock_gps_sheet_fragment") == null) {
             MockLocationSheet f = new MockLocationSheet();
             f.returnedFromSettings = Boolean.FALSE;
-            f.host = activity;
-            f.show(activity.getSupportFragmentManager(), "mock_gps_sheet_fragment");
+            f.host = this;
+            f.show(getSupportFragmentManager(), "mock_gps_sheet_fragment");
         }
     }
 
@@ -875,12 +874,11 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
             // which checks mock availability itself.
             if (denied) {
                 // User denied permission - show educational alert
-                MainActivity activity = this;
-                new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle(Html.fromHtml("<font color='#ea515a'>GPS Spoofing</font>"))
                         .setMessage("In order to use GPS Spoofing, make sure location permissions are granted.")
-                        .setPositiveButton("ok", new PermissionRationaleListener(activity, permanentlyDenied, 0))
+                        .setPositiveButton("ok", new PermissionRationaleListener(this, permanentlyDenied, 0))
                         .setNegativeButton("Cancel", null)
                         .create()
                         .show();
