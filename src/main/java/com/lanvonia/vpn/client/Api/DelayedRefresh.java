@@ -40,9 +40,7 @@ public final class DelayedRefresh {
      * is posted again.
      */
     public final void scheduleRefresh() {
-        MultiDispatcher owner = this.host;
-        androidx.activity.k_2 task = this.refreshTask;
-        ((VpnSessionManager) owner.delegate).mainHandler.removeCallbacks(task);
+        ((VpnSessionManager) host.delegate).mainHandler.removeCallbacks(refreshTask);
         if (this.pending.isEmpty()) {
             return;
         }
@@ -55,6 +53,6 @@ public final class DelayedRefresh {
         }
         // A deadline in the past runs at once. For example, deadline 5000 at time 5300 waits 0 ms.
         long wait = Math.max(0, this.deadline - SystemClock.elapsedRealtime());
-        ((VpnSessionManager) owner.delegate).mainHandler.postDelayed(task, wait);
+        ((VpnSessionManager) host.delegate).mainHandler.postDelayed(refreshTask, wait);
     }
 }
