@@ -109,7 +109,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
     public CountryPopup countryPopup;
     public boolean isResumed;
     public MultiDispatcher serverList;
-    public String currentCountry;
+    public String loginData;
 
     public final ActivityObserver vpnListener = new ActivityObserver(this, 1);
     public final ActivityObserver stateListener = new ActivityObserver(this, 0);
@@ -186,10 +186,10 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
     public final void refreshCountryDialog() {
         if (isResumed && !isFinishing() && !isDestroyed()) {
-            String country = AppHelpers.getLoginData();
+            String current = AppHelpers.getLoginData();
             // Rebuilds only when the login data differs from the value setupViews recorded in
-            // currentCountry. setupViews updates that value, so each change triggers one rebuild.
-            if (!country.equals(currentCountry)) {
+            // loginData. setupViews updates that value, so each change triggers one rebuild.
+            if (!current.equals(loginData)) {
                 MultiDispatcher multi = App.createSession();
                 if (multi != null) {
                     if (countryPopup != null && countryPopup.isShowing) {
@@ -234,7 +234,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
             return;
         }
         ResidentialManager.INSTANCE.onVpnStateChanged(this.serverList);
-        this.currentCountry = AppHelpers.getLoginData();
+        this.loginData = AppHelpers.getLoginData();
         this.usernameText.setText(AppHelpers.getUsername());
 
         // Smart IP falls back to the value stored under "vod_enable" when its own key is unset.
@@ -248,7 +248,6 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         // On the first call the stored values are applied before any listener is attached, so
         // loading them does not write back through onCheckedChanged. Later calls from
         // refreshCountryDialog find the listeners already attached.
-        this.connectButton.setOnClickListener(this);
         this.connectButton.setOnClickListener(this);
         this.settingsLayout.setOnClickListener(this);
         this.groupLayout.setOnClickListener(this);
@@ -515,17 +514,16 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
      * guides the user, shown at most once at a time.
      */
     public final void requestMockLocation() {
-        final MainActivity activity = this;
-        if (MockLocationProvider.isMockAvailable(activity)) {
+        if (MockLocationProvider.isMockAvailable(this)) {
             AppUtils.putBoolean(AppHelpers.loginKey("mock_location_enable"), true);
             mockGpsSwitch.setChecked(true);
             return;
         }
-        if (activity.getSupportFragmentManager().findFragmentByTag("mock_gps_sheet_fragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("mock_gps_sheet_fragment") == null) {
             MockLocationSheet f = new MockLocationSheet();
             f.returnedFromSettings = Boolean.FALSE;
-            f.host = activity;
-            f.show(activity.getSupportFragmentManager(), "mock_gps_sheet_fragment");
+            f.host = this;
+            f.show(getSupportFragmentManager(), "mock_gps_sheet_fragment");
         }
     }
 
@@ -622,7 +620,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 if (activity.getSupportFragmentManager().findFragmentByTag("select_country_dialog_fragment") == null) {
                     CountrySelectSheet f = new CountrySelectSheet();
                     MultiDispatcher countryList = activity.serverList;
-                    String user = activity.currentCountry;
+                    String user = activity.loginData;
                     f.pendingCountries = countryList;
                     f.pendingUser = user;
                     f.show(activity.getSupportFragmentManager(), "select_country_dialog_fragment");
@@ -672,7 +670,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
         // Returns true when the popup or either drawer was closed, and onBackPressed then consumes
         // the key.
-        if (!this.drawerLayout.isDrawerOpen(8388611) && !this.drawerLayout.isDrawerOpen(8388613)) {
+        if (!this.drawerLayout.isDrawerOpen(Gravity.START) && !this.drawerLayout.isDrawerOpen(Gravity.END)) {
             return closed;
         } else {
             this.drawerLayout.closeDrawers();
@@ -841,15 +839,14 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        MainActivity act = this;
         // On TV remotes, DPAD right closes one side's drawer and DPAD left the other. Any other
         // key takes the default handling.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && act.drawerLayout.isDrawerOpen(8388611)) {
-            act.drawerLayout.closeDrawers();
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && act.drawerLayout.isDrawerOpen(8388613)) {
-            act.drawerLayout.closeDrawers();
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -877,12 +874,11 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
             // which checks mock availability itself.
             if (denied) {
                 // User denied permission - show educational alert
-                MainActivity activity = this;
-                new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle(Html.fromHtml("<font color='#ea515a'>GPS Spoofing</font>"))
                         .setMessage("In order to use GPS Spoofing, make sure location permissions are granted.")
-                        .setPositiveButton("ok", new PermissionRationaleListener(activity, permanentlyDenied, 0))
+                        .setPositiveButton("ok", new PermissionRationaleListener(this, permanentlyDenied, 0))
                         .setNegativeButton("Cancel", null)
                         .create()
                         .show();

@@ -21,7 +21,6 @@ public final class RecheckCallback implements RefreshCallback {
      */
     @Override
     public final void onRefresh() {
-        ResidentialManager owner = this.owner;
         app.tasks.PayloadTask scanRunnable = owner.scanRunnable;
         Handler handler = owner.mainHandler;
         if (owner.activeScan != expectedRequest || token != owner.sessionId || !owner.isNetworkCurrent()) return;

@@ -49,7 +49,7 @@ public final class ResidentialManager {
     public final ResidentialProbe store;
     public final Handler mainHandler;
     public final ExecutorService executor;
-    public final PingCacheEntry pingCache;
+    public final TrafficCacheEntry trafficCache;
     public final CopyOnWriteArraySet observers;
     public final HashMap pingByNode;
     public final HashMap lastScanByAsn;
@@ -62,8 +62,8 @@ public final class ResidentialManager {
     public Context appContext;
     public String stateKey;
     public String accountHash;
-    public String country;
-    public String publicIp;
+    public String subscriptionUrl;
+    public String scanTestUrl;
     public String networkKey;
     public boolean active;
     public boolean enabled;
@@ -88,11 +88,11 @@ public final class ResidentialManager {
         ResidentialProbe probe = new ResidentialProbe();
         mainHandler = new Handler(Looper.getMainLooper());
         executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
-        PingCacheEntry entry = new PingCacheEntry();
+        TrafficCacheEntry entry = new TrafficCacheEntry();
         // -1 means unknown; getSummary uses these counts only when both are non-negative.
         entry.usedBytes = -1L;
         entry.totalBytes = -1L;
-        pingCache = entry;
+        trafficCache = entry;
         observers = new CopyOnWriteArraySet();
         pingByNode = new HashMap();
         lastScanByAsn = new HashMap();
@@ -131,20 +131,20 @@ public final class ResidentialManager {
             }
         }
         boolean isResidentialAccount = multiDispatcher != null && multiDispatcher.isResidentialAccount();
-        // Residential accounts must have server info available here, because its country is read
+        // Residential accounts must have server info available here, because its URL is read
         // without a null check.
-        String accountCountry = isResidentialAccount ? serverInfo.subscriptionUrl : "";
-        // The key has the form "<generation>:<sha256 of username|country>:<residential flag>". A
+        String subscriptionUrl = isResidentialAccount ? serverInfo.subscriptionUrl : "";
+        // The key has the form "<generation>:<sha256 of username|subscription URL>:<residential flag>". A
         // change in any of these parts counts as a new state and resets everything below.
         String newStateKey = (AppHelpers.sessionGeneration + ":") +
-                ResidentialSubscription.sha256Hex(AppHelpers.getUsername() + "|" + accountCountry) +
+                ResidentialSubscription.sha256Hex(AppHelpers.getUsername() + "|" + subscriptionUrl) +
                 ":" + isResidentialAccount;
 
         networkKey = AppHelpers.getLoginData();
-        // With an unchanged state, only a changed public IP triggers a rescan; the refresh timer
+        // With an unchanged state, only a changed test URL triggers a rescan; the refresh timer
         // is always re-armed.
         if (stateKey.equals(newStateKey)) {
-            if (updatePublicIp()) {
+            if (updateTestUrl()) {
                 rebuildSummary();
                 notifyObservers();
                 startScan();
@@ -159,34 +159,34 @@ public final class ResidentialManager {
         // The stored traffic of the previous account is erased only when there was a previous
         // state.
         if (!stateKey.isEmpty()) {
-            PingCacheEntry entry = pingCache;
+            TrafficCacheEntry entry = trafficCache;
             entry.totalBytes = -1L;
             entry.usedBytes = -1L;
             entry.savedValue = null;
             try {
-                String storageKey = (String) entry.storageKey;
+                String storageKey = entry.storageKey;
                 if (storageKey != null) AppUtils.removeList(storageKey);
             } catch (RuntimeException error) {
             }
         }
-        PingCacheEntry entry2 = pingCache;
+        TrafficCacheEntry entry2 = trafficCache;
         String username = AppHelpers.getUsername();
         entry2.storageKey = AppHelpers.loginKey("residential_traffic_v1");
-        entry2.accountDigest = ResidentialSubscription.sha256Hex(username + "\n" + accountCountry);
+        entry2.accountDigest = ResidentialSubscription.sha256Hex(username + "\n" + subscriptionUrl);
         entry2.totalBytes = -1L;
         entry2.usedBytes = -1L;
         entry2.savedValue = null;
         try {
-            String key = (String) entry2.storageKey;
+            String key = entry2.storageKey;
             String savedValue = AppUtils.getString3(key, "");
 
             // The stored value must be "1|<accountDigest>|<used>|<total>" with both counts in
             // digits. Example: "1|<digest>|1024|4096" loads usedBytes 1024 and totalBytes 4096. A
-            // value with a different digest, such as one from another country, is ignored and the
+            // value with a different digest, such as one from another subscription, is ignored and the
             // counts stay -1.
             if (savedValue != null && savedValue.length() <= 256) {
                 String[] parts = savedValue.split("\\|", -1);
-                if (parts.length == 4 && "1".equals(parts[0]) && ((String) entry2.accountDigest).equals(parts[1]) && parts[2].matches("[0-9]+") && parts[3].matches("[0-9]+")) {
+                if (parts.length == 4 && "1".equals(parts[0]) && entry2.accountDigest.equals(parts[1]) && parts[2].matches("[0-9]+") && parts[3].matches("[0-9]+")) {
                     long parseLong = Long.parseLong(parts[2]);
                     long parseLong2 = Long.parseLong(parts[3]);
                     entry2.usedBytes = parseLong;
@@ -199,12 +199,12 @@ public final class ResidentialManager {
         // Non-residential accounts keep no traffic counts, so the value just loaded is erased
         // again.
         if (!isResidentialAccount) {
-            PingCacheEntry entry3 = pingCache;
+            TrafficCacheEntry entry3 = trafficCache;
             entry3.totalBytes = -1L;
             entry3.usedBytes = -1L;
             entry3.savedValue = null;
             try {
-                String storageKey = (String) entry3.storageKey;
+                String storageKey = entry3.storageKey;
                 if (storageKey != null) AppUtils.removeList(storageKey);
             } catch (RuntimeException error3) {
             }
@@ -218,13 +218,13 @@ public final class ResidentialManager {
         stopScan();
         stateKey = newStateKey;
         enabled = isResidentialAccount;
-        country = accountCountry;
+        this.subscriptionUrl = subscriptionUrl;
         accountHash = ResidentialSubscription.sha256Hex(AppHelpers.getUsername());
         String testUrl = AppHelpers.getTestUrl();
         String trimmedTest;
         if (testUrl != null) trimmedTest = testUrl.trim(); else trimmedTest = "";
-        publicIp = trimmedTest;
-        store.init(accountHash, accountCountry, trimmedTest);
+        scanTestUrl = trimmedTest;
+        store.init(accountHash, subscriptionUrl, trimmedTest);
         rebuildDisplayCache();
         resolved = false;
         scannedAsns.clear();
@@ -260,10 +260,10 @@ public final class ResidentialManager {
         }
         Long lastScan = (Long) lastScanByAsn.get(asn);
         // Results are sorted only when this ASN and the whole scan are both under 120 s old and
-        // the public IP has not changed since.
+        // the test URL has not changed since.
         if (lastScanTime > 0 && lastScan != null && SystemClock.elapsedRealtime() - lastScan <= 120000 && SystemClock.elapsedRealtime() - lastScanTime <= 120000) {
             String testUrl = AppHelpers.getTestUrl();
-            if (Objects.equals(publicIp, testUrl == null ? "" : testUrl.trim())) {
+            if (Objects.equals(scanTestUrl, testUrl == null ? "" : testUrl.trim())) {
                 arrayList.sort(Comparator.comparingLong(new LoadOrderFunction(this)));
             }
         }
@@ -300,7 +300,7 @@ public final class ResidentialManager {
         scheduleNextRefresh();
     }
 
-    public final void requestRefresh(Context context, boolean z) {
+    public final void requestRefresh(Context context, boolean force) {
         checkMainThread();
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
@@ -309,7 +309,7 @@ public final class ResidentialManager {
         // the last one.
         if (stale && SystemClock.elapsedRealtime() - lastRequestTime < 30_000L) return;
         // A non-forcing call is ignored while a fresh catalog is under 30 s old.
-        if (!z && catalog != null && !stale && SystemClock.elapsedRealtime() - catalogSyncTime < 30_000L) {
+        if (!force && catalog != null && !stale && SystemClock.elapsedRealtime() - catalogSyncTime < 30_000L) {
             return;
         }
         if (pendingJob == null) {
@@ -339,9 +339,7 @@ public final class ResidentialManager {
         lastRequestTime = SystemClock.elapsedRealtime();
         long sessionProbeId = sessionId;
         String probeStateKey = stateKey;
-        String country2 = country;
-        MultiTypeHandler handler = cache;
-        ConfigHolder job = new ConfigHolder(2, handler, country2);
+        ConfigHolder job = new ConfigHolder(2, cache, subscriptionUrl);
         pendingJob = job;
         if (foreground || refreshing || force) {
             scheduleRefresh();
@@ -373,14 +371,14 @@ public final class ResidentialManager {
         // and the new catalog.
         if (manager.catalog != null) {
             HashSet<String> keptKeys = new HashSet<>();
-            for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+            for (AsnGroup group : catalog.groups) {
                 AsnGroup previous = manager.findAsn(group.asn);
                 if (previous == null) continue;
                 HashSet<String> oldServerIds = new HashSet<>();
-                for (NodeEntry entry : (List<NodeEntry>) previous.entries) {
+                for (NodeEntry entry : previous.entries) {
                     oldServerIds.add(entry.id);
                 }
-                for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+                for (NodeEntry entry : group.entries) {
                     if (oldServerIds.contains(entry.id)) {
                         keptKeys.add("residential:" + manager.accountHash + ":" + entry.id);
                     }
@@ -397,8 +395,8 @@ public final class ResidentialManager {
         // selection. If a saved ASN is missing from the catalog, nothing is rewritten.
         if (selectedAsn.isEmpty()) {
             String selectedCountry = AppUtils.getString3(AppHelpers.loginKey("residential_country"), "");
-            for (AsnGroup candidate : (List<AsnGroup>) manager.catalog.groups) {
-                for (NodeEntry server : (List<NodeEntry>) candidate.entries) {
+            for (AsnGroup candidate : manager.catalog.groups) {
+                for (NodeEntry server : candidate.entries) {
                     if (server.countryCode.equals(selectedCountry)) {
                         selectedGroup = candidate;
                         break;
@@ -415,25 +413,25 @@ public final class ResidentialManager {
         }
         manager.catalogSyncTime = SystemClock.elapsedRealtime();
         HashSet<String> validNodeKeys = new HashSet<>();
-        for (AsnGroup group : (List<AsnGroup>) manager.catalog.groups) {
-            for (NodeEntry server : (List<NodeEntry>) group.entries) {
+        for (AsnGroup group : manager.catalog.groups) {
+            for (NodeEntry server : group.entries) {
                 validNodeKeys.add("residential:" + manager.accountHash + ":" + server.id);
             }
         }
         manager.pingByNode.keySet().retainAll(validNodeKeys);
-        manager.updatePublicIp();
+        manager.updateTestUrl();
 
-        ResidentialProbe version = manager.store;
+        ResidentialProbe probe = manager.store;
         ResidentialSubscription currentCatalog = manager.catalog;
         Map restoredPings;
         if (currentCatalog == null) {
             restoredPings = Collections.EMPTY_MAP;
         } else {
             restoredPings = new HashMap();
-            for (AsnGroup group : (List<AsnGroup>) currentCatalog.groups) {
-                Map<String, Long> stored = version.state.countries.get(group.asn);
+            for (AsnGroup group : currentCatalog.groups) {
+                Map<String, Long> stored = probe.state.countries.get(group.asn);
                 if (stored == null) continue;
-                for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+                for (NodeEntry entry : group.entries) {
                     Long ping = stored.get(entry.id);
                     // -1 is a recorded failed probe and is kept; anything below -1 is discarded.
                     if (ping == null || ping < -1) continue;
@@ -443,8 +441,8 @@ public final class ResidentialManager {
         }
 
         // putIfAbsent lets pings measured in this session win over stored ones.
-        for (AsnGroup group : (List<AsnGroup>) manager.catalog.groups) {
-            for (NodeEntry server : (List<NodeEntry>) group.entries) {
+        for (AsnGroup group : manager.catalog.groups) {
+            for (NodeEntry server : group.entries) {
                 Long restored = (Long) restoredPings.get(group.asn + ":" + server.id);
                 if (restored == null) continue;
                 manager.pingByNode.putIfAbsent("residential:" + manager.accountHash + ":" + server.id, restored);
@@ -457,14 +455,14 @@ public final class ResidentialManager {
         // group gets a row, even one without stored pings.
         HashMap updatedPingsMap = new HashMap();
         ArrayList<AsnRow> rows = new ArrayList<>();
-        for (AsnGroup group : (List<AsnGroup>) currentCatalog2.groups) {
+        for (AsnGroup group : currentCatalog2.groups) {
             AsnRow row = new AsnRow(group);
             String asn = group.asn;
             rows.add(row);
-            Map<String, Long> stored = version.state.countries.get(asn);
+            Map<String, Long> stored = probe.state.countries.get(asn);
             if (stored == null) continue;
             HashMap restored = new HashMap();
-            for (NodeEntry server : (List<NodeEntry>) group.entries) {
+            for (NodeEntry server : group.entries) {
                 Long ping = stored.get(server.id);
                 if (ping == null || ping < -1) continue;
                 restored.put(server.id, ping);
@@ -472,28 +470,28 @@ public final class ResidentialManager {
             if (restored.isEmpty()) continue;
             updatedPingsMap.put(asn, restored);
         }
-        ProbeState state = version.state;
+        ProbeState state = probe.state;
         state.countries = updatedPingsMap;
         state.rows = rows;
-        version.save();
+        probe.save();
 
         manager.rebuildSummary();
 
-        PingCacheEntry cacheEntry = manager.pingCache;
+        TrafficCacheEntry cacheEntry = manager.trafficCache;
         TrafficQuota summaryTemp = manager.catalogSummary;
         // The quota is persisted only when both counts are known, and the write is skipped when
         // the serialized text is unchanged.
-        if ((String) cacheEntry.storageKey != null && (String) cacheEntry.accountDigest != null) {
+        if (cacheEntry.storageKey != null && cacheEntry.accountDigest != null) {
             long used = summaryTemp.used;
             if (used >= 0) {
                 long total = summaryTemp.total;
                 if (total >= 0) {
                     cacheEntry.usedBytes = used;
                     cacheEntry.totalBytes = total;
-                    String serialized = "1|" + (String) cacheEntry.accountDigest + "|" + cacheEntry.usedBytes + "|" + cacheEntry.totalBytes;
-                    if (!serialized.equals((String) cacheEntry.savedValue)) {
+                    String serialized = "1|" + cacheEntry.accountDigest + "|" + cacheEntry.usedBytes + "|" + cacheEntry.totalBytes;
+                    if (!serialized.equals(cacheEntry.savedValue)) {
                         try {
-                            AppUtils.putString((String) cacheEntry.storageKey, serialized);
+                            AppUtils.putString(cacheEntry.storageKey, serialized);
                             cacheEntry.savedValue = serialized;
                         } catch (RuntimeException unused) {
                         }
@@ -511,8 +509,8 @@ public final class ResidentialManager {
     public static HashSet nodeKeys(ResidentialSubscription catalog) {
         HashSet<String> keys = new HashSet<>();
         if (catalog != null) {
-            for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
-                for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+            for (AsnGroup group : catalog.groups) {
+                for (NodeEntry entry : group.entries) {
                     keys.add(group.asn + ":" + entry.id);
                 }
             }
@@ -542,7 +540,7 @@ public final class ResidentialManager {
         if (!active || !scanAllowed || appContext == null || catalog == null || !catalogSummary.isKnown() || !enabled || !isNetworkCurrent()) {
             return;
         }
-        updatePublicIp();
+        updateTestUrl();
 
         // Only one scan runs at a time, and a finished scan blocks the next one for 120 s.
         if (activeScan != null) return;
@@ -550,7 +548,7 @@ public final class ResidentialManager {
         if (lastScanTime > 0 && SystemClock.elapsedRealtime() - lastScanTime < 120000) return;
         ArrayList rows = new ArrayList();
         HashSet groups = new HashSet();
-        for (AsnGroup entry : (List<AsnGroup>) catalog.groups) {
+        for (AsnGroup entry : catalog.groups) {
             ArrayList serverList = buildNodes(entry);
             // A group with an answering node is kept as is unless every node is rescanned
             boolean preserved = false;
@@ -590,7 +588,7 @@ public final class ResidentialManager {
 
         // The session id at scan start is handed to both callbacks.
         long scanSessionId = sessionId;
-        ProbeSession scanner = new ProbeSession(appContext, publicIp, rows, -1L, true, false);
+        ProbeSession scanner = new ProbeSession(appContext, scanTestUrl, rows, -1L, true, false);
         activeScan = scanner;
         scanner.listeners.addIfAbsent(new RecheckCallback(this, scanner, scanSessionId));
         DispatchTask task = new DispatchTask(this, scanner, scanSessionId, 0);
@@ -671,7 +669,7 @@ public final class ResidentialManager {
             return;
         }
         ArrayList<VpnLocation> arrayList = new ArrayList<>();
-        for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+        for (AsnGroup group : catalog.groups) {
             ArrayList nodes = buildNodes(group);
             long bestPing = Long.MAX_VALUE;
 
@@ -686,7 +684,7 @@ public final class ResidentialManager {
                 }
             }
             // Each group must list at least one node; the first node supplies the city and region.
-            NodeEntry entryLocation = (NodeEntry) group.entries.get(0);
+            NodeEntry entryLocation = group.entries.get(0);
             arrayList.add(new VpnLocation(
                     group.asn,
                     group.countryName,
@@ -702,7 +700,7 @@ public final class ResidentialManager {
 
     public final AsnGroup findAsn(String asn) {
         if (catalog != null) {
-            for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+            for (AsnGroup group : catalog.groups) {
                 if (group.asn.equals(asn)) {
                     return group;
                 }
@@ -727,7 +725,7 @@ public final class ResidentialManager {
     public final TrafficQuota getSummary() {
         if (!enabled || !isStateMatching()) return TrafficQuota.unknownQuota();
         TrafficQuota summary = catalog == null ? cachedSummary : catalogSummary;
-        PingCacheEntry ping = pingCache;
+        TrafficCacheEntry ping = trafficCache;
         long used = ping.usedBytes;
         long total = ping.totalBytes;
         // Stored byte counts stand in only when the summary lacks them and both stored counts are
@@ -738,26 +736,26 @@ public final class ResidentialManager {
         return new TrafficQuota(summary.status, used, total, summary.locations, summary.expiresAt, summary.flags);
     }
 
-    public final boolean updatePublicIp() {
+    public final boolean updateTestUrl() {
         String testurl = AppHelpers.getTestUrl();
         if (testurl == null) {
             testurl = "";
         } else {
             testurl = testurl.trim();
         }
-        // A new public IP discards every ping and all scan progress, and reloads the stored probe
-        // state for that IP.
-        if (Objects.equals(publicIp, testurl)) {
+        // A new test URL discards every ping and all scan progress, and reloads the stored probe
+        // state for that URL.
+        if (Objects.equals(scanTestUrl, testurl)) {
             return false;
         }
         stopScan();
-        publicIp = testurl;
+        scanTestUrl = testurl;
         pingByNode.clear();
         lastScanByAsn.clear();
         scannedAsns.clear();
         lastScanTime = 0L;
         revision++;
-        store.init(accountHash, country, publicIp);
+        store.init(accountHash, subscriptionUrl, scanTestUrl);
         rebuildDisplayCache();
         return true;
     }
@@ -769,7 +767,7 @@ public final class ResidentialManager {
         serverEntry.name = group.countryName;
         Integer kind = 1;
         serverEntry.kind = kind;
-        for (NodeEntry nodeEntry : (List<NodeEntry>) group.entries) {
+        for (NodeEntry nodeEntry : group.entries) {
             ServerEntry2 nodeServer = new ServerEntry2();
             String link = nodeEntry.link;
             // The first 15 hex digits (60 bits) always fit a positive long; the +1 keeps the id
@@ -805,7 +803,7 @@ public final class ResidentialManager {
     public final void measureAsns() {
         if (activeScan == null || catalog == null || !isNetworkCurrent()) return;
 
-        for (AsnGroup group : (List<AsnGroup>) catalog.groups) {
+        for (AsnGroup group : catalog.groups) {
             ProbeSession scanner = activeScan;
             long asnNumber = group.asnNumber;
             // scannedAsns.add also deduplicates, so each finished group is recorded once per
@@ -821,9 +819,9 @@ public final class ResidentialManager {
                 // -1 marks a node with no result or without status 1.
                 long ping = -1L;
                 ProxyConfig node = (ProxyConfig) it.next();
-                ProbeResult result = (ProbeResult) activeScan.serverResults.get(node.countryId + ":" + node.id);
+                ProbeResult result = activeScan.serverResults.get(node.countryId + ":" + node.id);
                 if (result == null) {
-                    result = (ProbeResult) activeScan.results.get(node.countryId + ":" + node.id);
+                    result = activeScan.results.get(node.countryId + ":" + node.id);
                 }
                 if (result != null && result.status == 1) {
                     ping = result.latencyMs;
@@ -843,7 +841,7 @@ public final class ResidentialManager {
                     String asn = group.asn;
                     if (pings.size() == entries.size()) {
                         HashMap<String, Long> complete = new HashMap<>();
-                        for (NodeEntry entry : (List<NodeEntry>) group.entries) {
+                        for (NodeEntry entry : group.entries) {
                             Long ping = pings.get(entry.id);
                             if (ping == null || ping < -1L) {
                                 break saved;
