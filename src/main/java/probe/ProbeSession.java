@@ -17,7 +17,7 @@ import app.probe.ProbeRunner;
 import app.probe.ProbeRunner2;
 import app.probe.RefreshCallback;
 
-import com.lanvonia.vpn.client.Api.LongBitSet;
+import com.lanvonia.vpn.client.Api.MeasuredValue;
 import com.lanvonia.vpn.client.App;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -142,8 +142,8 @@ public final class ProbeSession {
                 // winner, and both null is a stored "no result" for the country.
                 if (cached.error != null || cached.value != null) {
                     if (cached.error == null) {
-                        LongBitSet answer = (LongBitSet) cached.value;
-                        String id = (String) answer.next;
+                        MeasuredValue answer = (MeasuredValue) cached.value;
+                        String id = (String) answer.value;
                         ProxyConfig cachedServer = null;
                         for (ProxyConfig c : group)
                             if (c != null && id.equalsIgnoreCase(c.id)) { cachedServer = c; break; }
@@ -151,7 +151,7 @@ public final class ProbeSession {
                             // A primary target is the primary country, or, with includeAll and no
                             // primary (negative), every country.
                             boolean primaryTarget = country == primaryCountry || (includeAll && primaryCountry < 0L);
-                            long latencyMs = answer.bits;
+                            long latencyMs = answer.amount;
                             ProbeResult cachedResult = new ProbeResult();
                             cachedResult.deviationMs = -1L;
                             cachedResult.failures = 1;

@@ -14,7 +14,7 @@ import app.sheets.PurchaseSheet;
 import app.garderio.ErrorFormatter;
 
 import com.android.billingclient.api.BillingResult;
-import com.lanvonia.vpn.client.Api.LongBitSet;
+import com.lanvonia.vpn.client.Api.MeasuredValue;
 import com.lanvonia.vpn.client.Api.ProviderPatterns;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.Residential.SubscriptionConfig;
@@ -309,16 +309,16 @@ public final class MultiDispatcher
             String saveKey = ErrorFormatter.normalizeId(AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null));
             long ping = AppUtils.getLong2(ErrorFormatter.prefKey("global_ping"), -1L);
             String normalizedKey = ErrorFormatter.normalizeId(saveKey);
-            LongBitSet cachedFastest;
+            MeasuredValue cachedFastest;
             if (saveTime > 0L && normalizedKey != null && ping > 0L) {
-                cachedFastest = new LongBitSet(ping, saveTime, normalizedKey);
+                cachedFastest = new MeasuredValue(ping, saveTime, normalizedKey);
             } else {
                 cachedFastest = null;
             }
 
             String server = null;
             if (cachedFastest != null) {
-                server = (String) cachedFastest.next;
+                server = (String) cachedFastest.value;
             }
 
             if (server != null) {

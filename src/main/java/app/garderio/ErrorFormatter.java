@@ -8,7 +8,7 @@ import app.core.AppHelpers;
 import app.messaging.CacheEntry;
 import app.storage.AppUtils;
 
-import com.lanvonia.vpn.client.Api.LongBitSet;
+import com.lanvonia.vpn.client.Api.MeasuredValue;
 import com.lanvonia.vpn.client.App;
 
 import java.lang.reflect.InvocationTargetException;
@@ -62,7 +62,7 @@ public abstract class ErrorFormatter {
     /**
      * Reads a country's stored result. With a cacheKey, a result stored under another key is a
      * miss ("server_list_changed" within the same scopePrefix, "scope_changed" otherwise); without
-     * one, only a missing entry is. The value is LongBitSet(ping, time, id) of the winner, or null
+     * one, only a missing entry is. The value is MeasuredValue(ping, time, id) of the winner, or null
      * for a stored "no result".
      */
     public static CacheEntry lookup(long country, String cacheKey, String scopePrefix) {
@@ -78,7 +78,7 @@ public abstract class ErrorFormatter {
         }
         String id = normalizeId(AppUtils.getString3(prefKey(prefix + "id"), null));
         long ping = AppUtils.getLong2(prefKey(prefix + "ping"), -1L);
-        return new CacheEntry(null, id != null && ping > 0L ? new LongBitSet(ping, time, id) : null, time);
+        return new CacheEntry(null, id != null && ping > 0L ? new MeasuredValue(ping, time, id) : null, time);
     }
 
     public static void saveCountryResult(ProxyConfig server, long latencyMs, long time, String cacheKey) {

@@ -12,7 +12,7 @@ import app.model.ServerEntry;
 import app.model.ServerEntry2;
 import app.sheets.CountrySelectSheet;
 
-import com.lanvonia.vpn.client.Api.LongBitSet;
+import com.lanvonia.vpn.client.Api.MeasuredValue;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.Residential.DispatchTask;
 import com.lanvonia.vpn.client.Residential.FunctionSwitch;
@@ -253,9 +253,9 @@ public final class CountryRefresher {
             // A cached success whose server id is still in this country's group (case-insensitive)
             // means the country needs no refresh this cycle.
             if (result.error == null) {
-                LongBitSet success = (LongBitSet) result.value;
+                MeasuredValue success = (MeasuredValue) result.value;
                 if (success != null) {
-                    String successKey = (String) success.next;
+                    String successKey = (String) success.value;
                     ProxyConfig matched = null;
                     Iterator<ProxyConfig> store = group.iterator();
                     while (store.hasNext()) {
@@ -275,7 +275,7 @@ public final class CountryRefresher {
             CacheEntry latencyResult = ErrorFormatter.lookup(item, null, null);
             // Countries whose lookup has no error and no value go first. Errors and existing
             // values go after them.
-            if (latencyResult.error == null && (LongBitSet) latencyResult.value == null) {
+            if (latencyResult.error == null && (MeasuredValue) latencyResult.value == null) {
                 refreshOrder.add(item);
             } else {
                 noCacheCountries.add(item);

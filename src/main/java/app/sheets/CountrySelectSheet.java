@@ -43,7 +43,7 @@ import app.ui.DataFetcherFactory;
 
 /**
  * Bottom sheet with a VPN country tab and a residential tab. Country lists load on a single-thread
- * executor. The last result is kept per login in pendingCountries and pendingUser.
+ * executor. The last result is kept per login in pendingCountries and pendingLoginData.
  */
 public class CountrySelectSheet extends BaseSheetFragment {
     public DataFetcherFactory loaderCallback;
@@ -62,7 +62,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
      * so older tasks hold smaller values.
      */
     public long loadToken = 0L;
-    public String pendingUser;
+    public String pendingLoginData;
     public final ActionTask serviceListener = new ActionTask(this, 0);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final PrefsListener prefsListener = new PrefsListener(0, this);
@@ -152,7 +152,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         instance.observers.add(this.serviceListener);
         // Cached countries are reapplied only if they were loaded for the login that is current
         // now.
-        if (this.pendingCountries != null && Objects.equals(this.pendingUser, AppHelpers.getLoginData())) {
+        if (this.pendingCountries != null && Objects.equals(this.pendingLoginData, AppHelpers.getLoginData())) {
             final MultiDispatcher pendingCountries = this.pendingCountries;
             if (pendingCountries == null) {
                 this.resetCountries();
@@ -257,7 +257,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
             selection2 = instance.selection;
         }
         // Show cached countries right away while the fresh list loads
-        if (this.countryAdapter == null && this.pendingCountries != null && selection2 != null && Objects.equals(this.pendingUser, loginData)) {
+        if (this.countryAdapter == null && this.pendingCountries != null && selection2 != null && Objects.equals(this.pendingLoginData, loginData)) {
             // The lookup uses the last group id, and a missing group shows nothing yet. The
             // group's list is copied before it reaches the adapter.
             final ServerGroup group = this.pendingCountries.findGroupById(lastGroupId);
@@ -290,7 +290,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
             return false;
         }
         this.pendingCountries = pendingCountries;
-        this.pendingUser = AppHelpers.getLoginData();
+        this.pendingLoginData = AppHelpers.getLoginData();
         this.pendingFilter = pendingFilter;
         if (pendingCountries == null) {
             this.resetCountries();
@@ -463,7 +463,7 @@ public class CountrySelectSheet extends BaseSheetFragment {
         this.sheetView = inflate;
         // Residential state counts as known only when the cached countries belong to the current
         // login.
-        this.residentialEnabled = (this.pendingCountries != null && Objects.equals(this.pendingUser, AppHelpers.getLoginData()));
+        this.residentialEnabled = (this.pendingCountries != null && Objects.equals(this.pendingLoginData, AppHelpers.getLoginData()));
         this.residentialReady = (this.residentialEnabled && this.pendingCountries.isResidentialAccount());
         // A saved bundle wins over the stored preference when choosing the initial tab.
         this.residentialTab = ((bundle != null) ? bundle.getBoolean("residential_tab", false) : AppHelpers.isResidentialSelected());

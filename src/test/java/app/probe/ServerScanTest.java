@@ -11,7 +11,7 @@ import app.messaging.CacheEntry;
 import app.model.ServerGroup;
 import app.storage.AppUtils;
 
-import com.lanvonia.vpn.client.Api.LongBitSet;
+import com.lanvonia.vpn.client.Api.MeasuredValue;
 import com.lanvonia.vpn.client.App;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,21 +58,21 @@ public class ServerScanTest {
             Map<Long, ProbeResult> shown = scan().bestResultsByCountry();
             String[][] servers = {{"101", "102"}, {"201", "202"}, {"301"}};
             long[] countries = {10, 20, 30};
-            LongBitSet fastest = null;
+            MeasuredValue fastest = null;
             Map<String, Long> winners = new java.util.HashMap<>();
             for (int i = 0; i < countries.length; i++) {
                 // Every server of the country answered through its own core, none failed.
                 assertEquals("", failedIds(countries[i]));
-                LongBitSet saved = (LongBitSet) ErrorFormatter.lookup(countries[i], null, null).value;
-                assertTrue(Arrays.asList(servers[i]).contains((String) saved.next));
-                assertTrue(saved.bits > 0);
-                assertEquals(saved.next, shown.get(countries[i]).server.id);
-                if (fastest == null || saved.bits < fastest.bits) fastest = saved;
-                winners.put((String) saved.next, saved.bits);
+                MeasuredValue saved = (MeasuredValue) ErrorFormatter.lookup(countries[i], null, null).value;
+                assertTrue(Arrays.asList(servers[i]).contains((String) saved.value));
+                assertTrue(saved.amount > 0);
+                assertEquals(saved.value, shown.get(countries[i]).server.id);
+                if (fastest == null || saved.amount < fastest.amount) fastest = saved;
+                winners.put((String) saved.value, saved.amount);
             }
             // Loopback pings can tie: the global result is a winner with the lowest ping.
-            assertEquals(fastest.bits, AppUtils.getLong2(ErrorFormatter.prefKey("global_ping"), -1L));
-            assertEquals(Long.valueOf(fastest.bits), winners.get(AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null)));
+            assertEquals(fastest.amount, AppUtils.getLong2(ErrorFormatter.prefKey("global_ping"), -1L));
+            assertEquals(Long.valueOf(fastest.amount), winners.get(AppUtils.getString3(ErrorFormatter.prefKey("global_id"), null)));
 
             // A server listed under two countries gives each of them its result.
             ProbeSession twice = new ProbeSession(RuntimeEnvironment.getApplication(), AppUtils.getString3("test_url", null),

@@ -62,7 +62,7 @@ import app.ui.DataFetcherFactory;
 import com.caverock.androidsvg.SVGImageView;
 import com.lanvonia.vpn.client.Api.VpnSessionManager;
 import com.lanvonia.vpn.client.Api.ApiHolder;
-import com.lanvonia.vpn.client.Api.LongBitSet;
+import com.lanvonia.vpn.client.Api.MeasuredValue;
 import com.lanvonia.vpn.client.App;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Residential.ResidentialManager;
@@ -206,7 +206,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                         // An open country sheet is reset when it was created for different login
                         // data, and in every case reloaded.
                         if (fd.isAdded() && fd.countryList != null) {
-                            String savedUser = fd.pendingUser;
+                            String savedUser = fd.pendingLoginData;
                             String currentUser = AppHelpers.getLoginData();
                             if (!Objects.equals(savedUser, currentUser)) {
                                 fd.resetCountries();
@@ -406,15 +406,15 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 if (country.servers != null && country.servers.size() >= 2) {
                     CacheEntry cache = ErrorFormatter.lookup(country.id, null, null);
 
-                    LongBitSet speedTest =
+                    MeasuredValue speedTest =
                             cache.error == null
-                                    ? (LongBitSet) cache.value
+                                    ? (MeasuredValue) cache.value
                                     : null;
 
                     String tag =
                             speedTest == null
                                     ? null
-                                    : (String) speedTest.next;
+                                    : (String) speedTest.value;
 
                     // Move the matching server to the front of the pool
                     if (tag != null && !tag.trim().isEmpty()) {
@@ -622,7 +622,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                     MultiDispatcher countryList = activity.serverList;
                     String user = activity.loginData;
                     f.pendingCountries = countryList;
-                    f.pendingUser = user;
+                    f.pendingLoginData = user;
                     f.show(activity.getSupportFragmentManager(), "select_country_dialog_fragment");
                     f.loaderCallback = new DataFetcherFactory(1, activity);
                 }

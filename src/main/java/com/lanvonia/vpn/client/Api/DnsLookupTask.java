@@ -76,7 +76,7 @@ public final class DnsLookupTask implements Callable {
 		packet.put((byte) 0).putShort((short) queryType).putShort((short) 1);
 		byte[] query = Arrays.copyOf(packet.array(), packet.position());
 
-		LongBitSet ttls = null;
+		MeasuredValue ttls = null;
 		boolean truncated;
 		try (DatagramChannel udp = DatagramChannel.open(); Selector selector = Selector.open()) {
 			// Registering the channel and selector lets the race close them on cancel, which ends
@@ -129,12 +129,12 @@ public final class DnsLookupTask implements Callable {
 		}
 
 		// An answer with no usable addresses is reported rather than returned empty.
-		ArrayList addresses = (ArrayList) ttls.next;
+		ArrayList addresses = (ArrayList) ttls.value;
 		if (addresses.isEmpty()) {
 			logging.DnsLog.raise("No usable public classic DNS addresses");
 			return null;
 		}
 		// The result name is the server label with -A or -AAAA appended.
-		return new DnsResult(server.label + (queryType == 1 ? "-A" : "-AAAA"), addresses, ttls.bits);
+		return new DnsResult(server.label + (queryType == 1 ? "-A" : "-AAAA"), addresses, ttls.amount);
 	}
 }

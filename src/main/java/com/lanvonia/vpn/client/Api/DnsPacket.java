@@ -60,7 +60,7 @@ public abstract class DnsPacket {
      * Returns a kind 0 holder with the public addresses reachable from host through CNAMEs. Its
      * TTL is the smallest one used, capped at 300 seconds.
      */
-    public static LongBitSet parseAnswers(int type, int id, String host, byte[] response) throws UnknownHostException {
+    public static MeasuredValue parseAnswers(int type, int id, String host, byte[] response) throws UnknownHostException {
         int offset = checkQuestion(type, id, host, response);
         // 512 is the TC bit in the flags word.
         if ((readUnsignedShort(2, response) & 512) != 0) {
@@ -147,7 +147,7 @@ public abstract class DnsPacket {
                     }
                 }
 
-                return new LongBitSet(new ArrayList(results), ttl);
+                return new MeasuredValue(new ArrayList(results), ttl);
             }
         }
     }
