@@ -1,4 +1,4 @@
-// Holds the library members of app.ui.DataFetcherFactory moved out of the build (R8-merged library code).
+// Holds the library members of app.ui.DataFetcherFactory moved out of the build (R8-merged library code); its app kinds are app.ui.ResultTarget.
 // Not compiled; the lines are kept verbatim, in their original order, for reference.
 
 // imports used only by the Glide loader/fetcher members

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.listeners.RowClickListener;
-import app.ui.DataFetcherFactory;
+import app.ui.ResultTarget;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.lanvonia.vpn.client.R;
@@ -38,7 +38,7 @@ public final class ConnectivityRowHolder extends RecyclerView.ViewHolder {
         this.resultText.setVisibility(View.INVISIBLE);
         this.progressBar.setVisibility(View.VISIBLE);
         // The check for this URL runs on a background thread and reports back through the callback.
-        DataFetcherFactory callback = new DataFetcherFactory(6, this);
+        ResultTarget callback = new ResultTarget(6, this);
         UrlPingTask task = new UrlPingTask(url, callback);
         new Thread(task).start();
     }

@@ -14,7 +14,7 @@ import app.model.ServerEntry;
 import app.residential.ResidentialClickHandler;
 import app.sheets.CountrySelectSheet;
 import app.storage.AppUtils;
-import app.ui.DataFetcherFactory;
+import app.ui.ResultTarget;
 
 import com.caverock.androidsvg.SVGImageView;
 import com.lanvonia.vpn.client.Activity.MainActivity;
@@ -152,7 +152,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
                     if (fastest != null) {
                         AppHelpers.saveGroupLastServerId(fastest, -1L);
                     }
-                    DataFetcherFactory callback = countrySelectSheet.loaderCallback;
+                    ResultTarget callback = countrySelectSheet.resultTarget;
                     if (callback != null) {
                         // Assumes the callback's source is a MainActivity; anything else throws
                         // ClassCastException.
@@ -175,7 +175,7 @@ public final class ServerRowHolder extends RecyclerView.ViewHolder implements Vi
                         if (fastestGroup != null) {
                             AppHelpers.saveGroupLastServerId(fastestGroup, config.id);
                         }
-                        DataFetcherFactory callback2 = countrySelectSheet.loaderCallback;
+                        ResultTarget callback2 = countrySelectSheet.resultTarget;
                         if (callback2 != null) {
                             MainActivity activity2 = (MainActivity) callback2.source;
                             activity2.updateSelectedCountry();

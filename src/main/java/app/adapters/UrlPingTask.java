@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 
-import app.ui.DataFetcherFactory;
+import app.ui.ResultTarget;
 
 /**
  * Requests a URL once on its own thread, through the VPN core's SOCKS inbound (the tunnel leaves
@@ -14,9 +14,9 @@ import app.ui.DataFetcherFactory;
  */
 public final class UrlPingTask implements Runnable {
     public final String url;
-    public final DataFetcherFactory callback;
+    public final ResultTarget callback;
 
-    public UrlPingTask(String url, DataFetcherFactory callback) {
+    public UrlPingTask(String url, ResultTarget callback) {
         this.url = url;
         this.callback = callback;
     }

@@ -39,14 +39,14 @@ import app.residential.BottomSpacingDecoration;
 import app.residential.ResidentialLocationsController;
 import app.residential.TrafficQuota;
 import app.storage.AppUtils;
-import app.ui.DataFetcherFactory;
+import app.ui.ResultTarget;
 
 /**
  * Bottom sheet with a VPN country tab and a residential tab. Country lists load on a single-thread
  * executor. The last result is kept per login in pendingCountries and pendingLoginData.
  */
 public class CountrySelectSheet extends BaseSheetFragment {
-    public DataFetcherFactory loaderCallback;
+    public ResultTarget resultTarget;
     public CountryAdapter countryAdapter;
     public ExecutorService loaderExecutor;
     public View loadingView;

@@ -10,7 +10,7 @@ import app.core.AppHelpers;
 import app.residential.ResidentialLocationsController;
 import app.residential.VpnLocation;
 import app.storage.AppUtils;
-import app.ui.DataFetcherFactory;
+import app.ui.ResultTarget;
 
 
 import java.util.function.Consumer;
@@ -56,7 +56,7 @@ public final class ResultConsumer implements Consumer {
 
             // The running scan stops once a location is chosen.
             manager.stopScan();
-            DataFetcherFactory callback = sheet.loaderCallback;
+            ResultTarget callback = sheet.resultTarget;
             if(callback != null) {
                MainActivity activity = (MainActivity)callback.source;
                activity.updateSelectedCountry();

@@ -57,7 +57,7 @@ import app.sheets.PerAppSheet;
 import app.storage.AppUtils;
 import app.config.ConfigStore;
 import app.touch.TouchListener;
-import app.ui.DataFetcherFactory;
+import app.ui.ResultTarget;
 
 import com.caverock.androidsvg.SVGImageView;
 import com.lanvonia.vpn.client.Api.VpnSessionManager;
@@ -624,7 +624,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                     f.pendingCountries = countryList;
                     f.pendingLoginData = user;
                     f.show(activity.getSupportFragmentManager(), "select_country_dialog_fragment");
-                    f.loaderCallback = new DataFetcherFactory(1, activity);
+                    f.resultTarget = new ResultTarget(1, activity);
                 }
             }
 

@@ -5,13 +5,14 @@ import android.view.View;
 import app.adapters.ConnectivityRowHolder;
 
 /**
- * kind decides both the default source and which loader createLoader builds.
+ * Where a result goes, by kind: 1, the home screen (source), which shows the chosen country; 6, a
+ * connectivity row (source), which shows its ping.
  */
-public final class DataFetcherFactory {
+public final class ResultTarget {
     public final int kind;
     public final Object source;
 
-    public DataFetcherFactory(int kind, Object obj) {
+    public ResultTarget(int kind, Object obj) {
         this.kind = kind;
         this.source = obj;
     }
