@@ -10,7 +10,7 @@ import app.probe.ChipStateNames;
 import app.logging.Logger;
 import app.validation.ArgChecks;
 import app.ui.LayoutLog;
-import app.dns.DnsLog;
+import app.dns.StateChecks;
 import app.card.CardBackground;
 import app.card.CardDefaults;
 import app.widget.CardHost;
@@ -256,7 +256,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
             startupTask.assign("runtime.counter", new g_2(Double.valueOf(count)));
             return;
         }
-        DnsLog.report("Instructions allowed exceeded");
+        StateChecks.report("Instructions allowed exceeded");
     }
 
 // ceilDiv (int math)

@@ -17,7 +17,7 @@ import app.probe.ChipStateNames;
 import components.ComponentBuilder;
 import components.LoginRetry;
 
-import diagnostics.DnsLog;
+import diagnostics.StateChecks;
 
 import display.DisplayAsn;
 
@@ -219,7 +219,7 @@ import versions.VersionInfo;
       if (expression) {
          return;
       }
-      DnsLog.throwIllegalArgument();
+      StateChecks.throwIllegalArgument();
    }
 
    /**
@@ -245,7 +245,7 @@ import versions.VersionInfo;
 
    public static void checkNotNull(Object obj, String errorMessage) {
       if (obj == null) {
-         DnsLog.throwNullPointer(errorMessage);
+         StateChecks.throwNullPointer(errorMessage);
       }
    }
 
@@ -254,7 +254,7 @@ import versions.VersionInfo;
     */
    public static void checkPositionIndex(int index, int size) {
       if (index < 0 || index > size) {
-         DnsLog.throwIndexOutOfBounds(formatIndexError(index, size, "index"));
+         StateChecks.throwIndexOutOfBounds(formatIndexError(index, size, "index"));
       }
    }
 
@@ -283,12 +283,12 @@ import versions.VersionInfo;
          return;
       }
       String message = LenientFormatter.format(errorMessageTemplate, obj);
-      DnsLog.throwIllegalState(message);
+      StateChecks.throwIllegalState(message);
    }
 
    public static void checkStateMessage(String errorMessage, boolean expression) {
       if (expression) {
          return;
       }
-      DnsLog.throwIllegalState(errorMessage);
+      StateChecks.throwIllegalState(errorMessage);
    }

@@ -24,7 +24,7 @@ import crash.CrashHandler;
 import crash.CrashReporter;
 import app.dispatch2.Dispatcher;
 import display.ExperimentUpdater;
-import dns.DnsLog;
+import dns.StateChecks;
 import exec.WorkerPool;
 import executors.PrioritizedFactory;
 import executors.ResultFuture;
@@ -168,7 +168,7 @@ import transport.Urgency;
                     }
                     pendingHandler.handle(source);
                 } else {
-                    DnsLog.fail("provide() can be called only once.");
+                    StateChecks.fail("provide() can be called only once.");
                 }
                 return;
 

@@ -25,7 +25,7 @@ import app.concurrent.DiffExecutor;
 import app.core.AppHelpers;
 import app.binding.ServerRowBinding;
 import app.dispatch.RowFlasher;
-import logging.DnsLog;
+import logging.StateChecks;
 import app.model.ServerEntry;
 import app.probe.CountryRefresher;
 import app.probe.ProbeResult;
@@ -115,7 +115,7 @@ public final class CountryAdapter extends ListAdapter
      */
     public static void ensureMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper())
-            DnsLog.logError("Country state must publish on main");
+            StateChecks.logError("Country state must publish on main");
     }
 
     /** The row at position, for holders and tasks outside the adapter. */
@@ -270,7 +270,7 @@ public final class CountryAdapter extends ListAdapter
                 }
             }
         }
-        DnsLog.logMissing("Missing required view with ID: "
+        StateChecks.logMissing("Missing required view with ID: "
                 .concat(view.getResources().getResourceName(id)));
         return null;
     }

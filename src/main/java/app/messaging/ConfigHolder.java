@@ -65,7 +65,7 @@ public final class ConfigHolder {
         while (i <= 3) {
             // Checked again on every hop, so redirect targets are validated too.
             if (!SubscriptionConfig.isValidHttpsUrl(str)) {
-                logging.DnsLog.raise("Invalid subscription URL");
+                logging.StateChecks.raise("Invalid subscription URL");
                 return null;
             }
 
@@ -196,7 +196,7 @@ public final class ConfigHolder {
             i++;
         }
 
-        logging.DnsLog.raise("Too many subscription redirects");
+        logging.StateChecks.raise("Too many subscription redirects");
         return null;
     }
 }

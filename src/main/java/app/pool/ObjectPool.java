@@ -2,7 +2,7 @@ package app.pool;
 
 import logging.Logger;
 
-import diagnostics.DnsLog;
+import diagnostics.StateChecks;
 
 /**
  * Fixed-capacity LIFO stack. The first size slots of items are filled, and all later slots are
@@ -49,7 +49,7 @@ public class ObjectPool implements CatalogCache {
         for (int i = 0; i < this.size; i++) {
             Object[] objArr = this.items;
             if (objArr[i] == item) {
-                DnsLog.throwIllegalState("Already in the pool!");
+                StateChecks.throwIllegalState("Already in the pool!");
                 return false;
             }
         }

@@ -26,7 +26,7 @@ import app.sheets.ResultConsumer;
 import com.lanvonia.vpn.client.R;
 import com.lanvonia.vpn.client.Ui.ResidentialTrafficCard;
 
-import logging.DnsLog;
+import logging.StateChecks;
 import format.TrafficFormat;
 import network.RecheckTask;
 
@@ -215,7 +215,7 @@ public final class ResidentialLocationsController {
             return;
         }
         // Off the main thread nothing is published; the call only reports it.
-        DnsLog.logMessage("Residential rows must publish on main");
+        StateChecks.logMessage("Residential rows must publish on main");
     }
 
     public static void select(ResidentialLocationsController controller, VpnLocation vpnLocation) {

@@ -9,7 +9,7 @@ import com.lanvonia.vpn.client.Service.GeneralVpnService;
 
 import wireguard.DefaultDns;
 
-import logging.DnsLog;
+import logging.StateChecks;
 
 import java.util.Collections;
 
@@ -91,7 +91,7 @@ public abstract class AppUtils {
       if (prefs != null) {
          return prefs;
       } else {
-         DnsLog.raise("Prefs class not correctly instantiated. Please call Builder.setContext().build() in the Application class onCreate.");
+         StateChecks.raise("Prefs class not correctly instantiated. Please call Builder.setContext().build() in the Application class onCreate.");
          return null;
       }
    }

@@ -1,7 +1,7 @@
 package inject.scope;
 
 import app.factory.Factory;
-import app.log.DnsLog;
+import app.log.StateChecks;
 
 /**
  * A {@link ScopedProvider} implementation for instances.
@@ -23,7 +23,7 @@ public final class InstanceProvider<T> implements ScopedProvider<T>, Factory<T>
         if (instance != null) {
             return new InstanceProvider<P>(instance);
         }
-        DnsLog.report("instance cannot be null");
+        StateChecks.report("instance cannot be null");
         return null;
     }
 

@@ -19,7 +19,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okio.Buffer;
 import okio.BufferedSource;
-import logging.DnsLog;
+import logging.StateChecks;
 
 /**
  * OkHttp Interceptor responsible for API URL routing and failover.
@@ -115,12 +115,12 @@ public final class ApiFailoverInterceptor implements Interceptor {
 							throw lastError;
 						}
 					}
-					DnsLog.raise("Timeouts can't be adjusted in a network interceptor");
+					StateChecks.raise("Timeouts can't be adjusted in a network interceptor");
 				} else {
-					DnsLog.raise("Timeouts can't be adjusted in a network interceptor");
+					StateChecks.raise("Timeouts can't be adjusted in a network interceptor");
 				}
 			} else {
-				DnsLog.raise("Timeouts can't be adjusted in a network interceptor");
+				StateChecks.raise("Timeouts can't be adjusted in a network interceptor");
 			}
 			return null;
 		} catch (Throwable thrown) {

@@ -131,7 +131,7 @@ public final class DnsLookupTask implements Callable {
 		// An answer with no usable addresses is reported rather than returned empty.
 		ArrayList addresses = (ArrayList) ttls.value;
 		if (addresses.isEmpty()) {
-			logging.DnsLog.raise("No usable public classic DNS addresses");
+			logging.StateChecks.raise("No usable public classic DNS addresses");
 			return null;
 		}
 		// The result name is the server label with -A or -AAAA appended.

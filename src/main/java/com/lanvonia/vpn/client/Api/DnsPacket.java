@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import logging.Logger;
-import logging.DnsLog;
+import logging.StateChecks;
 
 /**
  * Helpers for non-blocking DNS transport and reply parsing. Deadlines are System.nanoTime values.
@@ -64,12 +64,12 @@ public abstract class DnsPacket {
         int offset = checkQuestion(type, id, host, response);
         // 512 is the TC bit in the flags word.
         if ((readUnsignedShort(2, response) & 512) != 0) {
-            DnsLog.raise("Truncated DNS reply");
+            StateChecks.raise("Truncated DNS reply");
             return null;
         } else {
             int answerCount = readUnsignedShort(6, response);
             if (answerCount > 512) {
-                DnsLog.raise("Too many DNS records");
+                StateChecks.raise("Too many DNS records");
                 return null;
             } else {
                 ArrayList records = new ArrayList();
@@ -89,7 +89,7 @@ public abstract class DnsPacket {
                     int rdata = view + 10;
                     // RDATA length is checked against the packet before any RDATA read.
                     if (rdlength > response.length - rdata) {
-                        DnsLog.raise("Incomplete DNS RDATA");
+                        StateChecks.raise("Incomplete DNS RDATA");
                         return null;
                     }
 
@@ -98,7 +98,7 @@ public abstract class DnsPacket {
                         String target = readName(response, cnameView);
                         // A CNAME target must fill its RDATA exactly.
                         if (cnameView[0] != rdata + rdlength) {
-                            DnsLog.raise("Invalid CNAME size");
+                            StateChecks.raise("Invalid CNAME size");
                             return null;
                         }
 
@@ -161,7 +161,7 @@ public abstract class DnsPacket {
             checkDeadline(cancelled, deadline);
             int transferred = write ? channel.write(buffer) : channel.read(buffer);
             if (transferred < 0) {
-                DnsLog.raise("Incomplete DNS TCP frame");
+                StateChecks.raise("Incomplete DNS TCP frame");
                 return;
             }
 
@@ -179,7 +179,7 @@ public abstract class DnsPacket {
         if (offset >= 0 && offset + 2 <= response.length) {
             return (response[offset] & 255) << 8 | response[offset + 1] & 255;
         } else {
-            DnsLog.raise("Incomplete DNS packet");
+            StateChecks.raise("Incomplete DNS packet");
             return 0;
         }
     }
@@ -195,7 +195,7 @@ public abstract class DnsPacket {
             return;
         }
 
-        DnsLog.raise("DNS query canceled");
+        StateChecks.raise("DNS query canceled");
     }
 
     /**
@@ -210,7 +210,7 @@ public abstract class DnsPacket {
         // The hop limit bounds the work on hostile compression chains.
         for(int hops = 0; hops < 128; ++hops) {
             if (offset >= response.length) {
-                DnsLog.raise("Incomplete DNS name");
+                StateChecks.raise("Incomplete DNS name");
                 return null;
             }
 
@@ -223,7 +223,7 @@ public abstract class DnsPacket {
 
             if ((label & 192) == 192) {
                 if (offset >= response.length) {
-                    DnsLog.raise("Incomplete DNS pointer");
+                    StateChecks.raise("Incomplete DNS pointer");
                     return null;
                 }
 
@@ -231,7 +231,7 @@ public abstract class DnsPacket {
                 // A pointer must point strictly before its own first byte, so chains can only move
                 // backwards.
                 if (pointer >= offset - 1) {
-                    DnsLog.raise("Invalid DNS compression pointer");
+                    StateChecks.raise("Invalid DNS compression pointer");
                     return null;
                 }
 
@@ -242,7 +242,7 @@ public abstract class DnsPacket {
                 offset = pointer;
             } else {
                 if (label > 63 || offset + label > response.length) {
-                    DnsLog.raise("Invalid DNS label");
+                    StateChecks.raise("Invalid DNS label");
                     return null;
                 }
 
@@ -258,7 +258,7 @@ public abstract class DnsPacket {
                         if (character < 65 || character > 90) {
                             if (character < 48 || character > 57) {
                                 if (character != 45) {
-                                    DnsLog.raise("Invalid DNS label bytes");
+                                    StateChecks.raise("Invalid DNS label bytes");
                                     return null;
                                 }
                             }
@@ -270,13 +270,13 @@ public abstract class DnsPacket {
 
                 // 253 characters is the longest dotted hostname allowed.
                 if (name.length() > 253) {
-                    DnsLog.raise("DNS name too long");
+                    StateChecks.raise("DNS name too long");
                     return null;
                 }
             }
         }
 
-        DnsLog.raise("DNS compression limit");
+        StateChecks.raise("DNS compression limit");
         return null;
     }
 
@@ -303,30 +303,30 @@ public abstract class DnsPacket {
         if (response.length >= 12) {
             // The reply ID must equal the query ID.
             if (readUnsignedShort(0, response) != id) {
-                DnsLog.raise("Invalid DNS reply");
+                StateChecks.raise("Invalid DNS reply");
                 return 0;
             } else {
                 // QR must be set and RCODE must be NOERROR.
                 if ((readUnsignedShort(2, response) & 63488) != 32768 || (response[3] & 15) != 0 || readUnsignedShort(4, response) != 1) {
-                    DnsLog.raise("Invalid DNS reply");
+                    StateChecks.raise("Invalid DNS reply");
                     return 0;
                 } else {
                     int[] offset = new int[]{12};
                     String questionName = readName(response, offset);
                     String expectedName = toAsciiHostname(host);
                     if (!questionName.equals(expectedName)) {
-                        DnsLog.raise("DNS question mismatch");
+                        StateChecks.raise("DNS question mismatch");
                         return 0;
                     } else if (readUnsignedShort(offset[0], response) == type && readUnsignedShort(offset[0] + 2, response) == 1) {
                         return offset[0] + 4;
                     } else {
-                        DnsLog.raise("DNS question mismatch");
+                        StateChecks.raise("DNS question mismatch");
                         return 0;
                     }
                 }
             }
         } else {
-            DnsLog.raise("Invalid DNS reply");
+            StateChecks.raise("Invalid DNS reply");
             return 0;
         }
     }

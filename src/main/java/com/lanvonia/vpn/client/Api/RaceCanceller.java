@@ -2,7 +2,7 @@ package com.lanvonia.vpn.client.Api;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.DnsLog;
+import logging.StateChecks;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public final class RaceCanceller {
         closeable.close();
       } catch (IOException ignored) {
       }
-      DnsLog.trace("DNS race canceled");
+      StateChecks.trace("DNS race canceled");
     }
   }
 }

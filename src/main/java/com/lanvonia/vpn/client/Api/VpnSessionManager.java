@@ -21,7 +21,7 @@ import app.callbacks.MultiDispatcher;
 import app.probe.CountryRefresher;
 import app.dispatch2.Dispatcher;
 import logging.Logger;
-import logging.DnsLog;
+import logging.StateChecks;
 import app.core.AppCache;
 import app.core.AppHelpers;
 import helpers.Notifications;
@@ -269,7 +269,7 @@ public final class VpnSessionManager {
 			apiUrl = defaultApiUrl;
 		}
 		if (apiUrl == null || !apiUrl.isHttps()) {
-			DnsLog.raise("No HTTPS API base URL is configured");
+			StateChecks.raise("No HTTPS API base URL is configured");
 			return null;
 		}
 		return apiUrl.toString();

@@ -10,7 +10,7 @@ import app.config.ProxyConfig;
 import app.core.AppHelpers;
 import core.FetchResult;
 import app.dispatch2.MultiTypeHandler;
-import logging.DnsLog;
+import logging.StateChecks;
 import app.messaging.ConfigHolder;
 import app.probe.GuardedRunnable;
 import app.probe.ProbeResult;
@@ -116,7 +116,7 @@ public final class ResidentialManager {
             return;
         }
         // A call from another thread is only logged and then proceeds.
-        DnsLog.logMessage("Residential state must update on main");
+        StateChecks.logMessage("Residential state must update on main");
     }
 
     public final void onVpnStateChanged(MultiDispatcher multiDispatcher) {

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The app's outlined state checks: raise and trace throw; the log* helpers only log.
  */
-public final class DnsLog {
+public final class StateChecks {
     public static void raise(String message) {
         throw new IllegalStateException(message);
     }
