@@ -14,7 +14,7 @@ import app.probe.ProbeCapacityException;
 import app.probe.ProbeContext;
 import app.probe.ProbeResult;
 import app.probe.ProbeRunner;
-import app.probe.ProbeRunner2;
+import app.probe.UrlProbe;
 import app.probe.RefreshCallback;
 
 import com.lanvonia.vpn.client.Api.MeasuredValue;
@@ -285,7 +285,7 @@ public final class ProbeSession {
 
     /** Probes one server within the per-probe timeout. */
     public final ProbeResult probeServer(ProxyConfig server) {
-        ProbeRunner2 prober = new ProbeRunner2(context, testUrl, server);
+        UrlProbe prober = new UrlProbe(context, testUrl, server);
         String runId = server.id;
         // Both bounds are 8000 ms, so the budget is 8000 ms.
         int budgetMs = (int) Math.min(8000L, PING_TIMEOUT * 1000L);

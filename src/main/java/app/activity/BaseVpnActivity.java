@@ -49,7 +49,7 @@ import app.ipc.VpnServiceProxy;
 import app.model.GeoLocationEntry;
 import app.model.ServerEntry;
 import app.model.ServerGroup;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 import app.config.ConfigStore;
 import app.storage.AppUtils;
 import app.tracking.ConnectionTracker;
@@ -107,7 +107,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Servi
 	 * holding only locations of kind 1, possibly none.
 	 */
 	public static void collectServers(ServerEntry src,ArrayList<ProxyConfig>dst,ArrayList<LocationGroup>countries){if(src==null||src.servers==null)return;
-		for(ServerEntry2 s:src.servers)dst.add(new ProxyConfig(src,s));
+		for(ServerEndpoint s:src.servers)dst.add(new ProxyConfig(src,s));
 		LocationGroup l=new LocationGroup(src.name,src.id);
 		for(GeoLocationEntry a:src.locations)if(a.kind==1){
 			GeoLocation location=new GeoLocation();

@@ -6,7 +6,7 @@ import app.core.KeyBuilder;
 import app.model.AccountInfo;
 import app.model.ServerCatalog;
 import app.model.ServerEntry;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 import app.model.ServerGroup;
 import app.storage.AppUtils;
 import app.sheets.ProductsLoadCallback;
@@ -326,7 +326,7 @@ public final class MultiDispatcher
                     ServerEntry srv = (ServerEntry) group.servers.get(i);
                     if (srv != null && srv.servers != null) {
                         for (int j = 0; j < srv.servers.size(); ++j) {
-                            ServerEntry2 endpoint = srv.servers.get(j);
+                            ServerEndpoint endpoint = srv.servers.get(j);
                             // Ids are compared case-insensitively. When nothing matches, the group
                             // is returned unchanged.
                             if (endpoint != null && server.equalsIgnoreCase(endpoint.getId())) {

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import app.model.ServerEntry;
 
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -24,19 +24,19 @@ public final class ProxyConfig {
     final public Boolean allowInsecure;
     final public String source;
 
-    public ProxyConfig(ServerEntry source, ServerEntry2 serverEntry2) {
-        this.id = serverEntry2.getId();
+    public ProxyConfig(ServerEntry source, ServerEndpoint endpoint) {
+        this.id = endpoint.getId();
         // Size is kept only when both the source and the entry enable it; otherwise it is 0.
         long sizeBytes = Flags.isEnabled(source.kind)
-                && Flags.isEnabled(serverEntry2.kind) ? serverEntry2.size : 0l;
+                && Flags.isEnabled(endpoint.kind) ? endpoint.size : 0l;
         this.sizeBytes = sizeBytes;
-        this.link = serverEntry2.link;
+        this.link = endpoint.link;
         // Compared case-insensitively, so "XRAY" gives 1; any other core name, including null,
         // gives 2.
-        this.type = "xray".equalsIgnoreCase(serverEntry2.core) ? 1 : 2;
-        this.name = serverEntry2.name;
+        this.type = "xray".equalsIgnoreCase(endpoint.core) ? 1 : 2;
+        this.name = endpoint.name;
         // Any value other than 1, including 0, means false.
-        this.allowInsecure = serverEntry2.allowInsecure == 1;
+        this.allowInsecure = endpoint.allowInsecure == 1;
         this.source = source.name;
         this.countryId = source.id;
     }

@@ -13,7 +13,7 @@ import com.lanvonia.vpn.client.App;
 
 import bean.ProxyBean;
 import app.model.ServerCatalog;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 import holder.ValuePair;
 import logging.Logger;
 import app.config.ProxyConfig;
@@ -240,14 +240,14 @@ public abstract class ConfigBuilder {
             App.logVpnService("Garderio SMART IP AI disabled: API data is unavailable");
             aiHelper = new ValuePair(10, aiOutbounds, null);
         } else {
-            ArrayList<ServerEntry2> aiServers = ((ServerCatalog) session.delegate).servers;
+            ArrayList<ServerEndpoint> aiServers = ((ServerCatalog) session.delegate).servers;
             if (aiServers == null) {
                 aiServers = new ArrayList<>();
             }
 
             int requested = 0;
             String firstAiTag = null;
-            for (ServerEntry2 server : aiServers) {
+            for (ServerEndpoint server : aiServers) {
                 if (server == null || isBlank(server.link)) {
                     continue;
                 }

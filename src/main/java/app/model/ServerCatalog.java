@@ -22,5 +22,5 @@ public final class ServerCatalog {
     public SubscriptionConfig subscription;
     /** Smart IP AI proxies; only their links are used. */
     @SerializedName("servers")
-    public ArrayList<ServerEntry2> servers;
+    public ArrayList<ServerEndpoint> servers;
 }

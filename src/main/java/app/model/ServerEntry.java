@@ -20,7 +20,7 @@ public final class ServerEntry {
     @SerializedName("kind")
     public Integer kind;
     @SerializedName("servers")
-    public ArrayList<ServerEntry2> servers;
+    public ArrayList<ServerEndpoint> servers;
     @SerializedName("locations")
     public ArrayList<GeoLocationEntry> locations;
 }

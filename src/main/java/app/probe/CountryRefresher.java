@@ -9,7 +9,7 @@ import app.garderio.ErrorFormatter;
 import app.events.ServiceHolder;
 import app.messaging.CacheEntry;
 import app.model.ServerEntry;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 import app.sheets.CountrySelectSheet;
 
 import com.lanvonia.vpn.client.Api.MeasuredValue;
@@ -110,7 +110,7 @@ public final class CountryRefresher {
                             int size = proxies.size();
                             int j = 0;
                             for (int itemListSize = item.servers.size(); j < itemListSize; ++j) {
-                                ServerEntry2 item2 = item.servers.get(j);
+                                ServerEndpoint item2 = item.servers.get(j);
                                 if (item2 != null) {
                                     ProxyConfig item3 = new ProxyConfig(item, item2);
                                     String item4 = item.id + ":" + item3.id;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Carries immutable context for one server probe attempt.
  */
 public final class ProbeContext {
-    public final ProbeRunner2 probe;
+    public final UrlProbe probe;
 
     public final String serverId;
 
@@ -30,7 +30,7 @@ public final class ProbeContext {
     public final AtomicReference resultRef;
 
     public ProbeContext(
-            ProbeRunner2 probe,
+            UrlProbe probe,
             String serverId,
             long startedAtNanos,
             int budgetMs,

@@ -34,7 +34,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
     {
         ProbeResult result = null;
 
-        ProbeRunner2 probe = owner.probe;
+        UrlProbe probe = owner.probe;
         String serverId = owner.serverId;
         long startedAt = owner.startedAtNanos;
         int timeoutMs = owner.budgetMs;
@@ -80,7 +80,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
                     config.json)) {
 
                 long xhttpMode =
-                        ProbeRunner2.detectXhttpMode(
+                        UrlProbe.detectXhttpMode(
                                 server,
                                 config.json);
 
@@ -99,7 +99,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
                                 : Math.min(4000, remainingTimeout);
 
                 ProbeResult primary =
-                        ProbeRunner2.runProbe(
+                        UrlProbe.runProbe(
                                 probe,
                                 port,
                                 xhttpMode,
@@ -127,7 +127,7 @@ public final class ProbeTask implements Callable<ProbeResult> {
                     } else {
 
                         ProbeResult secondary =
-                                ProbeRunner2.runProbe(
+                                UrlProbe.runProbe(
                                         probe,
                                         port,
                                         xhttpMode,

@@ -8,7 +8,7 @@ import app.config.ProxyConfig;
 import app.core.AppHelpers;
 import app.core.CredentialStore;
 import app.model.ServerEntry;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 import app.storage.AppUtils;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,7 +54,7 @@ public final class ScanFixture {
         ServerEntry country = new ServerEntry();
         country.id = countryId;
         country.kind = 1;
-        ServerEntry2 endpoint = new ServerEntry2();
+        ServerEndpoint endpoint = new ServerEndpoint();
         endpoint.id = id;
         endpoint.link = link;
         endpoint.core = "xray";

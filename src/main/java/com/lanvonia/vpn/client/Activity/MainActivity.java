@@ -40,7 +40,7 @@ import listeners.DefaultStatusListener;
 import app.messaging.CacheEntry;
 import app.model.ServerCatalog;
 import app.model.ServerEntry;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 import app.model.ServerGroup;
 import app.tracking.ConnectionTracker;
 import androidx.core.content.ContextCompat;
@@ -419,7 +419,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                     // Move the matching server to the front of the pool
                     if (tag != null && !tag.trim().isEmpty()) {
                         for (int i = 0; i < country.servers.size(); i++) {
-                            ServerEntry2 server = country.servers.get(i);
+                            ServerEndpoint server = country.servers.get(i);
 
                             if (server != null && tag.equalsIgnoreCase(server.getId())) {
                                 if (i > 0) {
@@ -445,7 +445,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
         }
 
         if (country != null) {
-            Map.Entry<Integer, ServerEntry2> selectedServer = null;
+            Map.Entry<Integer, ServerEndpoint> selectedServer = null;
 
             this.selectedCountryFlag.setImageAsset(
                     FlagLoadTask.assetPath(activity.getBaseContext(), country.countryCode)
@@ -463,7 +463,7 @@ public class MainActivity extends BaseVpnActivity implements CompoundButton.OnCh
                 // the number reflects the position after that move.
                 int serverIndex = 0;
 
-                for (ServerEntry2 item : country.servers) {
+                for (ServerEndpoint item : country.servers) {
                     serverIndex++;
 
                     if (item.id == lastUrlId) {

@@ -20,7 +20,7 @@ import app.residential.VpnLocation;
 import app.model.AccountInfo;
 import app.model.ServerCatalog;
 import app.model.ServerEntry;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 import app.storage.AppUtils;
 
 import com.lanvonia.vpn.client.Activity.ConnectedActivity;
@@ -768,7 +768,7 @@ public final class ResidentialManager {
         Integer kind = 1;
         serverEntry.kind = kind;
         for (NodeEntry nodeEntry : group.entries) {
-            ServerEntry2 nodeServer = new ServerEntry2();
+            ServerEndpoint nodeServer = new ServerEndpoint();
             String link = nodeEntry.link;
             // The first 15 hex digits (60 bits) always fit a positive long; the +1 keeps the id
             // above 0. Example: a node id starting "00000000000000a" gives 10 + 1 = 11. Node ids

@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 import app.residential.VpnLocation;
-import app.model.ServerEntry2;
+import app.model.ServerEndpoint;
 
 /**
  * kind 0 keeps locations with a non-negative sortKey, kind 1 matches the string "flag", and any
@@ -48,7 +48,7 @@ public final class SwitchPredicate implements Predicate {
             case 1:
                 return "flag".equals(obj);
             default:
-                return Objects.nonNull((ServerEntry2) obj);
+                return Objects.nonNull((ServerEndpoint) obj);
         }
     }
 }

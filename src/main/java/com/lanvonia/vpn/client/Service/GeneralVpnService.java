@@ -25,7 +25,7 @@ import app.core.VpnNotifications;
 import app.garderio.BuiltConfig;
 import app.garderio.ConfigBuilder;
 import app.garderio.CoreController;
-import app.probe.ProbeRunner2;
+import app.probe.UrlProbe;
 import app.storage.AppUtils;
 import speedtest.Speedtest;
 
@@ -115,7 +115,7 @@ public class GeneralVpnService extends VpnService {
         String testUrl = intent.getStringExtra("EXTRA_TEST_URL");
         if (testUrl != null) {
             try {
-                Speedtest.testUrl("127.0.0.1:2081", testUrl, 5000, ProbeRunner2.detectXhttpMode(config.firstServer, config.json));
+                Speedtest.testUrl("127.0.0.1:2081", testUrl, 5000, UrlProbe.detectXhttpMode(config.firstServer, config.json));
             } catch (Throwable e) {
                 App.logVpnService("VPN start failed: test URL unreachable: " + e);
                 endStart(4084);

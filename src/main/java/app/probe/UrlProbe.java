@@ -21,19 +21,19 @@ import java.util.concurrent.atomic.AtomicReference;
 import speedtest.Speedtest;
 
 /** URL-based probe logic: HTTP latency measurement via speedtest. */
-public final class ProbeRunner2 {
+public final class UrlProbe {
     public final Context context;
     public final String tag;
     public final ProxyConfig config;
 
-    public ProbeRunner2(Context context, String tag, ProxyConfig config) {
+    public UrlProbe(Context context, String tag, ProxyConfig config) {
         this.context = context;
         this.tag = tag;
         this.config = config;
     }
 
     public static ProbeResult runProbe(
-            ProbeRunner2 r,
+            UrlProbe r,
             int localPort,
             long xhttpMode,
             long deadlineNanos,

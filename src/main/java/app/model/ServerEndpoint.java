@@ -7,7 +7,7 @@ import java.net.URLDecoder;
 /**
  * One endpoint of a country: a proxy share link and the core that runs it.
  */
-public final class ServerEntry2 {
+public final class ServerEndpoint {
     @SerializedName("id")
     public long id;
     @SerializedName("name")
